@@ -1,0 +1,9 @@
+package entity.ram;
+
+/**
+ * Base entity (in-memory) for model entities
+ *
+ */
+public abstract class EntityRAM {
+
+}

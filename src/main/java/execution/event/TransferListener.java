@@ -1,0 +1,8 @@
+package execution.event;
+
+/**
+ * Notified when a transfer completes. The callback carries no details.
+ */
+public interface TransferListener {
+    void transferCompleted();
+}

@@ -1,0 +1,75 @@
+package ui.gui.commands;
+
+import data.Annotation;
+
+import ui.common.Command;
+import ui.gui.AnnotationGUI;
+import ui.gui.module.ModuleGroupPainter;
+
+/**
+ * This command expands the annotation that is hovered over.
+ */
+public class ExpandAnnotationCommand implements Command {
+    // The module group painter the annotation is hovered over
+    private ModuleGroupPainter moduleGroupPainter;
+
+    /**
+     * This constructor creates an ExpandAnnotationCommand.
+     * @param moduleGroupPainter A ModuleGroupPainter which contains the hovered annotation
+     */
+    public ExpandAnnotationCommand(ModuleGroupPainter moduleGroupPainter) {
+        this.moduleGroupPainter = moduleGroupPainter;
+    }
+
+    /**
+     * This method expands an annotation
+     */
+    @Override
+    public void execute() {
+        // The hovered annotation is read when the command runs, so it must be set beforehand.
+        AnnotationGUI annotationGUI = moduleGroupPainter.getHoveredAnnotation();
+        // Recorded now so undo collapses this annotation, not whatever is hovered when undo runs.
+        moduleGroupPainter.setLastExpandedOrCollapsedAnnotation(annotationGUI);
+
+        Annotation annotation = annotationGUI.getAnnotation();
+        // The model flag changes first so update() redraws the annotation from its expanded state.
+        annotation.setExpanded(true);
+        annotationGUI.update();
+        annotationGUI.showButtons();
+        moduleGroupPainter.repaint();
+    }
+
+    /**
+     * This method collapses an annotation
+     */
+    @Override
+    public void undo() {
+        // Uses the annotation saved by execute; the hover may have moved since.
+        AnnotationGUI annotationGUI = moduleGroupPainter.getLastExpandedOrCollapsedAnnotation();
+
+        Annotation annotation = annotationGUI.getAnnotation();
+        annotation.setExpanded(false);
+        annotationGUI.update();
+        annotationGUI.showButtons();
+        moduleGroupPainter.repaint();
+    }
+
+    /**
+     * This method gets the name of this command
+     * @return The name of the command
+     */
+    @Override
+    public String getName() {
+        return "Expand annotation";
+    }
+
+    @Override
+    public String getUndoName() {
+        return "collapse annotation";
+    }
+
+    @Override
+    public String getRedoName() {
+        return "expand annotation";
+    }
+}
