@@ -81,7 +81,14 @@ public class EmailHandler extends Handler {
 
         this.smtpHost = smtpHost;
         Properties props = new Properties();
-        props.put("mail.smtp.host", smtpHost);
+        // "host" or "host:port"; without a port the SMTP default applies.
+        int colon = smtpHost.lastIndexOf(':');
+        if (colon > 0 && smtpHost.indexOf(':') == colon) {
+            props.put("mail.smtp.host", smtpHost.substring(0, colon));
+            props.put("mail.smtp.port", smtpHost.substring(colon + 1));
+        } else {
+            props.put("mail.smtp.host", smtpHost);
+        }
         session = Session.getInstance(props);
 
         lastSent = null;
@@ -108,11 +115,7 @@ public class EmailHandler extends Handler {
                     MimeBodyPart bp = new MimeBodyPart();
 
                     String text = getFormatter().format(record);
-                    // Buffered text last saved before the cutoff is discarded rather than sent.
-                    if (lastSaved != null && lastSaved.before(allowedInterval)) {
-                        previousContents.setLength(0);
-                        lastSaved = Calendar.getInstance();
-                    }
+                    // The records buffered since the last email go in front of this one.
                     text = previousContents + text;
                     bp.setText(text);
                     multipart.addBodyPart(bp);

@@ -108,6 +108,10 @@ public class CommandManager extends AbstractManager {
         // Stops once no entry is false. A name not on the checklist is simply added as true, so
         // with an empty checklist the first "readyToStop" stops this manager.
         if (!readyToStopChecklist.containsValue(false)) {
+            // Outside CLI mode this runs on a pool thread while the run thread waits in the
+            // queue; the kill wakes it so that it leaves its loop and postRun kills the others.
+            // It is queued before stop(), which interrupts this pool thread.
+            enqueueMessage(createMessage(getName(), "kill"));
             stop();
             logger.
                     finest("Stopping Program\n");
@@ -169,12 +173,13 @@ public class CommandManager extends AbstractManager {
         bounceBack = bounceBack =
                 createMessage(message.getFrom(), "bounceMessage",
                 (Serializable) bounceAttacment);
-        // A remote sender gets the bounce through the "NetworkManager" subscriber, wrapped for the
-        // sender's communicator.
+        // A remote sender gets the bounce through the "NetworkManager" subscriber, readdressed to
+        // the sender's manager and wrapped for the sender's communicator.
         if (message.getFrom().startsWith("NetworkManager@")) {
             returnAddress.add(getSubscriber("NetworkManager"));
             NetworkSourceStruct nss =
                     new NetworkSourceStruct(message.getFrom());
+            bounceBack.setTo(nss.sourceManager);
             bounceBack =
                     createNetworkMessage(nss.communicatorID, bounceBack);
         } else {

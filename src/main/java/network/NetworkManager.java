@@ -87,6 +87,11 @@ public class NetworkManager extends AbstractManager implements Acceptor {
                 String uuid = registerMessage(message);
                 makeConnection(uuid, message.getWebClientID(), server, portNumber, ec);
             }
+            else{
+                // without credentials the server refuses the login, and that status is the reply
+                String uuid = registerMessage(message);
+                pingConnection(uuid, server, portNumber);
+            }
         }
         else if(messageBody.equals("startServer")){ 
              @SuppressWarnings("unchecked")
@@ -168,7 +173,7 @@ public class NetworkManager extends AbstractManager implements Acceptor {
               if(updateFlag == null)
                   updateFlag = false;
               String uuid = registerMessage(message);
-              getFileTransfer(uuid,communicatorID,sourceURL,sinkURL,updateFlag);
+              fileTransfer(uuid,communicatorID,sourceURL,sinkURL,null,updateFlag);
           }
           else if(messageBody.equals("fileCheck")){
               @SuppressWarnings("unchecked")

@@ -167,6 +167,22 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
                 connectUsingCertificate();
             } else if (userInput.equals(GET_CERTIFICATE)) {
                 getCertificate();
+            } else if (userInput.equals(GARBAGE_COLLECTION)) {
+                garbageCollection();
+            } else if (userInput.equals(MEMORY_USAGE)) {
+                memoryUsage();
+            } else if (userInput.equals(THREAD_COUNT)) {
+                threadUsage();
+            } else if (userInput.equals(CONNECTION_LIST)) {
+                connectionList();
+            } else if (userInput.equals(BREAK_CONNECTION)) {
+                breakConnection();
+            } else if (userInput.equals(ACTIVE_WORKFLOW_LIST)) {
+                activeWorkflows();
+            } else if (userInput.equals(STOP_WORKFLOW)) {
+                stopWorkflow();
+            } else if (userInput.equals(HELP)) {
+                displayHelp();
             } else {
                 print("Invalid Command\n");
             }
@@ -314,6 +330,38 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
         }
     }
 
+    protected void connectionList() {
+        if (isConnected()) {
+            serverTerminal.getConnectionList(communicatorID);
+            try {
+                // Released by displayConnectionList.
+                commandSemaphore.acquire();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    protected void activeWorkflows() {
+        if (isConnected()) {
+            serverTerminal.getActiveSessions(communicatorID);
+            try {
+                // Released by displaySessions.
+                commandSemaphore.acquire();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    protected void stopWorkflow() {
+        if (isConnected()) {
+            print("Session ID: ");
+            String sessionID = readLine();
+            serverTerminal.stopWorkflow(communicatorID, sessionID);
+        }
+    }
+
     protected void garbageCollection() {
         if (isConnected()) {
             // No wait here; the server sends nothing back that would release commandSemaphore.
@@ -447,7 +495,7 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
     @Override
     public void displayServerLogs(List<String> logs) {
         StringBuilder sb = new StringBuilder();
-        sb.append("======== Logs received from server ========");
+        sb.append("======== Logs received from server ========\n");
         for (String log : logs) {
             sb.append(log);
             sb.append("\n");
@@ -474,6 +522,8 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
         sb.append("==\t========\t=========\t==========\n");
         for (SessionRAM session : sessions) {
             sb.append(session.getId());
+            sb.append("\t");
+            sb.append(session.getUsername());
             sb.append("\t");
             sb.append(session.getFilename());
             sb.append("\t");

@@ -1,11 +1,22 @@
 package security;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.InvalidKeyException;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Keeps two separate stores, each guarded by locking on its own map. Certificates with the same
@@ -20,7 +31,43 @@ public class CertificateManager {
     private PublicKey publicKey;
 
     protected CertificateManager(String publicKeyLocation, String privateKeyLocation) {
+        pipelineCertificateStore = new HashMap<CertificateInfo, List<PipelineCertificate>>();
+        encryptedCertificateStore = new HashMap<CertificateInfo, List<EncryptedCertificate>>();
+        // Either key stays null when its location is not set (clients have no keys) or unreadable.
+        try {
+            byte[] encoded = readKey(publicKeyLocation);
+            if (encoded != null) {
+                publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
+            }
+        } catch (Exception ex) {
+            Logger.getLogger(CertificateManager.class.getName()).log(Level.WARNING,
+                    "Unable to load the public key " + publicKeyLocation, ex);
+        }
+        try {
+            byte[] encoded = readKey(privateKeyLocation);
+            if (encoded != null) {
+                privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
+            }
+        } catch (Exception ex) {
+            Logger.getLogger(CertificateManager.class.getName()).log(Level.WARNING,
+                    "Unable to load the private key " + privateKeyLocation, ex);
+        }
+    }
 
+    /**
+     * The key's encoded bytes from a DER file, or from a PEM file (base64 between the BEGIN and
+     * END lines); null when no location is set.
+     */
+    private static byte[] readKey(String location) throws IOException {
+        if (location == null || location.trim().isEmpty()) {
+            return null;
+        }
+        byte[] bytes = Files.readAllBytes(Paths.get(location.trim()));
+        String text = new String(bytes, StandardCharsets.US_ASCII);
+        if (text.contains("-----BEGIN")) {
+            return Base64.getMimeDecoder().decode(text.replaceAll("-----[A-Z ]+-----", ""));
+        }
+        return bytes;
     }
 
     /**

@@ -513,7 +513,9 @@ public class ParameterArgument {
         String pType = paElement.getAttributeValue("parameterType");
         // An absent isURL attribute parses as false, so the element becomes a string argument.
         if (Boolean.parseBoolean(paElement.getAttributeValue("isURL"))) {
-            pa = new ParameterArgument(URL.makeURL(value), pId, pType);
+            // a plain path was written as it is, without protocol or host
+            URL url = URL.makeURL(value);
+            pa = new ParameterArgument(url != null ? url : URL.makeURLString(value), pId, pType);
             if (pType.startsWith("File")) {
                 pa.setFiletype(XOMUtils.xmlToFiletype(paElement.getFirstChildElement("filetype")));
             }
@@ -536,7 +538,9 @@ public class ParameterArgument {
         }
 
         if (paElement.getAttributeValue("metadataURL") != null) {
-            pa.setMetadataURL(URL.makeURL(paElement.getAttributeValue("metadataURL")));
+            String metadata = paElement.getAttributeValue("metadataURL");
+            URL metadataURL = URL.makeURL(metadata);
+            pa.setMetadataURL(metadataURL != null ? metadataURL : URL.makeURLString(metadata));
         }
 
 

@@ -178,6 +178,8 @@ public class MetadataFile {
 				query;
 		Processor proc = new Processor(false);
 		XQueryCompiler comp = proc.newXQueryCompiler();
+		// doc() needs a base URI to resolve the file's path against
+		comp.setBaseURI(f.getAbsoluteFile().toURI());
 		
 		// declare the listed namespaces 		
 		if (namespaceValue != null && namespaceValue.length() > 0) {

@@ -875,6 +875,7 @@ public class InstanceDAO
         SQLSelectGenerator ssg = new SQLSelectGenerator(TABLE_NAME_WEBSERVICE);
         ssg.addSelectColumn(COLUMN_RESULT);
         ssg.addSelectColumn(COLUMN_COMMAND);
+        ssg.addSelectColumn(COLUMN_TIME_INITIALIZED);
         addCommonColumns(ssg, eReq);
         addConditions(ssg, eReq);
         ResultSet rs = JDBCConnection.getInstance().executeQuery(ssg);

@@ -428,8 +428,9 @@ public class SessionDAO {
                 return false;
             }
 
-            // A cached session is reported as existing without a database query.
-            if (cache.get(sessionId) != null) return true;
+            // A cached session is reported as existing without a database query. The cache holds
+            // live sessions only, so it says nothing about the history table.
+            if (!history && cache.get(sessionId) != null) return true;
         }
         String tableName;
         String columnSessionId;

@@ -23,6 +23,7 @@ public class ExecutionNodeController extends AbstractExecutionController {
 	private int homeServerPort;
 	private PostActionThread postActionThread;
 	private volatile boolean acceptNodes;
+	private final LoopIterator iterator;
 
 	public ExecutionNodeController(ExecutionNode executionNode, LoopIterator iterator,
 			ExecutionManager executionManager, ExecutionBridge executionBridge, SessionRAM session,
@@ -44,6 +45,7 @@ public class ExecutionNodeController extends AbstractExecutionController {
 
 		this.homeServerName = homeServerName;
 		this.homeServerPort = homeServerPort;
+		this.iterator = iterator;
 
 		// The post-action thread is only created here; preRun starts it.
 		postActionThread = new PostActionThread(this, session);
@@ -73,7 +75,7 @@ public class ExecutionNodeController extends AbstractExecutionController {
 				incompleteNodeNames.put(execNode.getName(), execNode);
 			}
 			// Submission happens outside the lock, so a blocking putCommand does not hold the map.
-			submitNodeCommand(execNode, null);
+			submitNodeCommand(execNode, iterator);
 		}
 
 		return true;

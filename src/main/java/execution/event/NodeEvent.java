@@ -158,8 +158,9 @@ public class NodeEvent {
         }
 
         TYPE type = TYPE.valueOf(e.getAttributeValue("type"));
-        // LoopIterator receives null when no iteration attribute was written.
-        LoopIterator iterator = new LoopIterator(e.getAttributeValue("iteration"));
+        // No iteration attribute was written for an event without an iterator, so it stays null.
+        String iteration = e.getAttributeValue("iteration");
+        LoopIterator iterator = iteration == null ? null : new LoopIterator(iteration);
         NodeEvent ret;
 
         // Each type maps to the subclass that wrote it, created with placeholder values that the
@@ -218,6 +219,7 @@ public class NodeEvent {
             InstanceErrorEvent evt = (InstanceErrorEvent) ret;
             evt.error = e.getAttributeValue("error");
             evt.stackTrace = e.getAttributeValue("stackTrace");
+            evt.continueToRun = Boolean.parseBoolean(e.getAttributeValue("continueToRun"));
         }
 
         if (ret instanceof JobEvent){

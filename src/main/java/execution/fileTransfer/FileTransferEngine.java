@@ -32,7 +32,6 @@ public class FileTransferEngine extends AbstractScheduler {
         setName("FileTransferEngine");
     }
 
-    @Override
     public void execute(ExecutionNode node, LoopIterator iterator, ExecutionListener executionListener) {
         
         // A cancelled node gets a CANCEL event and no command is queued for it.

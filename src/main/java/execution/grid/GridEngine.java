@@ -69,7 +69,6 @@ public class GridEngine extends AbstractScheduler {
         setName("GridEngine::"+sessionId);
     }
     
-    @Override
     public void execute(ExecutableNode node, LoopIterator iterator, ExecutionListener executionListener, int theOnlyInstance) {
         
         // keepRunning is checked on entry, again after the instance queries and for every
@@ -96,7 +95,10 @@ public class GridEngine extends AbstractScheduler {
 			else {
 				eReq.setInstance(theOnlyInstance);
 				instances = new ArrayList<InstanceRAM>();
-				instances.add(InstanceDAO.get(eReq, true));
+				InstanceRAM onlyInstance = InstanceDAO.get(eReq, true);
+				if (onlyInstance != null) {
+					instances.add(onlyInstance);
+				}
 			}
             // With nothing left to run, the listener is told the node is complete and no command
             // is queued.
@@ -170,6 +172,7 @@ public class GridEngine extends AbstractScheduler {
                     
                     GridJobTemplate gjt = new GridJobTemplate();
                     gjt.setInstance(instance.getNumber());
+                    gjt.setIteration(instance.getIteration());
                     gjt.setGridEngine(this);
                     gjt.setExecutableNode(node);
                     gjt.setExecutionListener(executionListener);
@@ -219,7 +222,6 @@ public class GridEngine extends AbstractScheduler {
         
     }
 
-    @Override
     public void shutdown(boolean pipelineShutdown) {
         shutdownScheduler();
         

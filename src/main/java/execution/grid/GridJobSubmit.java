@@ -72,6 +72,7 @@ public class GridJobSubmit {
         LoopIterator iterator = new LoopIterator(gridJobTemplate.getIteration());
 
         if (ge.isRunning() == false) {
+            gridManager.getSubmitLock().releaseExecutionLocks(gridJobTemplate.getSubmitInfo().getNumJobs());
             gridManager.jobSubmitComplete(this, "");
             return;
         }

@@ -7,7 +7,6 @@ import entity.dao.InstanceDAO;
 import entity.dao.SessionDAO;
 
 import execution.AbstractScheduler;
-import execution.SubmitLock;
 import execution.command.RuntimeExecuteNodeCommand;
 import execution.event.ExecutionListener;
 import execution.event.NodeEvent;
@@ -209,12 +208,9 @@ public class RuntimeEngine extends AbstractScheduler {
 	public void shutdown(boolean isPause) {
 		shutdownScheduler();
 		
+		// Each destroyed job's observer returns its own permit; the process-wide limit is shared
+		// with other sessions and is left as it is.
 		removeAllJobs(isPause);
-		// There may be no submit lock, and it is released only when one exists.
-		SubmitLock submitLock = SubmitLock.getSubmitLock();
-		if(submitLock != null) {
-			submitLock.releaseSubmitLock();
-		}
 	}
 		
 }

@@ -136,6 +136,7 @@ public class Communicator extends AbstractCommunicator implements FileTransferAc
 	@Override
 	protected void receiveCommand(String command,
 			Map<String, DataObject> parameterMapping) {
+		lastActivityTime = System.currentTimeMillis();
 		Receiver receiver = null;
 		if(command.equals(Command.MESSAGE_TRANSFER)){
 			receiver = new MessageTransferReceiver(this, acceptor);
@@ -334,6 +335,8 @@ public class Communicator extends AbstractCommunicator implements FileTransferAc
 			fileCommunicator.sendBye();
 		}if(specialShutdown){
 			getThreadPool().shutdownNow();
+			// the socket now belongs to a file transfer communicator; this one leaves the collector
+			CommunicatorCollector.getCommunicatorCollector().removeGeneralCommunicator(getID());
 		} else {
 			super.cleanup();
 		}

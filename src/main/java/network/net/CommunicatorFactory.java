@@ -1,5 +1,7 @@
 package network.net;
 
+import java.security.Security;
+
 import javax.net.ssl.SSLSocket;
 
 import security.CertificateManager;
@@ -10,6 +12,17 @@ import security.EncryptedCertificate;
  * Factory to create various communicators.
  */
 public class CommunicatorFactory {
+
+	static {
+		// NetworkConstants enables only anonymous DH suites, which the JDK disables by default.
+		// Every PipelineServer and communicator is made through a factory, so this runs before the
+		// process makes its first TLS factory.
+		String disabled = Security.getProperty("jdk.tls.disabledAlgorithms");
+		if (disabled != null) {
+			Security.setProperty("jdk.tls.disabledAlgorithms",
+					disabled.replaceAll("(^|,)\\s*anon\\s*(?=,|$)", ""));
+		}
+	}
 
 	/**
 	 * Every communicator built here shares these values.

@@ -88,7 +88,7 @@ public class FileCheck implements Serializable {
 
         ServerManager sm = ServerManager.getServerManager();
         if (chooser.contains(Operation.EXISTS)) {
-            if (sm.isUsePrivilegeEscalation()
+            if (sm != null && sm.isUsePrivilegeEscalation()
                     && !file.exists()) {
                 // An unreadable existing ancestor means the file may exist but be hidden from us
                 boolean fileProbablyExists = false;

@@ -134,6 +134,8 @@ public class FileTransferCommunicator extends AbstractCommunicator {
 
     @Override
     protected void communicatorConnectionStatus(String communicatorUUID, ConnectionStatus cs) {
+        // a failed login also ends the wait in the constructor
+        selfStartLock.countDown();
         acceptor.communicatorConnectionStatus(this, communicatorUUID, cs);
     }
 

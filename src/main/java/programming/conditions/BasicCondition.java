@@ -177,9 +177,10 @@ public class BasicCondition extends AbstractCondition
 				isFunc = false;
 			}
 			// otherwise we keep concatenating to either PPL function or param 
-			else if(!isInQuotes && ch.equals("."))
+			else if(!isInQuotes && ch.equals(".") && !paramName.trim().matches("\\d+"))
 			{
-				// An unquoted dot is never copied; the text after it goes to the function name.
+				// An unquoted dot after a name starts the function name; after digits it is a
+				// decimal point and is copied.
 				isFunc = true;
 			}
 			else

@@ -26,7 +26,7 @@ public class FileCondition extends AbstractCondition
 		// used, and URL arguments contribute their path. An unrecognized function yields an empty
 		// string, which getResult reads as false.
 		String ret = "";
-		int lastDot = leftOperand.lastIndexOf(".");
+		int lastDot = Parser.lastDotOutsideQuotes(leftOperand);
 		String path = "";
 		String function = "";
 		

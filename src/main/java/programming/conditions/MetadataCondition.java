@@ -33,7 +33,7 @@ public class MetadataCondition extends AbstractCondition
 	public boolean getResult()
 	{
 		boolean ret = false;
-		int lastDot = leftOperand.lastIndexOf(".");
+		int lastDot = Parser.lastDotOutsideQuotes(leftOperand);
 		String function = "";
 		
 		if (lastDot > 0)

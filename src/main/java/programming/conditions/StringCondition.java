@@ -25,7 +25,7 @@ public class StringCondition extends AbstractCondition
 		// used, with URL arguments giving their path. Unrecognized functions yield an empty
 		// string, which getResult reads as false.
 		String ret = "";
-		int lastDot = leftOperand.lastIndexOf(".");
+		int lastDot = Parser.lastDotOutsideQuotes(leftOperand);
 		String str = "";
 		String function = "";
 			

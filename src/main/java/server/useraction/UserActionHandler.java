@@ -5,6 +5,7 @@ import data.UserAction;
 import data.UserActionQuery;
 
 import entity.dao.UserActionDAO;
+import entity.dao.UserConfigDAO;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,10 +34,10 @@ import messaging.Message;
 import messaging.MessageKeys;
 
 import pipeline.Preferences;
-import pipeline.Userdata;
 
 import server.ServerManager;
 import server.useraction.executor.ExecutorUtil;
+import server.util.UserEmailConfig;
 
 /** The handler for actions with {@link UserAction} class.  */
 public class UserActionHandler {
@@ -124,7 +125,7 @@ public class UserActionHandler {
         String xmlContent = null;
         
         try {
-            String tempdir = Userdata.getUserdata().getData("tempdir");
+            String tempdir = prefs.getPref(PreferencesConstants.KEY_TempFileLocation);
             if (isInsideDirectory(new File(String.valueOf(tempdir)), new File(filepath))) {
                 xmlContent = readFile(filepath);
             } else {
@@ -243,6 +244,11 @@ public class UserActionHandler {
         sb.append(".\n");
         sb.append("Additional message: ");
         sb.append(userAction.getErrorMessage() != null ? userAction.getErrorMessage() : "none");
+
+        UserEmailConfig emailConfig = UserConfigDAO.getUserEmailConfig(userAction.getRequestorName());
+        if (emailConfig != null) {
+            sendEmail(emailConfig.getEmail(), "Server library request " + userAction.getStatus(), sb.toString());
+        }
     }
 
     private void sendQueryToUser(String destanation, String webClientId, UserAction userAction) {
@@ -264,7 +270,7 @@ public class UserActionHandler {
 
     private String saveXmlFile(String content) {
         String generateFilename = UUID.randomUUID() + ".pipe";
-        String tempdir = Userdata.getUserdata().getData("tempdir");
+        String tempdir = prefs.getPref(PreferencesConstants.KEY_TempFileLocation);
         String fileDir = tempdir + File.separator + TEMP_UPLOAD_DIR_FOR_SERVER_LIBRARY + File.separator;
 
         File tempFile = new File(fileDir);

@@ -1,7 +1,6 @@
 package server.util;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -101,11 +100,7 @@ public class SudoCopy {
             p = Runtime.getRuntime().exec(this.commandArgs);
 
 
-            // Reads the private "pid" field of the JDK's Process implementation. If that field is
-            // absent, the exception is caught below and -1 is returned without waiting.
-            Field f = p.getClass().getDeclaredField("pid");
-            f.setAccessible(true);
-            processId = (Integer) f.get(p);
+            processId = (int) p.pid();
 
 
             int rv = p.waitFor();

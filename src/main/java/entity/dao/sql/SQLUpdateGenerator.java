@@ -198,14 +198,20 @@ public class SQLUpdateGenerator implements SQLGenerator {
 			vals.append(" ConditionValues=");
 			if(batchConditionValues == null) {
 				valIter = conditionValues.listIterator();
+				operatorIter = conditionOperators.listIterator();
 			} else {
 				if(batchConditionValues.isEmpty()) {
 					return ps;
 				}
 				valIter = batchConditionValues.removeFirst().listIterator();
+				operatorIter = batchConditionOperators.listIterator();
 			}
 			while(valIter.hasNext()) {
 				Object o = valIter.next();
+				String op = operatorIter.next();
+				// IS NULL and IS NOT NULL conditions have no placeholder, so no value is bound.
+				if(op == null || op.toLowerCase().equals("!null"))
+					continue;
 				vals.append(o);
 				ps.setObject(index++, o);
 				vals.append(",");

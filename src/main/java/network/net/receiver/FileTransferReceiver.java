@@ -145,7 +145,7 @@ public class FileTransferReceiver extends AbstractReceiver {
 			OutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(file));
 			
 			FileTransferProgress ftp = 
-				new FileTransferProgress( this.communicatorID, destLocation, 0, fileLength );
+				new FileTransferProgress( this.communicatorID, destLocation, 0L, fileLength );
 			
 			this.acceptor.communicatorFileTransferProgress( uuid, ftp );
 			

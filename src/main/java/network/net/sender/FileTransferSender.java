@@ -129,7 +129,7 @@ public class FileTransferSender extends AbstractSender
 			fileInputStream = new BufferedInputStream(new FileInputStream(file));			
 		
 			String path = file.getPath();
-			FileTransferProgress ftp = new FileTransferProgress(communicatorID,path,0,fileLength);
+			FileTransferProgress ftp = new FileTransferProgress(communicatorID,path,0L,fileLength);
 			ftp.setSrcPath(file.getPath());
 			ftp.setDestPath(destLocation);
 			

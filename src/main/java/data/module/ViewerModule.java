@@ -1,0 +1,9 @@
+package data.module;
+
+/**
+ * A module that shows its input files in a viewer.
+ */
+public class ViewerModule extends ConcreteModule {
+
+    private static final long serialVersionUID = 1L;
+}
