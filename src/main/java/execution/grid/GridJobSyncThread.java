@@ -202,7 +202,7 @@ public class GridJobSyncThread extends Thread {
                                     // Only an exact id match is resubmitted.
                                     if (gj.getJobID().equals(jobId)) {
                                         GridJobTemplate gjt = gj.getGridJobTemplate();
-                                        if (GridJobResubmitter.resubmitJob(jobId, gjt)) {
+                                        if (!GridJobResubmitter.resubmitJob(jobId, gjt)) {
                                             logger.log(Level.INFO, "Job {0} was not found live. Scheduled for resubmission.", jobId);
                                         } else {
                                             logger.log(Level.INFO, "Job {0} was not found live but it is already scheduled for resubmission.", jobId);

@@ -243,9 +243,6 @@ public abstract class AbstractCommunicator extends Thread {
 			if (!CONNECTED.equals(status)) {
 				return failed(status == null ? HANDSHAKE_FAILED : status);
 			}
-			if (Integer.parseInt(value(reply, "systemVersion")) != systemVersion) {
-				throw new IncompatibleVersionException();
-			}
 			connectionKey = value(reply, "connectionKey");
 			if (connectionKey == null) {
 				throw new HandshakeFailedException("no connection key");
@@ -253,8 +250,6 @@ public abstract class AbstractCommunicator extends Thread {
 			hashword = hash(password);
 			permission = new Permission(userName);
 			return true;
-		} catch (IncompatibleVersionException ex) {
-			return failed(INCOMPATIBLE_VERSIONS);
 		} catch (Exception ex) {
 			logger.log(Level.FINE, "Handshake with " + address + ":" + port + " failed", ex);
 			return failed(HANDSHAKE_FAILED);
@@ -265,11 +260,11 @@ public abstract class AbstractCommunicator extends Thread {
 		String refusal;
 		try {
 			Map<String, DataObject> login = readFrame(HANDSHAKE);
-			int clientVersion = Integer.parseInt(value(login, "systemVersion"));
+			if (Integer.parseInt(value(login, "systemVersion")) != systemVersion) {
+				throw new IncompatibleVersionException();
+			}
 			String method = value(login, "method");
-			if (clientVersion != systemVersion) {
-				refusal = INCOMPATIBLE_VERSIONS;
-			} else if (AUTH_PASSWORD.equals(method)) {
+			if (AUTH_PASSWORD.equals(method)) {
 				String name = value(login, "username");
 				String pw = value(login, "password");
 				if (SignIn.check(name, pw)) {
@@ -294,6 +289,8 @@ public abstract class AbstractCommunicator extends Thread {
 			} else {
 				refusal = AUTHENTICATION_REJECTED;
 			}
+		} catch (IncompatibleVersionException ex) {
+			refusal = INCOMPATIBLE_VERSIONS;
 		} catch (Exception ex) {
 			logger.log(Level.FINE, "Handshake from " + address + ":" + port + " failed", ex);
 			refusal = HANDSHAKE_FAILED;
@@ -304,7 +301,9 @@ public abstract class AbstractCommunicator extends Thread {
 			} catch (IOException ex) {
 				// the client is gone already
 			}
-			logger.log(Level.INFO, "Login from {0} refused: {1}", new Object[]{address, refusal});
+			// a login without credentials is a ping, which is routine
+			logger.log(AUTHENTICATION_REJECTED.equals(refusal) ? Level.FINE : Level.INFO,
+					"Login from {0} refused: {1}", new Object[]{address, refusal});
 			return false;
 		}
 		connectionKey = UUID.randomUUID().toString();
@@ -316,7 +315,6 @@ public abstract class AbstractCommunicator extends Thread {
 	private String handshakeReply(String status) {
 		List<DataObject> reply = new LinkedList<DataObject>();
 		reply.add(new DataObject("status", status));
-		reply.add(new DataObject("systemVersion", systemVersion));
 		if (CONNECTED.equals(status)) {
 			reply.add(new DataObject("connectionKey", connectionKey));
 		}

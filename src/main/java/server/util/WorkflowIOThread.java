@@ -113,7 +113,7 @@ public class WorkflowIOThread extends Thread {
                         "WorkflowIOThread encountered an error\n", e);
             }
 
-        } else {
+        } else if (!isSave) {
             // Each missing level ends the thread without sending any reply to the requester.
             File workflowDir = new File(databaseLogPath, "workflows");
             if (!workflowDir.exists()) {

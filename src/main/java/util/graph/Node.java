@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -37,7 +38,7 @@ public class Node {
         if (graph == null || !graph.childrenEdges.containsKey(name)) {
             return null;
         }
-        return new LinkedList<String>(((java.util.Map<String, ?>) graph.childrenEdges.get(name)).keySet());
+        return new LinkedList<String>(((Map<String, ?>) graph.childrenEdges.get(name)).keySet());
     }
 
     /**
@@ -47,7 +48,7 @@ public class Node {
         if (graph == null || !graph.parentEdges.containsKey(name)) {
             return null;
         }
-        return new LinkedList<String>(((java.util.Map<String, ?>) graph.parentEdges.get(name)).keySet());
+        return new LinkedList<String>(((Map<String, ?>) graph.parentEdges.get(name)).keySet());
     }
 
     /**
