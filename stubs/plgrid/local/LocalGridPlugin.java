@@ -2,14 +2,13 @@
  * Stand-in for the grid engine (a batch scheduler server that runs jobs on other machines) behind
  * the plgrid.PipelineGridPlugin API. It runs each job as a local process ("/bin/sh -c <command>")
  * on a few slots (system property plgrid.local.slots, default 4), as the server's own user, and
- * reports queued, running and finished events. Native specification and privilege escalation are
- * ignored. A queued job starts 200 ms after it was queued, as on a scheduler's next pass. Jobs
- * live only as long as this object.
+ * reports queued, running and finished events. A queued job starts 200 ms after it was queued, as
+ * on a scheduler's next pass; a killed job is forgotten, as a deleted job is. Native specification
+ * and privilege escalation are ignored. Jobs live only as long as this object.
  */
 package plgrid.local;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +37,7 @@ public class LocalGridPlugin implements PipelineGridPlugin {
 
     private static final Logger logger = Logger.getLogger(LocalGridPlugin.class.getName());
 
-    // Like a batch scheduler, queued jobs are started on the next scheduling pass.
+    // As on a batch scheduler's next pass, a queued job starts a moment after it was queued.
     private static final long SCHEDULE_INTERVAL_MS = 200;
 
     private final ExecutorService slots = Executors.newFixedThreadPool(Integer.getInteger("plgrid.local.slots", 4));
@@ -126,11 +125,11 @@ public class LocalGridPlugin implements PipelineGridPlugin {
                 future.cancel(false);
             }
             if (process != null) {
+                // like a grid engine, end every process of the job, not only its shell
+                process.descendants().forEach(ProcessHandle::destroyForcibly);
                 process.destroyForcibly();
             }
             state = GridJobInfo.STATE_FINISHED;
-            exitStatus = 137;
-            finishTime = System.currentTimeMillis();
         }
     }
 
@@ -230,8 +229,10 @@ public class LocalGridPlugin implements PipelineGridPlugin {
                 }
             }
         }
+        // a killed job leaves the engine, as after a job delete: it is then unknown (state 4)
         for (LocalJob job : toKill) {
             job.kill();
+            jobs.remove(job.key());
         }
     }
 

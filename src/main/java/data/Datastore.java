@@ -43,11 +43,12 @@ public final class Datastore {
         return filetypes;
     }
 
-    /** Sets up the shared data once; later calls do nothing. */
+    /** Reads the shared data (the file types) once; later calls do nothing. */
     public static synchronized void init() {
         if (initialized) {
             return;
         }
+        getAllFiletypes();
         initialized = true;
     }
 }

@@ -55,5 +55,6 @@ public class NetworkEngine extends AbstractScheduler {
     }
 
     public void shutdown() {
+        shutdownScheduler();
     }
 }

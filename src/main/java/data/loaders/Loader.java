@@ -46,6 +46,8 @@ import data.transformation.TransformationLocation;
 import data.transformation.TransformationOccurrence;
 import util.ModuleUtils;
 
+import web.webservices.WebServiceUI;
+
 /**
  * Reads a workflow (.pipe) in the layout that util.xml.JDOMUtils writes.
  */
@@ -243,6 +245,11 @@ public class Loader {
             for (Object o : e.getChildren("outputPreference")) {
                 Element op = (Element) o;
                 ((WebServiceModule) m).getOutputPreferencesMap().put(op.getAttributeValue("name"), op.getAttributeValue("value"));
+            }
+            Element we = e.getChild("webService");
+            if (we != null) {
+                ((WebServiceModule) m).setWebService(new WebServiceUI(we.getAttributeValue("wsdl"),
+                        we.getAttributeValue("interface"), we.getAttributeValue("operation")));
             }
         }
         if (m instanceof DataModule) {

@@ -167,6 +167,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
         
         if(hasError){
             execListener.nodeComplete(execNode.createEntityRequest(iterator));
+            return;
         }
 
 //       if all parentNodes are Completed and pendingTransfers is empty, send instance complete 
@@ -434,14 +435,14 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
             commId = null;
             retryCount = 0;
 
-            // Client sources wait for a status subscriber. When the source is localhost and the
-            // destination is not, the file is sent to the destination host; otherwise it is pulled
-            // from the source host.
+            // Client sources, and client destinations of a local source, wait for a status
+            // subscriber. When the source is localhost and the destination is not, the file is
+            // sent to the destination host; otherwise it is pulled from the source host.
             isClientSource = srcURL.getHost().equals(URL.CLIENT);
             isLocalSource = (srcURL.getHost().equals("localhost") && !dstURL.getHost().equals("localhost"));
 
             // create the connection
-            if (isClientSource) {
+            if (isClientSource || (isLocalSource && dstURL.getHost().equals(URL.CLIENT))) {
                 ssManager.addListener(this, sessionId);
             } else {
                 // fileSource is the host which is the pipeline server
@@ -486,7 +487,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
         public void netDirListing(DirListing dirListing) {
             // A directory transfer answers with paired source and sink paths, and the sink list
             // must be at least as long as the source list. Each pair is queued as its own transfer
-            // to localhost port 8001, and this op then frees its slot.
+            // to the host and port of the original destination, and this op then frees its slot.
             Iterator<String> srcIter = dirListing.source.iterator();
             Iterator<String> dstIter = dirListing.sink.iterator();
 
@@ -501,8 +502,8 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
                 String dstPath = dstIter.next();
                 URL dstURL = new URL();
                 dstURL.setProtocol("pipeline");
-                dstURL.setHost("localhost");
-                dstURL.setPort(8001);
+                dstURL.setHost(origDstURL.getHost());
+                dstURL.setPort(origDstURL.getPort());
                 dstURL.setPath(dstPath);
 
                 if (!addPendingTransfer(srcURL, dstURL) || !continueRunning) {

@@ -8,11 +8,18 @@ import entity.ram.SessionRAM;
 import execution.ExecutionBridge;
 import execution.ExecutionManager;
 import execution.event.NodeEvent;
+import execution.message.ExecuteNodeMessage;
+import execution.node.ExecutableNode;
 import execution.node.ExecutionNode;
 import execution.postAction.PostActionThread;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+
+import messaging.Message;
+
+import pipeline.Constants;
 
 /**
  * Designed to act a mini workflow, but to execute a single node
@@ -24,6 +31,7 @@ public class ExecutionNodeController extends AbstractExecutionController {
 	private PostActionThread postActionThread;
 	private volatile boolean acceptNodes;
 	private final LoopIterator iterator;
+	private volatile String replyCommunicatorId;
 
 	public ExecutionNodeController(ExecutionNode executionNode, LoopIterator iterator,
 			ExecutionManager executionManager, ExecutionBridge executionBridge, SessionRAM session,
@@ -91,7 +99,12 @@ public class ExecutionNodeController extends AbstractExecutionController {
 	public void executionEvent(NodeEvent evt) {
 		// After stop or pause, events are dropped rather than sent to the home server.
 		if (isRunning) {
-			executionManager.sendExecutionEvent(homeServerName, homeServerPort, evt);
+			if (replyCommunicatorId != null) {
+				executionManager.sendToCommunicator(replyCommunicatorId,
+						executionManager.createMessage(Message.MANAGER_EXECUTION, "executionEvent", evt.toXML()));
+			} else {
+				executionManager.sendExecutionEvent(homeServerName, homeServerPort, evt);
+			}
 		}
 	}
 
@@ -128,6 +141,28 @@ public class ExecutionNodeController extends AbstractExecutionController {
 	 */
 	@Override
 	public void nodeComplete(EntityRequest eReq) {
+	}
+
+	/**
+	 * Runs a node that a home server (or, on a client, the server that the client submitted to)
+	 * sent with executeNode. Its events go back over the connection the request came through, or
+	 * else to the home server named in the request.
+	 */
+	public static ExecutionNodeController runNode(ExecutionManager executionManager, ExecuteNodeMessage m,
+			String fromCommunicatorId) throws Exception {
+		ExecutableNode node = ExecutableNode.fromXML(m.getExecutionNodeXML());
+		SessionRAM session = new SessionRAM(node.getSessionId());
+		session.setUsername(node.getUsername());
+		session.setBasepath(node.getBasePath() != null ? node.getBasePath()
+				: Constants.pipelineHome() + "cache" + File.separator);
+		ExecutionBridge bridge = new ExecutionBridge(executionManager, false, false, "", node.getSessionId(),
+				session.getBasepath());
+		ExecutionNodeController controller = new ExecutionNodeController(node,
+				m.getIteration() == null ? null : new LoopIterator(m.getIteration()), executionManager, bridge, session,
+				m.getHomeServerName(), m.getHomeServerPort(), node.getUsername());
+		controller.replyCommunicatorId = fromCommunicatorId;
+		controller.start();
+		return controller;
 	}
 
 	/**

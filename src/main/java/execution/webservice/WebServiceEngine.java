@@ -109,6 +109,7 @@ public class WebServiceEngine extends AbstractScheduler {
     public void shutdown(boolean isPause) {
         // Any later execute call never queues a command.
         continueToRun = false;
+        shutdownScheduler();
     }
 
     @Override

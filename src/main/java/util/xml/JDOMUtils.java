@@ -34,6 +34,8 @@ import data.transformation.TransformationArgument;
 import data.transformation.TransformationLocation;
 import data.transformation.TransformationOccurrence;
 
+import web.webservices.WebServiceUI;
+
 /**
  * Writes a workflow as the JDOM elements of a .pipe file; data.loaders.Loader reads the same
  * layout back. Under the root &lt;pipeline version=".2"&gt; there is one group element:
@@ -177,6 +179,14 @@ public class JDOMUtils {
                 op.setAttribute("name", entry.getKey());
                 op.setAttribute("value", nonNull(entry.getValue()));
                 e.addContent(op);
+            }
+            if (((WebServiceModule) m).getWebService() instanceof WebServiceUI) {
+                WebServiceUI ws = (WebServiceUI) ((WebServiceModule) m).getWebService();
+                Element we = new Element("webService");
+                we.setAttribute("wsdl", nonNull(ws.getWsdlLocation()));
+                we.setAttribute("interface", nonNull(ws.getInterfaceName()));
+                we.setAttribute("operation", nonNull(ws.getOperationName()));
+                e.addContent(we);
             }
         }
         if (m instanceof DataModule) {

@@ -87,7 +87,7 @@ public class OSXListeners {
 					// Paths are joined with ';' and split again, so tryLock gets one entry per
 					// file.
 					StringBuilder arguments = new StringBuilder("");
-					for (File f : ofe.getFiles()) {
+					for (File f : files) {
 						if (arguments.length() != 0) { arguments.append(";"); } // append delimiter just in case there are more than one files.
 						arguments.append(f.getPath());
 					}

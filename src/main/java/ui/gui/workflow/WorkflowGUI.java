@@ -1603,7 +1603,6 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 		hierarchicalLayout.setInterRankCellSpacing(100);
 		hierarchicalLayout.setIntraCellSpacing(150);
 		hierarchicalLayout.setParallelEdgeSpacing(100);
-		hierarchicalLayout.setDeterministic(true);
 		hierarchicalLayout.execute(parent, rootVertices);
 		// Now assign the module postions to the new coordinates
 		for (ModuleGUI moduleGUI : listOfModuleGUIs) {
