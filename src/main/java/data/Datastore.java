@@ -1,6 +1,10 @@
 package data;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,6 +45,67 @@ public final class Datastore {
             filetypes = Collections.unmodifiableList(list);
         }
         return filetypes;
+    }
+
+    /**
+     * Brings the library of the servers on this machine into the client's library: the .pipe
+     * files of each local server's library (pipelineHome()/PORT/library, package folders
+     * included) are copied to pipelineHome()/library/localhost:PORT/, replacing what was there.
+     *
+     * @param refreshPanel also make the open library panel read its folder again
+     */
+    public static synchronized void updateServerLibraryDB(boolean refreshPanel) {
+        File home = new File(pipeline.Constants.pipelineHome());
+        File[] ports = home.listFiles();
+        if (ports != null) {
+            for (File portDir : ports) {
+                File serverLibrary = new File(portDir, "library");
+                if (!portDir.getName().matches("\\d+") || !serverLibrary.isDirectory()) {
+                    continue;
+                }
+                File target = new File(new File(home, "library"), "localhost:" + portDir.getName());
+                File[] old = target.listFiles();
+                if (old != null) {
+                    for (File f : old) {
+                        if (f.getName().endsWith(".pipe")) {
+                            f.delete();
+                        }
+                    }
+                }
+                target.mkdirs();
+                copyPipeFiles(serverLibrary, target);
+            }
+        }
+        if (refreshPanel) {
+            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    ui.gui.PipelineFrame frame = ui.gui.PipelineFrame.getPipelineFrame();
+                    if (frame != null && frame.getLibraryServer() != null) {
+                        frame.getLibraryServer().reload();
+                    }
+                }
+            });
+        }
+    }
+
+    private static void copyPipeFiles(File dir, File target) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                copyPipeFiles(child, target);
+            } else if (child.getName().endsWith(".pipe")) {
+                try {
+                    Files.copy(child.toPath(), new File(target, child.getName()).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    Logger.getLogger(Datastore.class.getName()).log(Level.WARNING, "Could not copy " + child, e);
+                }
+            }
+        }
     }
 
     /** Reads the shared data (the file types) once; later calls do nothing. */

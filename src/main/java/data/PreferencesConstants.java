@@ -48,6 +48,8 @@ public final class PreferencesConstants {
     // Execution and grid
     public static final String KEY_MaximumThreadPoolSize = "MaximumThreadPoolSize";
     public static final String KEY_GridUseArrayJobs = "GridUseArrayJobs";
+    /** Whether the server runs modules as grid jobs (execution.grid) instead of local processes. */
+    public static final String KEY_UseGrid = "UseGrid";
     public static final String KEY_GridJobNamePrefix = "GridJobNamePrefix";
     public static final String KEY_GridComplexResourceAttributes = "GridComplexResourceAttributes";
     public static final String KEY_GridEnableMonitoredJobVerification = "GridEnableMonitoredJobVerification";

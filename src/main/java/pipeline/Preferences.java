@@ -245,6 +245,7 @@ public final class Preferences {
         d.put(PreferencesConstants.KEY_MaximumThreadPoolSize,
                 String.valueOf(Runtime.getRuntime().availableProcessors()));
         d.put(PreferencesConstants.KEY_GridUseArrayJobs, "false");
+        d.put(PreferencesConstants.KEY_UseGrid, "false");
         d.put(PreferencesConstants.KEY_GridJobNamePrefix, "PL");
         d.put(PreferencesConstants.KEY_GridComplexResourceAttributes, "");
         d.put(PreferencesConstants.KEY_GridEnableMonitoredJobVerification, "false");

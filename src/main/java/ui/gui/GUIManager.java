@@ -1,0 +1,613 @@
+package ui.gui;
+
+import data.URL;
+import data.module.ConcreteModule;
+import data.module.Module;
+import data.module.ModuleGroup;
+
+import entity.EntityRequest;
+import entity.ram.InstanceRAM;
+import entity.ram.NodeRAM;
+import entity.ram.SessionRAM;
+
+import execution.message.CommandQueryResultMessage;
+import execution.message.ExecutionMessageFactory;
+import execution.message.ExecutionSessionIdResponseMessage;
+import execution.message.ExecutionStatusUpdateMessage;
+import execution.message.LogsQueryResultMessage;
+import execution.message.OutputFilesQueryMessage;
+import execution.message.OutputFilesQueryResultMessage;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.SwingUtilities;
+
+import messaging.AbstractManager;
+import messaging.CommandTypes;
+import messaging.Message;
+import messaging.MessageKeys;
+
+import network.ConnectionInfo;
+import network.ConnectionManager;
+import network.NetworkAdapter;
+import network.NetworkSourceStruct;
+import network.net.ConnectionStatus;
+import network.PLConnection;
+
+import pipeline.Userdata;
+
+import ui.gui.module.ModuleGUI;
+import ui.gui.module.ModuleGroupPainter;
+import ui.gui.workflow.WorkflowGUI;
+
+import util.xml.JDOMUtils;
+import util.xml.XOMUtils;
+
+/**
+ * The interface manager of the GUI client: it opens the main window, sends the user's requests
+ * (run, stop, queries) to the execution and server managers, and shows what comes back.
+ */
+public class GUIManager extends AbstractManager {
+
+	private static final Logger logger = Logger.getLogger(GUIManager.class.getName());
+
+	/** Modifier of the menu shortcuts: Cmd on OS X, Ctrl elsewhere (Ctrl when headless). */
+	public static final int MenuShortcutKeyMask = GraphicsEnvironment.isHeadless() ? InputEvent.CTRL_DOWN_MASK
+			: Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx();
+
+	private static GUIManager guiManager;
+
+	private final String[] clArgs;
+	private final List<PipelineFrame> plFrames = new ArrayList<PipelineFrame>();
+	private final ExecutionMessageFactory executionMessageFactory;
+	/** Workflows whose run waits for its session id, by the temporary key of the request. */
+	private final Map<String, WorkflowGUI> pendingRuns = new ConcurrentHashMap<String, WorkflowGUI>();
+	/** The communicator of the server each waiting run goes to. */
+	private final Map<String, String> runCommunicators = new ConcurrentHashMap<String, String>();
+
+	public GUIManager(String[] clArgs) {
+		super(Message.MANAGER_GUI);
+		this.clArgs = clArgs == null ? new String[0] : clArgs;
+		executionMessageFactory = new ExecutionMessageFactory(getName());
+		guiManager = this;
+	}
+
+	public static GUIManager getGUIManager() {
+		return guiManager;
+	}
+
+	/**
+	 * Opens the main window, then the files named on the command line.
+	 */
+	@Override
+	protected void preRun() {
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				@Override
+				public void run() {
+					PipelineFrame frame = new PipelineFrame(GUIManager.this);
+					parseArguments(clArgs);
+					openPLFrame(frame);
+					createServerStatsDialog();
+				}
+			});
+		} catch (Exception ex) {
+			logger.log(Level.SEVERE, "Could not open the main window", ex);
+		}
+		SplashWindow.closeSplash();
+	}
+
+	/**
+	 * Windows made by the workflows (log and output dialogs) would keep the Swing thread alive, so
+	 * the program ends here once the managers have stopped.
+	 */
+	@Override
+	protected void postRun() {
+		super.postRun();
+		System.exit(0);
+	}
+
+	public List<PipelineFrame> getPLFrames() {
+		return plFrames;
+	}
+
+	public void openPLFrame(PipelineFrame frame) {
+		plFrames.add(frame);
+		PipelineFrame.setActiveFrame(frame);
+		frame.setVisible(true);
+		if (frame.getWorkflowArea().getTabCount() == 0) {
+			frame.getWorkflowArea().newWorkflow();
+		}
+	}
+
+	/**
+	 * A frame was closed: forget it, and end the program when it was the last one.
+	 */
+	public void closePLFrame(PipelineFrame frame) {
+		plFrames.remove(frame);
+		frame.dispose();
+		if (plFrames.isEmpty()) {
+			broadcastMessage(createMessage(Message.MANAGER_COMMAND, "requestStop"));
+		} else {
+			PipelineFrame.setActiveFrame(plFrames.get(plFrames.size() - 1));
+		}
+	}
+
+	private static WorkflowGUI currentWorkflow() {
+		PipelineFrame frame = PipelineFrame.getPipelineFrame();
+		return frame == null ? null : frame.getWorkflowArea().getCurrentWorkflow();
+	}
+
+	public void setActivePLFrame(PipelineFrame frame) {
+		PipelineFrame.setActiveFrame(frame);
+	}
+
+	/**
+	 * Opens the workflow files among the arguments in the active window. The "-wstart" marker
+	 * that a second start writes in front of its arguments is dropped.
+	 */
+	public void parseArguments(String[] args) {
+		PipelineFrame frame = PipelineFrame.getPipelineFrame();
+		if (frame == null || args == null) {
+			return;
+		}
+		for (String arg : args) {
+			String a = arg.trim();
+			if (a.startsWith("-wstart")) {
+				a = a.substring("-wstart".length()).trim();
+			}
+			if (a.isEmpty() || a.startsWith("-")) {
+				continue;
+			}
+			File f = new File(a);
+			if (f.isFile()) {
+				frame.getWorkflowArea().openWorkflow(f);
+			}
+		}
+	}
+
+	/**
+	 * Sends a message to this process's manager, or to the same manager on the server of the
+	 * given communicator.
+	 */
+	private void send(Message m, String communicatorID) {
+		if (communicatorID != null) {
+			m.setTo(NetworkSourceStruct.generateNetworkSource(communicatorID, m.getTo().get(0)));
+		}
+		broadcastMessage(m);
+	}
+
+	/**
+	 * The communicator of the server running the workflow with this session, or null when it
+	 * runs here.
+	 */
+	private String communicatorOf(String sessionId) {
+		PipelineFrame frame = PipelineFrame.getPipelineFrame();
+		if (frame == null || sessionId == null) {
+			return null;
+		}
+		WorkflowGUI w = frame.getWorkflowArea().getWorkflowBySessionKey(sessionId);
+		if (w == null) {
+			return null;
+		}
+		PLConnection c = w.getSingleRemoteConnection();
+		return c == null ? null : c.communicatorID;
+	}
+
+	public void queryParameterFiles(EntityRequest eReq, String paramId, int requester) {
+		Message m = new OutputFilesQueryMessage(getName(), Message.MANAGER_EXECUTION, eReq, paramId, getName(),
+				requester);
+		send(m, communicatorOf(eReq.getSessionId()));
+	}
+
+	public void stopWorkflowExecution(String sessionId) {
+		send(executionMessageFactory.generateExecutionStopWorkflowMessage(sessionId), communicatorOf(sessionId));
+	}
+
+	private ui.gui.dialogs.ServerStatsDialog serverStatsDialog;
+
+	/**
+	 * Shows the server statistics dialog and, every 5 seconds while it is open, asks each
+	 * connected server for its usage; the answers go to the dialog.
+	 */
+	public void showServerStats() {
+		if (serverStatsDialog == null) {
+			createServerStatsDialog();
+		}
+		serverStatsDialog.setVisible(true);
+	}
+
+	/**
+	 * Made with the main window, so that its server list hears of every connection.
+	 */
+	private void createServerStatsDialog() {
+		serverStatsDialog = new ui.gui.dialogs.ServerStatsDialog();
+		final javax.swing.Timer timer = new javax.swing.Timer(5000, null);
+		timer.addActionListener(e -> {
+			if (!serverStatsDialog.isVisible()) {
+				timer.stop();
+				return;
+			}
+			requestServerStats();
+		});
+		serverStatsDialog.addComponentListener(new java.awt.event.ComponentAdapter() {
+			@Override
+			public void componentShown(java.awt.event.ComponentEvent e) {
+				requestServerStats();
+				timer.start();
+			}
+		});
+	}
+
+	private void requestServerStats() {
+		for (PLConnection c : serverStatsDialog.getActiveConnections()) {
+			send(createMessage(Message.MANAGER_SERVER, CommandTypes.SERVER_STAT), c.communicatorID);
+		}
+		serverStatsDialog.updateStats();
+	}
+
+	public void requestCombinedSettings(String commID) {
+		send(createMessage(Message.MANAGER_SERVER, CommandTypes.SERVER_COMBINED_SETTINGS), commID);
+	}
+
+	public void sendUserMessage(String msg, String commID, List<String> recipients) {
+		Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
+		attachment.put(MessageKeys.SerializableObject, msg);
+		attachment.put(MessageKeys.Username, recipients);
+		send(createMessage(Message.MANAGER_SERVER, "SERVER_MESSAGE_USERS", attachment), commID);
+	}
+
+	public void queryModuleCommand(EntityRequest eReq) {
+		send(executionMessageFactory.generateCommandQueryMessage(eReq, getName()), communicatorOf(eReq.getSessionId()));
+	}
+
+	public void queryModuleLogs(EntityRequest eReq) {
+		send(executionMessageFactory.generateLogsQueryMessage(eReq, getName()), communicatorOf(eReq.getSessionId()));
+	}
+
+	public void restartModule(String sessionId, String moduleId) {
+		send(executionMessageFactory.generateRestartModuleMessage(sessionId, moduleId, null, getName()),
+				communicatorOf(sessionId));
+	}
+
+	public void restartInstances(String sessionId, String moduleId, List<Integer> instances) {
+		send(executionMessageFactory.generateRestartInstancesMessage(sessionId, moduleId, null, instances, getName()),
+				communicatorOf(sessionId));
+	}
+
+	public void cancelInstances(String sessionId, String moduleId, List<Integer> instances) {
+		send(executionMessageFactory.generateCancelInstancesMessage(sessionId, moduleId, null, instances, getName()),
+				communicatorOf(sessionId));
+	}
+
+	/**
+	 * Runs a workflow: on the server its modules name (pipeline://host[:port]/...), connecting with
+	 * the saved user name and password, or on this machine. The session id arrives in
+	 * "sessionIdResponse"; then the workflow is sent and its status updates come in.
+	 */
+	public void executeWorkflow(final WorkflowGUI workflow) {
+		final String tempKey = UUID.randomUUID().toString();
+		final URL server = findServer(workflow.getModuleGroup());
+		pendingRuns.put(tempKey, workflow);
+		workflow.setSessionKeyTemp(true);
+		workflow.startAnimating();
+		if (server == null) {
+			workflow.setConnections(new ArrayList<PLConnection>());
+			broadcastMessage(executionMessageFactory.generateKeyRequestMessage(tempKey, requestor(null)));
+			return;
+		}
+		String username = null;
+		String password = null;
+		for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
+			if (ci.address.equals(server.getHost()) || ci.address.equals(server.getHostAndPortAlways())) {
+				username = ci.username;
+				password = ci.hasPassword ? ci.password : null;
+			}
+		}
+		if (password == null) {
+			javax.swing.JPasswordField field = new javax.swing.JPasswordField(20);
+			int answer = javax.swing.JOptionPane.showConfirmDialog(PipelineFrame.getPipelineFrame(), field,
+					"Password for " + username + "@" + server.getHostAndPortAlways(),
+					javax.swing.JOptionPane.OK_CANCEL_OPTION);
+			if (answer != javax.swing.JOptionPane.OK_OPTION) {
+				pendingRuns.remove(tempKey);
+				workflow.executionCleared();
+				return;
+			}
+			password = new String(field.getPassword());
+		}
+		final String user = username;
+		ConnectionManager.getConnectionManager().getConnection(server.getHost(), server.getPort(), username, password,
+				new NetworkAdapter() {
+					private boolean answered = false;
+
+					@Override
+					public void netConnectionStatus(ConnectionStatus cs) {
+						if (answered) {
+							return;
+						}
+						answered = true;
+						if (!"Connected".equals(cs.getCurrentStatus())) {
+							pendingRuns.remove(tempKey);
+							runFailed(workflow, "Cannot connect to " + server.getHostAndPortAlways() + ": "
+									+ cs.getCurrentStatus());
+							return;
+						}
+						PLConnection c = new PLConnection(server.getHost(), server.getPort(), user, null,
+								cs.getCommunicatorID());
+						List<PLConnection> conns = new ArrayList<PLConnection>();
+						conns.add(c);
+						workflow.setConnections(conns);
+						runCommunicators.put(tempKey, cs.getCommunicatorID());
+						send(executionMessageFactory.generateKeyRequestMessage(tempKey, requestor(user)),
+								cs.getCommunicatorID());
+					}
+				});
+	}
+
+	private static String requestor(String user) {
+		return user != null ? user : System.getProperty("user.name");
+	}
+
+	/** The server named by the first module whose location is a pipeline URL, or null. */
+	private static URL findServer(ModuleGroup group) {
+		for (Module m : group.getModules()) {
+			if (m instanceof ModuleGroup) {
+				URL u = findServer((ModuleGroup) m);
+				if (u != null) {
+					return u;
+				}
+			} else if (m instanceof ConcreteModule && ((ConcreteModule) m).getLocation() != null
+					&& URL.isValidPipelineURL(((ConcreteModule) m).getLocation())) {
+				URL u = URL.makeURL(((ConcreteModule) m).getLocation());
+				if (!u.isLocalhost()) {
+					return u;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String workflowXML(ModuleGroup mg) {
+		org.jdom.Document doc = new org.jdom.Document();
+		org.jdom.Element root = new org.jdom.Element("pipeline");
+		root.setAttribute("version", ".2");
+		doc.setRootElement(root);
+		root.addContent(JDOMUtils.toXMLHelper(mg, root));
+		return new org.jdom.output.XMLOutputter(org.jdom.output.Format.getPrettyFormat()).outputString(doc);
+	}
+
+	private void runFailed(final WorkflowGUI workflow, final String text) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				workflow.executionCleared();
+				javax.swing.JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), text, "Run",
+						javax.swing.JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
+
+	private void sessionIdResponse(ExecutionSessionIdResponseMessage m) {
+		final WorkflowGUI workflow = pendingRuns.remove(m.getTempKey());
+		if (workflow == null) {
+			return;
+		}
+		final String sessionId = m.getSessionId();
+		String commID = runCommunicators.remove(m.getTempKey());
+		String user = null;
+		PLConnection c = workflow.getSingleRemoteConnection();
+		if (c != null) {
+			user = c.username;
+		}
+		String fileName = workflow.getFile() == null ? workflow.toString() : workflow.getFile().getPath();
+		send(executionMessageFactory.generateRegisterWorkflowForStatusUpdateMessage(sessionId, requestor(user)), commID);
+		if (commID == null) {
+			send(executionMessageFactory.generateExecuteWorkflowMessage(workflow.getModuleGroup(), m.getTempKey(),
+					requestor(user), fileName, ""), null);
+		} else {
+			String xml = workflowXML(workflow.getModuleGroup());
+			send(executionMessageFactory.generateExecutionWorkflowOnServerMessage(xml, xml, sessionId, requestor(user),
+					fileName, ""), commID);
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				workflow.setSessionId(sessionId);
+				workflow.setSessionKeyTemp(false);
+				workflow.executionStarted();
+				workflow.updateControlBar();
+			}
+		});
+	}
+
+	/**
+	 * Shows a status update on the workflow of its session: each module's state from the states
+	 * of its instances, and the end of the run.
+	 */
+	private void statusUpdate(ExecutionStatusUpdateMessage m) {
+		nu.xom.Element root;
+		try {
+			root = new nu.xom.Builder().build(m.getWorkflowStatusXML(), null).getRootElement();
+		} catch (Exception ex) {
+			logger.log(Level.WARNING, "Unreadable status update", ex);
+			return;
+		}
+		final List<NodeRAM> nodes = new ArrayList<NodeRAM>();
+		SessionRAM session = null;
+		if (root.getLocalName().equals("node")) {
+			nodes.add(XOMUtils.xmlToNodeRAM(root));
+		} else {
+			nu.xom.Elements elements = root.getChildElements("node");
+			for (int i = 0; i < elements.size(); i++) {
+				nodes.add(XOMUtils.xmlToNodeRAM(elements.get(i)));
+			}
+			session = XOMUtils.xmlToSessionRAM(root);
+		}
+		final SessionRAM finalSession = session;
+		final String sessionId = m.getSessionId();
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				PipelineFrame frame = PipelineFrame.getPipelineFrame();
+				WorkflowGUI workflow = frame == null ? null : frame.getWorkflowArea().getWorkflowBySessionKey(sessionId);
+				if (workflow == null || !workflow.isExecuting()) {
+					return;
+				}
+				for (NodeRAM node : nodes) {
+					ModuleGUI mgui = workflow.getModuleGUIByID(node.getName());
+					if (mgui != null) {
+						mgui.setState(node.getIteration(), moduleState(node));
+					}
+				}
+				if (finalSession != null && finalSession.getTime_completed() > 0) {
+					workflow.executionCompleted();
+					frame.getControlBar().setStatusLabelText(finalSession.hasErrors()
+							|| finalSession.getNumErrorInstances() > 0 ? "Workflow failed" : "Workflow completed");
+				}
+				workflow.getCurrentModuleGroupPainter().repaint();
+				workflow.updateControlBar();
+			}
+		});
+	}
+
+	/**
+	 * The module state shown for a node: failed (8) if an instance failed, running (2) while one
+	 * is on its way, stopped (9) if all were cancelled, completed (13) when all succeeded, else
+	 * waiting (0).
+	 */
+	static int moduleState(NodeRAM node) {
+		if (node.getInstances() == null || node.getInstances().isEmpty()) {
+			return 0;
+		}
+		boolean running = false;
+		boolean cancelled = true;
+		boolean completed = true;
+		for (InstanceRAM instance : node.getInstances()) {
+			int st = instance.getStatus();
+			if (st == InstanceRAM.STATE_FAILED) {
+				return 8;
+			}
+			running |= st == InstanceRAM.STATE_QUEUED || st == InstanceRAM.STATE_RUNNING
+					|| st == InstanceRAM.STATE_BACKLOGGED || st == InstanceRAM.STATE_INITIALIZED
+					|| st == InstanceRAM.STATE_SUBMITTING;
+			cancelled &= st == InstanceRAM.STATE_CANCELLED;
+			completed &= st == InstanceRAM.STATE_SUCCESS || st == InstanceRAM.STATE_TRUE
+					|| st == InstanceRAM.STATE_FALSE;
+		}
+		if (running) {
+			return 2;
+		} else if (cancelled) {
+			return 9;
+		} else if (completed) {
+			return 13;
+		}
+		return 0;
+	}
+
+	@Override
+	protected void executeMessage(Message message) {
+		String body = message.getMessage();
+		if (body.equals("stop")) {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					for (PipelineFrame f : new ArrayList<PipelineFrame>(plFrames)) {
+						f.dispose();
+					}
+				}
+			});
+			broadcastMessage(createMessage(Message.MANAGER_COMMAND, "readyToStop"));
+		} else if (body.equals("sessionIdResponse")) {
+			sessionIdResponse((ExecutionSessionIdResponseMessage) message);
+		} else if (body.equals("statusUpdate")) {
+			statusUpdate((ExecutionStatusUpdateMessage) message);
+		} else if (body.equals("EXECUTION_EXECUTE_REFUSED") || body.equals("unableToTranslate")) {
+			PipelineFrame frame = PipelineFrame.getPipelineFrame();
+			WorkflowGUI w = null;
+			if (message instanceof ExecutionSessionIdResponseMessage) {
+				w = frame.getWorkflowArea().getWorkflowBySessionKey(((ExecutionSessionIdResponseMessage) message).getSessionId());
+			}
+			if (w == null && frame != null) {
+				w = frame.getWorkflowArea().getCurrentWorkflow();
+			}
+			if (w != null) {
+				runFailed(w, "The workflow was refused: " + body);
+			}
+		} else if (body.equals(CommandTypes.SERVER_STAT) && message instanceof execution.message.ServerStatMessage) {
+			final execution.message.ServerStatMessage ssm = (execution.message.ServerStatMessage) message;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					if (serverStatsDialog != null) {
+						serverStatsDialog.addServerStatMessage(ssm);
+					}
+				}
+			});
+		} else if (body.equals("commandQueryResult") || body.equals("logsQueryResult")) {
+			final Message m = message;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					WorkflowGUI w = currentWorkflow();
+					if (w == null) {
+						return;
+					}
+					if (m instanceof CommandQueryResultMessage) {
+						CommandQueryResultMessage c = (CommandQueryResultMessage) m;
+						w.getExecutionLogDialog().setCommand(c.getEntityRequest(), c.getCommand());
+					} else if (m instanceof LogsQueryResultMessage) {
+						LogsQueryResultMessage l = (LogsQueryResultMessage) m;
+						w.getExecutionLogDialog().setLogs(l.getEntityRequest(), l.getLogs());
+					}
+				}
+			});
+		} else if (body.equals("outputFilesQueryResult")) {
+			final OutputFilesQueryResultMessage m = (OutputFilesQueryResultMessage) message;
+			final int instance = m.getEntityRequest().getInstance() == null ? 0 : m.getEntityRequest().getInstance();
+			if (m.getRequester() == OutputFilesQueryMessage.REQUESTER_OUTPUT_PANEL
+					|| m.getRequester() == OutputFilesQueryMessage.REQUESTER_DATA_SINK_OUTPUT_PANEL) {
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						WorkflowGUI w = currentWorkflow();
+						if (w == null) {
+							return;
+						}
+						if (m.getRequester() == OutputFilesQueryMessage.REQUESTER_OUTPUT_PANEL) {
+							w.getExecutionLogDialog().setOutputFiles(m.getEntityRequest().getNodeName(), instance,
+									m.getParameterId(), m.getOutputFiles());
+						} else {
+							w.getDataSinkDialog().setOutputFiles(m.getEntityRequest().getNodeName(), instance,
+									m.getParameterId(), m.getOutputFiles());
+						}
+					}
+				});
+			} else if (m.getRequester() == OutputFilesQueryMessage.REQUESTER_POPUP_MANAGER) {
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						PipelineFrame frame = PipelineFrame.getPipelineFrame();
+						WorkflowGUI w = frame == null ? null : frame.getWorkflowArea().getCurrentWorkflow();
+						if (w != null) {
+							ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
+							mgp.getPopupManager().setOutputFiles(m.getEntityRequest().getNodeName(), m.getParameterId(),
+									m.getOutputFiles(), m.getMetadataFiles());
+						}
+					}
+				});
+			}
+		}
+	}
+}

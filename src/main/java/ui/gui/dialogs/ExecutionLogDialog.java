@@ -1,0 +1,274 @@
+package ui.gui.dialogs;
+
+import data.URL;
+import data.module.Module;
+
+import entity.EntityRequest;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSpinner;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+import ui.gui.ComponentFactory;
+import ui.gui.GUIManager;
+import ui.gui.PipelineFrame;
+import ui.gui.listeners.DialogListener;
+import ui.gui.module.ModuleGUI;
+import ui.gui.module.SmartlineModuleGUI;
+import ui.gui.panels.OutputFilesPanel;
+import ui.gui.workflow.WorkflowGUI;
+
+/**
+ * The execution log of one workflow: its modules at the left; for the selected module and
+ * instance the state of each iteration, the command run, its output and error logs, and its
+ * output files. It hides itself when another workflow tab is chosen.
+ */
+public class ExecutionLogDialog extends JDialog implements ChangeListener {
+
+	private static final long serialVersionUID = 1L;
+
+	public enum State {
+		ENABLED, DISABLED
+	}
+
+	public static final int TAB_STATUS = 0, TAB_COMMAND = 1, TAB_LOGS = 2, TAB_OUTPUT_FILES = 3;
+
+	private final WorkflowGUI workflow;
+	private final DefaultListModel<ModuleGUI> modules = new DefaultListModel<ModuleGUI>();
+	private final JList<ModuleGUI> moduleList = new JList<ModuleGUI>(modules);
+	private final JSpinner instanceSpinner = new JSpinner(new SpinnerNumberModel(1, 1, Integer.MAX_VALUE, 1));
+	private final JTabbedPane tabs = new JTabbedPane();
+	private final JTextArea statusText = ComponentFactory.textarea();
+	private final JTextArea commandText = ComponentFactory.textarea();
+	private final JTextArea logsText = ComponentFactory.textarea();
+	private final OutputFilesPanel outputFilesPanel;
+	private final JButton restartButton;
+	private State state = State.DISABLED;
+	private State rerunState = State.DISABLED;
+
+	public ExecutionLogDialog(WorkflowGUI workflow) {
+		super(PipelineFrame.getPipelineFrame(), "Execution Log");
+		this.workflow = workflow;
+		DialogListener listener = new DialogListener(this);
+		outputFilesPanel = new OutputFilesPanel(this, workflow, listener);
+		statusText.setEditable(false);
+		commandText.setEditable(false);
+		logsText.setEditable(false);
+		tabs.addTab("Status", new JScrollPane(statusText));
+		tabs.addTab("Command", new JScrollPane(commandText));
+		tabs.addTab("Output/Error", new JScrollPane(logsText));
+		tabs.addTab("Output Files", outputFilesPanel);
+		JPanel left = new JPanel(new BorderLayout());
+		left.add(new JScrollPane(moduleList), BorderLayout.CENTER);
+		JPanel instancePanel = new JPanel(new BorderLayout(4, 0));
+		instancePanel.add(ComponentFactory.label("Instance:"), BorderLayout.WEST);
+		instancePanel.add(instanceSpinner, BorderLayout.CENTER);
+		left.add(instancePanel, BorderLayout.SOUTH);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, left, tabs);
+		split.setDividerLocation(200);
+		restartButton = ComponentFactory.button("Restart module");
+		restartButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				ModuleGUI m = moduleList.getSelectedValue();
+				if (m != null && workflow.getSessionId() != null) {
+					GUIManager.getGUIManager().restartModule(workflow.getSessionId(), m.getModule().getID());
+					workflow.executionRestart(m, false);
+				}
+			}
+		});
+		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(restartButton);
+		getContentPane().add(split, BorderLayout.CENTER);
+		getContentPane().add(buttons, BorderLayout.SOUTH);
+		moduleList.addKeyListener(listener);
+		moduleList.addListSelectionListener(new ListSelectionListener() {
+			@Override
+			public void valueChanged(ListSelectionEvent e) {
+				if (!e.getValueIsAdjusting()) {
+					showSelected();
+				}
+			}
+		});
+		instanceSpinner.addChangeListener(new ChangeListener() {
+			@Override
+			public void stateChanged(ChangeEvent e) {
+				showSelected();
+			}
+		});
+		setSize(new Dimension(760, 460));
+		setLocationRelativeTo(getOwner());
+		updateButtons();
+		PipelineFrame frame = PipelineFrame.getPipelineFrame();
+		if (frame != null) {
+			frame.getWorkflowArea().addChangeListener(this);
+		}
+	}
+
+	public void setState(State state) {
+		this.state = state;
+		if (state == State.DISABLED) {
+			setVisible(false);
+		}
+		updateButtons();
+	}
+
+	public void setRerunState(State state) {
+		rerunState = state;
+		updateButtons();
+	}
+
+	private void updateButtons() {
+		restartButton.setEnabled(state == State.ENABLED && rerunState == State.ENABLED);
+	}
+
+	/**
+	 * Fills the module list from the workflow.
+	 */
+	public void populateInstances() {
+		ModuleGUI selected = moduleList.getSelectedValue();
+		modules.clear();
+		for (ModuleGUI m : workflow.getAllModuleGUIsList()) {
+			if (!(m instanceof SmartlineModuleGUI)) {
+				modules.addElement(m);
+			}
+		}
+		if (selected != null && modules.contains(selected)) {
+			moduleList.setSelectedValue(selected, true);
+		}
+		showSelected();
+	}
+
+	/**
+	 * A paused module's waiting instances start again as waiting: the status shown is refreshed.
+	 */
+	public void resetWaitingInstances(String moduleId, String iteration) {
+		ModuleGUI m = moduleList.getSelectedValue();
+		if (m != null && m.getModule().getID().equals(moduleId)) {
+			showSelected();
+		}
+	}
+
+	/**
+	 * Shows the dialog with a module and tab selected.
+	 */
+	public void display(ModuleGUI module, int tabIndex) {
+		populateInstances();
+		moduleList.setSelectedValue(module, true);
+		if (tabIndex >= 0 && tabIndex < tabs.getTabCount()) {
+			tabs.setSelectedIndex(tabIndex);
+		}
+		setVisible(true);
+	}
+
+	private void showSelected() {
+		ModuleGUI m = moduleList.getSelectedValue();
+		commandText.setText("");
+		logsText.setText("");
+		outputFilesPanel.clear();
+		if (m == null) {
+			statusText.setText("");
+			return;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String iteration : m.getIterations()) {
+			if (!iteration.isEmpty()) {
+				sb.append(iteration).append(": ");
+			}
+			sb.append(m.getStatusDescription(iteration)).append('\n');
+		}
+		statusText.setText(sb.toString());
+		String sessionId = workflow.getSessionId();
+		if (sessionId == null || state == State.DISABLED) {
+			return;
+		}
+		Module module = m.getModule();
+		int instance = (Integer) instanceSpinner.getValue();
+		EntityRequest eReq = new EntityRequest(sessionId, module.getID(), module.getType(), instance);
+		GUIManager.getGUIManager().queryModuleCommand(eReq);
+		GUIManager.getGUIManager().queryModuleLogs(eReq);
+		outputFilesPanel.populateOutputFiles(module, instance, null);
+	}
+
+	private boolean isShown(EntityRequest eReq) {
+		ModuleGUI m = moduleList.getSelectedValue();
+		return m != null && m.getModule().getID().equals(eReq.getNodeName())
+				&& eReq.getInstance() != null && eReq.getInstance() == (Integer) instanceSpinner.getValue();
+	}
+
+	/**
+	 * Runs a menu action of the module panels on the selected module and instance: "Restart
+	 * module", "Restart instance(s)" or "Cancel instance(s)" (case ignored).
+	 */
+	public void action(String menuLabel) {
+		ModuleGUI m = moduleList.getSelectedValue();
+		String sessionId = workflow.getSessionId();
+		if (m == null || sessionId == null || menuLabel == null) {
+			return;
+		}
+		String moduleId = m.getModule().getID();
+		List<Integer> instances = new java.util.ArrayList<Integer>();
+		instances.add((Integer) instanceSpinner.getValue());
+		String label = menuLabel.toLowerCase();
+		if (label.startsWith("restart module")) {
+			GUIManager.getGUIManager().restartModule(sessionId, moduleId);
+			workflow.executionRestart(m, false);
+		} else if (label.startsWith("restart instance")) {
+			GUIManager.getGUIManager().restartInstances(sessionId, moduleId, instances);
+			workflow.executionRestart(m, true);
+		} else if (label.startsWith("cancel instance")) {
+			GUIManager.getGUIManager().cancelInstances(sessionId, moduleId, instances);
+		}
+	}
+
+	public void setCommand(EntityRequest eReq, String command) {
+		if (isShown(eReq)) {
+			commandText.setText(command);
+		}
+	}
+
+	public void setLogs(EntityRequest eReq, String logs) {
+		if (isShown(eReq)) {
+			logsText.setText(logs);
+		}
+	}
+
+	public void setOutputFiles(String moduleId, int instance, String paramId, List<URL> outputs) {
+		outputFilesPanel.setOutputFiles(moduleId, instance, paramId, outputs);
+	}
+
+	/**
+	 * Hidden while another workflow's tab is shown.
+	 */
+	@Override
+	public void stateChanged(ChangeEvent e) {
+		PipelineFrame frame = PipelineFrame.getPipelineFrame();
+		if (frame != null && frame.getWorkflowArea().getCurrentWorkflow() != workflow) {
+			setVisible(false);
+		}
+	}
+
+	public void release() {
+		modules.clear();
+		dispose();
+	}
+}

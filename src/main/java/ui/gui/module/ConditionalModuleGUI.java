@@ -1,0 +1,14 @@
+package ui.gui.module;
+
+import data.module.Module;
+
+/**
+ * A conditional module on the canvas.
+ */
+public class ConditionalModuleGUI extends AbstractModuleGUI {
+
+	public ConditionalModuleGUI(Module module, ModuleGroupPainter parentMGP) {
+		super(module, parentMGP);
+		colour1 = new java.awt.Color(245, 235, 215);
+	}
+}

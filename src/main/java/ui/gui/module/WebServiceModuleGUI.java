@@ -1,0 +1,14 @@
+package ui.gui.module;
+
+import data.module.Module;
+
+/**
+ * A web-service module on the canvas.
+ */
+public class WebServiceModuleGUI extends AbstractModuleGUI {
+
+	public WebServiceModuleGUI(Module module, ModuleGroupPainter parentMGP) {
+		super(module, parentMGP);
+		colour1 = new java.awt.Color(232, 225, 245);
+	}
+}

@@ -1,0 +1,69 @@
+package ui.gui.panels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import javax.swing.JTable;
+
+import org.junit.Test;
+
+import data.module.ConcreteModule;
+import data.module.TransformerModule;
+import data.parameter.ConcreteParameter;
+
+public class EditParametersPanelTest {
+
+    static {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    private static ConcreteParameter param(String id, String name, boolean input) {
+        ConcreteParameter p = new ConcreteParameter();
+        p.setID(id);
+        p.setName(name);
+        p.setParameterType("File");
+        p.setInput(input);
+        p.setEnabled(true);
+        p.setRequired(false);
+        return p;
+    }
+
+    @Test
+    public void transformerRowsWithoutTheInputColumnAreInputs() {
+        TransformerModule t = new TransformerModule();
+        t.setID("T_1");
+        t.addParameter(param("T_1.a", "a", true));
+        EditTransformerParametersPanel panel = new EditTransformerParametersPanel(null, t);
+        assertEquals(Boolean.TRUE, panel.getParameterTableModel().getValueAt(0, 4));
+        assertEquals(0, panel.getOutputParameterNames().size());
+        panel.getParameterTable().setValueAt("renamed", 0, 0);
+        panel.okEditAction();
+        assertEquals("renamed", t.getParameterByID("T_1.a").getName());
+    }
+
+    @Test
+    public void disablingCascadesToDependentsAndOkWritesNamesBack() {
+        ConcreteModule m = new ConcreteModule();
+        m.setID("M_1");
+        ConcreteParameter a = param("M_1.a", "a", true);
+        ConcreteParameter b = param("M_1.b", "b", true);
+        b.setDependees(Arrays.asList("a"));
+        a.setDependents(Arrays.asList("b"));
+        m.addParameter(a);
+        m.addParameter(b);
+        EditModuleParametersPanel panel = new EditModuleParametersPanel(null, m);
+        JTable table = panel.getParameterTable();
+        table.setValueAt("Disabled", 0, 2);
+        assertEquals("Disabled", table.getValueAt(1, 2));
+        table.setValueAt("first", 0, 0);
+        table.setValueAt(Boolean.FALSE, 1, 4);
+        panel.okEditAction();
+        assertFalse(a.isEnabled());
+        assertFalse(b.isEnabled());
+        assertEquals("first", a.getName());
+        assertFalse(b.isInput());
+        assertEquals(Arrays.asList("first"), b.getDependees());
+    }
+}
