@@ -354,7 +354,8 @@ public class CLIManager extends AbstractManager {
     private void summary() {
         int all = 0;
         for (NodeRAM node : nodes.values()) {
-            all += node.getCardinality();
+            // a data source or sink runs no instances
+            all += node.getType() == NodeRAM.TYPE_DATA ? 0 : node.getCardinality();
         }
         System.out.println("Workflow " + (exitStatus == 0 ? "completed" : "failed") + ": "
                 + count(InstanceRAM.STATE_SUCCESS) + " of " + all + " instances completed, "
