@@ -13,6 +13,8 @@ import network.NetworkManager;
 
 import server.ServerManager;
 
+import ui.cli.CLIManager;
+import ui.gui.GUIManager;
 import ui.gui.SplashWindow;
 
 public class ManagerLoader {
@@ -78,11 +80,11 @@ public class ManagerLoader {
             // returns null and startsWith throws a NullPointerException. The catch below handles
             // that, and then no manager starts.
             if (pipelineInterface.startsWith("ui.gui.GUIManager")) {
-              interfaceMgr = loadInterfaceManager("ui.gui.GUIManager");
+              interfaceMgr = new GUIManager(clArgs);
             } else if (pipelineInterface.startsWith("server.ServerManager")) {
               interfaceMgr = new ServerManager(clArgs);
             } else if (pipelineInterface.startsWith("ui.cli.CLIManager")){
-              interfaceMgr = loadInterfaceManager("ui.cli.CLIManager");
+              interfaceMgr = new CLIManager(clArgs);
             } else if (pipelineInterface.startsWith("ui.web.WIManager")) {
                // This class is loaded by name at run time, so it only needs to be present then.
                // newInstance requires a public no-arg constructor, and unlike the other interface
@@ -114,15 +116,6 @@ public class ManagerLoader {
             swp.release();
         }
         return managers;
-    }
-
-    /**
-     * The client interface managers are loaded by name, so that a program holds only the
-     * interface it runs; each takes the command-line arguments.
-     */
-    private Manager loadInterfaceManager(String className) throws Exception {
-        Class<?> managerClass = getClass().getClassLoader().loadClass(className);
-        return (Manager) managerClass.getConstructor(String[].class).newInstance((Object) clArgs);
     }
 
     /**

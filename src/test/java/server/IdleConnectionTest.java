@@ -35,7 +35,8 @@ public class IdleConnectionTest {
     @Test
     public void aConnectionIdlePastTheTimeOutIsDropped() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("server-home").toString());
-        String savedInterface = System.getProperty("pipeline.interface");
+        // unset, it reads as the server, the default that Constants gives it
+        String savedInterface = System.getProperty("pipeline.interface", Constants.server);
         String savedPort = System.getProperty("pipeline.serverPort");
         Preferences prefs = Preferences.getPreferences();
         Map<String, String> savedPrefs = prefs.getPrefs();
@@ -90,7 +91,7 @@ public class IdleConnectionTest {
             cm.enqueueMessage(new GenericMessage("Test", Collections.singletonList("CommandManager"), "requestStop"));
             cmThread.join(15000);
             prefs.setPrefs(savedPrefs);
-            restore("pipeline.interface", savedInterface);
+            System.setProperty("pipeline.interface", savedInterface);
             restore("pipeline.serverPort", savedPort);
         }
     }

@@ -631,6 +631,9 @@ public class InstanceDAO
         // state filter is then applied in memory through isState. The request's state is restored
         // afterwards, because callers still use it.
         List<InstanceRAM> cached = cache_getInstances(eReq);
+        // The read and the filling of the cache are one step for update(), which evicts what it
+        // changes; otherwise a row read before an update could be cached after it, stale for good.
+        synchronized (cache) {
         if (cached.isEmpty()) {
             List<InstanceRAM> ret = null;
             Integer state_bk = eReq.getState();
@@ -665,6 +668,7 @@ public class InstanceDAO
                 cache.set(cacheId(eReq.getSessionId(), eReq.getNodeName(), eReq.getIteration(), instance.getNumber()), instance);
                 cached.add(instance);
             }
+        }
         }
         List<InstanceRAM> ret = new LinkedList<InstanceRAM>();
         Integer state = eReq.getState();
@@ -1670,7 +1674,10 @@ public class InstanceDAO
         for (String propName : properties.keySet()) {
             sug.addUpdate(propName, properties.get(propName));
         }
-        JDBCConnection.getInstance().executeUpdate(sug);
+        synchronized (cache) {
+            JDBCConnection.getInstance().executeUpdate(sug);
+            cache.removeAll(cacheId(eReq));
+        }
     }
 
     /**

@@ -2,7 +2,6 @@ package execution.command;
 
 import data.LoopIterator;
 import data.PreferencesConstants;
-import data.parameter.Parameter;
 
 import entity.EntityRequest;
 import entity.dao.InstanceDAO;
@@ -20,7 +19,6 @@ import execution.grid.GridManager;
 import execution.node.ExecutableNode;
 import execution.userManagement.UserManagement;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,10 +31,6 @@ import pipeline.Constants;
 import pipeline.Preferences;
 
 import plgrid.GridJobSubmitInfo;
-
-import translation.ParameterArgument;
-
-import util.NativeCalls;
 
 /**
  * Submits the instances of a node that have no job yet (or the one instance given) as grid jobs:
@@ -174,7 +168,7 @@ public class GridExecuteNodeCommand extends SchedulerCommand {
                 if (command == null) {
                     throw new IllegalStateException("No command for instance " + inst);
                 }
-                makeOutputDirectories(inst - 1);
+                RuntimeExecuteNodeCommand.makeOutputDirectories(node, inst - 1, privilegeEscalation);
                 commands.put(inst, command);
             } catch (Exception ex) {
                 logger.log(Level.SEVERE, "Unable to get the command of " + node.getName() + " instance " + inst, ex);
@@ -186,29 +180,6 @@ public class GridExecuteNodeCommand extends SchedulerCommand {
             }
         }
         return commands;
-    }
-
-    /**
-     * The folders the instance's output files go to must exist before the job runs.
-     */
-    private void makeOutputDirectories(int index) {
-        for (Parameter p : node.getParameters()) {
-            if (p.isInput() || !Parameter.TYPE_FILE.equals(p.getParameterType())) {
-                continue;
-            }
-            for (ParameterArgument pa : node.getInstanceArguments(p, index)) {
-                String path = pa.isURL() ? pa.getURL().getPath() : pa.getString();
-                File parent = path == null ? null : new File(path).getParentFile();
-                if (parent == null || parent.exists()) {
-                    continue;
-                }
-                if (privilegeEscalation) {
-                    NativeCalls.makeDir(parent.getPath(), Constants.getMappedUser(node.getUsername()));
-                } else {
-                    parent.mkdirs();
-                }
-            }
-        }
     }
 
     private void addJob(GridJobSubmitInfo info, int inst, String command) {

@@ -91,7 +91,7 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
         try {
             // instance numbers start at 1, command indexes at 0
             String command = node.getCommand(i - 1);
-            makeOutputDirectories(i - 1);
+            makeOutputDirectories(node, i - 1, usePrivilegeEscalation);
             List<String> commandLine = new LinkedList<String>();
             if (usePrivilegeEscalation) {
                 commandLine.add("sudo");
@@ -134,9 +134,10 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
     }
 
     /**
-     * The folders the instance's output files go to must exist before it runs.
+     * The folders the instance's output files go to must exist before it runs (the grid command
+     * uses this too).
      */
-    private void makeOutputDirectories(int index) {
+    static void makeOutputDirectories(ExecutableNode node, int index, boolean usePrivilegeEscalation) {
         for (Parameter p : node.getParameters()) {
             if (p.isInput() || !Parameter.TYPE_FILE.equals(p.getParameterType())) {
                 continue;
