@@ -37,7 +37,6 @@ public class IdleConnectionTest {
         System.setProperty("user.home", Files.createTempDirectory("server-home").toString());
         // unset, it reads as the server, the default that Constants gives it
         String savedInterface = System.getProperty("pipeline.interface", Constants.server);
-        String savedPort = System.getProperty("pipeline.serverPort");
         Preferences prefs = Preferences.getPreferences();
         Map<String, String> savedPrefs = prefs.getPrefs();
         System.setProperty("pipeline.interface", Constants.server);
@@ -45,7 +44,6 @@ public class IdleConnectionTest {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        System.setProperty("pipeline.serverPort", String.valueOf(port));
         File accounts = Files.createTempFile("accounts", ".properties").toFile();
         Files.write(accounts.toPath(), "admin=secret\n".getBytes("UTF-8"));
         prefs.setPref(PreferencesConstants.KEY_ServerPort, String.valueOf(port));
@@ -92,15 +90,6 @@ public class IdleConnectionTest {
             cmThread.join(15000);
             prefs.setPrefs(savedPrefs);
             System.setProperty("pipeline.interface", savedInterface);
-            restore("pipeline.serverPort", savedPort);
-        }
-    }
-
-    private static void restore(String property, String value) {
-        if (value == null) {
-            System.clearProperty(property);
-        } else {
-            System.setProperty(property, value);
         }
     }
 

@@ -213,6 +213,9 @@ public class ServerTest {
             t.expect("Port: ");
             t.type(String.valueOf(port));
             t.expect("-> Connected");
+            // the certificate logs in as the user it was made for, who may use the admin commands
+            t.type("thread");
+            t.expect("Peak Thread Count:");
             t.type("disconnect");
             t.expect("-> Not Connected");
             t.type("exit");

@@ -34,6 +34,7 @@ import pipeline.Preferences;
 
 import security.CertificateManager;
 import security.EncryptedCertificate;
+import security.PipelineCertificate;
 import security.Permission;
 
 import signin.SignIn;
@@ -279,8 +280,10 @@ public abstract class AbstractCommunicator extends Thread {
 				refusal = AUTHENTICATION_FAILED;
 				try {
 					EncryptedCertificate ec = EncryptedCertificate.fromXML(value(login, "certificate"));
-					if (certificateManager.verifySignature(ec) && certificateManager.decrypt(ec) != null) {
+					PipelineCertificate pc = certificateManager.verifySignature(ec) ? certificateManager.decrypt(ec) : null;
+					if (pc != null) {
 						encryptedCertificate = ec;
+						userName = pc.getUsername();
 						refusal = null;
 					}
 				} catch (Exception ex) {
