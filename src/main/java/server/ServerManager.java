@@ -3,8 +3,10 @@ package server;
 import data.PreferencesConstants;
 
 import entity.dao.InstanceDAO;
+import entity.dao.SessionDAO;
 import entity.dao.UserConfigDAO;
 import entity.dao.UserUsageDAO;
+import entity.ram.SessionRAM;
 
 import execution.SubmitLock;
 import execution.grid.GridJob;
@@ -12,6 +14,9 @@ import execution.grid.GridManager;
 import execution.message.ExecutionMessageFactory;
 import execution.message.ServerStatMessage;
 import execution.message.SystemInfoMessage;
+import execution.status.ExecutionUsageStatus;
+import execution.userManagement.UserManagement;
+import execution.userManagement.UserUsageItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -416,8 +421,31 @@ public class ServerManager extends AbstractManager {
             queued = gridManager.getQueuedJobs().size();
             running = gridManager.getActiveJobs().size() - queued;
         }
+        int backlogged = 0;
+        for (SessionRAM session : SessionDAO.getSessionsByHomeServer(null, true, true)) {
+            backlogged += session.getNumBackloggedInstances();
+        }
+        // the asking user's slots and limit per queue, when user management keeps them
+        List<ExecutionUsageStatus> usage = null;
+        UserManagement userManagement = UserManagement.getUserManagement();
+        if (userManagement.isEnabled()) {
+            Map<String, Integer> used = new HashMap<String, Integer>();
+            for (UserUsageItem item : userManagement.getUserUsageItems()) {
+                if (item.username.equals(message.getUsername())) {
+                    used.merge(item.queue, 1, Integer::sum);
+                }
+            }
+            if (used.isEmpty()) {
+                used.put(null, 0);
+            }
+            usage = new LinkedList<ExecutionUsageStatus>();
+            for (Map.Entry<String, Integer> e : used.entrySet()) {
+                usage.add(new ExecutionUsageStatus(e.getKey(), e.getValue(),
+                        userManagement.getLimit(message.getUsername(), e.getKey())));
+            }
+        }
         ServerStatMessage ssm = (ServerStatMessage) executionMessageFactory.generateServerStatMessage(
-                message.getFrom(), null, 0, queued, running, totalSlots);
+                message.getFrom(), usage, backlogged, queued, running, totalSlots);
         java.lang.management.OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
         if (os instanceof com.sun.management.OperatingSystemMXBean) {
             com.sun.management.OperatingSystemMXBean sunOs = (com.sun.management.OperatingSystemMXBean) os;

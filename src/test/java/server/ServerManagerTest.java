@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import data.PreferencesConstants;
 import data.UserAction;
 
+import execution.message.ServerStatMessage;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -222,5 +224,25 @@ public class ServerManagerTest {
         assertEquals(before, Preferences.getPreferences().getPref(PreferencesConstants.KEY_MaximumActiveWorkflowsPerUser));
         send("admin", "setServerPreferences", set);
         assertEquals("7", Preferences.getPreferences().getPref(PreferencesConstants.KEY_MaximumActiveWorkflowsPerUser));
+    }
+
+    @Test
+    public void theServerStatisticsCountTheSlotsAndTheUsersLimit() throws Exception {
+        Preferences prefs = Preferences.getPreferences();
+        prefs.setPref(PreferencesConstants.KEY_MaximumThreadPoolSize, "8");
+        prefs.setPref(PreferencesConstants.KEY_EnableUserManagement, "true");
+        prefs.setPref(PreferencesConstants.KEY_UserManagementLimitPercent, "50");
+        replies.clear();
+        send("alice", "serverStat", null);
+        Message m;
+        do {
+            m = replies.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no serverStat reply", m);
+        } while (!(m instanceof ServerStatMessage));
+        ServerStatMessage stat = (ServerStatMessage) m;
+        assertEquals(8, stat.getTotalSlotCount());
+        assertEquals(0, stat.getBackloggedJobCount());
+        assertEquals(0, stat.getUsedByCurrentUser());
+        assertEquals(4, stat.getLimitPerUser());
     }
 }
