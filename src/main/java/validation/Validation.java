@@ -359,10 +359,6 @@ public class Validation {
 		this.cardinalityError = cardinalityError;
 	}
 
-	public boolean hasCardinalityError() {
-		return cardinalityError;
-	}
-
 	/**
 	 * @return the server's answer about the file, or null when none came
 	 */

@@ -229,14 +229,6 @@ public class ExecutableNode extends ExecutionNode {
 
     // instances done
 
-    public void setInstanceDone(int instance) {
-        instancesDone.add(instance);
-    }
-
-    public boolean isInstanceDone(int instance) {
-        return instancesDone.contains(instance);
-    }
-
     public void resetInstanceDone() {
         instancesDone.clear();
     }

@@ -27,10 +27,6 @@ public class ParameterArgumentMatrix {
         arguments.put(paramId, new LinkedList<ParameterArgument>(args));
     }
 
-    public void removeArguments(String paramId) {
-        arguments.remove(paramId);
-    }
-
     public Set<String> getParameterIds() {
         return arguments.keySet();
     }

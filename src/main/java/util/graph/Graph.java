@@ -114,10 +114,6 @@ public class Graph<T extends Node> {
         return new ArrayList<T>(rootTable.values());
     }
 
-    public Collection<T> getLeafNodes() {
-        return new ArrayList<T>(leafTable.values());
-    }
-
     /**
      * The direct children of a node; empty for an unknown name.
      */

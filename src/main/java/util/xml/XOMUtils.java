@@ -336,21 +336,6 @@ public class XOMUtils {
         return e;
     }
 
-    public static EntityRequest xmlToEntityRequest(Element e) {
-        EntityRequest eReq = new EntityRequest(e.getAttributeValue("sessionId"), e.getAttributeValue("nodeName"));
-        if (e.getAttributeValue("nodeType") != null) {
-            eReq.setNodeType(Byte.valueOf(e.getAttributeValue("nodeType")));
-        }
-        if (e.getAttributeValue("instance") != null) {
-            eReq.setInstance(Integer.valueOf(e.getAttributeValue("instance")));
-        }
-        eReq.setIteration(e.getAttributeValue("iteration"));
-        if (e.getAttributeValue("state") != null) {
-            eReq.setState(Integer.valueOf(e.getAttributeValue("state")));
-        }
-        return eReq;
-    }
-
     private static Element errorsToXML(Collection<ExecutionError> errors) {
         Element e = new Element("errors");
         if (errors != null) {
