@@ -80,7 +80,7 @@ public class VariablesDialog extends JDialog {
 	 */
 	public void setCurrentModuleGroup(ModuleGroup moduleGroup) {
 		this.moduleGroup = moduleGroup;
-		model.clear();
+		model.clearAllRows();
 		for (ModuleGroup g = moduleGroup; g != null; g = g.getParentModule()) {
 			List<Variable> vars = new ArrayList<Variable>(g.getVariables().values());
 			Collections.sort(vars, Variable.ORDER_SORT);

@@ -3,9 +3,6 @@ package ui.gui.table;
 import data.Variable;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-
-import javax.swing.table.AbstractTableModel;
 
 import ui.common.Command;
 import ui.gui.PipelineFrame;
@@ -21,62 +18,21 @@ import ui.gui.workflow.WorkflowGUI;
  * 5 scope (the group that holds it), 6 the Variable (hidden). Edits of columns 0 to 4 run as
  * undoable commands of the current workflow.
  */
-public class VariablesTableModel extends AbstractTableModel {
+public class VariablesTableModel extends RowListTableModel {
 
 	private static final long serialVersionUID = 1L;
-	private static final String[] COLUMNS = { "Name", "Value", "Description", "Required", "Secret", "Scope" };
 
-	private final ArrayList<ArrayList<Object>> tableData = new ArrayList<ArrayList<Object>>();
+	public VariablesTableModel() {
+		super("Name", "Value", "Description", "Required", "Secret", "Scope");
+	}
 
 	public ArrayList<ArrayList<Object>> getTableData() {
-		return tableData;
-	}
-
-	public void addRow(Object[] row) {
-		insertRow(tableData.size(), row);
-	}
-
-	public void insertRow(int index, Object[] row) {
-		tableData.add(index, new ArrayList<Object>(Arrays.asList(row)));
-		fireTableRowsInserted(index, index);
-	}
-
-	public void removeRow(int index) {
-		tableData.remove(index);
-		fireTableRowsDeleted(index, index);
-	}
-
-	public void clear() {
-		int n = tableData.size();
-		tableData.clear();
-		if (n > 0) {
-			fireTableRowsDeleted(0, n - 1);
-		}
-	}
-
-	@Override
-	public int getRowCount() {
-		return tableData.size();
-	}
-
-	@Override
-	public int getColumnCount() {
-		return COLUMNS.length;
-	}
-
-	@Override
-	public String getColumnName(int column) {
-		return COLUMNS[column];
+		return rows;
 	}
 
 	@Override
 	public Class<?> getColumnClass(int column) {
 		return column == 3 || column == 4 ? Boolean.class : String.class;
-	}
-
-	@Override
-	public Object getValueAt(int row, int column) {
-		return tableData.get(row).get(column);
 	}
 
 	/**
