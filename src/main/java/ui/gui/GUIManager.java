@@ -1,6 +1,7 @@
 package ui.gui;
 
 import data.URL;
+import data.Variable;
 import data.module.ConcreteModule;
 import data.module.Module;
 import data.module.ModuleGroup;
@@ -24,8 +25,10 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -47,6 +50,7 @@ import network.PLConnection;
 
 import pipeline.Userdata;
 
+import ui.gui.dialogs.EnterRequiredVariablesDialog;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
 import ui.gui.workflow.WorkflowGUI;
@@ -292,11 +296,32 @@ public class GUIManager extends AbstractManager {
 	}
 
 	/**
+	 * Collects the required variables without a value of the group and of the groups in it.
+	 */
+	private static void findMissingRequiredVariables(ModuleGroup group, Set<Variable> missing) {
+		for (Variable v : group.getVariables().values()) {
+			if (v.isRequired() && (v.getRawValue() == null || v.getRawValue().trim().isEmpty())) {
+				missing.add(v);
+			}
+		}
+		for (Module m : group.getModules()) {
+			if (m instanceof ModuleGroup) {
+				findMissingRequiredVariables((ModuleGroup) m, missing);
+			}
+		}
+	}
+
+	/**
 	 * Runs a workflow: on the server its modules name (pipeline://host[:port]/...), connecting with
 	 * the saved user name and password, or on this machine. The session id arrives in
 	 * "sessionIdResponse"; then the workflow is sent and its status updates come in.
 	 */
 	public void executeWorkflow(final WorkflowGUI workflow) {
+		Set<Variable> missing = new LinkedHashSet<Variable>();
+		findMissingRequiredVariables(workflow.getModuleGroup(), missing);
+		if (!missing.isEmpty() && !new EnterRequiredVariablesDialog(missing).showDialog()) {
+			return;
+		}
 		final String tempKey = UUID.randomUUID().toString();
 		final URL server = findServer(workflow.getModuleGroup());
 		pendingRuns.put(tempKey, workflow);

@@ -30,6 +30,7 @@ import ui.gui.actions.ZoomOutAction;
 import ui.gui.commands.AddAnnotationCommand;
 import ui.gui.commands.RotateModuleListCommand;
 import ui.gui.dialogs.ConnectionsDialog;
+import ui.gui.dialogs.DiffWorkflowsDialog;
 import ui.gui.dialogs.EditModuleDialog;
 import ui.gui.dialogs.PersonalLibraryDialog;
 import ui.gui.module.ModuleGUI;
@@ -193,6 +194,9 @@ public class PipelineMenuBar extends JMenuBar {
 		JMenuItem serverStats = new JMenuItem("Server statistics...");
 		serverStats.addActionListener(e -> GUIManager.getGUIManager().showServerStats());
 		tools.add(serverStats);
+		JMenuItem compare = new JMenuItem("Compare workflows...");
+		compare.addActionListener(e -> new DiffWorkflowsDialog());
+		tools.add(compare);
 
 		JMenu window = new JMenu("Window");
 		add(window);
