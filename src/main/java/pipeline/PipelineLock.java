@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.channels.FileLock;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 
 import ui.gui.GUIManager;
@@ -97,21 +99,28 @@ public class PipelineLock {
                 return;
             }
 
-            GUIManager guiManager = GUIManager.getGUIManager();
+            final GUIManager guiManager = GUIManager.getGUIManager();
             try {
-                String arguments = FileUtils.readFileToString(file);
+                final String arguments = FileUtils.readFileToString(file);
                 file.delete();
-                if (arguments.trim().length() != 0) {
-                    // Arguments containing ";" are split apart here.
-                    String[] args = arguments.split(";");
+                // This runs on the file monitor's thread; the windows are dealt with on the event
+                // thread.
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (arguments.trim().length() != 0) {
+                            // Arguments containing ";" are split apart here.
+                            String[] args = arguments.split(";");
 
-                    GUIManager.getGUIManager().parseArguments(args);
-                    PipelineFrame.getPipelineFrame().setAlwaysOnTop(true);
-                } else {
-                    PipelineFrame secondaryWindow = new PipelineFrame(guiManager);
-                    guiManager.openPLFrame(secondaryWindow);
-                    secondaryWindow.setAlwaysOnTop(true);
-                }
+                            GUIManager.getGUIManager().parseArguments(args);
+                            PipelineFrame.getPipelineFrame().setAlwaysOnTop(true);
+                        } else {
+                            PipelineFrame secondaryWindow = new PipelineFrame(guiManager);
+                            guiManager.openPLFrame(secondaryWindow);
+                            secondaryWindow.setAlwaysOnTop(true);
+                        }
+                    }
+                });
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import data.Variable;
+import data.module.ConcreteModule;
 import data.module.Module;
 import data.parameter.Parameter;
 import util.graph.Node;
@@ -267,12 +268,16 @@ public class DiffWorkflows {
     }
 
     /**
-     * Whether a paired module differs beyond the thresholds: its name or package by more than the
-     * module threshold, or a parameter missing or its name or values by more than the parameter
-     * threshold.
+     * Whether a paired module differs beyond the thresholds: its name, package or command (the
+     * location of its executable) by more than the module threshold, or a parameter missing or
+     * its name or values by more than the parameter threshold.
      */
     private boolean isModified(Module a, Module b) {
         if (editDistance(a.getName(), b.getName()) + editDistance(a.getPackage(), b.getPackage()) > moduleEditDistanceThreshold) {
+            return true;
+        }
+        if (a instanceof ConcreteModule && b instanceof ConcreteModule && editDistance(((ConcreteModule) a).getLocation(),
+                ((ConcreteModule) b).getLocation()) > moduleEditDistanceThreshold) {
             return true;
         }
         List<Parameter> unused = new ArrayList<Parameter>(b.getParameters());

@@ -287,6 +287,7 @@ public class PipelineFrame extends JFrame {
 			logger.log(Level.WARNING, "Could not save " + file, e);
 			JOptionPane.showMessageDialog(this, "Could not save " + file.getPath() + ": " + e.getMessage(), "Save",
 					JOptionPane.ERROR_MESSAGE);
+			w.updateFileMonitor();
 			return;
 		}
 		w.setFile(file);

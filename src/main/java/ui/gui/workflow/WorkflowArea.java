@@ -4,6 +4,8 @@ import data.loaders.Loader;
 import data.module.ModuleGroup;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -19,6 +21,9 @@ public class WorkflowArea extends JTabbedPane {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = Logger.getLogger(WorkflowArea.class.getName());
+
+	/** The workflows whose question about an outside change is open. */
+	private final Set<WorkflowGUI> asking = new HashSet<WorkflowGUI>();
 
 	public WorkflowArea() {
 		addChangeListener(new ChangeListener() {
@@ -119,16 +124,24 @@ public class WorkflowArea extends JTabbedPane {
 	}
 
 	/**
-	 * The file of an open workflow changed on disk: offer to load it again.
+	 * The file of an open workflow changed on disk: offer to load it again. Runs on the event
+	 * thread.
 	 */
 	public void workflowExternallyChanged(WorkflowGUI workflow) {
 		final File file = workflow.getFile();
-		if (file == null) {
+		// A change noticed while the question is open is covered by it: a reload reads the file
+		// as it is then.
+		if (file == null || !asking.add(workflow)) {
 			return;
 		}
-		int answer = JOptionPane.showConfirmDialog(this,
-				"The file " + file.getName() + " was changed by another program. Reload it?", "File changed",
-				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+		int answer;
+		try {
+			answer = JOptionPane.showConfirmDialog(this,
+					"The file " + file.getName() + " was changed by another program. Reload it?", "File changed",
+					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+		} finally {
+			asking.remove(workflow);
+		}
 		if (answer != JOptionPane.YES_OPTION) {
 			return;
 		}

@@ -49,6 +49,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
@@ -394,7 +395,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 	/**
 	 * Updates file monitoring for this workflow.
 	 */
-	private void updateFileMonitor() {
+	public void updateFileMonitor() {
 		// All registrations for this workflow are removed first, so at most one file is watched. A
 		// null file leaves none.
 		FileMonitor fileMonitor = FileMonitor.getFileMonitor();
@@ -485,8 +486,18 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 
 	@Override
 	public void fileChanged() {
-		// Delegate to the workflow area to handle this
-		mainFrame.getWorkflowArea().workflowExternallyChanged(this);
+		// Called on the file monitor's polling thread: the workflow area asks and reloads on the
+		// event thread, while the poller goes on watching the other files. A workflow that is no
+		// longer a tab by then (closed, or shown in the diff dialog) is left alone.
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				WorkflowArea area = mainFrame.getWorkflowArea();
+				if (area.indexOfComponent(WorkflowGUI.this) >= 0) {
+					area.workflowExternallyChanged(WorkflowGUI.this);
+				}
+			}
+		});
 	}
 
 	public void executionCleared() {
