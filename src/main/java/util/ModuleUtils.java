@@ -108,6 +108,32 @@ public class ModuleUtils {
         return copy;
     }
 
+    /**
+     * Adds to the group a copy (as {@link #clone(Module)} makes it) of each module, connected to
+     * each other as the originals are. The parameter IDs must be unique within each module.
+     *
+     * @return each original module mapped to its copy
+     */
+    public static Map<Module, Module> cloneInto(List<Module> modules, ModuleGroup group) {
+        Map<Module, Module> copies = new IdentityHashMap<Module, Module>();
+        for (Module m : modules) {
+            Module c = clone(m);
+            copies.put(m, c);
+            group.addModule(c);
+        }
+        for (Module m : modules) {
+            for (Parameter p : m.getParameters()) {
+                for (Parameter q : p.getConnections()) {
+                    if (copies.containsKey(q.getModule())) {
+                        copies.get(m).getParameterByID(p.getID())
+                                .addConnection(copies.get(q.getModule()).getParameterByID(q.getID()));
+                    }
+                }
+            }
+        }
+        return copies;
+    }
+
     private static Module copyModule(Module m, ModuleGroup parent, Map<Parameter, Parameter> copies) {
         Module c;
         if (m instanceof ModuleGroup) {

@@ -1,6 +1,8 @@
 package ui.gui;
 
 import data.module.Module;
+import data.module.ModuleGroup;
+import data.parameter.Parameter;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -10,6 +12,8 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,15 +33,19 @@ import pipeline.Constants;
 import pipeline.Userdata;
 
 import ui.gui.animation.ServerLibraryAnimator;
+import ui.gui.commands.PasteWorkflowItemsCommand;
 import ui.gui.dialogs.ModuleSuggestDialog;
 import ui.gui.dialogs.VariablesDialog;
 import ui.gui.filters.PipelineFileFilter;
 import ui.gui.listeners.OSXListeners;
 import ui.gui.listeners.PipelineFrameListener;
+import ui.gui.module.ModuleGUI;
+import ui.gui.module.ModuleGroupPainter;
 import ui.gui.panels.LibraryPanel;
 import ui.gui.workflow.WorkflowArea;
 import ui.gui.workflow.WorkflowGUI;
 
+import util.ModuleUtils;
 import util.xml.JDOMUtils;
 
 /**
@@ -61,6 +69,7 @@ public class PipelineFrame extends JFrame {
 	private final ModuleSuggestDialog moduleSuggestDialog;
 	private final JButton newWorkflowButton;
 	private boolean iconified = false;
+	private ModuleGroup clipboard;
 
 	public PipelineFrame(GUIManager guiManager) {
 		super("Pipeline " + Constants.pipelineVersion);
@@ -173,10 +182,55 @@ public class PipelineFrame extends JFrame {
 	}
 
 	/**
-	 * Copy and paste of workflow items is not offered, so the clipboard never holds any.
+	 * Whether Edit > Copy or Cut has put workflow items in the clipboard.
 	 */
 	public boolean clipboardHasWorkflowItems() {
-		return false;
+		return clipboard != null && (!clipboard.getModules().isEmpty() || !clipboard.getAnnotations().isEmpty());
+	}
+
+	/**
+	 * Copies the selected modules (with the connections among them) and annotations of the
+	 * current workflow to the clipboard; with inputs, also the modules that feed the selected ones.
+	 */
+	public void copyAction(boolean withInputs) {
+		WorkflowGUI w = workflowArea.getCurrentWorkflow();
+		if (w == null) {
+			return;
+		}
+		ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
+		List<Module> modules = new ArrayList<Module>();
+		for (ModuleGUI m : mgp.getSelectedModules()) {
+			modules.add(m.getModule());
+		}
+		if (withInputs) {
+			for (Module m : new ArrayList<Module>(modules)) {
+				for (Parameter p : m.getParameters()) {
+					for (Parameter q : p.isInput() ? p.getConnections() : new ArrayList<Parameter>()) {
+						if (!modules.contains(q.getModule()) && mgp.getModuleGUI(q.getModule()) != null) {
+							modules.add(q.getModule());
+						}
+					}
+				}
+			}
+		}
+		ModuleUtils.idWorkflow(w.getModuleGroup());
+		ModuleGroup copy = new ModuleGroup(null);
+		ModuleUtils.cloneInto(modules, copy);
+		for (AnnotationGUI a : mgp.getSelectedAnnotations()) {
+			copy.getAnnotations().add(a.getAnnotation().clone());
+		}
+		clipboard = copy;
+		w.updateMenu();
+	}
+
+	/**
+	 * Pastes fresh copies of the clipboard's items into the current workflow.
+	 */
+	public void pasteAction() {
+		WorkflowGUI w = workflowArea.getCurrentWorkflow();
+		if (w != null && clipboardHasWorkflowItems()) {
+			w.getCommandManager().addCommand(new PasteWorkflowItemsCommand(w.getCurrentModuleGroupPainter(), clipboard));
+		}
 	}
 
 	/**

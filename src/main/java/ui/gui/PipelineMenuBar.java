@@ -2,9 +2,20 @@ package ui.gui;
 
 import data.Annotation;
 import data.Position;
+import data.module.CloudStorageModule;
+import data.module.ConcreteModule;
+import data.module.ConditionalModule;
+import data.module.DataModule;
+import data.module.LoopGroup;
+import data.module.Module;
+import data.module.TransformerModule;
+import data.module.ViewerModule;
+import data.module.WebServiceModule;
+import data.parameter.ConcreteParameter;
 
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -28,9 +39,10 @@ import ui.gui.actions.ZoomActualAction;
 import ui.gui.actions.ZoomInAction;
 import ui.gui.actions.ZoomOutAction;
 import ui.gui.commands.AddAnnotationCommand;
+import ui.gui.commands.AddModuleCommand;
+import ui.gui.commands.CreateModuleGroupCommand;
 import ui.gui.commands.RotateModuleListCommand;
 import ui.gui.dialogs.ConnectionsDialog;
-import ui.gui.dialogs.EditModuleDialog;
 import ui.gui.dialogs.PersonalLibraryDialog;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
@@ -94,12 +106,21 @@ public class PipelineMenuBar extends JMenuBar {
 			}
 		}));
 		edit.addSeparator();
-		edit.add(item(Item.EDIT_CUT, "Cut", KeyEvent.VK_X, null));
-		edit.add(item(Item.EDIT_COPY, "Copy", KeyEvent.VK_C, null));
-		edit.add(item(Item.EDIT_COPYWINPUT, "Copy with inputs", 0, null));
-		edit.add(item(Item.EDIT_PASTE, "Paste", KeyEvent.VK_V, null));
+		edit.add(item(Item.EDIT_CUT, "Cut", KeyEvent.VK_X, e -> {
+			frame.copyAction(false);
+			items.get(Item.EDIT_DELETE).getActionListeners()[0].actionPerformed(e);
+		}));
+		edit.add(item(Item.EDIT_COPY, "Copy", KeyEvent.VK_C, e -> frame.copyAction(false)));
+		edit.add(item(Item.EDIT_COPYWINPUT, "Copy with inputs", 0, e -> frame.copyAction(true)));
+		edit.add(item(Item.EDIT_PASTE, "Paste", KeyEvent.VK_V, e -> frame.pasteAction()));
 		edit.addSeparator();
-		edit.add(item(Item.EDIT_GROUP, "Group", KeyEvent.VK_G, null));
+		edit.add(item(Item.EDIT_GROUP, "Group", KeyEvent.VK_G, e -> {
+			WorkflowGUI w = current();
+			if (w != null && w.isAnyModuleSelected()) {
+				ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
+				w.getCommandManager().addCommand(new CreateModuleGroupCommand(mgp, mgp.getSelectedModulesFilterSmartline()));
+			}
+		}));
 		edit.add(action(Item.EDIT_UNGROUP, new UngroupAction()));
 		edit.addSeparator();
 		edit.add(item(Item.EDIT_SELECTALL, "Select All", KeyEvent.VK_A, e -> {
@@ -125,10 +146,7 @@ public class PipelineMenuBar extends JMenuBar {
 			WorkflowGUI w = current();
 			if (w != null && w.isAnyModuleSelected()) {
 				ModuleGUI m = w.getCurrentModuleGroupPainter().getSelectedModules().iterator().next();
-				if (new EditModuleDialog(m.getModule(), 0).showDialog() != null) {
-					w.setModified(true);
-					w.getCurrentModuleGroupPainter().repaint();
-				}
+				w.getCurrentModuleGroupPainter().editModule(m);
 			}
 		}));
 
@@ -151,17 +169,17 @@ public class PipelineMenuBar extends JMenuBar {
 
 		JMenu insert = new JMenu("Insert");
 		add(insert);
-		insert.add(item(Item.INSERT_MODULE, "Module", 0, null));
+		insert.add(item(Item.INSERT_MODULE, "Module", 0, e -> insertModule(new ConcreteModule())));
 		insert.add(item(Item.INSERT_MODULE_FROM_HELPFILE, "Module from help file...", 0, null));
-		insert.add(item(Item.INSERT_DATASOURCE, "Data source", 0, null));
-		insert.add(item(Item.INSERT_DATASINK, "Data sink", 0, null));
-		insert.add(item(Item.INSERT_CLOUDSOURCE, "Cloud source", 0, null));
-		insert.add(item(Item.INSERT_CLOUDSINK, "Cloud sink", 0, null));
-		insert.add(item(Item.INSERT_CONDITIONAL, "Conditional", 0, null));
-		insert.add(item(Item.INSERT_TRANSFORMER, "Transformer", 0, null));
-		insert.add(item(Item.INSERT_LOOP, "Loop", 0, null));
-		insert.add(item(Item.INSERT_WEBSERVICE, "Web service", 0, null));
-		insert.add(item(Item.INSERT_VIEWER, "Viewer", 0, null));
+		insert.add(item(Item.INSERT_DATASOURCE, "Data source", 0, e -> insertModule(dataModule(true))));
+		insert.add(item(Item.INSERT_DATASINK, "Data sink", 0, e -> insertModule(dataModule(false))));
+		insert.add(item(Item.INSERT_CLOUDSOURCE, "Cloud source", 0, e -> insertModule(new CloudStorageModule())));
+		insert.add(item(Item.INSERT_CLOUDSINK, "Cloud sink", 0, e -> insertModule(new CloudStorageModule())));
+		insert.add(item(Item.INSERT_CONDITIONAL, "Conditional", 0, e -> insertModule(new ConditionalModule())));
+		insert.add(item(Item.INSERT_TRANSFORMER, "Transformer", 0, e -> insertModule(new TransformerModule())));
+		insert.add(item(Item.INSERT_LOOP, "Loop", 0, e -> insertModule(new LoopGroup(null))));
+		insert.add(item(Item.INSERT_WEBSERVICE, "Web service", 0, e -> insertModule(new WebServiceModule())));
+		insert.add(item(Item.INSERT_VIEWER, "Viewer", 0, e -> insertModule(new ViewerModule())));
 		insert.add(item(Item.INSERT_ANNOTATION, "Annotation", 0, e -> insertAnnotation()));
 		insert.add(item(Item.INSERT_IMAGE, "Image...", 0, null));
 
@@ -257,6 +275,44 @@ public class PipelineMenuBar extends JMenuBar {
 		Annotation a = new Annotation(text, new Position((int) (p.x / mgp.getZoomLevel()) + 40,
 				(int) (p.y / mgp.getZoomLevel()) + 40));
 		w.getCommandManager().addCommand(new AddAnnotationCommand(mgp, a));
+	}
+
+	/**
+	 * Adds the module in the visible part of the current canvas, selects it and opens its editor.
+	 */
+	private void insertModule(Module m) {
+		WorkflowGUI w = current();
+		if (w == null) {
+			return;
+		}
+		ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
+		java.awt.Rectangle view = mgp.getViewport().getViewRect();
+		int x = (int) (view.x / mgp.getZoomLevel()) + 40;
+		int y = (int) (view.y / mgp.getZoomLevel()) + 40;
+		// below the modules already at that place
+		for (ModuleGUI other : mgp.getModuleGUIs()) {
+			if (other.getBounds().intersects(new java.awt.Rectangle(x, y, 130, 80))) {
+				y = Math.max(y, other.getY() + other.getHeight() + 50);
+			}
+		}
+		m.setPosition(x, y);
+		AddModuleCommand command = new AddModuleCommand(mgp, m);
+		w.getCommandManager().addCommand(command);
+		mgp.setSelectedModules(Collections.singletonList(command.getModuleGUI()));
+		mgp.editModule(command.getModuleGUI());
+	}
+
+	/**
+	 * A data source with one output, or a data sink with one input, so it can be connected.
+	 */
+	private static Module dataModule(boolean source) {
+		DataModule d = new DataModule(source);
+		ConcreteParameter p = new ConcreteParameter();
+		p.setName(source ? "Output" : "Input");
+		p.setInput(!source);
+		p.setParameterType(d.getParameterType());
+		d.addParameter(p);
+		return d;
 	}
 
 	/**

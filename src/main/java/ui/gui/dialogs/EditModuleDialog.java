@@ -33,6 +33,7 @@ import ui.gui.panels.EditInfoAndProvenancePanel;
 import ui.gui.panels.EditInfoModulePanel;
 import ui.gui.panels.EditConditionalParametersPanel;
 import ui.gui.panels.EditConditionsPanel;
+import ui.gui.panels.EditDataValuesPanel;
 import ui.gui.panels.EditMetadataPanel;
 import ui.gui.panels.EditModuleGroupParametersPanel;
 import ui.gui.panels.EditModuleParametersPanel;
@@ -43,7 +44,7 @@ import ui.gui.panels.TransformationsPanel;
  * The properties of a module or workflow, one {@link ModuleEditor} per tab: for a group its
  * information and exported parameters, for an executable module its information and provenance
  * and its parameters, for a transformer its parameters (tab 1) and transformations, for a
- * conditional its parameters and condition, for a data module its sample metadata. OK asks every tab whether it may apply, then applies all;
+ * conditional its parameters and condition, for a data module its values and sample metadata. OK asks every tab whether it may apply, then applies all;
  * Cancel tells every tab.
  */
 public class EditModuleDialog extends JDialog {
@@ -78,6 +79,7 @@ public class EditModuleDialog extends JDialog {
 			addTab("Parameters", new EditModuleParametersPanel(this, module));
 		} else if (module instanceof DataModule) {
 			addTab("Info", new EditInfoModulePanel(this, module, layout));
+			addTab("Values", new EditDataValuesPanel(this, (DataModule) module));
 			addTab("Metadata", new EditMetadataPanel(this, (DataModule) module));
 		} else {
 			addTab("Info", new EditInfoModulePanel(this, module, layout));

@@ -24,7 +24,10 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 
 import ui.common.Command;
@@ -33,9 +36,14 @@ import ui.gui.PopupInfoBox;
 import ui.gui.PopupManager;
 import ui.gui.PrestagingGUI;
 import ui.gui.commands.DeleteWorkflowItemListCommand;
+import ui.gui.commands.DisableSmartlineCommand;
 import ui.gui.commands.ExpandAnnotationCommand;
+import ui.gui.commands.ExportDisabledParameterCommand;
+import ui.gui.commands.ExportParameterCommand;
 import ui.gui.commands.MakeConnectionCommand;
 import ui.gui.commands.RemoveConnectionCommand;
+import ui.gui.dialogs.EditModuleDialog;
+import ui.gui.dialogs.ExecutionLogDialog;
 import ui.gui.workflow.WorkflowConnectionLostMessageGUI;
 import ui.gui.workflow.WorkflowDesigner;
 import ui.gui.workflow.WorkflowGUI;
@@ -44,7 +52,9 @@ import ui.gui.workflow.WorkflowGUI;
  * The canvas of one module group: its modules, connection lines and annotations, drawn at the
  * current zoom inside a scroll pane. Click selects, drag moves the selection or draws a
  * selection rectangle, a drag from a node to another node connects them, a double-click on a
- * group opens it, Delete removes the selection.
+ * group opens it and on another module opens its editor (its execution log while the execution
+ * status is shown), a right-click opens the menu of a module or connection, Delete removes the
+ * selection.
  */
 public class ModuleGroupPainter extends JScrollPane {
 
@@ -518,6 +528,77 @@ public class ModuleGroupPainter extends JScrollPane {
 		selectedAnnotations.clear();
 	}
 
+	/**
+	 * Opens the module's editor, as Edit > Properties does; applied edits show on the canvas.
+	 */
+	public void editModule(ModuleGUI m) {
+		if (new EditModuleDialog(m.getModule(), 0).showDialog() != null) {
+			m.updateModule();
+			if (workflow != null) {
+				workflow.setModified(true);
+			}
+			repaint();
+		}
+	}
+
+	/**
+	 * The right-click menu of a module or connection: a smartline module (or a connection to one)
+	 * can be replaced by a direct connection; inside a group, a module's parameters can be
+	 * exported, a disabled one enabled on the way.
+	 *
+	 * @return whether a menu was shown
+	 */
+	private boolean showPopupMenu(MouseEvent e, Point p) {
+		if (workflow == null || !workflow.isEditable() || workflow.isShowingExecutionStatus()) {
+			return false;
+		}
+		ModuleGUI hit = null;
+		for (int i = moduleGUIs.size() - 1; i >= 0 && hit == null; i--) {
+			if (moduleGUIs.get(i).contains(p.x, p.y)) {
+				hit = moduleGUIs.get(i);
+			}
+		}
+		ModuleGUI smartline = hit instanceof SmartlineModuleGUI ? hit : null;
+		for (int i = 0; hit == null && smartline == null && i < connectionLines.size(); i++) {
+			ModuleConnectLine l = connectionLines.get(i);
+			if (l.contains(p.x, p.y)) {
+				for (ModuleConnectNode n : new ModuleConnectNode[] { l.getNode1(), l.getNode2() }) {
+					if (n.getModuleGUI() instanceof SmartlineModuleGUI) {
+						smartline = n.getModuleGUI();
+					}
+				}
+			}
+		}
+		JPopupMenu menu = new JPopupMenu();
+		if (smartline != null) {
+			final List<WorkflowItem> items = new ArrayList<WorkflowItem>();
+			items.add(smartline);
+			JMenuItem direct = new JMenuItem("Connect directly");
+			direct.addActionListener(a -> addCommand(new DisableSmartlineCommand(ModuleGroupPainter.this, items)));
+			menu.add(direct);
+		} else if (hit != null && moduleGUISelf != null) {
+			final ModuleGUI m = hit;
+			JMenu export = new JMenu("Export parameter");
+			for (final Parameter param : m.getModule().getParameters()) {
+				if (param.isExported()) {
+					continue;
+				}
+				JMenuItem item = new JMenuItem(param.getName());
+				item.addActionListener(a -> addCommand(param.isEnabled() && m.getNode(param) != null
+						? new ExportParameterCommand(m.getNode(param)) : new ExportDisabledParameterCommand(m, param)));
+				export.add(item);
+			}
+			if (export.getItemCount() > 0) {
+				menu.add(export);
+			}
+		}
+		if (menu.getComponentCount() == 0) {
+			return false;
+		}
+		menu.show(canvas, e.getX(), e.getY());
+		return true;
+	}
+
 	private Point toModel(MouseEvent e) {
 		return new Point((int) (e.getX() / zoomLevel), (int) (e.getY() / zoomLevel));
 	}
@@ -601,6 +682,9 @@ public class ModuleGroupPainter extends JScrollPane {
 			canvas.requestFocusInWindow();
 			popupManager.clearTarget();
 			Point p = toModel(e);
+			if (javax.swing.SwingUtilities.isRightMouseButton(e) && showPopupMenu(e, p)) {
+				return;
+			}
 			pressPoint = p;
 			lastDragPoint = p;
 			moved = false;
@@ -762,13 +846,23 @@ public class ModuleGroupPainter extends JScrollPane {
 
 		@Override
 		public void mouseClicked(MouseEvent e) {
-			if (e.getClickCount() != 2 || workflow == null) {
+			if (e.getClickCount() != 2 || workflow == null || !javax.swing.SwingUtilities.isLeftMouseButton(e)) {
 				return;
 			}
 			Point p = toModel(e);
 			for (ModuleGUI m : moduleGUIs) {
 				if (m.contains(p.x, p.y) && m instanceof ModuleGroupGUI) {
 					workflow.setCurrentModuleGroupPainter(m.getModuleGroupPainter());
+					return;
+				}
+			}
+			for (ModuleGUI m : moduleGUIs) {
+				if (m.contains(p.x, p.y) && !(m instanceof SmartlineModuleGUI)) {
+					if (workflow.isShowingExecutionStatus()) {
+						workflow.getExecutionLogDialog().display(m, ExecutionLogDialog.TAB_STATUS);
+					} else {
+						editModule(m);
+					}
 					return;
 				}
 			}
