@@ -48,6 +48,8 @@ import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
 import ui.gui.workflow.WorkflowGUI;
 
+import util.ModuleUtils;
+
 /**
  * The menus of the main window. The items are shared by all workflows; the workflow of the
  * current tab enables and relabels them ({@link WorkflowGUI#updateMenu()}).
@@ -300,6 +302,8 @@ public class PipelineMenuBar extends JMenuBar {
 		w.getCommandManager().addCommand(command);
 		mgp.setSelectedModules(Collections.singletonList(command.getModuleGUI()));
 		mgp.editModule(command.getModuleGUI());
+		// IDs after the name the user gave
+		ModuleUtils.idWorkflow(w.getModuleGroup());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package ui.gui.panels;
 
 import data.Citation;
+import data.module.ConcreteModule;
 import data.module.Module;
 
 import java.awt.Dimension;
@@ -41,6 +42,8 @@ public class EditInfoModulePanel extends JPanel implements ModuleEditor {
 	private final JTextField nameField;
 	private final JTextField packageField;
 	private final JTextField versionField;
+	/** The executable of an executable module (a path or pipeline:// URL), else null. */
+	private final JTextField locationField;
 	private final JTextArea descriptionArea;
 	private final List<Citation> citations = new ArrayList<Citation>();
 	private final DefaultListModel<String> citationsModel = new DefaultListModel<String>();
@@ -56,6 +59,8 @@ public class EditInfoModulePanel extends JPanel implements ModuleEditor {
 		nameField = ComponentFactory.textfield(module.getName() == null ? "" : module.getName());
 		packageField = ComponentFactory.textfield(module.getPackage() == null ? "" : module.getPackage());
 		versionField = ComponentFactory.textfield(module.getVersion() == null ? "" : module.getVersion());
+		locationField = module instanceof ConcreteModule
+				? ComponentFactory.textfield(((ConcreteModule) module).getLocation()) : null;
 		descriptionArea = ComponentFactory.textarea(module.getDescription() == null ? "" : module.getDescription());
 		descriptionArea.setLineWrap(true);
 		descriptionArea.setWrapStyleWord(true);
@@ -75,6 +80,9 @@ public class EditInfoModulePanel extends JPanel implements ModuleEditor {
 		row(c, 0, "Name:", nameField, false);
 		row(c, 1, "Package:", packageField, false);
 		row(c, 2, "Version:", versionField, false);
+		if (locationField != null) {
+			row(c, 6, "Executable:", locationField, false);
+		}
 		JScrollPane descScroll = new JScrollPane(descriptionArea);
 		descScroll.setPreferredSize(new Dimension(320, 100));
 		row(c, 3, "Description:", descScroll, true);
@@ -128,6 +136,9 @@ public class EditInfoModulePanel extends JPanel implements ModuleEditor {
 		module.setPackage(packageField.getText().trim());
 		module.setVersion(versionField.getText().trim());
 		module.setDescription(descriptionArea.getText());
+		if (locationField != null) {
+			((ConcreteModule) module).setLocation(locationField.getText().trim());
+		}
 		module.getCitations().clear();
 		module.getCitations().addAll(citations);
 	}
