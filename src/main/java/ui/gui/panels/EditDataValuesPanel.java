@@ -65,7 +65,7 @@ public class EditDataValuesPanel extends JPanel implements ModuleEditor {
 		if (Parameter.TYPE_FILE.equals(type) || Parameter.TYPE_DIRECTORY.equals(type)) {
 			JFileChooser chooser = new JFileChooser();
 			chooser.setMultiSelectionEnabled(true);
-			chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+			chooser.setFileSelectionMode(Parameter.TYPE_FILE.equals(type) ? JFileChooser.FILES_ONLY : JFileChooser.DIRECTORIES_ONLY);
 			if (chooser.showDialog(ownerDialog, "Add") == JFileChooser.APPROVE_OPTION) {
 				for (File f : chooser.getSelectedFiles()) {
 					tableModel.addRow(new Object[] { f.getPath() });
