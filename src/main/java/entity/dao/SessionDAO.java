@@ -468,7 +468,7 @@ public class SessionDAO {
         // A cache hit returns the cached object itself, so both reads and changes go through that
         // shared instance.
         SessionRAM cached = cache.get(sessionId);
-        if (cached != null) return cached;
+        if (cached != null) return fillErrors(cached);
 
         SQLSelectGenerator ssg = new SQLSelectGenerator(TABLE_NAME);
         // This line is outside the try block, so a non-numeric ID throws NumberFormatException to
@@ -496,11 +496,23 @@ public class SessionDAO {
             // answered from memory.
             cache.set(sessionId, ret);
 
-            return ret;
+            return fillErrors(ret);
 
         } catch (Exception ex) { ex.printStackTrace(); }
 
         return null;
+    }
+
+    /** Sets whether the session's nodes have errors and how many of its instances failed, as they are now. */
+    private static SessionRAM fillErrors(SessionRAM session) {
+        session.setHasErrors(NodeDAO.hasErrors(session.getId()));
+        int failed = 0;
+        for (Map.Entry<String,Byte> entry : NodeDAO.getNodeMap(session.getId()).entrySet()) {
+            NodeRAM node = NodeDAO.get(new EntityRequest(session.getId(), entry.getKey(), entry.getValue()), false, true);
+            failed += node == null || node.getExecStatus() == null ? 0 : node.getExecStatus().getNumFailed();
+        }
+        session.setNumErrorInstances(failed);
+        return session;
     }
 
     private static void selectAllColumns(SQLSelectGenerator ssg) {
