@@ -86,12 +86,13 @@ public class ExtractorStringBased {
                         int startLocation = currentLine.indexOf(startString);
                         output.add (currentLine.substring(startLocation + startString.length()));
                     } else {
-                        // Both markers are matched at their first occurrence in the line. An end
-                        // marker at position 0 counts as absent.
+                        // The start marker is matched at its first occurrence and the end marker at
+                        // its first occurrence after it. An end marker at position 0 counts as absent.
                         if (currentLine.contains(startString) && (currentLine.indexOf(endString) > 0)) {
                             int startLocation = currentLine.indexOf(startString);
-                            int endLocation = currentLine.indexOf(endString);
-                            output.add (currentLine.substring(startLocation + startString.length(), endLocation));
+                            int endLocation = currentLine.indexOf(endString, startLocation + startString.length());
+                            if (endLocation >= 0)
+                                output.add (currentLine.substring(startLocation + startString.length(), endLocation));
                         }
                     }
                 } else { 
@@ -105,8 +106,9 @@ public class ExtractorStringBased {
                         } else {
                             if ((currentLine1.contains(startString1)) && (currentLine1.indexOf(endString1) > 0)) {
                                 int startLocation = currentLine1.indexOf(startString1);
-                                int endLocation = currentLine1.indexOf(endString1);
-                                output.add(currentLine.substring(startLocation + startString1.length(), endLocation));
+                                int endLocation = currentLine1.indexOf(endString1, startLocation + startString1.length());
+                                if (endLocation >= 0)
+                                    output.add(currentLine.substring(startLocation + startString1.length(), endLocation));
                             }
                         }
                 }
@@ -116,6 +118,7 @@ public class ExtractorStringBased {
         }
         catch (FileNotFoundException ex) {
             System.out.println("Error!" + ex.getMessage());             
+            System.exit(1);
         }
 
         return output;

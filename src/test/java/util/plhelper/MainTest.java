@@ -52,6 +52,16 @@ public class MainTest {
     }
 
     @Test
+    public void aLineWithTheEndOnlyBeforeTheStartYieldsNothingAndAMissingFileExitsWithOne() throws Exception {
+        String f = write("a> id=<3\nid=<4>\n");
+        String[] r = run("-file", f, "-start", "id=<", "-end", ">");
+        assertEquals("0", r[0]);
+        assertEquals("4\n", r[1]);
+        assertEquals("1", run("-file", f + ".none", "-start", "a")[0]);
+        assertEquals("1", run("-file", f + ".none", "-row", "1")[0]);
+    }
+
+    @Test
     public void wrongArgumentsExitWithStatusOne() throws Exception {
         assertEquals("1", run("-row", "x")[0]);
         assertEquals("1", run("-row", "1")[0]);
