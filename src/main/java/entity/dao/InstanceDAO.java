@@ -690,6 +690,13 @@ public class InstanceDAO
                 return (first.getNumber() > second.getNumber()) ? 1 : (first.getNumber() < second.getNumber()) ? -1 : 0;
             }
         });
+        // The errors of failed instances are read again, as get() does, since a cached instance
+        // does not hold the errors recorded after it was cached.
+        for (InstanceRAM instance : ret) {
+            if (includeErrors && instance.getStatus() == InstanceRAM.STATE_FAILED) {
+                instance.setErrors(InstanceDAO.getErrors(eReq, instance.getId()));
+            }
+        }
         return ret;
     }
 
@@ -1350,11 +1357,12 @@ public class InstanceDAO
     public static void setInitialized(EntityRequest eReq, List<Integer> instances, long time) {
         Integer bk_instance = eReq.getInstance();
         for (Integer instance : instances) {
-            // The cast assumes these are concrete instances. A cached object of another class
-            // throws ClassCastException.
-            ConcreteInstanceRAM cached = (ConcreteInstanceRAM)cache.get(cacheId(eReq.getSessionId(), eReq.getNodeName(), eReq.getIteration(), instance));
-            if (cached != null) {
-                cached.setTime_initialized(time);
+            // Concrete and web-service instances have an initialization time.
+            InstanceRAM cached = cache.get(cacheId(eReq.getSessionId(), eReq.getNodeName(), eReq.getIteration(), instance));
+            if (cached instanceof ConcreteInstanceRAM) {
+                ((ConcreteInstanceRAM) cached).setTime_initialized(time);
+            } else if (cached instanceof WebServiceInstanceRAM) {
+                ((WebServiceInstanceRAM) cached).setTime_initialized(time);
             }
         }
         batchUpdate(eReq, instances, InstanceDAO.COLUMN_TIME_INITIALIZED, time);

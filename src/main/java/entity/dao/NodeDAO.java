@@ -342,6 +342,9 @@ public class NodeDAO {
             }
             // SESSION_ID is not among the loaded columns, so it is copied from the request.
             ret.setSessionId(eReq.getSessionId());
+            // The errors are read before the node is cached, since getErrors answers a cached
+            // node from its list, which addError only appends to.
+            ret.setErrors(NodeDAO.getErrors(eReq));
             
             // The key carries the iteration only when the request has one, so a node read without
             // iteration is cached apart from the same node read with one.

@@ -6,7 +6,8 @@ package entity.ram;
 public class WebServiceInstanceRAM extends InstanceRAM {
 	private static final long serialVersionUID = 1L;
 	/**
-	 * "true" or "false", as the completion of the call records it.
+	 * "true" or "false", as the completion of the call records it: true for exit code 1, a call
+	 * that failed.
 	 */
 	private String result;
 	private long time_initialized;
@@ -30,7 +31,7 @@ public class WebServiceInstanceRAM extends InstanceRAM {
 	}
 
 	/**
-	 * Cancellation outranks completion, which counts as success.
+	 * Cancellation outranks completion, which counts as success unless the call failed.
 	 */
 	@Override
 	public int getStatus() {
@@ -38,7 +39,7 @@ public class WebServiceInstanceRAM extends InstanceRAM {
 		if(time_cancelled > 0) {
 			status = STATE_CANCELLED;
 		} else if(time_completed > 0) {
-			status = STATE_SUCCESS;
+			status = Boolean.parseBoolean(result) ? STATE_FAILED : STATE_SUCCESS;
 		} else if(time_started > 0) {
 			status = STATE_RUNNING;
 		} else if(time_initialized > 0) {

@@ -8,6 +8,7 @@ import entity.dao.InstanceDAO;
 import entity.dao.NodeDAO;
 import entity.dao.SessionDAO;
 import entity.ram.InstanceRAM;
+import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
 
 import execution.ExecutionBridge;
@@ -253,7 +254,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 if (node instanceof ExecutableNode && InstanceDAO.getNumInstances(eReq) == 0) {
                     persistTranslation(new TranslateEvent(node, iterator), node, eReq, iterator);
                 }
-                InstanceDAO.setInitialized(eReq, instancesOf((InstanceEvent) evt), time);
+                if (node.getNodeType() != NodeRAM.TYPE_CONDITIONAL && node.getNodeType() != NodeRAM.TYPE_TRANSFORMER) {
+                    // their tables have no initialization time
+                    InstanceDAO.setInitialized(eReq, instancesOf((InstanceEvent) evt), time);
+                }
                 break;
             case SUBMIT:
                 InstanceDAO.setSubmitted(eReq, instancesOf((InstanceEvent) evt), time);
@@ -275,7 +279,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
             case COMPLETE: {
                 InstanceCompleteEvent ice = (InstanceCompleteEvent) evt;
                 for (int instance : instancesOf(ice)) {
-                    InstanceDAO.setComplete(instanceRequest(node, instance, iterator), ice.getExitCode(), time);
+                    // a conditional instance is stored as true by exit code 1, as false by 0
+                    Boolean result = node instanceof ExecutableNode ? ((ExecutableNode) node).getConditionResult(instance) : null;
+                    InstanceDAO.setComplete(instanceRequest(node, instance, iterator),
+                            result == null ? ice.getExitCode() : result ? 1 : 0, time);
                 }
                 postActionThread.add(new PostActionCollection(ice,
                         node instanceof ExecutableNode ? (ExecutableNode) node : null, iterator));
@@ -291,6 +298,8 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 }
                 if (!iee.isContinueToRun()) {
                     if (iee.getInstance() > 0) {
+                        // the instance ends failed, with exit code 1
+                        InstanceDAO.setComplete(instanceRequest(node, iee.getInstance(), iterator), 1, time);
                         instanceDone(node, iterator, iee.getInstance(), false);
                     } else {
                         failedNodes.add(key(iterator, node.getName()));

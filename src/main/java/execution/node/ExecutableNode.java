@@ -917,7 +917,8 @@ public class ExecutableNode extends ExecutionNode {
             String prefix = p.getCLPrefix() == null ? "" : p.getCLPrefix();
             String sep = p.isCLPrefixSpaced() ? " " : "";
             if (args.isEmpty()) {
-                if (p.isRequired()) {
+                // a conditional module's outputs of the branch not taken stay empty
+                if (p.isRequired() && !(module instanceof ConditionalModule)) {
                     throw new IllegalStateException("Required parameter " + p.getName() + " of " + getName() + " has no value");
                 }
                 if (p.isInput() && prefix.length() > 0) {

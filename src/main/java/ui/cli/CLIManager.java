@@ -162,11 +162,12 @@ public class CLIManager extends AbstractManager {
         }
     }
 
-    /** The server named by the first module whose location is a pipeline URL. */
+    /** The server named by the first module whose location is a pipeline URL of a server, not of the client. */
     private URL findServer() {
         for (Module m : modulesById.values()) {
             if (m instanceof ConcreteModule && ((ConcreteModule) m).getLocation() != null
-                    && URL.isValidPipelineURL(((ConcreteModule) m).getLocation())) {
+                    && URL.isValidPipelineURL(((ConcreteModule) m).getLocation())
+                    && !URL.CLIENT.equals(URL.makeURL(((ConcreteModule) m).getLocation()).getHost())) {
                 return URL.makeURL(((ConcreteModule) m).getLocation());
             }
         }
@@ -178,7 +179,15 @@ public class CLIManager extends AbstractManager {
     }
 
     private synchronized void connectionStatus(ConnectionStatus cs) {
-        if (communicatorID != null || finished) {
+        if (finished || communicatorID != null && !communicatorID.equals(cs.getCommunicatorID())) {
+            return;
+        }
+        if (communicatorID != null) {
+            if (!"Connected".equals(cs.getCurrentStatus())) {
+                System.err.println("The connection to " + cs.getAddress() + ":" + cs.getPort() + " was lost: "
+                        + cs.getCurrentStatus());
+                end(1);
+            }
             return;
         }
         if (!"Connected".equals(cs.getCurrentStatus())) {
@@ -282,11 +291,11 @@ public class CLIManager extends AbstractManager {
                 if (before == null || before != state) {
                     System.out.println(key + " " + (state >= 0 && state < STATES.length ? STATES[state]
                             : state == InstanceRAM.STATE_TRUE ? "true" : state == InstanceRAM.STATE_FALSE ? "false" : state));
-                    if (instance.getErrors() != null) {
-                        for (Object error : instance.getErrors()) {
-                            if (printedErrors.add(key + error)) {
-                                System.out.println("  " + error);
-                            }
+                }
+                if (instance.getErrors() != null) {
+                    for (Object error : instance.getErrors()) {
+                        if (printedErrors.add(key + error)) {
+                            System.out.println(key + " error: " + error);
                         }
                     }
                 }
@@ -319,7 +328,7 @@ public class CLIManager extends AbstractManager {
     /** Asks for the final state of every module, since status updates may have been merged. */
     private void sessionCompleted(SessionRAM session) {
         completed = true;
-        sessionErrors = session.hasErrors();
+        sessionErrors = session.hasErrors() || session.getNumErrorInstances() > 0;
         for (Module module : modulesById.values()) {
             pendingStatusQueries++;
             send(factory.generateExecutionStatusQueryMessage(
@@ -331,7 +340,7 @@ public class CLIManager extends AbstractManager {
     }
 
     private void queryOutputs() {
-        exitStatus = sessionErrors || count(InstanceRAM.STATE_FAILED) > 0 ? 1 : 0;
+        exitStatus = sessionErrors || count(InstanceRAM.STATE_FAILED) > 0 || count(InstanceRAM.STATE_CANCELLED) > 0 ? 1 : 0;
         for (NodeRAM node : nodes.values()) {
             Module module = modulesById.get(node.getName());
             if (module == null) {
@@ -357,7 +366,8 @@ public class CLIManager extends AbstractManager {
             // a data source or sink runs no instances
             all += node.getType() == NodeRAM.TYPE_DATA ? 0 : node.getCardinality();
         }
-        System.out.println("Workflow " + (exitStatus == 0 ? "completed" : "failed") + ": "
+        boolean failed = sessionErrors || count(InstanceRAM.STATE_FAILED) > 0;
+        System.out.println("Workflow " + (exitStatus == 0 ? "completed" : failed ? "failed" : "stopped") + ": "
                 + count(InstanceRAM.STATE_SUCCESS) + " of " + all + " instances completed, "
                 + count(InstanceRAM.STATE_FAILED) + " failed, " + count(InstanceRAM.STATE_CANCELLED) + " cancelled");
         end(exitStatus);
@@ -369,11 +379,14 @@ public class CLIManager extends AbstractManager {
         for (NodeRAM node : nodes.values()) {
             if (node.getInstances() != null) {
                 for (InstanceRAM instance : node.getInstances()) {
-                    n += instance.getStatus() == state ? 1 : 0;
+                    int s = instance.getStatus();
+                    // a conditional instance that evaluated to true or false completed
+                    n += s == state || state == InstanceRAM.STATE_SUCCESS
+                            && (s == InstanceRAM.STATE_TRUE || s == InstanceRAM.STATE_FALSE) ? 1 : 0;
                 }
             } else if (node.getExecStatus() != null) {
                 ExecutionStatus es = node.getExecStatus();
-                n += state == InstanceRAM.STATE_SUCCESS ? es.getNumSuccess()
+                n += state == InstanceRAM.STATE_SUCCESS ? es.getNumSuccess() + es.getNumTrue() + es.getNumFalse()
                         : state == InstanceRAM.STATE_FAILED ? es.getNumFailed() : es.getNumCancelled();
             }
         }
