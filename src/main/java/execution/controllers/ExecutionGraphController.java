@@ -615,8 +615,15 @@ public class ExecutionGraphController extends AbstractExecutionController {
         postActionThread.shutdown();
         long now = System.currentTimeMillis();
         for (ExecutionNode node : rootGraph.getNodes()) {
-            List<Integer> instances = allInstances(node);
-            if (node instanceof ExecutableNode && !instances.isEmpty()) {
+            // only instances that have not finished are cancelled
+            List<Integer> instances = new ArrayList<Integer>();
+            EntityRequest unfinished = node.createEntityRequest();
+            unfinished.setState(InstanceRAM.STATE_NOTFINISHED);
+            for (InstanceRAM instance : node instanceof ExecutableNode ? InstanceDAO.getInstances(unfinished, false)
+                    : new ArrayList<InstanceRAM>()) {
+                instances.add(instance.getNumber());
+            }
+            if (!instances.isEmpty()) {
                 InstanceDAO.setCancelled(node.createEntityRequest(), instances, now);
             }
         }
