@@ -3,6 +3,7 @@ package translation;
 import data.URL;
 import data.Variable;
 import data.module.ConcreteModule;
+import data.module.DataModule;
 import data.module.LoopGroup;
 import data.module.Module;
 import data.module.ModuleGroup;
@@ -54,7 +55,7 @@ public class WorkflowFlattener {
 
     /**
      * On a server, a module that runs here and reads files of another host (the client or another
-     * server) gets a FileTransferNode before it that copies them under the base path, and one
+     * server), named on its inputs or in the data sources connected to them, gets a FileTransferNode before it that copies them under the base path, and one
      * whose outputs are named on another host gets a PostProcessingNode after it that sends them
      * there; the module's node points its arguments at the local copies when it translates.
      */
@@ -69,11 +70,20 @@ public class WorkflowFlattener {
             Map<URL, URL> stage = new LinkedHashMap<URL, URL>();
             boolean sendBack = false;
             for (Parameter p : ((ExecutableNode) n).getParameters()) {
-                if ((!Parameter.TYPE_FILE.equals(p.getParameterType()) && !Parameter.TYPE_DIRECTORY.equals(p.getParameterType()))
-                        || (p.isInput() && !p.getConcreteConnections().isEmpty()) || p.getValues() == null) {
+                if (!Parameter.TYPE_FILE.equals(p.getParameterType()) && !Parameter.TYPE_DIRECTORY.equals(p.getParameterType())) {
                     continue;
                 }
-                for (Variable v : p.getValues()) {
+                // a connected input reads the values of the data sources that feed it
+                List<Variable> values = p.isInput() && !p.getConcreteConnections().isEmpty() ? new ArrayList<Variable>() : p.getValues();
+                for (Parameter o : p.isInput() ? p.getConcreteConnections() : new ArrayList<Parameter>()) {
+                    if (o.getModule() instanceof DataModule && ((DataModule) o.getModule()).isSource()) {
+                        values.addAll(((DataModule) o.getModule()).getValues());
+                    }
+                }
+                if (values == null) {
+                    continue;
+                }
+                for (Variable v : values) {
                     URL remote = URL.makeURL(v.getInterpretedValue());
                     if (remote == null || PLConnection.isLocal(remote.getHost())) {
                         continue;

@@ -240,6 +240,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
         EntityRequest eReq = node.createEntityRequest(iterator);
         long time = evt.getTime();
         try {
+            if (!(node instanceof ExecutableNode)) {
+                // a staging or post-processing node is recorded, so that its errors reach the status
+                NodeDAO.insert(node, null, eReq.getIteration());
+            }
             switch (evt.getType()) {
             case TRANSLATE:
                 persistTranslation((TranslateEvent) evt, node, eReq, iterator);
@@ -296,7 +300,9 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 } else {
                     NodeDAO.addError(eReq, iee.getError(), iee.getStackTrace());
                 }
-                if (!iee.isContinueToRun()) {
+                // a transfer that failed fails its staging or post-processing node, though the
+                // command goes on with the other files
+                if (!iee.isContinueToRun() || !(node instanceof ExecutableNode)) {
                     if (iee.getInstance() > 0) {
                         // the instance ends failed, with exit code 1
                         InstanceDAO.setComplete(instanceRequest(node, iee.getInstance(), iterator), 1, time);
