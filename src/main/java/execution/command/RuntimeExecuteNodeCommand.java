@@ -138,21 +138,33 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
      * uses this too).
      */
     static void makeOutputDirectories(ExecutableNode node, int index, boolean usePrivilegeEscalation) {
+        List<ParameterArgument> outputs = new LinkedList<ParameterArgument>();
         for (Parameter p : node.getParameters()) {
-            if (p.isInput() || !Parameter.TYPE_FILE.equals(p.getParameterType())) {
+            if (!p.isInput() && Parameter.TYPE_FILE.equals(p.getParameterType())) {
+                outputs.addAll(node.getInstanceArguments(p, index));
+            }
+        }
+        if (node.getModule() == null) {
+            // a node rebuilt from XML (run for another server) has its arguments but no
+            // parameters: the folders of all its file arguments are made
+            for (String id : node.getParameterArgumentMatrix().getParameterIds()) {
+                for (ParameterArgument pa : node.getParameterArguments(id)) {
+                    if (Parameter.TYPE_FILE.equals(pa.getParameterType())) {
+                        outputs.add(pa);
+                    }
+                }
+            }
+        }
+        for (ParameterArgument pa : outputs) {
+            String path = pa.isURL() ? pa.getURL().getPath() : pa.getString();
+            File parent = path == null ? null : new File(path).getParentFile();
+            if (parent == null || parent.exists()) {
                 continue;
             }
-            for (ParameterArgument pa : node.getInstanceArguments(p, index)) {
-                String path = pa.isURL() ? pa.getURL().getPath() : pa.getString();
-                File parent = path == null ? null : new File(path).getParentFile();
-                if (parent == null || parent.exists()) {
-                    continue;
-                }
-                if (usePrivilegeEscalation) {
-                    NativeCalls.makeDir(parent.getPath(), Constants.getMappedUser(node.getUsername()));
-                } else {
-                    parent.mkdirs();
-                }
+            if (usePrivilegeEscalation) {
+                NativeCalls.makeDir(parent.getPath(), Constants.getMappedUser(node.getUsername()));
+            } else {
+                parent.mkdirs();
             }
         }
     }
