@@ -21,6 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import webservice.LocalWebService;
+
 /** Runs the command-line client as a user does: java pipeline.Main WORKFLOW in its own process. */
 public class CLIManagerTest {
 
@@ -105,6 +107,58 @@ public class CLIManagerTest {
         assertTrue(r[1], r[1].contains("Copy_1 [1] failed"));
         assertTrue(r[1], r[1].contains("Workflow failed"));
         assertTrue(r[1], !r[1].contains("Count_1: ") && !r[1].contains("Count_1 [1] completed"));
+    }
+
+    @Test
+    public void aFailedWebServiceCallEndsTheClientWithItsErrorAndStatusOne() throws Exception {
+        LocalWebService service = new LocalWebService(0);
+        try {
+            File f = tmp.newFile("ws.pipe");
+            Files.write(f.toPath(), ("<pipeline version=\".2\"><moduleGroup id=\"wf\" name=\"wf\">"
+                    + "<module id=\"first\" name=\"first\" location=\"/bin/echo\">"
+                    + "<output id=\"first.out\" name=\"out\" type=\"String\" order=\"0\"><value>abc</value></output></module>"
+                    + "<webServiceModule id=\"ws\" name=\"ws\"><input id=\"ws.text\" name=\"text\" type=\"String\" order=\"0\"/>"
+                    + "<output id=\"ws.result\" name=\"result\" type=\"String\" order=\"1\"/>"
+                    + "<webService wsdl=\"" + service.getWsdlLocation() + "\" interface=\"TextPortType\" operation=\"lowerCase\"/>"
+                    + "</webServiceModule><connections><connection source=\"first.out\" sink=\"ws.text\"/></connections>"
+                    + "</moduleGroup></pipeline>").getBytes(StandardCharsets.UTF_8));
+            String[] r = run(f.getPath());
+            assertEquals(r[1], "1", r[0]);
+            assertTrue(r[1], r[1].contains("ws [1] failed") && r[1].contains("ws [1] error: The web service call failed"));
+            assertTrue(r[1], r[1].contains("Workflow failed") && !r[1].contains("ClassCastException"));
+        } finally {
+            service.stop();
+        }
+    }
+
+    @Test
+    public void aConditionalModuleRoutesEachFileAndPrintsWhatItEvaluatedTo() throws Exception {
+        StringBuilder values = new StringBuilder();
+        for (String text : new String[] { "a long first line\n", "short\n", "another long line\n" }) {
+            File data = tmp.newFile();
+            Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            values.append("<value>").append(data.getPath()).append("</value>");
+        }
+        String file = "type=\"File\" required=\"true\" enabled=\"true\" cardinality=\"1\"><filetype extension=\"\" description=\"File\"/>";
+        File f = tmp.newFile("cond.pipe");
+        Files.write(f.toPath(), ("<pipeline version=\".2\"><moduleGroup id=\"wf\" name=\"wf\">"
+                + "<dataModule id=\"Files_1\" name=\"Files\" source=\"true\" dirMode=\"false\" parameterType=\"File\">" + values
+                + "<output id=\"Files_1.Output\" name=\"Output\" order=\"0\" " + file + "</output></dataModule>"
+                + "<conditionalModule id=\"If_1\" name=\"If\"><condition>file.length() &gt; 10</condition>"
+                + "<input id=\"If_1.file\" name=\"file\" order=\"0\" " + file + "</input>"
+                + "<output id=\"If_1.True\" name=\"True\" order=\"1\" " + file + "</output>"
+                + "<output id=\"If_1.False\" name=\"False\" order=\"2\" " + file + "</output></conditionalModule>"
+                + "<module id=\"Big_1\" name=\"Big\" location=\"/usr/bin/wc\"><input id=\"Big_1.Input\" name=\"Input\" order=\"0\" " + file + "</input></module>"
+                + "<module id=\"Small_1\" name=\"Small\" location=\"/bin/ls\"><input id=\"Small_1.Input\" name=\"Input\" order=\"0\" " + file + "</input></module>"
+                + "<connections><connection source=\"Files_1.Output\" sink=\"If_1.file\"/>"
+                + "<connection source=\"If_1.True\" sink=\"Big_1.Input\"/><connection source=\"If_1.False\" sink=\"Small_1.Input\"/></connections>"
+                + "</moduleGroup></pipeline>").getBytes(StandardCharsets.UTF_8));
+        String[] r = run(f.getPath());
+        assertEquals(r[1], "0", r[0]);
+        assertTrue(r[1], r[1].contains("If_1 [1] true") && r[1].contains("If_1 [2] false") && r[1].contains("If_1 [3] true"));
+        assertTrue(r[1], r[1].contains("Big_1 [2] completed") && r[1].contains("Small_1 [1] completed") && !r[1].contains("Small_1 [2]"));
+        assertTrue(r[1], r[1].contains("Workflow completed: 6 of 6 instances completed"));
+        assertTrue(r[1], !r[1].contains("Exception"));
     }
 
     @Test
