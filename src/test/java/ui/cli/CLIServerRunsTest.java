@@ -164,9 +164,12 @@ public class CLIServerRunsTest {
         assertTrue(r[1], r[1].contains("Far_1 error: Unable to reach") && r[1].contains("Workflow failed"));
 
         File out = tmp.newFile();
-        Process cli = client(write(sleepOn(portA)), out);
+        // the module that has finished stays completed
+        Process cli = client(write(sleepOn(portA)
+                + module("Echo_1", "pipeline://127.0.0.1:" + portA + "/bin/echo", text("Echo_1.Text", "here"))), out);
         String session = await(out, "Session (\\d+)");
         await(out, "Sleep_1: 1 running");
+        await(out, "Echo_1: 1 completed");
         Process terminal = new ProcessBuilder(java(), "-Duser.home=" + tmp.newFolder(), "-cp",
                 System.getProperty("java.class.path"), "network.NetworkTerminal").redirectErrorStream(true)
                 .redirectOutput(tmp.newFile()).start();
@@ -183,7 +186,8 @@ public class CLIServerRunsTest {
             terminal.destroyForcibly();
         }
         assertEquals(r[1], "1", r[0]);
-        assertTrue(r[1], r[1].contains("Sleep_1 [1] cancelled") && r[1].contains("Workflow stopped: 0 of 1 instances completed, 0 failed, 1 cancelled"));
+        assertTrue(r[1], r[1].contains("Sleep_1 [1] cancelled") && r[1].contains("Echo_1 [1] completed")
+                && r[1].contains("Workflow stopped: 1 of 2 instances completed, 0 failed, 1 cancelled"));
     }
 
     @Test
