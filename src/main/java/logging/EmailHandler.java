@@ -80,8 +80,19 @@ public class EmailHandler extends Handler {
         setLevel(Level.SEVERE);
 
         this.smtpHost = smtpHost;
+        session = Session.getInstance(smtpProperties(smtpHost));
+
+        lastSent = null;
+        lastSaved = null;
+        previousContents = new StringBuilder();
+    }
+
+    /**
+     * The mail properties of the SMTP host preference, "host" or "host:port"; without a port the
+     * SMTP default applies. The log, failover and moderation mails all use this form.
+     */
+    public static Properties smtpProperties(String smtpHost) {
         Properties props = new Properties();
-        // "host" or "host:port"; without a port the SMTP default applies.
         int colon = smtpHost.lastIndexOf(':');
         if (colon > 0 && smtpHost.indexOf(':') == colon) {
             props.put("mail.smtp.host", smtpHost.substring(0, colon));
@@ -89,11 +100,7 @@ public class EmailHandler extends Handler {
         } else {
             props.put("mail.smtp.host", smtpHost);
         }
-        session = Session.getInstance(props);
-
-        lastSent = null;
-        lastSaved = null;
-        previousContents = new StringBuilder();
+        return props;
     }
 
     @Override
@@ -115,7 +122,11 @@ public class EmailHandler extends Handler {
                     MimeBodyPart bp = new MimeBodyPart();
 
                     String text = getFormatter().format(record);
-                    // The records buffered since the last email go in front of this one.
+                    // Buffered text last saved before the cutoff is discarded rather than sent.
+                    if (lastSaved != null && lastSaved.before(allowedInterval)) {
+                        previousContents.setLength(0);
+                        lastSaved = Calendar.getInstance();
+                    }
                     text = previousContents + text;
                     bp.setText(text);
                     multipart.addBodyPart(bp);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
@@ -68,18 +70,28 @@ public class LoggingManagerTest {
             logger.severe("second failure");
             assertEquals(2, greenMail.getReceivedMessages().length);
 
-            // Once the interval has passed, the next record is mailed with the buffered ones.
-            EmailHandler.EMAIL_INTERVAL_MINUTES = -1;
+            // Once the interval has passed, the next record is mailed with the records buffered
+            // within the interval before it.
+            Field lastSent = EmailHandler.class.getDeclaredField("lastSent");
+            lastSent.setAccessible(true);
+            Calendar elevenMinutesAgo = Calendar.getInstance();
+            elevenMinutesAgo.add(Calendar.MINUTE, -11);
+            lastSent.set(handler, elevenMinutesAgo);
             logger.severe("third failure");
             assertTrue(greenMail.waitForIncomingEmail(5000, 4));
-            String body = "";
-            for (MimeMessage m : greenMail.getReceivedMessages()) {
-                if (GreenMailUtil.getBody(m).contains("third failure")) {
-                    body = GreenMailUtil.getBody(m);
-                }
-            }
+            String body = GreenMailUtil.getBody(greenMail.getReceivedMessages()[3]);
+            assertTrue(body.contains("third failure"));
             assertTrue(body.contains("second failure"));
             assertFalse(body.contains("only a warning"));
+
+            // Records buffered longer than the interval are discarded, not mailed.
+            logger.severe("fourth failure");
+            EmailHandler.EMAIL_INTERVAL_MINUTES = -1;
+            logger.severe("fifth failure");
+            assertTrue(greenMail.waitForIncomingEmail(5000, 6));
+            body = GreenMailUtil.getBody(greenMail.getReceivedMessages()[5]);
+            assertTrue(body.contains("fifth failure"));
+            assertFalse(body.contains("fourth failure"));
             logger.removeHandler(handler);
         } finally {
             EmailHandler.EMAIL_INTERVAL_MINUTES = 10;

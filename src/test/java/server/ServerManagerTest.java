@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import data.PreferencesConstants;
 import data.UserAction;
+import data.UserActionQuery;
 
 import execution.message.ServerStatMessage;
 
@@ -186,6 +187,19 @@ public class ServerManagerTest {
         request("root", update, moduleXml("dataModule", "Average", "Statistics"), "average.pipe");
         reply("server_user_query");
         assertEquals("module", ExecutorUtil.defineModuleType(moved.getPath()));
+
+        // an update with a module of another package, once confirmed, moves to that package's folder
+        update.setAction(UserAction.Action.UPDATE_WITH);
+        replies.clear();
+        request("root", update, moduleXml("module", "Average", "Maths"), "average.pipe");
+        UserActionQuery query = (UserActionQuery) reply("server_user_query").get(MessageKeys.EditServerLibraryUserResponse);
+        Map<MessageKeys, Object> answer = new HashMap<MessageKeys, Object>();
+        answer.put(MessageKeys.EditServerLibraryUserResponse, new UserActionQuery(
+                UserActionQuery.Reason.UPDATE_WITH_ACTION_RESPONSE, UserActionQuery.Response.YES, query.getUserAction()));
+        send("root", "server_user_query_response", answer);
+        assertFalse(moved.exists());
+        moved = new File(ExecutorUtil.getServerLibraryPath(), "Maths" + File.separator + "average.pipe");
+        assertEquals("Maths", ExecutorUtil.defineModulePackage(moved.getPath()));
 
         UserAction delete = new UserAction();
         delete.setAction(UserAction.Action.DELETE);

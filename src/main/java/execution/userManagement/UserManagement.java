@@ -123,16 +123,18 @@ public class UserManagement {
             }
         }
         if (guest && group == null) {
-            group = UserGroup.GUEST_GROUP;
-            group.setCapForGroup(Integer.parseInt(prefs.getPref(PreferencesConstants.KEY_UserManagementGuestsCapPercent)));
-            group.setCapPerUser(Integer.parseInt(prefs.getPref(PreferencesConstants.KEY_UserManagementGuestLimitPercent)));
+            group = new UserGroup(UserGroup.GUEST_GROUP.getGroupName(),
+                    Integer.parseInt(prefs.getPref(PreferencesConstants.KEY_UserManagementGuestsCapPercent)), true,
+                    Integer.parseInt(prefs.getPref(PreferencesConstants.KEY_UserManagementGuestLimitPercent)), true,
+                    new LinkedList<String>());
         }
 
         // slots that groups the user is not in keep reserved and have not used
         int reservedForOthers = 0;
         for (UserGroup ug : groups) {
             if (ug != group && ug.isCapForGroupReserved()) {
-                reservedForOthers += Math.max(0, ug.getCapForGroup() - dao.getNumUsed(new HashSet<String>(ug.getUsers()), queue));
+                int cap = ug.isCapForGroupPercent() ? percentOf(ug.getCapForGroup(), total) : ug.getCapForGroup();
+                reservedForOthers += Math.max(0, cap - dao.getNumUsed(new HashSet<String>(ug.getUsers()), queue));
             }
         }
         int available = total - reservedForOthers;

@@ -30,6 +30,8 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import logging.EmailHandler;
+
 import messaging.Message;
 import messaging.MessageKeys;
 
@@ -322,7 +324,7 @@ public class UserActionHandler {
             String smtpHost = prefs.getPref(PreferencesConstants.KEY_EmailerSMTPHost);;
             String sender = prefs.getPref(PreferencesConstants.KEY_EmailerSender);
 
-            props.put("mail.smtp.host", smtpHost);
+            props.putAll(EmailHandler.smtpProperties(smtpHost));
             Session session = Session.getInstance(props);
 
             try {

@@ -14,6 +14,8 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import logging.EmailHandler;
+
 import network.ConnectionManager;
 import network.NetworkListener;
 import network.net.CommunicatorInfo;
@@ -188,8 +190,7 @@ public class Failover implements NetworkListener {
         String hostname = prefs.getPref(PreferencesConstants.KEY_Hostname);
         String port = prefs.getPref(PreferencesConstants.KEY_ServerPort);
         // Setup mail server
-        props.put("mail.smtp.host",
-                smtpHost);
+        props.putAll(EmailHandler.smtpProperties(smtpHost));
 
         // Get session
         Session session = Session.getInstance(props);

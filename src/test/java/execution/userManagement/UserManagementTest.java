@@ -79,4 +79,19 @@ public class UserManagementTest {
         assertEquals(0, acquireFive("guest-ij90kl12"));
         assertEquals(4, acquireFive("ron"));
     }
+
+    @Test
+    public void aPercentGroupCapReservesItsShareAndGuestCapsLeaveTheSharedGuestGroupAlone() {
+        groups(new UserGroup("pct", 40, true, true, 100, true, Arrays.asList("ron")));
+        // 40% of 10 slots reserved: half of the 6 left
+        assertEquals(3, acquireFive("frank"));
+        prefs.setPref(PreferencesConstants.KEY_UserManagementGuestsCapPercent, "50");
+        try {
+            assertEquals(1, acquireFive("guest-mn34op56"));
+            assertEquals(20, UserGroup.GUEST_GROUP.getCapForGroup());
+            assertEquals(30, UserGroup.GUEST_GROUP.getCapPerUser());
+        } finally {
+            prefs.setPref(PreferencesConstants.KEY_UserManagementGuestsCapPercent, "20");
+        }
+    }
 }

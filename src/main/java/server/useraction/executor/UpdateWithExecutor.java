@@ -7,7 +7,8 @@ import java.io.File;
 import server.useraction.UserActionException;
 
 /**
- * Replaces the module's file in the server library with the uploaded one.
+ * Replaces the module's file in the server library with the uploaded one, in the folder of the
+ * uploaded module's package.
  */
 public class UpdateWithExecutor implements Executor {
 
@@ -16,5 +17,15 @@ public class UpdateWithExecutor implements Executor {
         File original = ExecutorUtil.existingFile(userAction.getOriginalFilePath());
         File uploaded = ExecutorUtil.existingFile(userAction.getUpdateWithFile());
         ExecutorUtil.copy(uploaded, original);
+
+        // An update that changes the package moves the file to the new package's folder.
+        String changedPackage = ExecutorUtil.defineModulePackage(original.getPath());
+        String originalPackage = userAction.getOriginalPackage();
+        File dir = original.getParentFile();
+        if (originalPackage != null && !originalPackage.equals(changedPackage) && dir.getParentFile() != null
+                && dir.equals(ExecutorUtil.packageDir(dir.getParentFile(), originalPackage))) {
+            ExecutorUtil.move(original, new File(ExecutorUtil.packageDir(dir.getParentFile(), changedPackage),
+                    original.getName()));
+        }
     }
 }
