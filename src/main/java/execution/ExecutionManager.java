@@ -81,6 +81,7 @@ import nu.xom.Document;
 import pipeline.Constants;
 import pipeline.Preferences;
 
+import server.ServerManager;
 import server.util.WorkflowIOThread;
 
 import util.xml.JDOMUtils;
@@ -529,6 +530,11 @@ public class ExecutionManager extends AbstractManager {
 
     private void listSessions(ListExecutionSessionsMessage m) {
         List<SessionRAM> sessions;
+        if (m.isListAllUsers() && Constants.isServer()
+                && !ServerManager.getServerManager().isServerAdmin(m.getUsername())) {
+            send(ServerManager.adminRefusal(this, m));
+            return;
+        }
         if (m.isListAllUsers()) {
             sessions = SessionDAO.getSessionsByHomeServer(null, m.isNotFinishedOnly(), m.isIncludeInstanceStateCounts());
         } else if (m.isNotFinishedOnly()) {

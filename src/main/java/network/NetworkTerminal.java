@@ -545,6 +545,16 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
     public void setConnected(boolean connected) {
     }
 
+    @Override
+    public void displayRefusal(String request) {
+        print("The server refused " + request + ": you are not a server administrator\n\n");
+        // the commands that wait for an answer get this one
+        if ("getMemoryFootprint".equals(request) || "threadUsage".equals(request)
+                || "serverConnectionList".equals(request) || "listSessions".equals(request)) {
+            commandSemaphore.release();
+        }
+    }
+
     private static class NetworkServerTerminalManager extends ServerTerminalManager {
 
         public void getCertificate(String communID) {

@@ -48,6 +48,7 @@ import network.NetworkSourceStruct;
 import network.net.Communicator;
 import network.net.CommunicatorCollector;
 import network.net.CommunicatorInfo;
+import network.net.ProblemReply;
 
 import pipeline.Constants;
 import pipeline.Preferences;
@@ -89,6 +90,7 @@ public class ServerManager extends AbstractManager {
     private TimeoutConnectionThread timeoutConnectionThread;
     private int serverPort;
     private volatile String preferencesToken;
+    private volatile int exitStatus;
     private volatile List<File> serverLibrary = new LinkedList<File>();
 
     public ServerManager(String[] clArgs) {
@@ -141,6 +143,9 @@ public class ServerManager extends AbstractManager {
     protected void postRun() {
         super.postRun();
         stopped.countDown();
+        if (exitStatus != 0) {
+            System.exit(exitStatus);
+        }
     }
 
     private boolean isFailoverConfigured() {
@@ -244,7 +249,17 @@ public class ServerManager extends AbstractManager {
                     .get(MessageKeys.NetworkListener);
             nl.netConnectionsList((List<CommunicatorInfo>) attachment.get(MessageKeys.CommunicatorInfoList));
         } else if ("networkOperationFailed".equals(body)) {
-            logger.log(Level.WARNING, "Network operation failed: {0}", attachment.get(MessageKeys.ProblemReply));
+            ProblemReply problem = (ProblemReply) attachment.get(MessageKeys.ProblemReply);
+            if (problem != null && ProblemReply.UNABLE_TO_START_SERVER.equals(problem.getProblem())) {
+                // A server that cannot listen says why and ends with a non-zero status.
+                String reason = "Unable to listen on port " + serverPort + ": " + problem.getDetail();
+                logger.log(Level.SEVERE, reason);
+                System.err.println(reason);
+                exitStatus = 1;
+                broadcastMessage(createMessage(Message.MANAGER_COMMAND, "requestStop"));
+                return;
+            }
+            logger.log(Level.WARNING, "Network operation failed: {0}", problem);
         } else if ("generateCertificate".equals(body)) {
             generateCertificate(message, attachment);
         } else if ("serverIsUserAdmin".equals(body)) {
@@ -275,6 +290,7 @@ public class ServerManager extends AbstractManager {
             if (!isServerAdmin(message.getUsername())) {
                 logger.log(Level.WARNING, "{0} is not a server administrator; request {1} refused",
                         new Object[]{message.getUsername(), body});
+                broadcastMessage(adminRefusal(this, message));
                 return;
             }
             executeAdminRequest(message, body, attachment);
@@ -473,6 +489,20 @@ public class ServerManager extends AbstractManager {
                 UserConfigDAO.getUserEmailConfig(message.getUsername()));
         reply.setWebClientID(message.getWebClientID());
         broadcastMessage(reply);
+    }
+
+    /**
+     * The answer to an administrator's request from a user who is not one: serverIsUserAdmin,
+     * false, naming the refused request.
+     */
+    public static Message adminRefusal(AbstractManager manager, Message request) {
+        Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
+        attachment.put(MessageKeys.Username, request.getUsername());
+        attachment.put(MessageKeys.SerializableObject, false);
+        attachment.put(MessageKeys.Command, request.getMessage());
+        Message reply = manager.createMessage(request.getFrom(), "serverIsUserAdmin", (Serializable) attachment);
+        reply.setWebClientID(request.getWebClientID());
+        return reply;
     }
 
     private void reply(Message request, String body, Map<MessageKeys, Object> attachment) {

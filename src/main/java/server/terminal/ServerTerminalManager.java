@@ -171,6 +171,8 @@ public abstract class ServerTerminalManager extends AbstractManager {
         } else if ("getServerPreferences".equals(body)) {
             terminalInterface.displayServerPreferences((Map<String, String>) attachment.get(MessageKeys.Preferences),
                     (String) attachment.get(MessageKeys.Token));
+        } else if ("serverIsUserAdmin".equals(body) && Boolean.FALSE.equals(attachment.get(MessageKeys.SerializableObject))) {
+            terminalInterface.displayRefusal((String) attachment.get(MessageKeys.Command));
         } else if ("jobReport".equals(body)) {
             List<Object> report = (List<Object>) attachment.get(MessageKeys.SerializableObject);
             terminalInterface.displayJobReport((List<String>) report.get(0), (List<String>) report.get(1),

@@ -34,4 +34,10 @@ public interface TerminalInterface {
     public void getWorkflowXMLCallback(String sessionToken, String xml, String fileName);
 
     public void setConnected(boolean connected);
+
+    /**
+     * The server refused a request (named by its message) because the user is not a server
+     * administrator.
+     */
+    public void displayRefusal(String request);
 }

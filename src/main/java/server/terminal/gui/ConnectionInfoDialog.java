@@ -268,9 +268,9 @@ public class ConnectionInfoDialog extends JDialog {
 				Userdata.getUserdata().updateConnectionInfoUsername(ci, ci.username);
 			}
 			
-			// Cache password
+			// Cache password once the login has succeeded
 			if (!Constants.isGUI())
-				Userdata.getUserdata().rememberConnectionPassword(ci);
+				frame.rememberPasswordOnLogin(ci);
 		}
 		
 		ServerUtilFrame.getServerUtilFrame().makeConnection(ci);

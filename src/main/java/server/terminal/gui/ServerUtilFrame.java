@@ -49,6 +49,7 @@ import org.jfree.chart.ChartPanel;
 
 import pipeline.Constants;
 import pipeline.Preferences;
+import pipeline.Userdata;
 
 import server.terminal.ServerMemoryUsage;
 import server.terminal.TerminalInterface;
@@ -95,6 +96,7 @@ public class ServerUtilFrame extends JFrame implements TerminalInterface {
 
     private JPanel memoryPanel, connectionsPanel, sessionsPanel;
     private Timer refreshTimer;
+    private ConnectionInfo passwordToRemember;
 
     /**
      * Receives the outcome of this window's connect and disconnect requests.
@@ -142,6 +144,14 @@ public class ServerUtilFrame extends JFrame implements TerminalInterface {
 
     public void setStatusText(String text) {
         statusLabel.setText(text);
+    }
+
+    /**
+     * The password of ci, typed at the prompt, is saved in the user data when the next login
+     * succeeds, and forgotten when it fails.
+     */
+    public void rememberPasswordOnLogin(ConnectionInfo ci) {
+        passwordToRemember = ci;
     }
 
     public String getCommunicatorID() {
@@ -354,6 +364,13 @@ public class ServerUtilFrame extends JFrame implements TerminalInterface {
         String status = cs.getCurrentStatus();
         String address = cs.getAddress() + ":" + cs.getPort();
         setStatusText(cs.getUsername() + "@" + address + " -> " + status);
+        if (passwordToRemember != null && "Connected".equals(status)) {
+            Userdata.getUserdata().rememberConnectionPassword(passwordToRemember);
+        }
+        if (!"Not Connected".equals(status)) {
+            // the end of the previous connection does not decide
+            passwordToRemember = null;
+        }
         if ("Connected".equals(status)) {
             communicatorID = cs.getCommunicatorID();
             serverAddress = address;
@@ -602,6 +619,16 @@ public class ServerUtilFrame extends JFrame implements TerminalInterface {
 
     @Override
     public void displayServerLogs(List<String> logs) {
+    }
+
+    @Override
+    public void displayRefusal(final String request) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                setStatusText("The server refused " + request + ": you are not a server administrator");
+            }
+        });
     }
 
     @Override
