@@ -31,6 +31,7 @@ public class ExecutionBridge {
      * Cleared only by reset. After that, every execute call returns without doing anything.
      */
     private boolean continueToRun;
+    private volatile boolean keepGridJobs;
     private final ExecutionManager executionManager;
     private final boolean useGrid;
     private volatile GridEngine gridEngine;
@@ -218,12 +219,12 @@ public class ExecutionBridge {
 
     /**
      * Stops only the engines created so far. isPause reaches just the runtime and web-service
-     * engines, while the grid engine always gets false. The network, client and file-transfer
-     * engines are not interrupted.
+     * engines; the grid engine terminates its jobs unless the process is stopping (stopForRestart).
+     * The network, client and file-transfer engines are not interrupted.
      */
     public void stop(boolean isPause) {
         if (gridEngine != null) {
-            gridEngine.shutdown(false);
+            gridEngine.shutdown(keepGridJobs);
             gridEngine.interrupt();
         }
 
@@ -248,6 +249,15 @@ public class ExecutionBridge {
             webServiceEngine.interrupt();
         }
 
+    }
+
+    /**
+     * The process stops: the processes it started end as in a pause, and grid jobs keep running,
+     * so that the next start restores them by their job id.
+     */
+    public void stopForRestart() {
+        keepGridJobs = true;
+        stop(true);
     }
 
     public void stopJob(String jobid) {

@@ -2,8 +2,12 @@ package execution;
 
 import data.PreferencesConstants;
 import data.URL;
+import data.Variable;
 import data.loaders.Loader;
+import data.module.DataModule;
+import data.module.Module;
 import data.module.ModuleGroup;
+import data.parameter.Parameter;
 
 import entity.EntityRequest;
 import entity.dao.DependencyDAO;
@@ -82,6 +86,8 @@ import pipeline.Constants;
 import pipeline.Preferences;
 
 import server.ServerManager;
+import server.util.DirAccessRestriction;
+import server.util.ServerFile;
 import server.util.WorkflowIOThread;
 
 import util.xml.JDOMUtils;
@@ -113,11 +119,42 @@ public class ExecutionManager extends AbstractManager {
         return executionManager;
     }
 
+    /**
+     * A server takes up the sessions that it left unfinished when it stopped (paused ones stay
+     * paused): each runs again from its saved workflow. Nodes whose instances all completed count
+     * as done, and grid jobs already submitted are restored by their job id.
+     */
+    @Override
+    protected void preRun() {
+        if (!Constants.isServer()) {
+            return;
+        }
+        for (String sessionId : SessionDAO.getSessionIDs(null, true, false).keySet()) {
+            SessionRAM session = SessionDAO.get(sessionId);
+            ModuleGroup workflow = session != null && session.getTime_started() > 0 ? savedWorkflow(sessionId) : null;
+            if (workflow == null) {
+                continue;
+            }
+            logger.log(Level.INFO, "Taking up session {0} of {1}", new Object[]{sessionId, session.getUsername()});
+            try {
+                startController(session, workflow, true);
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Unable to take up session " + sessionId, ex);
+            }
+        }
+    }
+
     @Override
     protected void executeMessage(Message message) {
         String body = message.getMessage();
         try {
             if (body.equals("stop")) {
+                // the processes of the running sessions end with the server; the next start takes
+                // the sessions up again
+                for (ExecutionGraphController controller : controllers.values()) {
+                    controller.stopForRestart();
+                }
+                controllers.clear();
                 broadcastMessage(createMessage(Message.MANAGER_COMMAND, "readyToStop"));
             } else if (body.equals("sessionIdRequest")) {
                 sessionIdRequest((ExecutionSessionIdRequestMessage) message);
@@ -264,6 +301,13 @@ public class ExecutionManager extends AbstractManager {
 
     private void runWorkflow(String sessionId, ModuleGroup workflow, String xml, String origXml, String requestor,
             String fileName, String email, String from) {
+        String refusal = Constants.isServer() ? refusalReason(workflow, requestor) : null;
+        if (refusal != null) {
+            logger.log(Level.INFO, "Session {0} refused: {1}", new Object[]{sessionId, refusal});
+            SessionDAO.event_completed(sessionId);
+            send(new ExecutionRefusedMessage(getName(), from, sessionId, refusal));
+            return;
+        }
         SessionRAM session = SessionDAO.get(sessionId);
         session.setUsername(requestor);
         session.setFilename(fileName);
@@ -279,6 +323,85 @@ public class ExecutionManager extends AbstractManager {
             SessionDAO.event_completed(sessionId);
             send(messageFactory.generateUnableToTranslateMessage(from, sessionId));
         }
+    }
+
+    /**
+     * Why the server refuses a user's workflow, or null when it may run: the user already has the
+     * most active workflows the preferences allow, or a file the workflow reads lies outside the
+     * allowed validation paths (NFS and/or the specified directories) or in a directory the
+     * directory access restrictions close to the user.
+     */
+    private String refusalReason(ModuleGroup workflow, String username) {
+        Preferences prefs = Preferences.getPreferences();
+        String max = prefs.getPref(PreferencesConstants.KEY_MaximumActiveWorkflowsPerUser);
+        int limit = max == null || max.trim().isEmpty() ? 0 : Integer.parseInt(max.trim());
+        if (limit > 0 && SessionDAO.getNumSessions_active_forUser(username) >= limit) {
+            return username + " already has " + limit + " active workflows, the most this server allows per user";
+        }
+        boolean nfs = Boolean.parseBoolean(prefs.getPref(PreferencesConstants.KEY_ValidationNFSEnabled));
+        List<String> allowed = new LinkedList<String>();
+        String paths = prefs.getPref(PreferencesConstants.KEY_ValidationAllowedPaths);
+        for (String dir : paths == null ? new String[0] : paths.split("[,;]")) {
+            if (!dir.trim().isEmpty()) {
+                allowed.add(dir.trim());
+            }
+        }
+        for (String path : inputPaths(workflow, username, new LinkedList<String>())) {
+            if ((nfs || !allowed.isEmpty()) && !isWithin(path, allowed)
+                    && !(nfs && ServerFile.checkNFS(new File(path)) == FileCheck.NFS_YES)) {
+                return "The file " + path + " is outside the directories users can access on this server";
+            }
+            if (DirAccessRestriction.isRestricted(username, path,
+                    prefs.getPref(PreferencesConstants.KEY_MappedGuestUser), prefs)) {
+                return "The file " + path + " is in a directory closed to " + username;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The absolute paths the workflow reads: the values of data sources and of the modules'
+     * enabled file and directory inputs.
+     */
+    private static List<String> inputPaths(ModuleGroup group, String username, List<String> paths) {
+        for (Module m : group.getModules()) {
+            List<Variable> values = new LinkedList<Variable>();
+            if (m instanceof ModuleGroup) {
+                inputPaths((ModuleGroup) m, username, paths);
+            } else if (m instanceof DataModule) {
+                if (((DataModule) m).isSource()) {
+                    values.addAll(((DataModule) m).getValues());
+                }
+            } else {
+                for (Parameter p : m.getInputs()) {
+                    if (p.isEnabled() && (Parameter.TYPE_FILE.equals(p.getParameterType())
+                            || Parameter.TYPE_DIRECTORY.equals(p.getParameterType()))) {
+                        values.addAll(p.getValues());
+                    }
+                }
+            }
+            for (Variable v : values) {
+                String value = v.getInterpretedValue();
+                value = value == null ? "" : value.replace("{$username}", username).trim();
+                if (URL.isValidPipelineURL(value)) {
+                    value = URL.makeURL(value).getPath();
+                }
+                if (value != null && value.startsWith(File.separator)) {
+                    paths.add(value);
+                }
+            }
+        }
+        return paths;
+    }
+
+    private static boolean isWithin(String path, List<String> dirs) {
+        java.nio.file.Path p = new File(path).toPath().normalize();
+        for (String dir : dirs) {
+            if (p.startsWith(new File(dir).toPath().normalize())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -624,6 +624,17 @@ public class ExecutionGraphController extends AbstractExecutionController {
         executionManager.sendStatusUpdate(session.getId());
     }
 
+    /**
+     * The server stops: the processes of the session end, grid jobs keep running, and the session
+     * stays unfinished in the database for the next start to take up.
+     */
+    public void stopForRestart() {
+        halted = true;
+        executionBridge.stopForRestart();
+        shutdownScheduler();
+        postActionThread.shutdown();
+    }
+
     @Override
     public void resetWorkflow() {
         halted = true;

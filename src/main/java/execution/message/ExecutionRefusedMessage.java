@@ -26,6 +26,16 @@ public class ExecutionRefusedMessage extends AbstractMessage {
 	}
 
 	/**
+	 * A refusal that carries its reason, for the client to show, as its object.
+	 */
+	public ExecutionRefusedMessage(String source, String sink, String sessionId, String reason) {
+		super(source, sink, "EXECUTION_EXECUTE_REFUSED", reason);
+		if(sessionId == null)
+			throw new IllegalArgumentException("Session id can't be null");
+		this.sessionId = sessionId;
+	}
+
+	/**
 	 * Constructor for ExecutionRefusedMessage
 	 * @param source - the source of the message
 	 * @param sinks - the sinks of the message

@@ -167,6 +167,8 @@ public class RuntimeEngine extends AbstractScheduler {
 				else
 					job.setTerminated(true);
 				
+				// a shell's children end with it
+				job.getProcess().descendants().forEach(ProcessHandle::destroy);
 				job.getProcess().destroy();
 			}
 			activeJobs.clear();

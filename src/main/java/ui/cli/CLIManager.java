@@ -245,7 +245,7 @@ public class CLIManager extends AbstractManager {
                 summary();
             }
         } else if (body.equals("EXECUTION_EXECUTE_REFUSED") || body.equals("unableToTranslate")) {
-            System.err.println("The workflow was refused: " + body);
+            System.err.println("The workflow was refused: " + (message.containsObject() ? message.getObject() : body));
             end(1);
         }
     }
