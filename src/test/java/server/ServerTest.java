@@ -232,12 +232,36 @@ public class ServerTest {
         try {
             t.connect("bob", "pw");
             t.expect("-> Connected");
-            t.type("thread");
-            Thread.sleep(1500);
-            assertFalse(t.out.substring(t.mark), t.out.indexOf("Peak Thread Count:") >= 0);
+            t.type("mem");
+            t.expect("The server refused getMemoryFootprint: you are not a server administrator");
+            t.type("active");
+            t.expect("The server refused listSessions: you are not a server administrator");
+            // the terminal is still usable
+            t.type("help");
+            t.expect("stops an active workflow");
+            t.type("exit");
+            t.expect("Exiting Pipeline");
+            assertFalse(t.out.toString(), t.out.indexOf("Max:") >= 0 || t.out.indexOf("Start Time") >= 0);
         } finally {
             t.process.destroyForcibly();
         }
+    }
+
+    @Test
+    public void cc_aServerStartedOnATakenPortSaysWhyAndExitsNonZero() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(java(), "-Duser.home=" + Files.createTempDirectory("taken-home"),
+                "-Dpipeline.serverPort=" + port, "-cp", System.getProperty("java.class.path"), "server.Main");
+        pb.redirectErrorStream(true);
+        Process second = pb.start();
+        try {
+            assertTrue(second.waitFor(30, TimeUnit.SECONDS));
+            String out = new String(second.getInputStream().readAllBytes(), "UTF-8");
+            assertTrue(out, out.contains("Unable to listen on port " + port + ": java.net.BindException"));
+            assertEquals(1, second.exitValue());
+        } finally {
+            second.destroyForcibly();
+        }
+        assertTrue(listening());
     }
 
     @Test
