@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -21,10 +22,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import pipeline.Preferences;
+
+import server.util.DirAccessRestriction;
+
 /**
  * The configuration tool's limits applied when a workflow is submitted: a server allowing two
- * active workflows per user and files in one directory only, and command-line clients, each in
- * their own process.
+ * active workflows per user and files in one directory only, part of which is closed to all but
+ * one user, and command-line clients, each in their own process.
  */
 public class AccessRulesTest {
 
@@ -68,7 +73,7 @@ public class AccessRulesTest {
     }
 
     @Test
-    public void aThirdActiveWorkflowAndAFileOutsideTheAllowedDirectoryAreRefused() throws Exception {
+    public void aThirdActiveWorkflowAndAFileOutsideTheAllowedOrInAClosedDirectoryAreRefused() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -82,6 +87,14 @@ public class AccessRulesTest {
         Properties prefs = new Properties();
         prefs.setProperty(PreferencesConstants.KEY_MaximumActiveWorkflowsPerUser, "2");
         prefs.setProperty(PreferencesConstants.KEY_ValidationAllowedPaths, allowed.getPath());
+        // only dave may read the folder "private"
+        File closed = new File(allowed, "private");
+        closed.mkdirs();
+        Files.write(new File(closed, "in.txt").toPath(), "four\n".getBytes(StandardCharsets.UTF_8));
+        DirAccessRestriction rule = new DirAccessRestriction("private", DirAccessRestriction.DAR_TYPE_DIR);
+        rule.setDirs(Arrays.asList(closed.getPath()));
+        rule.setUsers(Arrays.asList("dave"));
+        prefs.setProperty(PreferencesConstants.KEY_DirAccessRestrictions, Preferences.toDARXMLString(Arrays.asList(rule)));
         try (OutputStream out = new FileOutputStream(new File(data, "preferences.xml"))) {
             prefs.storeToXML(out, null);
         }
@@ -114,6 +127,9 @@ public class AccessRulesTest {
             r = run(workflow("outside.pipe", copy), "carol", "pw");
             assertEquals(r[1], "1", r[0]);
             assertTrue(r[1], r[1].contains("The workflow was refused: The file /etc/passwd is outside"));
+            r = run(workflow("closed.pipe", copy.replace("/etc/passwd", closed.getPath() + "/in.txt")), "carol", "pw");
+            assertEquals(r[1], "1", r[0]);
+            assertTrue(r[1], r[1].contains("The workflow was refused: The file " + closed.getPath() + "/in.txt is in a directory closed to carol"));
             r = run(workflow("inside.pipe", copy.replace("/etc/passwd", inside.getPath())), "carol", "pw");
             assertEquals(r[1], "0", r[0]);
             assertTrue(r[1], r[1].contains("Workflow completed: 2 of 2"));
