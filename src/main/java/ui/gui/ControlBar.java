@@ -3,6 +3,8 @@ package ui.gui;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -26,6 +28,8 @@ public class ControlBar extends JToolBar {
 	private final JButton runButton;
 	private final JButton stopButton;
 	private final StopExecutionAction stopAction = new StopExecutionAction();
+	private final Action pauseAction;
+	private final Action resumeAction;
 	private final JLabel statusLabel;
 	private final JLabel connectionLabel;
 
@@ -40,10 +44,40 @@ public class ControlBar extends JToolBar {
 		});
 		stopButton = new JButton(stopAction);
 		stopButton.setFont(runButton.getFont());
+		pauseAction = new AbstractAction("Pause") {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = frame.getWorkflowArea().getCurrentWorkflow();
+				if (w != null && w.isExecuting() && w.getSessionId() != null) {
+					GUIManager.getGUIManager().pauseWorkflowExecution(w.getSessionId());
+					w.executionPaused();
+				}
+			}
+		};
+		resumeAction = new AbstractAction("Resume") {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = frame.getWorkflowArea().getCurrentWorkflow();
+				if (w != null && w.isPaused() && w.getSessionId() != null) {
+					GUIManager.getGUIManager().resumeWorkflowExecution(w.getSessionId());
+					w.executionResumed();
+				}
+			}
+		};
+		JButton pauseButton = new JButton(pauseAction);
+		pauseButton.setFont(runButton.getFont());
+		JButton resumeButton = new JButton(resumeAction);
+		resumeButton.setFont(runButton.getFont());
 		statusLabel = ComponentFactory.label("");
 		connectionLabel = ComponentFactory.label("");
 		add(runButton);
 		add(stopButton);
+		add(pauseButton);
+		add(resumeButton);
 		addSeparator();
 		add(statusLabel);
 		add(Box.createHorizontalGlue());
@@ -56,6 +90,17 @@ public class ControlBar extends JToolBar {
 	 */
 	public StopExecutionAction getStopAction() {
 		return stopAction;
+	}
+
+	/**
+	 * Pause and Resume of the current workflow's run, shared with the Execution menu.
+	 */
+	public Action getPauseAction() {
+		return pauseAction;
+	}
+
+	public Action getResumeAction() {
+		return resumeAction;
 	}
 
 	public void clearStatus() {
@@ -73,6 +118,8 @@ public class ControlBar extends JToolBar {
 		boolean executing = workflow != null && (workflow.isExecuting() || workflow.isPaused());
 		runButton.setEnabled(workflow != null && !executing && !workflow.isValidating());
 		stopAction.setEnabled(executing && workflow.getSessionId() != null);
+		pauseAction.setEnabled(executing && workflow.isExecuting() && workflow.getSessionId() != null);
+		resumeAction.setEnabled(executing && workflow.isPaused() && workflow.getSessionId() != null);
 		ConnectionManager cm = ConnectionManager.getConnectionManager();
 		int n = cm == null ? 0 : cm.getListOfConnections().size();
 		connectionLabel.setText(n == 0 ? "Not connected" : n == 1 ? "1 connection" : n + " connections");

@@ -13,10 +13,12 @@ import entity.ram.SessionRAM;
 import execution.message.CommandQueryResultMessage;
 import execution.message.ExecutionMessageFactory;
 import execution.message.ExecutionSessionIdResponseMessage;
+import execution.message.ExecutionStatusQueryResponseMessage;
 import execution.message.ExecutionStatusUpdateMessage;
 import execution.message.LogsQueryResultMessage;
 import execution.message.OutputFilesQueryMessage;
 import execution.message.OutputFilesQueryResultMessage;
+import execution.message.RestartModuleResponseMessage;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
@@ -24,9 +26,12 @@ import java.awt.event.InputEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -47,7 +52,9 @@ import network.PLConnection;
 
 import pipeline.Userdata;
 
+import ui.gui.module.DataModuleGUI;
 import ui.gui.module.ModuleGUI;
+import ui.gui.module.ModuleGroupGUI;
 import ui.gui.module.ModuleGroupPainter;
 import ui.gui.workflow.WorkflowGUI;
 
@@ -75,6 +82,8 @@ public class GUIManager extends AbstractManager {
 	private final Map<String, WorkflowGUI> pendingRuns = new ConcurrentHashMap<String, WorkflowGUI>();
 	/** The communicator of the server each waiting run goes to. */
 	private final Map<String, String> runCommunicators = new ConcurrentHashMap<String, String>();
+	/** The modules of each workflow's run that have had instances (used on the event thread). */
+	private final Map<WorkflowGUI, Set<String>> ranModules = new WeakHashMap<WorkflowGUI, Set<String>>();
 
 	public GUIManager(String[] clArgs) {
 		super(Message.MANAGER_GUI);
@@ -144,9 +153,11 @@ public class GUIManager extends AbstractManager {
 		}
 	}
 
-	private static WorkflowGUI currentWorkflow() {
+	/** The workflow of a query's session on the server (or this machine) that answered it. */
+	private static WorkflowGUI workflowOf(Message answer, EntityRequest eReq) {
 		PipelineFrame frame = PipelineFrame.getPipelineFrame();
-		return frame == null ? null : frame.getWorkflowArea().getCurrentWorkflow();
+		return frame == null || eReq == null ? null : frame.getWorkflowArea().getWorkflowBySessionKey(
+				new NetworkSourceStruct(answer.getFrom()).communicatorID, eReq.getSessionId());
 	}
 
 	public void setActivePLFrame(PipelineFrame frame) {
@@ -190,14 +201,18 @@ public class GUIManager extends AbstractManager {
 
 	/**
 	 * The communicator of the server running the workflow with this session, or null when it
-	 * runs here.
+	 * runs here. Local and server sessions are numbered apart, so the workflow of the current tab,
+	 * which the requests come from, is taken when its session has this number.
 	 */
 	private String communicatorOf(String sessionId) {
 		PipelineFrame frame = PipelineFrame.getPipelineFrame();
 		if (frame == null || sessionId == null) {
 			return null;
 		}
-		WorkflowGUI w = frame.getWorkflowArea().getWorkflowBySessionKey(sessionId);
+		WorkflowGUI w = frame.getWorkflowArea().getCurrentWorkflow();
+		if (w == null || !sessionId.equals(w.getSessionId())) {
+			w = frame.getWorkflowArea().getWorkflowBySessionKey(sessionId);
+		}
 		if (w == null) {
 			return null;
 		}
@@ -213,6 +228,19 @@ public class GUIManager extends AbstractManager {
 
 	public void stopWorkflowExecution(String sessionId) {
 		send(executionMessageFactory.generateExecutionStopWorkflowMessage(sessionId), communicatorOf(sessionId));
+	}
+
+	public void pauseWorkflowExecution(String sessionId) {
+		send(executionMessageFactory.generatePauseWorkflowMessage(sessionId), communicatorOf(sessionId));
+	}
+
+	public void resumeWorkflowExecution(String sessionId) {
+		send(executionMessageFactory.generateResumeWorkflowMessage(sessionId), communicatorOf(sessionId));
+	}
+
+	/** Ends the session where it runs; it moves to that server's history. */
+	public void resetWorkflowExecution(String sessionId) {
+		send(executionMessageFactory.generateResetWorkflowMessage(sessionId), communicatorOf(sessionId));
 	}
 
 	private ui.gui.dialogs.ServerStatsDialog serverStatsDialog;
@@ -274,6 +302,12 @@ public class GUIManager extends AbstractManager {
 
 	public void queryModuleLogs(EntityRequest eReq) {
 		send(executionMessageFactory.generateLogsQueryMessage(eReq, getName()), communicatorOf(eReq.getSessionId()));
+	}
+
+	/** Asks for the state of a module's instances; the answer goes to the workflow's log. */
+	public void queryModuleStatus(EntityRequest eReq) {
+		send(executionMessageFactory.generateExecutionStatusQueryMessage(eReq, getName()),
+				communicatorOf(eReq.getSessionId()));
 	}
 
 	public void restartModule(String sessionId, String moduleId) {
@@ -424,6 +458,7 @@ public class GUIManager extends AbstractManager {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				ranModules.remove(workflow);
 				workflow.setSessionId(sessionId);
 				workflow.setSessionKeyTemp(false);
 				workflow.executionStarted();
@@ -457,24 +492,54 @@ public class GUIManager extends AbstractManager {
 		}
 		final SessionRAM finalSession = session;
 		final String sessionId = m.getSessionId();
+		final String commID = new NetworkSourceStruct(m.getFrom()).communicatorID;
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				PipelineFrame frame = PipelineFrame.getPipelineFrame();
-				WorkflowGUI workflow = frame == null ? null : frame.getWorkflowArea().getWorkflowBySessionKey(sessionId);
-				if (workflow == null || !workflow.isExecuting()) {
+				WorkflowGUI workflow = frame == null ? null
+						: frame.getWorkflowArea().getWorkflowBySessionKey(commID, sessionId);
+				// Updates merged or sent late may come after the run's end; a paused or reset
+				// workflow takes none.
+				if (workflow == null || workflow.isPaused()
+						|| !(workflow.isExecuting() || workflow.isShowingExecutionStatus())) {
 					return;
+				}
+				Set<String> ran = ranModules.get(workflow);
+				if (ran == null) {
+					ran = new HashSet<String>();
+					ranModules.put(workflow, ran);
 				}
 				for (NodeRAM node : nodes) {
 					ModuleGUI mgui = workflow.getModuleGUIByID(node.getName());
 					if (mgui != null) {
 						mgui.setState(node.getIteration(), moduleState(node));
+						workflow.getExecutionLogDialog().moduleUpdated(node.getName());
+					}
+					if ((node.getInstances() != null && !node.getInstances().isEmpty())
+							|| (node.getExecStatus() != null && node.getExecStatus().getNumAll() > 0)) {
+						ran.add(node.getName());
 					}
 				}
-				if (finalSession != null && finalSession.getTime_completed() > 0) {
+				if (finalSession != null && finalSession.getTime_completed() > 0 && workflow.isExecuting()) {
+					boolean failed = finalSession.hasErrors() || finalSession.getNumErrorInstances() > 0;
+					if (failed) {
+						// A module that never ran because one before it failed did not complete.
+						for (ModuleGUI mgui : workflow.getAllModuleGUIsList()) {
+							if (ran.contains(mgui.getModule().getID()) || mgui instanceof ModuleGroupGUI
+									|| mgui instanceof DataModuleGUI) {
+								continue;
+							}
+							for (String iteration : mgui.getIterations()) {
+								int st = mgui.getExecutionStatus(iteration).getState();
+								if (st == 0 || st == 2) {
+									mgui.setState(iteration, 10);
+								}
+							}
+						}
+					}
 					workflow.executionCompleted();
-					frame.getControlBar().setStatusLabelText(finalSession.hasErrors()
-							|| finalSession.getNumErrorInstances() > 0 ? "Workflow failed" : "Workflow completed");
+					frame.getControlBar().setStatusLabelText(failed ? "Workflow failed" : "Workflow completed");
 				}
 				workflow.getCurrentModuleGroupPainter().repaint();
 				workflow.updateControlBar();
@@ -485,9 +550,28 @@ public class GUIManager extends AbstractManager {
 	/**
 	 * The module state shown for a node: failed (8) if an instance failed, running (2) while one
 	 * is on its way, stopped (9) if all were cancelled, completed (13) when all succeeded, else
-	 * waiting (0).
+	 * waiting (0). Updates of the whole workflow carry the number of instances in each state,
+	 * counted afresh for each update, and the instances only for a node someone asked about; an
+	 * error on the node counts as failed.
 	 */
 	static int moduleState(NodeRAM node) {
+		if (node.getErrors() != null && !node.getErrors().isEmpty()) {
+			return 8;
+		}
+		if (node.getExecStatus() != null) {
+			entity.ExecutionStatus es = node.getExecStatus();
+			if (es.getNumFailed() > 0) {
+				return 8;
+			} else if (es.getNumInitialized() + es.getNumQueued() + es.getNumRunning() + es.getNumBacklogged()
+					+ es.getNumSubmitting() > 0) {
+				return 2;
+			} else if (es.getNumAll() > 0 && es.getNumCancelled() == es.getNumAll()) {
+				return 9;
+			} else if (es.getNumAll() > 0 && es.getNumSuccess() + es.getNumTrue() + es.getNumFalse() == es.getNumAll()) {
+				return 13;
+			}
+			return 0;
+		}
 		if (node.getInstances() == null || node.getInstances().isEmpty()) {
 			return 0;
 		}
@@ -537,7 +621,8 @@ public class GUIManager extends AbstractManager {
 			PipelineFrame frame = PipelineFrame.getPipelineFrame();
 			WorkflowGUI w = null;
 			if (message instanceof ExecutionSessionIdResponseMessage) {
-				w = frame.getWorkflowArea().getWorkflowBySessionKey(((ExecutionSessionIdResponseMessage) message).getSessionId());
+				w = frame.getWorkflowArea().getWorkflowBySessionKey(new NetworkSourceStruct(message.getFrom()).communicatorID,
+						((ExecutionSessionIdResponseMessage) message).getSessionId());
 			}
 			if (w == null && frame != null) {
 				w = frame.getWorkflowArea().getCurrentWorkflow();
@@ -555,22 +640,57 @@ public class GUIManager extends AbstractManager {
 					}
 				}
 			});
-		} else if (body.equals("commandQueryResult") || body.equals("logsQueryResult")) {
+		} else if (body.equals("commandQueryResult") || body.equals("logsQueryResult")
+				|| body.equals("execStatusQueryResponse")) {
 			final Message m = message;
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					WorkflowGUI w = currentWorkflow();
+					if (m instanceof CommandQueryResultMessage) {
+						CommandQueryResultMessage c = (CommandQueryResultMessage) m;
+						WorkflowGUI w = workflowOf(m, c.getEntityRequest());
+						if (w != null) {
+							w.getExecutionLogDialog().setCommand(c.getEntityRequest(), c.getCommand());
+						}
+					} else if (m instanceof LogsQueryResultMessage) {
+						LogsQueryResultMessage l = (LogsQueryResultMessage) m;
+						WorkflowGUI w = workflowOf(m, l.getEntityRequest());
+						if (w != null) {
+							w.getExecutionLogDialog().setLogs(l.getEntityRequest(), l.getLogs());
+						}
+					} else if (m instanceof ExecutionStatusQueryResponseMessage) {
+						ExecutionStatusQueryResponseMessage s = (ExecutionStatusQueryResponseMessage) m;
+						WorkflowGUI w = workflowOf(m, s.getEntityRequest());
+						if (w != null && s.getExecStatusXML() != null) {
+							try {
+								w.getExecutionLogDialog().setInstanceStatus(s.getEntityRequest(), XOMUtils.xmlToNodeRAM(
+										new nu.xom.Builder().build(s.getExecStatusXML(), null).getRootElement()));
+							} catch (Exception ex) {
+								logger.log(Level.WARNING, "Unreadable module status", ex);
+							}
+						}
+					}
+				}
+			});
+		} else if (body.equals("restartModuleResponse")) {
+			final RestartModuleResponseMessage r = (RestartModuleResponseMessage) message;
+			final String commID = new NetworkSourceStruct(r.getFrom()).communicatorID;
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					PipelineFrame frame = PipelineFrame.getPipelineFrame();
+					WorkflowGUI w = frame == null ? null
+							: frame.getWorkflowArea().getWorkflowBySessionKey(commID, r.getSessionID());
 					if (w == null) {
 						return;
 					}
-					if (m instanceof CommandQueryResultMessage) {
-						CommandQueryResultMessage c = (CommandQueryResultMessage) m;
-						w.getExecutionLogDialog().setCommand(c.getEntityRequest(), c.getCommand());
-					} else if (m instanceof LogsQueryResultMessage) {
-						LogsQueryResultMessage l = (LogsQueryResultMessage) m;
-						w.getExecutionLogDialog().setLogs(l.getEntityRequest(), l.getLogs());
+					if (r.isRestartInstance()) {
+						w.resetInstanceStatuses(r.getModuleInstances());
+					} else {
+						w.resetModuleStatuses(r.getModuleIDs());
 					}
+					w.setPendingRestarts(false);
+					w.getCurrentModuleGroupPainter().repaint();
 				}
 			});
 		} else if (body.equals("outputFilesQueryResult")) {
@@ -581,7 +701,7 @@ public class GUIManager extends AbstractManager {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						WorkflowGUI w = currentWorkflow();
+						WorkflowGUI w = workflowOf(m, m.getEntityRequest());
 						if (w == null) {
 							return;
 						}
@@ -598,8 +718,7 @@ public class GUIManager extends AbstractManager {
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
 					public void run() {
-						PipelineFrame frame = PipelineFrame.getPipelineFrame();
-						WorkflowGUI w = frame == null ? null : frame.getWorkflowArea().getCurrentWorkflow();
+						WorkflowGUI w = workflowOf(m, m.getEntityRequest());
 						if (w != null) {
 							ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
 							mgp.getPopupManager().setOutputFiles(m.getEntityRequest().getNodeName(), m.getParameterId(),

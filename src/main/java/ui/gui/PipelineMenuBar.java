@@ -175,9 +175,14 @@ public class PipelineMenuBar extends JMenuBar {
 		execution.add(action(Item.EXECUTION_VALIDATE, new ui.gui.actions.ValidateWorkflowAction()));
 		execution.add(item(Item.EXECUTION_RUN, "Run", KeyEvent.VK_ENTER, e -> frame.runWorkflowAction()));
 		execution.add(action(Item.EXECUTION_STOP, frame.getControlBar().getStopAction()));
+		execution.add(new JMenuItem(frame.getControlBar().getPauseAction()));
+		execution.add(new JMenuItem(frame.getControlBar().getResumeAction()));
 		execution.add(item(Item.EXECUTION_RESET, "Reset", 0, e -> {
 			WorkflowGUI w = current();
 			if (w != null) {
+				if (w.getSessionId() != null) {
+					GUIManager.getGUIManager().resetWorkflowExecution(w.getSessionId());
+				}
 				w.executionCleared();
 			}
 		}));

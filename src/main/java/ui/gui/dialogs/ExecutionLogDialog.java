@@ -4,8 +4,12 @@ import data.URL;
 import data.module.Module;
 
 import entity.EntityRequest;
+import entity.ram.ConcreteInstanceRAM;
+import entity.ram.InstanceRAM;
+import entity.ram.NodeRAM;
 
 import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -34,6 +38,10 @@ import ui.gui.PipelineFrame;
 import ui.gui.listeners.DialogListener;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.SmartlineModuleGUI;
+import ui.gui.panels.ExecutionLogConcretePanel;
+import ui.gui.panels.ExecutionLogConditionalPanel;
+import ui.gui.panels.ExecutionLogTransformerPanel;
+import ui.gui.panels.ExecutionLogWebServicePanel;
 import ui.gui.panels.OutputFilesPanel;
 import ui.gui.workflow.WorkflowGUI;
 
@@ -61,6 +69,12 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 	private final JTextArea commandText = ComponentFactory.textarea();
 	private final JTextArea logsText = ComponentFactory.textarea();
 	private final OutputFilesPanel outputFilesPanel;
+	/** The execution details of the selected module, in the panel of its kind. */
+	private final JPanel details = new JPanel(new CardLayout());
+	private final ExecutionLogConcretePanel concretePanel;
+	private final ExecutionLogConditionalPanel conditionalPanel;
+	private final ExecutionLogTransformerPanel transformerPanel;
+	private final ExecutionLogWebServicePanel webServicePanel;
 	private final JButton restartButton;
 	private State state = State.DISABLED;
 	private State rerunState = State.DISABLED;
@@ -70,11 +84,20 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 		this.workflow = workflow;
 		DialogListener listener = new DialogListener(this);
 		outputFilesPanel = new OutputFilesPanel(this, workflow, listener);
+		concretePanel = new ExecutionLogConcretePanel(this, listener);
+		conditionalPanel = new ExecutionLogConditionalPanel(this, listener);
+		transformerPanel = new ExecutionLogTransformerPanel(this, listener);
+		webServicePanel = new ExecutionLogWebServicePanel(this, listener);
+		details.add(concretePanel, String.valueOf(NodeRAM.TYPE_CONCRETE));
+		details.add(conditionalPanel, String.valueOf(NodeRAM.TYPE_CONDITIONAL));
+		details.add(transformerPanel, String.valueOf(NodeRAM.TYPE_TRANSFORMER));
+		details.add(webServicePanel, String.valueOf(NodeRAM.TYPE_WEBSERVICE));
+		details.add(new JScrollPane(commandText), "");
 		statusText.setEditable(false);
 		commandText.setEditable(false);
 		logsText.setEditable(false);
 		tabs.addTab("Status", new JScrollPane(statusText));
-		tabs.addTab("Command", new JScrollPane(commandText));
+		tabs.addTab("Execution", details);
 		tabs.addTab("Output/Error", new JScrollPane(logsText));
 		tabs.addTab("Output Files", outputFilesPanel);
 		JPanel left = new JPanel(new BorderLayout());
@@ -172,6 +195,14 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 	 * Shows the dialog with a module and tab selected.
 	 */
 	public void display(ModuleGUI module, int tabIndex) {
+		// A data sink of a run shows its files in its own window.
+		if (module != null && module.getModule() instanceof data.module.DataModule
+				&& !((data.module.DataModule) module.getModule()).isSource() && workflow.getSessionId() != null
+				&& state == State.ENABLED) {
+			workflow.getDataSinkDialog().setDataSink((data.module.DataModule) module.getModule());
+			workflow.getDataSinkDialog().setVisible(true);
+			return;
+		}
 		populateInstances();
 		moduleList.setSelectedValue(module, true);
 		if (tabIndex >= 0 && tabIndex < tabs.getTabCount()) {
@@ -180,15 +211,43 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 		setVisible(true);
 	}
 
+	private static String card(Module module) {
+		byte type = module.getType();
+		return type == NodeRAM.TYPE_CONCRETE || type == NodeRAM.TYPE_CONDITIONAL || type == NodeRAM.TYPE_TRANSFORMER
+				|| type == NodeRAM.TYPE_WEBSERVICE ? String.valueOf(type) : "";
+	}
+
 	private void showSelected() {
 		ModuleGUI m = moduleList.getSelectedValue();
 		commandText.setText("");
 		logsText.setText("");
 		outputFilesPanel.clear();
+		concretePanel.clearTexts();
+		conditionalPanel.setEvalTimeText(" ");
+		conditionalPanel.setCommandText(" ");
+		transformerPanel.setEvalTimeText(" ");
+		transformerPanel.setCommandText(" ");
+		webServicePanel.setExecTimeText(" ");
 		if (m == null) {
 			statusText.setText("");
 			return;
 		}
+		((CardLayout) details.getLayout()).show(details, card(m.getModule()));
+		String sessionText = workflow.getSessionId() == null ? " " : workflow.getSessionId();
+		String status = m.getStatusDescription(null);
+		concretePanel.setSessionIdText(sessionText);
+		concretePanel.setServerText(server());
+		concretePanel.setStatusText(status);
+		conditionalPanel.setSessionIdText(sessionText);
+		conditionalPanel.setStatusText(status);
+		transformerPanel.setSessionIdText(sessionText);
+		transformerPanel.setStatusText(status);
+		webServicePanel.setServerText(server());
+		webServicePanel.setStatusText(status);
+		boolean restartable = state == State.ENABLED && workflow.getSessionId() != null;
+		conditionalPanel.setRestartButtonEnabled(restartable);
+		transformerPanel.setRestartButtonEnabled(restartable);
+		webServicePanel.setRestartButtonEnabled(restartable);
 		StringBuilder sb = new StringBuilder();
 		for (String iteration : m.getIterations()) {
 			if (!iteration.isEmpty()) {
@@ -204,16 +263,57 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 		Module module = m.getModule();
 		int instance = (Integer) instanceSpinner.getValue();
 		EntityRequest eReq = new EntityRequest(sessionId, module.getID(), module.getType(), instance);
+		GUIManager.getGUIManager().queryModuleStatus(eReq);
 		GUIManager.getGUIManager().queryModuleCommand(eReq);
 		GUIManager.getGUIManager().queryModuleLogs(eReq);
 		outputFilesPanel.populateOutputFiles(module, instance, null);
+		outputFilesPanel.setDownloadButtonEnabled(true);
+	}
+
+	/** Where the workflow runs: the server it was sent to, or this machine. */
+	private String server() {
+		network.PLConnection c = workflow.getSingleRemoteConnection();
+		return c == null ? "localhost" : c.fqdn + ":" + c.port;
 	}
 
 	private boolean isShown(EntityRequest eReq) {
 		ModuleGUI m = moduleList.getSelectedValue();
 		return m != null && m.getModule().getID().equals(eReq.getNodeName())
-				&& eReq.getInstance() != null && eReq.getInstance() == (Integer) instanceSpinner.getValue();
+				&& instanceSpinner.getValue().equals(eReq.getInstance());
 	}
+
+	/**
+	 * Shows the state, times and job of the instance shown, from an answer to a status query.
+	 */
+	public void setInstanceStatus(EntityRequest eReq, NodeRAM node) {
+		if (!isShown(eReq) || node.getInstances() == null) {
+			return;
+		}
+		for (InstanceRAM i : node.getInstances()) {
+			if (!instanceSpinner.getValue().equals(i.getNumber())) {
+				continue;
+			}
+			String status = i.getStatus() >= 0 && i.getStatus() < INSTANCE_STATES.length ? INSTANCE_STATES[i.getStatus()]
+					: i.getStatus() == InstanceRAM.STATE_TRUE ? "True" : i.getStatus() == InstanceRAM.STATE_FALSE ? "False" : " ";
+			long end = i.getTime_completed() > 0 ? i.getTime_completed() : System.currentTimeMillis();
+			String time = i.getTime_started() > 0 ? (end - i.getTime_started()) / 1000.0 + " s" : " ";
+			concretePanel.setStatusText(status);
+			concretePanel.setRuntimeText(time);
+			if (i instanceof ConcreteInstanceRAM && ((ConcreteInstanceRAM) i).getJobId() != null) {
+				concretePanel.setJobIdText(((ConcreteInstanceRAM) i).getJobId());
+			}
+			conditionalPanel.setStatusText(status);
+			conditionalPanel.setEvalTimeText(time);
+			transformerPanel.setStatusText(status);
+			transformerPanel.setEvalTimeText(time);
+			webServicePanel.setStatusText(status);
+			webServicePanel.setExecTimeText(time);
+		}
+	}
+
+	/** Instance states by their number (entity.ram.InstanceRAM.STATE_*). */
+	private static final String[] INSTANCE_STATES = { "Waiting", "Queued", "Running", "Completed", "Failed", "Backlogged",
+		"Initialized", "Submitting", "Cancelled" };
 
 	/**
 	 * Runs a menu action of the module panels on the selected module and instance: "Restart
@@ -243,6 +343,21 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 	public void setCommand(EntityRequest eReq, String command) {
 		if (isShown(eReq)) {
 			commandText.setText(command);
+			concretePanel.setCommandText(command);
+			conditionalPanel.setCommandText(command);
+			transformerPanel.setCommandText(command);
+		}
+	}
+
+	/**
+	 * A status update of a module: the state of the instance shown is asked again.
+	 */
+	public void moduleUpdated(String moduleId) {
+		ModuleGUI m = moduleList.getSelectedValue();
+		if (isVisible() && m != null && m.getModule().getID().equals(moduleId) && workflow.getSessionId() != null) {
+			Module module = m.getModule();
+			GUIManager.getGUIManager().queryModuleStatus(new EntityRequest(workflow.getSessionId(), module.getID(),
+					module.getType(), (Integer) instanceSpinner.getValue()));
 		}
 	}
 

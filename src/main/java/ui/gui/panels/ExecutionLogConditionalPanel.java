@@ -134,6 +134,8 @@ public class ExecutionLogConditionalPanel extends JPanel {
 	}
 	
 	private void initListeners() {
+		restartModuleButton.addActionListener(e -> execLogDialog.action("Restart module"));
+		restartInstanceButton.addActionListener(e -> execLogDialog.action("Restart instance"));
 	}
 	
 	/**

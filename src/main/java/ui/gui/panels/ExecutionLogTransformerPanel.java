@@ -203,6 +203,8 @@ public class ExecutionLogTransformerPanel extends JPanel {
 	 * Initializes listeners for the panel
 	 */
 	private void initListeners() {
+		restartModuleButton.addActionListener(e -> execLogDialog.action("Restart module"));
+		restartInstanceButton.addActionListener(e -> execLogDialog.action("Restart instance"));
 	}
 
 	/**

@@ -200,8 +200,10 @@ public class ExecutionLogWebServicePanel extends JPanel {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				execLogDialog.action("Restart module");
 			}
 		});
+		restartInstanceButton.addActionListener(e -> execLogDialog.action("Restart instance"));
 	}
 
 	/**
@@ -210,8 +212,8 @@ public class ExecutionLogWebServicePanel extends JPanel {
 	 * @param enabled
 	 */
 	public void setRestartButtonEnabled(boolean enabled) {
-		// Only the module button is toggled here. The instance button stays as it was created.
 		restartModuleButton.setEnabled(enabled);
+		restartInstanceButton.setEnabled(enabled);
 	}
 
 	/**

@@ -28,6 +28,7 @@ import ui.gui.DownloadManager;
 import ui.gui.GUIManager;
 import ui.gui.PipelineFrame;
 import ui.gui.dialogs.DataSinkOutputsDialog;
+import ui.gui.dialogs.TextViewDialog;
 import ui.gui.listeners.DialogListener;
 import ui.gui.listeners.DownloadManagerListener;
 import ui.gui.workflow.WorkflowGUI;
@@ -47,6 +48,8 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 	private final JButton downloadButton;
 	private String moduleId;
 	private int instance;
+	/** Local copies being downloaded to be viewed. */
+	private final java.util.Set<String> toView = new java.util.HashSet<String>();
 
 	public OutputFilesPanel(Window owner, WorkflowGUI workflow, DialogListener listener) {
 		super(new BorderLayout());
@@ -61,7 +64,15 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 				download();
 			}
 		});
+		JButton viewButton = ComponentFactory.button("View");
+		viewButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				view();
+			}
+		});
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(viewButton);
 		buttons.add(downloadButton);
 		add(buttons, BorderLayout.SOUTH);
 		downloadButton.setEnabled(false);
@@ -127,8 +138,34 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 		}
 	}
 
+	/**
+	 * Opens the selected file in the text viewer; a file of a server run is downloaded to the
+	 * temporary folder first.
+	 */
+	private void view() {
+		URL u = list.getSelectedValue();
+		if (u == null) {
+			return;
+		}
+		network.PLConnection c = workflow.getSingleRemoteConnection();
+		if (c == null) {
+			new TextViewDialog(u.getPath(), PipelineFrame.getPipelineFrame());
+			return;
+		}
+		String temp = pipeline.Preferences.getPreferences().getPref(data.PreferencesConstants.KEY_TempFileLocation);
+		String local = new File(new File(temp, "view-" + System.currentTimeMillis()), new File(u.getPath()).getName())
+				.getPath();
+		toView.add(local);
+		DownloadManager.getDownloadManager(PipelineFrame.getPipelineFrame()).downloadFileSilent(c.fqdn, c.port,
+				u.getPath(), local, this);
+	}
+
 	@Override
 	public void downloadComplete(String localPath) {
+		if (toView.remove(localPath)) {
+			new TextViewDialog(localPath, PipelineFrame.getPipelineFrame());
+			return;
+		}
 		ui.gui.PipelineFrame f = PipelineFrame.getPipelineFrame();
 		if (f != null) {
 			f.getControlBar().setStatusLabelText("Downloaded " + localPath);

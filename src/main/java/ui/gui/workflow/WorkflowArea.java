@@ -57,6 +57,22 @@ public class WorkflowArea extends JTabbedPane {
 	}
 
 	/**
+	 * The open workflow whose execution has this session id on the server of this communicator
+	 * (null: on this machine), or null. Local and server sessions are numbered apart.
+	 */
+	public WorkflowGUI getWorkflowBySessionKey(String communicatorID, String sessionId) {
+		for (int i = 0; sessionId != null && i < getTabCount(); i++) {
+			WorkflowGUI w = (WorkflowGUI) getComponentAt(i);
+			network.PLConnection c = w.getSingleRemoteConnection();
+			if (sessionId.equals(w.getSessionId())
+					&& java.util.Objects.equals(communicatorID, c == null ? null : c.communicatorID)) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Adds a workflow as a new tab and selects it. The tab exists before the title and
 	 * modified mark are set, since both look the tab up.
 	 */
