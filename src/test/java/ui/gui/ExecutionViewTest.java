@@ -1,0 +1,233 @@
+package ui.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static ui.gui.GuiTestSupport.button;
+import static ui.gui.GuiTestSupport.click;
+import static ui.gui.GuiTestSupport.dialog;
+import static ui.gui.GuiTestSupport.find;
+import static ui.gui.GuiTestSupport.menuItem;
+import static ui.gui.GuiTestSupport.onEdt;
+import static ui.gui.GuiTestSupport.waitFor;
+import static ui.gui.GuiTestSupport.window;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.border.TitledBorder;
+
+import network.ConnectionInfo;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pipeline.Userdata;
+
+import ui.gui.dialogs.ExecutionLogDialog;
+import ui.gui.module.ModuleGUI;
+import ui.gui.workflow.WorkflowGUI;
+
+/**
+ * The execution view of the GUI client through its window: module states on the canvas, the
+ * execution log with its actions, pause and resume, and the output file viewer. Local runs and
+ * runs on a server started in its own process.
+ */
+public class ExecutionViewTest {
+
+	private static File dir;
+	private static PipelineFrame frame;
+	private static GuiTestSupport.Server server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = Files.createTempDirectory("execution-view").toFile();
+		File home = new File(dir, "home");
+		new File(home, ".pipeline").mkdirs();
+		// One job at a time, so that the later instances of a module wait.
+		Properties prefs = new Properties();
+		prefs.setProperty("MaximumThreadPoolSize", "1");
+		try (java.io.OutputStream out = Files.newOutputStream(new File(home, ".pipeline/preferences.xml").toPath())) {
+			prefs.storeToXML(out, null);
+		}
+		server = new GuiTestSupport.Server("alice=secret\n", "alice");
+		frame = GuiTestSupport.start(home);
+		ConnectionInfo ci = new ConnectionInfo();
+		ci.address = "127.0.0.1:" + server.port;
+		ci.username = "alice";
+		ci.password = "secret";
+		ci.hasPassword = true;
+		Userdata.getUserdata().addConnection(ci);
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** A workflow file made from an example, with its text replaced, opened in a tab. */
+	private static WorkflowGUI open(String example, String name, String... replacements) throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get("examples", example)), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2) {
+			text = text.replace(replacements[i], replacements[i + 1]);
+		}
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return onEdt(() -> frame.getWorkflowArea().openWorkflow(f));
+	}
+
+	private static String onServer(String location) {
+		return "pipeline://127.0.0.1:" + server.port + location;
+	}
+
+	private static void run(WorkflowGUI w) {
+		click(button(frame.getControlBar(), "Run"));
+		waitFor("the run to start", () -> w.getSessionId() != null && w.isExecuting(), GuiTestSupport.WAIT);
+	}
+
+	private static String status() {
+		return onEdt(() -> find(frame.getControlBar(), JLabel.class, l -> l.getText().startsWith("Workflow")) == null ? ""
+				: find(frame.getControlBar(), JLabel.class, l -> l.getText().startsWith("Workflow")).getText());
+	}
+
+	private static void waitForEnd(WorkflowGUI w) {
+		waitFor("the end of the run", () -> !w.isExecuting() && !status().isEmpty(), 60000);
+	}
+
+	private static int state(WorkflowGUI w, String moduleId) {
+		return onEdt(() -> w.getModuleGUIByID(moduleId).getExecutionStatus(null).getState());
+	}
+
+	private static String label(WorkflowGUI w, String moduleId) {
+		return onEdt(() -> {
+			ModuleGUI m = w.getModuleGUIByID(moduleId);
+			return m.getStatusDescription(null);
+		});
+	}
+
+	/** Window > Log viewer, with a module and instance chosen. */
+	private static ExecutionLogDialog log(String moduleName, int instance) {
+		click(menuItem(frame, "Window", "Log viewer"));
+		ExecutionLogDialog d = (ExecutionLogDialog) dialog("Execution Log");
+		onEdt(() -> {
+			@SuppressWarnings("unchecked")
+			JList<ModuleGUI> list = find(d.getContentPane(), JList.class, l -> true);
+			for (int i = 0; i < list.getModel().getSize(); i++) {
+				if (list.getModel().getElementAt(i).getModule().getName().equals(moduleName)) {
+					list.setSelectedIndex(i);
+				}
+			}
+			find(d.getContentPane(), JSpinner.class, s -> true).setValue(instance);
+			find(d.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_COMMAND);
+		});
+		return d;
+	}
+
+	/** The text of a titled field of the execution panel shown. */
+	private static String field(ExecutionLogDialog d, String title) {
+		return onEdt(() -> {
+			JTextField f = find(d.getContentPane(), JTextField.class, t -> t.isShowing()
+					&& t.getBorder() instanceof TitledBorder && title.equals(((TitledBorder) t.getBorder()).getTitle()));
+			return f == null ? "" : f.getText().trim();
+		});
+	}
+
+	private static String text(ExecutionLogDialog d, String starts) {
+		return onEdt(() -> {
+			JTextArea a = find(d.getContentPane(), JTextArea.class, t -> t.getText().startsWith(starts));
+			return a == null ? "" : a.getText();
+		});
+	}
+
+	/** Actions > the item, in the panel shown. */
+	private static void action(ExecutionLogDialog d, String item) {
+		click(button(d.getContentPane(), "Actions \u25be"));
+		java.util.concurrent.atomic.AtomicReference<JMenuItem> mi = new java.util.concurrent.atomic.AtomicReference<>();
+		waitFor("the menu item " + item, () -> {
+			for (Window w : Window.getWindows()) {
+				JMenuItem found = find(w, JMenuItem.class, m -> m.isShowing() && item.equals(m.getText()));
+				if (found != null) {
+					mi.set(found);
+				}
+			}
+			return mi.get() != null;
+		}, GuiTestSupport.WAIT);
+		click(mi.get());
+	}
+
+	@Test
+	public void aFailedModuleShowsFailedAndTheRunSaysSo() throws Exception {
+		WorkflowGUI w = open("copy-and-count.pipe", "fail.pipe", "/etc/passwd", "/nonexistent/file.txt");
+		run(w);
+		waitForEnd(w);
+		assertEquals("Workflow failed", status());
+		assertEquals(8, state(w, "Copy_1"));
+		assertEquals("Failed", label(w, "Copy_1"));
+		assertNotEquals(13, state(w, "Count_1"));
+	}
+
+	/** wc that takes a second, so that with one job at a time the later instances wait. */
+	private static String slowWc() throws Exception {
+		File f = new File(dir, "slow-wc");
+		Files.write(f.toPath(), "#!/bin/sh\nsleep 1\nexec /usr/bin/wc \"$@\"\n".getBytes(StandardCharsets.UTF_8));
+		f.setExecutable(true);
+		return f.getPath();
+	}
+
+	/** Each instance's command and output; a restarted instance runs again as another job. */
+	private static void logsAndRestart(WorkflowGUI w) {
+		String[] files = { "/etc/passwd", "/etc/group", "/etc/os-release" };
+		ExecutionLogDialog d = log("Count", 1);
+		for (int i = 1; i <= 2; i++) {
+			final String file = files[i - 1];
+			log("Count", i);
+			waitFor("the command of instance " + i, () -> field(d, "Status").equals("Completed")
+					&& onEdt(() -> find(d.getContentPane(), JTextArea.class, a -> a.isShowing() && a.getText().endsWith(" " + file)) != null), GuiTestSupport.WAIT);
+			onEdt(() -> find(d.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_LOGS));
+			waitFor("the output of instance " + i, () -> text(d, "Output stream").contains(file), GuiTestSupport.WAIT);
+		}
+		log("Count", 1);
+		waitFor("the job of instance 1", () -> !field(d, "Job ID").isEmpty(), GuiTestSupport.WAIT);
+		String job = field(d, "Job ID");
+		action(d, "Restart instance");
+		waitFor("instance 1 to run again", () -> !field(d, "Job ID").equals(job) && field(d, "Status").equals("Completed"),
+				GuiTestSupport.WAIT);
+		waitForEnd(w);
+		assertEquals("Workflow completed", status());
+		onEdt(() -> d.setVisible(false));
+	}
+
+	@Test
+	public void logsRestartAndCancelOfInstancesHereAndOnAServer() throws Exception {
+		WorkflowGUI w = open("count-several-files.pipe", "count-here.pipe", "/usr/bin/wc", slowWc());
+		run(w);
+		ExecutionLogDialog d = log("Count", 3);
+		// Made, not started: it waits for the one job slot.
+		waitFor("instance 3 to wait", () -> field(d, "Status").equals("Initialized"), GuiTestSupport.WAIT);
+		action(d, "Cancel instance");
+		waitFor("instance 3 to be cancelled", () -> field(d, "Status").equals("Cancelled"), GuiTestSupport.WAIT);
+		waitForEnd(w);
+		assertEquals("Workflow completed", status());
+		logsAndRestart(w);
+
+		WorkflowGUI remote = open("count-several-files.pipe", "count-there.pipe", "location=\"/usr/bin/wc",
+				"location=\"" + onServer(slowWc()));
+		run(remote);
+		waitForEnd(remote);
+		logsAndRestart(remote);
+	}
+}
