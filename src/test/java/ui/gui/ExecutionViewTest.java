@@ -230,4 +230,57 @@ public class ExecutionViewTest {
 		waitForEnd(remote);
 		logsAndRestart(remote);
 	}
+
+	@Test
+	public void pauseThenResumeAndTheModuleCompletes() throws Exception {
+		WorkflowGUI w = open("echo-variable.pipe", "sleep.pipe", "location=\"/bin/echo\"", "location=\"/bin/sleep\"",
+				"{$greeting} from the workflow", "3");
+		run(w);
+		waitFor("the module to run", () -> state(w, "Echo_1") == 2, GuiTestSupport.WAIT);
+		click(menuItem(frame, "Execution", "Pause"));
+		waitFor("the pause", () -> w.isPaused() && "Paused".equals(label(w, "Echo_1")), GuiTestSupport.WAIT);
+		assertTrue(onEdt(() -> menuItem(frame, "Execution", "Resume").isEnabled()));
+		GuiTestSupport.sleep(4000);
+		assertTrue("still paused", w.isPaused() && status().isEmpty());
+		click(button(frame.getControlBar(), "Resume"));
+		waitForEnd(w);
+		assertEquals("Workflow completed", status());
+		assertEquals(13, state(w, "Echo_1"));
+	}
+
+	/** The Output Files tab of the log: the file selected opens in the text viewer. */
+	private static void viewOutput(WorkflowGUI w) throws Exception {
+		ExecutionLogDialog d = log("Copy", 1);
+		onEdt(() -> find(d.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_OUTPUT_FILES));
+		waitFor("the output file", () -> {
+			JList<?> files = find(d.getContentPane(), JList.class, l -> l.isShowing() && l.getModel().getSize() > 0
+					&& l.getModel().getElementAt(0) instanceof data.URL);
+			if (files == null) {
+				return false;
+			}
+			files.setSelectedIndex(0);
+			return true;
+		}, GuiTestSupport.WAIT);
+		click(button(d.getContentPane(), "View"));
+		Window viewer = window(x -> x instanceof java.awt.Dialog && ((java.awt.Dialog) x).getTitle().startsWith("Text View"));
+		String shown = onEdt(() -> find((java.awt.Container) viewer, JTextArea.class, a -> true).getText());
+		assertEquals(new String(Files.readAllBytes(Paths.get("/etc/passwd")), StandardCharsets.UTF_8).trim(), shown.trim());
+		onEdt(() -> {
+			viewer.dispose();
+			d.setVisible(false);
+		});
+	}
+
+	@Test
+	public void theOutputFileOfARunOpensInTheTextViewer() throws Exception {
+		WorkflowGUI w = open("copy-and-count.pipe", "copy-here.pipe");
+		run(w);
+		waitForEnd(w);
+		viewOutput(w);
+		WorkflowGUI remote = open("copy-and-count.pipe", "copy-there.pipe", "location=\"/", "location=\"" + onServer("/"));
+		run(remote);
+		waitForEnd(remote);
+		assertEquals("Workflow completed", status());
+		viewOutput(remote);
+	}
 }
