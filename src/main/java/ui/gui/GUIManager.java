@@ -512,8 +512,10 @@ public class GUIManager extends AbstractManager {
 				}
 				for (NodeRAM node : nodes) {
 					ModuleGUI mgui = workflow.getModuleGUIByID(node.getName());
-					if (mgui != null) {
-						mgui.setState(node.getIteration(), moduleState(node));
+					int state = moduleState(node);
+					// After the end only final states are taken: a data node reports no state.
+					if (mgui != null && (workflow.isExecuting() || (state != 0 && state != 2))) {
+						mgui.setState(node.getIteration(), state);
 						workflow.getExecutionLogDialog().moduleUpdated(node.getName());
 					}
 					if ((node.getInstances() != null && !node.getInstances().isEmpty())

@@ -128,6 +128,16 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
 				if (!e.getValueIsAdjusting()) {
+					ModuleGUI m = moduleList.getSelectedValue();
+					// As the data sink window shows another module here, a data sink chosen here
+					// is shown there.
+					if (isVisible() && m != null && m.getModule() instanceof data.module.DataModule
+							&& !((data.module.DataModule) m.getModule()).isSource()) {
+						display(m, TAB_OUTPUT_FILES);
+						if (workflow.getDataSinkDialog().isVisible()) {
+							setVisible(false);
+						}
+					}
 					showSelected();
 				}
 			}
