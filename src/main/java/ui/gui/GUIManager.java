@@ -541,6 +541,7 @@ public class GUIManager extends AbstractManager {
 						}
 					}
 					workflow.executionCompleted();
+					workflow.getExecutionLogDialog().moduleUpdated(null);
 					frame.getControlBar().setStatusLabelText(failed ? "Workflow failed" : "Workflow completed");
 				}
 				workflow.getCurrentModuleGroupPainter().repaint();

@@ -65,7 +65,7 @@ public class ExecutionViewTest {
 		server = new GuiTestSupport.Server("alice=secret\n", "alice");
 		frame = GuiTestSupport.start(home);
 		ConnectionInfo ci = new ConnectionInfo();
-		ci.address = "127.0.0.1:" + server.port;
+		ci.address = host() + ":" + server.port;
 		ci.username = "alice";
 		ci.password = "secret";
 		ci.hasPassword = true;
@@ -73,9 +73,16 @@ public class ExecutionViewTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws Exception {
 		if (server != null) {
 			server.stop();
+		}
+		for (File f : new File[] { dir, server == null ? null : server.userHome }) {
+			if (f != null) {
+				try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(f.toPath())) {
+					files.sorted(java.util.Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
+				}
+			}
 		}
 	}
 
@@ -90,8 +97,13 @@ public class ExecutionViewTest {
 		return onEdt(() -> frame.getWorkflowArea().openWorkflow(f));
 	}
 
-	private static String onServer(String location) {
-		return "pipeline://127.0.0.1:" + server.port + location;
+	/** This machine by its name: the client runs modules at localhost itself. */
+	private static String host() throws Exception {
+		return java.net.InetAddress.getLocalHost().getHostName();
+	}
+
+	private static String onServer(String location) throws Exception {
+		return "pipeline://" + host() + ":" + server.port + location;
 	}
 
 	private static void run(WorkflowGUI w) {
@@ -227,6 +239,7 @@ public class ExecutionViewTest {
 		WorkflowGUI remote = open("count-several-files.pipe", "count-there.pipe", "location=\"/usr/bin/wc",
 				"location=\"" + onServer(slowWc()));
 		run(remote);
+		assertTrue("runs on the server", onEdt(() -> remote.getSingleRemoteConnection() != null));
 		waitForEnd(remote);
 		logsAndRestart(remote);
 	}
@@ -279,6 +292,7 @@ public class ExecutionViewTest {
 		viewOutput(w);
 		WorkflowGUI remote = open("copy-and-count.pipe", "copy-there.pipe", "location=\"/", "location=\"" + onServer("/"));
 		run(remote);
+		assertTrue("runs on the server", onEdt(() -> remote.getSingleRemoteConnection() != null));
 		waitForEnd(remote);
 		assertEquals("Workflow completed", status());
 		viewOutput(remote);
