@@ -363,6 +363,9 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 }
                 NodeDAO.setOutputStrings(en, e.getKey(), iterator, values);
             }
+            for (Map.Entry<String, List<String>> e : en.getSinkFiles().entrySet()) {
+                NodeDAO.setOutputStrings(en, e.getKey(), iterator, e.getValue());
+            }
         }
     }
 

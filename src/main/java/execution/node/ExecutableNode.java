@@ -88,6 +88,8 @@ public class ExecutableNode extends ExecutionNode {
     private int hostPort;
     /** a data sink's copies, destination to source */
     private final Map<String, String> sinkCopies = new LinkedHashMap<String, String>();
+    /** a data sink's destinations by parameter, the files its output query answers */
+    private final Map<String, List<String>> sinkFiles = new LinkedHashMap<String, List<String>>();
 
     public ExecutableNode(String name, ExecutionGraph graph) {
         super(name, graph);
@@ -264,6 +266,10 @@ public class ExecutableNode extends ExecutionNode {
      */
     public Boolean getConditionResult(int instance) {
         return conditionResults.get(instance);
+    }
+
+    public Map<String, List<String>> getSinkFiles() {
+        return sinkFiles;
     }
 
     /**
@@ -447,6 +453,7 @@ public class ExecutableNode extends ExecutionNode {
             // a sink copies what it receives to its values (into its one directory in dir mode)
             cardinality = 1;
             sinkCopies.clear();
+            sinkFiles.clear();
             List<Variable> values = dm.getValues();
             int k = 0;
             for (Parameter p : sortedParameters()) {
@@ -465,6 +472,7 @@ public class ExecutableNode extends ExecutionNode {
                     k++;
                     if (dst != null) {
                         sinkCopies.put(dst, src);
+                        sinkFiles.computeIfAbsent(p.getID(), x -> new LinkedList<String>()).add(dst);
                     }
                 }
             }
