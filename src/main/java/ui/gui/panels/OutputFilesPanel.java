@@ -131,10 +131,20 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 			return;
 		}
 		File dir = chooser.getSelectedFile();
+		// as in view(): the files of a server run are fetched from its server, those of a local run copied
+		network.PLConnection c = workflow.getSingleRemoteConnection();
 		for (URL u : selected) {
 			String local = new File(dir, new File(u.getPath()).getName()).getPath();
-			DownloadManager.getDownloadManager(PipelineFrame.getPipelineFrame()).downloadFileSilent(u.getHost(),
-					u.getPort(), u.getPath(), local, this);
+			if (c == null) {
+				if (util.FileCopier.copy(u.getPath(), local)) {
+					downloadComplete(local);
+				} else {
+					downloadError(local, "unable to copy " + u.getPath());
+				}
+				continue;
+			}
+			DownloadManager.getDownloadManager(PipelineFrame.getPipelineFrame()).downloadFileSilent(c.fqdn, c.port,
+					u.getPath(), local, this);
 		}
 	}
 
