@@ -297,4 +297,21 @@ public class ExecutionViewTest {
 		assertEquals("Workflow completed", status());
 		viewOutput(remote);
 	}
+
+	@Test
+	public void aDataSinkOpenedAfterARunListsItsFile() throws Exception {
+		File kept = new File(dir, "kept.txt");
+		WorkflowGUI w = open("copy-and-count.pipe", "sink.pipe", "<connections>", "<dataModule id=\"Out_1\" name=\"Out\" source=\"false\">"
+				+ "<value>" + kept + "</value><input id=\"Out_1.Input\" name=\"Input\" type=\"File\" required=\"true\" enabled=\"true\" order=\"0\" cardinality=\"1\"/>"
+				+ "</dataModule><connections><connection source=\"Copy_1.Destination\" sink=\"Out_1.Input\"/>");
+		run(w);
+		waitForEnd(w);
+		assertEquals("Workflow completed", status());
+		log("Out", 1);
+		Window sink = window(x -> x instanceof ui.gui.dialogs.DataSinkOutputsDialog && x.isShowing());
+		waitFor("the sink's file", () -> onEdt(() -> find((java.awt.Container) sink, JList.class,
+				l -> l.getModel().getSize() == 1 && kept.getPath().equals(((data.URL) l.getModel().getElementAt(0)).getPath())) != null),
+				GuiTestSupport.WAIT);
+		onEdt(() -> sink.setVisible(false));
+	}
 }
