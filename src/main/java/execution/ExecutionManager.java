@@ -147,7 +147,10 @@ public class ExecutionManager extends AbstractManager {
                 unsubscribe(((DeregisterWorkflowForStatusUpdateMessage) message).getSessionID(), message.getFrom());
             } else if (body.equals("remapExecution")) {
                 RemapExecutionMessage m = (RemapExecutionMessage) message;
-                subscribe(m.getSessionId(), message.getFrom(), m.getCommunicatorID(), message.getWebClientID());
+                // a client names its own end of the connection; the server answers on its end
+                String commId = communicatorId(message.getFrom());
+                subscribe(m.getSessionId(), message.getFrom(), commId != null ? commId : m.getCommunicatorID(),
+                        message.getWebClientID());
             } else if (body.equals("execStatusQuery")) {
                 statusQuery((ExecutionStatusQueryMessage) message);
             } else if (body.equals("execStatusQueryDeregisterUpdates")) {

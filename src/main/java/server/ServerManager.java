@@ -23,6 +23,10 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -214,7 +218,9 @@ public class ServerManager extends AbstractManager {
         attachment.put(MessageKeys.SerializableObject, message);
         attachment.put(MessageKeys.Username, adminUsername);
         attachment.put(MessageKeys.Token, timestamp);
-        Message m = createMessage(Message.MANAGER_GUI, "uiMessageUser", attachment);
+        // a user's client shows it, an administrator's terminal window too
+        Message m = createMessage(Arrays.asList(Message.MANAGER_GUI, Message.MANAGER_SERVER_UTIL), "uiMessageUser",
+                attachment);
         broadcastMessage(communicatorID, m);
     }
 
@@ -253,12 +259,15 @@ public class ServerManager extends AbstractManager {
             reply.put(MessageKeys.SerializableObject, isServerAdmin(message.getUsername()));
             reply(message, body, reply);
         } else if ("combinedSettingsCLI".equals(body)) {
-            HashMap<String, String> settings = new HashMap<String, String>();
-            settings.put("version", Constants.completeVersion);
-            settings.put(PreferencesConstants.KEY_TempFileLocation, prefs.getPref(PreferencesConstants.KEY_TempFileLocation));
+            HashMap<String, String> settings = combinedSettings();
             Message reply = createMessage(message.getFrom(), body, settings);
             reply.setWebClientID(message.getWebClientID());
             broadcastMessage(reply);
+        } else if ("combinedSettings".equals(body)) {
+            Map<MessageKeys, Object> reply = new HashMap<MessageKeys, Object>();
+            reply.put(MessageKeys.Preferences, combinedSettings());
+            reply.put(MessageKeys.ServerLibraryStructure, libraryContents());
+            reply(message, body, reply);
         } else if ("serverStat".equals(body)) {
             sendServerStat(message);
         } else if ("systemInfo".equals(body)) {
@@ -271,6 +280,11 @@ public class ServerManager extends AbstractManager {
             userActionHandler.openFileFromScratchDir(message);
         } else if ("server_user_query_response".equals(body)) {
             userActionHandler.handlerUserQueryResponse(message);
+        } else if ("SERVER_MESSAGE_USERS".equals(body) && !isServerAdmin(message.getUsername())
+                && isToAdmins((List<String>) attachment.get(MessageKeys.Username))) {
+            // a user's reply to an administrator's message
+            listConnections(new SendUserMessageUtil(this, (String) attachment.get(MessageKeys.SerializableObject),
+                    message.getUsername(), (List<String>) attachment.get(MessageKeys.Username)));
         } else if (isAdminRequest(body)) {
             if (!isServerAdmin(message.getUsername())) {
                 logger.log(Level.WARNING, "{0} is not a server administrator; request {1} refused",
@@ -279,6 +293,43 @@ public class ServerManager extends AbstractManager {
             }
             executeAdminRequest(message, body, attachment);
         }
+    }
+
+    private HashMap<String, String> combinedSettings() {
+        HashMap<String, String> settings = new HashMap<String, String>();
+        settings.put("version", Constants.completeVersion);
+        settings.put(PreferencesConstants.KEY_TempFileLocation, prefs.getPref(PreferencesConstants.KEY_TempFileLocation));
+        return settings;
+    }
+
+    /**
+     * The workflows of the server library: file name (with its package folder) to XML.
+     */
+    private HashMap<String, String> libraryContents() {
+        HashMap<String, String> library = new HashMap<String, String>();
+        Path root = Paths.get(ExecutorUtil.getServerLibraryPath());
+        for (File f : serverLibrary) {
+            try {
+                library.put(root.relativize(f.toPath()).toString(),
+                        new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+            } catch (IOException ex) {
+                logger.log(Level.WARNING, "Unable to read the library workflow " + f, ex);
+            }
+        }
+        return library;
+    }
+
+    /** Whether a user's message goes only to server administrators, as a reply to them does. */
+    private boolean isToAdmins(List<String> recipients) {
+        if (recipients == null || recipients.isEmpty()) {
+            return false;
+        }
+        for (String r : recipients) {
+            if (!isServerAdmin(r)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static final List<String> ADMIN_REQUESTS = Arrays.asList("getMemoryFootprint",

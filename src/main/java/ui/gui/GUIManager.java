@@ -14,6 +14,8 @@ import execution.message.CommandQueryResultMessage;
 import execution.message.ExecutionMessageFactory;
 import execution.message.ExecutionSessionIdResponseMessage;
 import execution.message.ExecutionStatusUpdateMessage;
+import execution.message.GetReconnectWorkflowXMLReplyMessage;
+import execution.message.ListExecutionSessionsReplyMessage;
 import execution.message.LogsQueryResultMessage;
 import execution.message.OutputFilesQueryMessage;
 import execution.message.OutputFilesQueryResultMessage;
@@ -22,6 +24,9 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,8 +52,11 @@ import network.PLConnection;
 
 import pipeline.Userdata;
 
+import ui.gui.dialogs.ServerSessionsDialog;
+import ui.gui.dialogs.UserMessageDialog;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
+import ui.gui.panels.LibraryPanel;
 import ui.gui.workflow.WorkflowGUI;
 
 import util.xml.JDOMUtils;
@@ -268,6 +276,164 @@ public class GUIManager extends AbstractManager {
 		send(createMessage(Message.MANAGER_SERVER, "SERVER_MESSAGE_USERS", attachment), commID);
 	}
 
+	private ServerSessionsDialog serverSessionsDialog;
+	/** Sessions asked to be reopened, by session id. */
+	private final Map<String, SessionRAM> reopening = new ConcurrentHashMap<String, SessionRAM>();
+	/** Transferred and total bytes of the staging nodes of each session, read on the Swing thread. */
+	private final Map<String, Map<String, long[]>> staging = new HashMap<String, Map<String, long[]>>();
+
+	public void showServerSessions() {
+		if (serverSessionsDialog == null) {
+			serverSessionsDialog = new ServerSessionsDialog(PipelineFrame.getPipelineFrame());
+		}
+		serverSessionsDialog.setVisible(true);
+	}
+
+	/**
+	 * Logs in to a server ("host" or "host:port") and asks it for the user's sessions and its
+	 * session history; both lists go to the sessions dialog.
+	 */
+	public void listServerSessions(final String address) {
+		final URL server = URL.makeURL("pipeline://" + address + "/");
+		final String[] login = server == null ? null : askLogin(server.getHost(), server.getPort());
+		if (login == null) {
+			return;
+		}
+		ConnectionManager.getConnectionManager().getConnection(server.getHost(), server.getPort(), login[0], login[1],
+				new NetworkAdapter() {
+					private boolean answered = false;
+
+					@Override
+					public void netConnectionStatus(ConnectionStatus cs) {
+						if (answered) {
+							return;
+						}
+						answered = true;
+						if (!"Connected".equals(cs.getCurrentStatus())) {
+							showError("Cannot connect to " + server.getHostAndPortAlways() + ": " + cs.getCurrentStatus(),
+									"Server Sessions");
+							return;
+						}
+						String commID = cs.getCommunicatorID();
+						send(executionMessageFactory.generateListExecutionSessionStatusMessage(login[0], commID, false,
+								false, false), commID);
+						send(executionMessageFactory.generateListExecutionSessionHistoryMessage(login[0], commID, false),
+								commID);
+					}
+				});
+	}
+
+	/**
+	 * Asks the server of the connection for the workflow of a session; it opens in a new tab
+	 * when it comes ("reconnectXMLReply").
+	 */
+	public void reopenSession(String commID, SessionRAM session) {
+		WorkflowGUI open = PipelineFrame.getPipelineFrame().getWorkflowArea().getWorkflowBySessionKey(session.getId());
+		if (open != null) {
+			PipelineFrame.getPipelineFrame().getWorkflowArea().setSelectedComponent(open);
+			return;
+		}
+		reopening.put(session.getId(), session);
+		send(executionMessageFactory.generateGetReconnectWorkflowXMLMessage(session.getId(), commID,
+				session.getUsername(), session.getFilename()), commID);
+	}
+
+	/**
+	 * Opens the workflow of a reopened session. A session the server still keeps is followed:
+	 * its status comes in after the remap, and shows its end. One from the history is only shown.
+	 */
+	private void reconnected(final GetReconnectWorkflowXMLReplyMessage m) {
+		final SessionRAM session = reopening.remove(m.getSessionID());
+		final ModuleGroup mg = m.getWorkflowXML() == null ? null : data.loaders.Loader.loadWorkflow(m.getWorkflowXML());
+		if (session == null || mg == null) {
+			showError("The workflow of the session could not be read.", "Server Sessions");
+			return;
+		}
+		final String commID = m.getCommunicatorID();
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				WorkflowGUI w = new WorkflowGUI(mg, null, null);
+				PipelineFrame.getPipelineFrame().getWorkflowArea().addWorkflow(w);
+				if (m.getFileName() != null) {
+					w.setTitle(new File(m.getFileName()).getName());
+				}
+				w.setIsReconnected(true);
+				if (session.getTime_reset() > 0) {
+					return;
+				}
+				w.startAnimating();
+				List<PLConnection> conns = new ArrayList<PLConnection>();
+				if (connection(commID) != null) {
+					conns.add(connection(commID));
+				}
+				w.setConnections(conns);
+				w.setSessionId(m.getSessionID());
+				w.executionStarted();
+				w.updateControlBar();
+				send(executionMessageFactory.generateRemapExecutionMessage(m.getSessionID(), commID), commID);
+			}
+		});
+	}
+
+	/** The live connection with this communicator, or null. */
+	private static PLConnection connection(String commID) {
+		for (PLConnection c : ConnectionManager.getConnectionManager().getListOfConnections()) {
+			if (c.communicatorID != null && c.communicatorID.equals(commID)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Keeps a server's library (file name to workflow XML, from its combinedSettings answer) in
+	 * the library folder under host:port, in place of what was there, and shows it in the panel.
+	 */
+	private void serverLibrary(String commID, Map<String, String> library) {
+		PLConnection c = connection(commID);
+		if (c == null || library == null) {
+			return;
+		}
+		File dir = new File(LibraryPanel.getLibraryDirectory(), c.fqdn + ":" + c.port);
+		File[] old = dir.listFiles();
+		if (old != null) {
+			for (File f : old) {
+				if (f.getName().endsWith(".pipe")) {
+					f.delete();
+				}
+			}
+		}
+		dir.mkdirs();
+		for (Map.Entry<String, String> e : library.entrySet()) {
+			try {
+				Files.write(new File(dir, new File(e.getKey()).getName()).toPath(),
+						e.getValue().getBytes(StandardCharsets.UTF_8));
+			} catch (IOException ex) {
+				logger.log(Level.WARNING, "Could not keep the library workflow " + e.getKey(), ex);
+			}
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				PipelineFrame frame = PipelineFrame.getPipelineFrame();
+				if (frame != null) {
+					frame.getLibraryServer().reload();
+				}
+			}
+		});
+	}
+
+	private static void showError(final String text, final String title) {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				javax.swing.JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), text, title,
+						javax.swing.JOptionPane.ERROR_MESSAGE);
+			}
+		});
+	}
+
 	public void queryModuleCommand(EntityRequest eReq) {
 		send(executionMessageFactory.generateCommandQueryMessage(eReq, getName()), communicatorOf(eReq.getSessionId()));
 	}
@@ -307,26 +473,14 @@ public class GUIManager extends AbstractManager {
 			broadcastMessage(executionMessageFactory.generateKeyRequestMessage(tempKey, requestor(null)));
 			return;
 		}
-		String username = null;
-		String password = null;
-		for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
-			if (ci.address.equals(server.getHost()) || ci.address.equals(server.getHostAndPortAlways())) {
-				username = ci.username;
-				password = ci.hasPassword ? ci.password : null;
-			}
+		String[] login = askLogin(server.getHost(), server.getPort());
+		if (login == null) {
+			pendingRuns.remove(tempKey);
+			workflow.executionCleared();
+			return;
 		}
-		if (password == null) {
-			javax.swing.JPasswordField field = new javax.swing.JPasswordField(20);
-			int answer = javax.swing.JOptionPane.showConfirmDialog(PipelineFrame.getPipelineFrame(), field,
-					"Password for " + username + "@" + server.getHostAndPortAlways(),
-					javax.swing.JOptionPane.OK_CANCEL_OPTION);
-			if (answer != javax.swing.JOptionPane.OK_OPTION) {
-				pendingRuns.remove(tempKey);
-				workflow.executionCleared();
-				return;
-			}
-			password = new String(field.getPassword());
-		}
+		String username = login[0];
+		String password = login[1];
 		final String user = username;
 		ConnectionManager.getConnectionManager().getConnection(server.getHost(), server.getPort(), username, password,
 				new NetworkAdapter() {
@@ -360,6 +514,47 @@ public class GUIManager extends AbstractManager {
 		return user != null ? user : System.getProperty("user.name");
 	}
 
+	/**
+	 * The user name and password for a server: the ones saved in the user data for it, or else
+	 * asked for (the user name only when none is saved), and saved when the user asks to.
+	 *
+	 * @return {user name, password}, or null when the user cancelled
+	 */
+	private static String[] askLogin(String host, int port) {
+		String hostAndPort = host + ":" + port;
+		ConnectionInfo saved = null;
+		for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
+			if (ci.address.equals(host) || ci.address.equals(hostAndPort)) {
+				saved = ci;
+			}
+		}
+		String username = saved == null ? null : saved.username;
+		if (saved != null && saved.hasPassword && username != null && username.length() > 0) {
+			return new String[] { username, saved.password };
+		}
+		ui.gui.dialogs.PasswordPromptDialog ppd = new ui.gui.dialogs.PasswordPromptDialog(null, hostAndPort, username,
+				true);
+		String password = ppd.showDialog();
+		ppd.dispose();
+		if (password == null || ppd.getUsername().isEmpty()) {
+			return null;
+		}
+		if (ppd.isSaveRequested()) {
+			if (saved == null) {
+				saved = new ConnectionInfo();
+				saved.name = hostAndPort;
+				saved.address = hostAndPort;
+				saved.username = ppd.getUsername();
+				saved.password = password;
+				Userdata.getUserdata().addConnection(saved);
+			}
+			saved.username = ppd.getUsername();
+			saved.password = password;
+			Userdata.getUserdata().rememberConnectionPassword(saved);
+		}
+		return new String[] { ppd.getUsername(), password };
+	}
+
 	/** The server named by the first module whose location is a pipeline URL, or null. */
 	private static URL findServer(ModuleGroup group) {
 		for (Module m : group.getModules()) {
@@ -370,10 +565,7 @@ public class GUIManager extends AbstractManager {
 				}
 			} else if (m instanceof ConcreteModule && ((ConcreteModule) m).getLocation() != null
 					&& URL.isValidPipelineURL(((ConcreteModule) m).getLocation())) {
-				URL u = URL.makeURL(((ConcreteModule) m).getLocation());
-				if (!u.isLocalhost()) {
-					return u;
-				}
+				return URL.makeURL(((ConcreteModule) m).getLocation());
 			}
 		}
 		return null;
@@ -469,6 +661,8 @@ public class GUIManager extends AbstractManager {
 					ModuleGUI mgui = workflow.getModuleGUIByID(node.getName());
 					if (mgui != null) {
 						mgui.setState(node.getIteration(), moduleState(node));
+					} else if (node.getTransfer_total_size() > 0) {
+						stagingProgress(workflow, sessionId, node);
 					}
 				}
 				if (finalSession != null && finalSession.getTime_completed() > 0) {
@@ -480,6 +674,28 @@ public class GUIManager extends AbstractManager {
 				workflow.updateControlBar();
 			}
 		});
+	}
+
+	/**
+	 * Shows the progress of the files the server fetches for a session's staging nodes (from
+	 * this machine among others) before its modules run.
+	 */
+	private void stagingProgress(WorkflowGUI workflow, String sessionId, NodeRAM node) {
+		Map<String, long[]> nodes = staging.get(sessionId);
+		if (nodes == null) {
+			nodes = new HashMap<String, long[]>();
+			staging.put(sessionId, nodes);
+		}
+		nodes.put(node.getName(), new long[] { node.getTransferred_size(), node.getTransfer_total_size() });
+		int toGo = 0;
+		long done = 0;
+		long total = 0;
+		for (long[] t : nodes.values()) {
+			done += t[0];
+			total += t[1];
+			toGo += t[0] < t[1] ? 1 : 0;
+		}
+		workflow.getPrestagingGUI().updatePrestaging(nodes.size(), toGo, done, total);
 	}
 
 	/**
@@ -517,6 +733,7 @@ public class GUIManager extends AbstractManager {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	protected void executeMessage(Message message) {
 		String body = message.getMessage();
 		if (body.equals("stop")) {
@@ -571,6 +788,35 @@ public class GUIManager extends AbstractManager {
 						LogsQueryResultMessage l = (LogsQueryResultMessage) m;
 						w.getExecutionLogDialog().setLogs(l.getEntityRequest(), l.getLogs());
 					}
+				}
+			});
+		} else if (body.equals("listSessionsReply")) {
+			final String commID = new NetworkSourceStruct(message.getFrom()).communicatorID;
+			final List<SessionRAM> sessions = ((ListExecutionSessionsReplyMessage) message).getSessions();
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					if (serverSessionsDialog != null && sessions != null) {
+						serverSessionsDialog.addSessions(commID, sessions);
+					}
+				}
+			});
+		} else if (body.equals("reconnectXMLReply")) {
+			reconnected((GetReconnectWorkflowXMLReplyMessage) message);
+		} else if (body.equals(CommandTypes.SERVER_COMBINED_SETTINGS) && message.getObject() instanceof Map) {
+			serverLibrary(new NetworkSourceStruct(message.getFrom()).communicatorID, (Map<String, String>) ((Map<?, ?>) message
+					.getObject()).get(MessageKeys.ServerLibraryStructure));
+		} else if (body.equals(CommandTypes.UI_MESSAGE_USER) && message.getObject() instanceof Map) {
+			Map<?, ?> attachment = (Map<?, ?>) message.getObject();
+			final String from = (String) attachment.get(MessageKeys.Username);
+			final String text = (String) attachment.get(MessageKeys.SerializableObject);
+			final String commID = new NetworkSourceStruct(message.getFrom()).communicatorID;
+			final PLConnection c = connection(commID);
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					UserMessageDialog.showDialog(PipelineFrame.getPipelineFrame(), from,
+							c == null ? "" : c.fqdn + ":" + c.port, text, commID);
 				}
 			});
 		} else if (body.equals("outputFilesQueryResult")) {

@@ -193,6 +193,9 @@ public class PipelineMenuBar extends JMenuBar {
 		JMenuItem serverStats = new JMenuItem("Server statistics...");
 		serverStats.addActionListener(e -> GUIManager.getGUIManager().showServerStats());
 		tools.add(serverStats);
+		JMenuItem serverSessions = new JMenuItem("Server sessions...");
+		serverSessions.addActionListener(e -> GUIManager.getGUIManager().showServerSessions());
+		tools.add(serverSessions);
 
 		JMenu window = new JMenu("Window");
 		add(window);

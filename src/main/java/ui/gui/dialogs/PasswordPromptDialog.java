@@ -8,6 +8,7 @@ import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -24,9 +25,18 @@ public class PasswordPromptDialog extends JDialog {
 
 	private final JTextField usernameField = ComponentFactory.textfield(18);
 	private final JPasswordField passwordField = new JPasswordField(18);
+	/** Offered by the GUI client: keep the user name and password in the user data. */
+	private final JCheckBox saveBox = new JCheckBox("Save user name and password");
 	private String password = null;
 
 	public PasswordPromptDialog(JDialog owner, String address, String username) {
+		this(owner, address, username, false);
+	}
+
+	/**
+	 * @param offerSave also show a box that asks to save the login in the user data
+	 */
+	public PasswordPromptDialog(JDialog owner, String address, String username, boolean offerSave) {
 		super(owner, "Password for " + address, true);
 		boolean askUser = username == null || username.length() == 0;
 		JPanel fields = new JPanel(new GridLayout(askUser ? 2 : 1, 2, 5, 5));
@@ -57,6 +67,9 @@ public class PasswordPromptDialog extends JDialog {
 			}
 		});
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		if (offerSave) {
+			buttons.add(saveBox);
+		}
 		buttons.add(cancel);
 		buttons.add(ok);
 		getRootPane().setDefaultButton(ok);
@@ -83,5 +96,12 @@ public class PasswordPromptDialog extends JDialog {
 	 */
 	public String getUsername() {
 		return usernameField.getText().trim();
+	}
+
+	/**
+	 * @return whether the user asked to save the user name and password
+	 */
+	public boolean isSaveRequested() {
+		return saveBox.isSelected();
 	}
 }

@@ -66,7 +66,15 @@ public class PreferencesDialog extends JDialog {
 				dispose();
 			}
 		});
+		JButton usageStats = ComponentFactory.button("Usage statistics...");
+		usageStats.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				new SendingUsageStatsServersDialog(PreferencesDialog.this).setVisible(true);
+			}
+		});
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		buttons.add(usageStats);
 		buttons.add(cancel);
 		buttons.add(save);
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
