@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -209,8 +210,17 @@ public class GUIManager extends AbstractManager {
 		if (w == null) {
 			return null;
 		}
-		PLConnection c = w.getSingleRemoteConnection();
+		PLConnection c = serverConnection(w);
 		return c == null ? null : c.communicatorID;
+	}
+
+	/**
+	 * The connection to the server a workflow runs on, or null when it runs here. A server on
+	 * this machine (pipeline://127.0.0.1:PORT/...) counts as a server too, as in pipeline.Main.
+	 */
+	private static PLConnection serverConnection(WorkflowGUI w) {
+		Collection<PLConnection> conns = w.getConnections();
+		return conns == null || conns.isEmpty() ? null : conns.iterator().next();
 	}
 
 	public void queryParameterFiles(EntityRequest eReq, String paramId, int requester) {
@@ -599,7 +609,7 @@ public class GUIManager extends AbstractManager {
 		final String sessionId = m.getSessionId();
 		String commID = runCommunicators.remove(m.getTempKey());
 		String user = null;
-		PLConnection c = workflow.getSingleRemoteConnection();
+		PLConnection c = serverConnection(workflow);
 		if (c != null) {
 			user = c.username;
 		}
