@@ -429,6 +429,7 @@ public class GUIManager extends AbstractManager {
 				PipelineFrame frame = PipelineFrame.getPipelineFrame();
 				if (frame != null) {
 					frame.getLibraryServer().reload();
+					frame.getServerLibraryAnimator().stateChanged(new javax.swing.event.ChangeEvent(frame));
 				}
 			}
 		});

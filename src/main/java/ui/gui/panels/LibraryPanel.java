@@ -42,8 +42,11 @@ public class LibraryPanel extends JPanel {
 			public java.awt.Component getListCellRendererComponent(JList<?> l, Object value, int index,
 					boolean isSelected, boolean cellHasFocus) {
 				String name = ((File) value).getName();
-				return super.getListCellRendererComponent(l, name.substring(0, name.length() - 5), index, isSelected,
-						cellHasFocus);
+				// an entry of a server's library names that server
+				File folder = ((File) value).getParentFile();
+				String server = folder.equals(getLibraryDirectory()) ? "" : " (" + folder.getName() + ")";
+				return super.getListCellRendererComponent(l, name.substring(0, name.length() - 5) + server, index,
+						isSelected, cellHasFocus);
 			}
 		});
 		list.addMouseListener(new MouseAdapter() {
