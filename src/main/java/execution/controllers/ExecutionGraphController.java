@@ -306,6 +306,8 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 break;
             case TRANSFER: {
                 TransferEvent te = (TransferEvent) evt;
+                // a staging node is never translated: its row is made here, for its progress
+                NodeDAO.insert(node, null, eReq.getIteration());
                 NodeDAO.setStaging(eReq, te.getTransferred(), te.getTotal());
                 break;
             }
