@@ -204,6 +204,11 @@ public class GuiTestSupport {
 		public final Process process;
 
 		public Server(String accounts, String admins) throws Exception {
+			this(accounts, admins, new String[0]);
+		}
+
+		/** Also writes files under the server's data home before it starts: path, content, path, ... */
+		public Server(String accounts, String admins, String... files) throws Exception {
 			userHome = Files.createTempDirectory("gui-server-home").toFile();
 			try (ServerSocket s = new ServerSocket(0)) {
 				port = s.getLocalPort();
@@ -211,6 +216,11 @@ public class GuiTestSupport {
 			home = new File(userHome, ".pipeline" + File.separator + port);
 			home.mkdirs();
 			Files.write(new File(home, "accounts.properties").toPath(), accounts.getBytes("UTF-8"));
+			for (int i = 0; i + 1 < files.length; i += 2) {
+				File f = new File(home, files[i]);
+				f.getParentFile().mkdirs();
+				Files.write(f.toPath(), files[i + 1].getBytes("UTF-8"));
+			}
 			Properties prefs = new Properties();
 			prefs.setProperty(PreferencesConstants.KEY_ServerAdmins, admins);
 			prefs.setProperty(PreferencesConstants.KEY_Hostname, "127.0.0.1");

@@ -1,0 +1,211 @@
+package ui.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static ui.gui.GuiTestSupport.WAIT;
+import static ui.gui.GuiTestSupport.button;
+import static ui.gui.GuiTestSupport.click;
+import static ui.gui.GuiTestSupport.dialog;
+import static ui.gui.GuiTestSupport.find;
+import static ui.gui.GuiTestSupport.menuItem;
+import static ui.gui.GuiTestSupport.onEdt;
+import static ui.gui.GuiTestSupport.waitFor;
+
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import network.ConnectionInfo;
+import network.ConnectionManager;
+import network.NetworkAdapter;
+import network.net.ConnectionStatus;
+
+import pipeline.Userdata;
+
+import ui.gui.workflow.WorkflowGUI;
+
+/**
+ * The GUI client with a server in its own process: logging in, reopening a session, the server
+ * library and messages with an administrator. The methods run in name order; the first saves the
+ * login that the later ones use.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerSessionsTest {
+
+	private static GuiTestSupport.Server server;
+	private static PipelineFrame frame;
+	private static File work;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new GuiTestSupport.Server("alice=secret\nadmin=adminpw\n", "admin",
+				"library/pkg/copy-and-count.pipe", example("copy-and-count.pipe"),
+				"library/pkg/echo-variable.pipe", example("echo-variable.pipe"));
+		work = Files.createTempDirectory("gui-sessions").toFile();
+		frame = GuiTestSupport.start(new File(work, "home"));
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	private static String example(String name) throws Exception {
+		return new String(Files.readAllBytes(Paths.get("examples", name)), StandardCharsets.UTF_8);
+	}
+
+	/** Opens a workflow of one sleep module that runs on the server. */
+	private static WorkflowGUI openSleep(int seconds) throws Exception {
+		File f = new File(work, "sleep" + seconds + ".pipe");
+		Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pipeline version=\".2\">"
+				+ "<moduleGroup id=\"Sleep_1\" name=\"Sleep\" description=\"\" package=\"\" version=\"1\" posX=\"0\" posY=\"0\">"
+				+ "<module id=\"Sleep_1\" name=\"Sleep\" description=\"\" package=\"\" version=\"\" posX=\"60\" posY=\"40\""
+				+ " location=\"pipeline://127.0.0.1:" + server.port + "/bin/sleep\">"
+				+ "<input id=\"Sleep_1.Seconds\" name=\"Seconds\" description=\"\" type=\"String\" required=\"true\""
+				+ " enabled=\"true\" order=\"0\" cardinality=\"1\"><value>" + seconds + "</value></input>"
+				+ "</module></moduleGroup></pipeline>\n").getBytes(StandardCharsets.UTF_8));
+		return onEdt(() -> frame.getWorkflowArea().openWorkflow(f));
+	}
+
+	private static AbstractButton runButton() {
+		return find(frame.getControlBar(), AbstractButton.class, b -> "Run".equals(b.getText()));
+	}
+
+	private static boolean statusIs(String text) {
+		return find(frame.getControlBar(), JLabel.class, l -> text.equals(l.getText())) != null;
+	}
+
+	/** Types the login into the prompt and presses OK. */
+	private static void login(String user, String password, boolean save) {
+		Window prompt = dialog("Password for 127.0.0.1:" + server.port);
+		onEdt(() -> {
+			find(prompt, JTextField.class, f -> !(f instanceof JPasswordField)).setText(user);
+			find(prompt, JPasswordField.class, f -> true).setText(password);
+			find(prompt, JCheckBox.class, c -> true).setSelected(save);
+		});
+		click(button(prompt, "OK"));
+	}
+
+	@Test
+	public void a_firstConnectionAsksTheLoginAndReportsAWrongOne() throws Exception {
+		openSleep(1);
+		click(runButton());
+		login("alice", "wrong", false);
+		Window error = dialog("Run");
+		String message = onEdt(() -> find(error, JOptionPane.class, p -> true).getMessage().toString());
+		assertTrue(message, message.contains("Authentication failed"));
+		click(button(error, "OK"));
+		waitFor("Run enabled again", () -> runButton().isEnabled(), WAIT);
+
+		click(runButton());
+		login("alice", "secret", true);
+		waitFor("the run on the server to complete", () -> statusIs("Workflow completed"), WAIT);
+		boolean saved = false;
+		for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
+			saved |= ci.address.equals("127.0.0.1:" + server.port) && ci.username.equals("alice") && ci.hasPassword;
+		}
+		assertTrue("the login is saved", saved);
+	}
+
+	@Test
+	public void b_aRunningSessionIsReopenedAndFollowedToItsEnd() throws Exception {
+		WorkflowGUI w = openSleep(10);
+		click(runButton());
+		waitFor("the session id", () -> w.getSessionId() != null && !w.isSessionKeyTemp(), WAIT);
+		String sessionId = w.getSessionId();
+		// the user leaves: the tab is closed and the connection dropped, the run goes on
+		onEdt(() -> frame.getWorkflowArea().closeWorkflow(w));
+		ConnectionManager cm = ConnectionManager.getConnectionManager();
+		cm.getListOfConnections().forEach(c -> cm.disconnect(c.communicatorID));
+		waitFor("no connection", () -> cm.getListOfConnections().isEmpty(), WAIT);
+
+		click(menuItem(frame, "Tools", "Server sessions..."));
+		Window sessions = dialog("Server Sessions");
+		onEdt(() -> find(sessions, JComboBox.class, c -> true).getEditor().setItem("127.0.0.1:" + server.port));
+		click(button(sessions, "List"));
+		JTable table = find(sessions, JTable.class, t -> true);
+		waitFor("the running session listed", () -> {
+			for (int r = 0; r < table.getRowCount(); r++) {
+				if ("Running".equals(table.getValueAt(r, 2))
+						&& sessionId.equals(((entity.ram.SessionRAM) table.getModel().getValueAt(r, 3)).getId())) {
+					table.setRowSelectionInterval(r, r);
+					return true;
+				}
+			}
+			return false;
+		}, WAIT);
+		click(button(sessions, "Open"));
+		waitFor("the reopened workflow", () -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId) != null, WAIT);
+		WorkflowGUI reopened = onEdt(() -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId));
+		assertTrue(onEdt(reopened::isReconnected));
+		assertTrue("still running when reopened", onEdt(reopened::isExecuting));
+		onEdt(() -> sessions.setVisible(false));
+		waitFor("the end of the run", () -> !reopened.isExecuting() && statusIs("Workflow completed"), WAIT);
+	}
+
+	@Test
+	public void c_updateLibraryListsTheServerLibraryAndOpensAnEntry() throws Exception {
+		click(menuItem(frame, "Tools", "Update Library"));
+		JList<?> list = find(frame, JList.class, l -> true);
+		waitFor("the two workflows of the server library", () -> list.getModel().getSize() == 2, WAIT);
+		onEdt(() -> {
+			list.setSelectedIndex(1);
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2,
+					false));
+		});
+		waitFor("the workflow opened", () -> "echo-variable.pipe"
+				.equals(frame.getWorkflowArea().getCurrentWorkflow().toString()), WAIT);
+		assertEquals(new File(new File(work, "home/.pipeline/library"), "127.0.0.1:" + server.port),
+				onEdt(() -> frame.getWorkflowArea().getCurrentWorkflow().getFile().getParentFile()));
+	}
+
+	@Test
+	public void d_anAdministratorsMessageIsShownAndTheReplyReachesHim() throws Exception {
+		// the administrator's side, as the terminal window sends it, over a connection of its own
+		CompletableFuture<String> admin = new CompletableFuture<>();
+		ConnectionManager.getConnectionManager().getConnection("127.0.0.1", server.port, "admin", "adminpw",
+				new NetworkAdapter() {
+					@Override
+					public void netConnectionStatus(ConnectionStatus cs) {
+						admin.complete(cs.getCommunicatorID());
+					}
+				});
+		String adminComm = admin.get(WAIT, TimeUnit.MILLISECONDS);
+		assertNotNull(adminComm);
+		GUIManager.getGUIManager().sendUserMessage("Server restarts at noon", adminComm, Arrays.asList("alice"));
+
+		Window message = dialog("Message from admin (127.0.0.1:" + server.port + ")");
+		assertTrue(onEdt(() -> find(message, JTextArea.class, t -> "Server restarts at noon".equals(t.getText())) != null));
+		click(button(message, "Reply"));
+		onEdt(() -> find(message, JTextArea.class, JTextArea::isEditable).setText("OK, thanks"));
+		click(button(message, "Send"));
+		click(button(dialog("Message sent"), "OK"));
+
+		Window reply = dialog("Message from alice (127.0.0.1:" + server.port + ")");
+		assertTrue(onEdt(() -> find(reply, JTextArea.class, t -> "OK, thanks".equals(t.getText())) != null));
+	}
+}
