@@ -8,6 +8,7 @@ import entity.dao.InstanceDAO;
 import entity.dao.NodeDAO;
 import entity.dao.SessionDAO;
 import entity.ram.InstanceRAM;
+import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
 
 import execution.ExecutionBridge;
@@ -239,6 +240,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
         EntityRequest eReq = node.createEntityRequest(iterator);
         long time = evt.getTime();
         try {
+            if (!(node instanceof ExecutableNode)) {
+                // a staging or post-processing node is recorded, so that its errors reach the status
+                NodeDAO.insert(node, null, eReq.getIteration());
+            }
             switch (evt.getType()) {
             case TRANSLATE:
                 persistTranslation((TranslateEvent) evt, node, eReq, iterator);
@@ -253,7 +258,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 if (node instanceof ExecutableNode && InstanceDAO.getNumInstances(eReq) == 0) {
                     persistTranslation(new TranslateEvent(node, iterator), node, eReq, iterator);
                 }
-                InstanceDAO.setInitialized(eReq, instancesOf((InstanceEvent) evt), time);
+                if (node.getNodeType() != NodeRAM.TYPE_CONDITIONAL && node.getNodeType() != NodeRAM.TYPE_TRANSFORMER) {
+                    // their tables have no initialization time
+                    InstanceDAO.setInitialized(eReq, instancesOf((InstanceEvent) evt), time);
+                }
                 break;
             case SUBMIT:
                 InstanceDAO.setSubmitted(eReq, instancesOf((InstanceEvent) evt), time);
@@ -275,7 +283,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
             case COMPLETE: {
                 InstanceCompleteEvent ice = (InstanceCompleteEvent) evt;
                 for (int instance : instancesOf(ice)) {
-                    InstanceDAO.setComplete(instanceRequest(node, instance, iterator), ice.getExitCode(), time);
+                    // a conditional instance is stored as true by exit code 1, as false by 0
+                    Boolean result = node instanceof ExecutableNode ? ((ExecutableNode) node).getConditionResult(instance) : null;
+                    InstanceDAO.setComplete(instanceRequest(node, instance, iterator),
+                            result == null ? ice.getExitCode() : result ? 1 : 0, time);
                 }
                 postActionThread.add(new PostActionCollection(ice,
                         node instanceof ExecutableNode ? (ExecutableNode) node : null, iterator));
@@ -289,8 +300,12 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 } else {
                     NodeDAO.addError(eReq, iee.getError(), iee.getStackTrace());
                 }
-                if (!iee.isContinueToRun()) {
+                // a transfer that failed fails its staging or post-processing node, though the
+                // command goes on with the other files
+                if (!iee.isContinueToRun() || !(node instanceof ExecutableNode)) {
                     if (iee.getInstance() > 0) {
+                        // the instance ends failed, with exit code 1
+                        InstanceDAO.setComplete(instanceRequest(node, iee.getInstance(), iterator), 1, time);
                         instanceDone(node, iterator, iee.getInstance(), false);
                     } else {
                         failedNodes.add(key(iterator, node.getName()));
@@ -306,8 +321,6 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 break;
             case TRANSFER: {
                 TransferEvent te = (TransferEvent) evt;
-                // a staging node is never translated: its row is made here, for its progress
-                NodeDAO.insert(node, null, eReq.getIteration());
                 NodeDAO.setStaging(eReq, te.getTransferred(), te.getTotal());
                 break;
             }
@@ -608,8 +621,15 @@ public class ExecutionGraphController extends AbstractExecutionController {
         postActionThread.shutdown();
         long now = System.currentTimeMillis();
         for (ExecutionNode node : rootGraph.getNodes()) {
-            List<Integer> instances = allInstances(node);
-            if (node instanceof ExecutableNode && !instances.isEmpty()) {
+            // only instances that have not finished are cancelled
+            List<Integer> instances = new ArrayList<Integer>();
+            EntityRequest unfinished = node.createEntityRequest();
+            unfinished.setState(InstanceRAM.STATE_NOTFINISHED);
+            for (InstanceRAM instance : node instanceof ExecutableNode ? InstanceDAO.getInstances(unfinished, false)
+                    : new ArrayList<InstanceRAM>()) {
+                instances.add(instance.getNumber());
+            }
+            if (!instances.isEmpty()) {
                 InstanceDAO.setCancelled(node.createEntityRequest(), instances, now);
             }
         }
