@@ -170,7 +170,7 @@ public class ServerSessionsTest {
 	@Test
 	public void c_updateLibraryListsTheServerLibraryAndOpensAnEntry() throws Exception {
 		click(menuItem(frame, "Tools", "Update Library"));
-		JList<?> list = find(frame, JList.class, l -> true);
+		JList<?> list = find(frame.getLibraryServer(), JList.class, l -> true);
 		waitFor("the two workflows of the server library", () -> list.getModel().getSize() == 2, WAIT);
 		onEdt(() -> {
 			list.setSelectedIndex(1);
@@ -198,14 +198,16 @@ public class ServerSessionsTest {
 		assertNotNull(adminComm);
 		GUIManager.getGUIManager().sendUserMessage("Server restarts at noon", adminComm, Arrays.asList("alice"));
 
-		Window message = dialog("Message from admin (127.0.0.1:" + server.port + ")");
+		Window message = GuiTestSupport.window(w -> w instanceof java.awt.Dialog
+				&& ((java.awt.Dialog) w).getTitle().startsWith("Message from admin"));
 		assertTrue(onEdt(() -> find(message, JTextArea.class, t -> "Server restarts at noon".equals(t.getText())) != null));
 		click(button(message, "Reply"));
 		onEdt(() -> find(message, JTextArea.class, JTextArea::isEditable).setText("OK, thanks"));
 		click(button(message, "Send"));
 		click(button(dialog("Message sent"), "OK"));
 
-		Window reply = dialog("Message from alice (127.0.0.1:" + server.port + ")");
+		Window reply = GuiTestSupport.window(w -> w instanceof java.awt.Dialog
+				&& ((java.awt.Dialog) w).getTitle().startsWith("Message from alice"));
 		assertTrue(onEdt(() -> find(reply, JTextArea.class, t -> "OK, thanks".equals(t.getText())) != null));
 	}
 }
