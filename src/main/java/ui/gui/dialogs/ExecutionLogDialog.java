@@ -282,7 +282,7 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 
 	/** Where the workflow runs: the server it was sent to, or this machine. */
 	private String server() {
-		network.PLConnection c = workflow.getSingleRemoteConnection();
+		network.PLConnection c = GUIManager.serverConnection(workflow);
 		return c == null ? "localhost" : c.fqdn + ":" + c.port;
 	}
 

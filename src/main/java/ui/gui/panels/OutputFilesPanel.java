@@ -132,7 +132,7 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 		}
 		File dir = chooser.getSelectedFile();
 		// as in view(): the files of a server run are fetched from its server, those of a local run copied
-		network.PLConnection c = workflow.getSingleRemoteConnection();
+		network.PLConnection c = GUIManager.serverConnection(workflow);
 		for (URL u : selected) {
 			String local = new File(dir, new File(u.getPath()).getName()).getPath();
 			if (c == null) {
@@ -157,7 +157,7 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 		if (u == null) {
 			return;
 		}
-		network.PLConnection c = workflow.getSingleRemoteConnection();
+		network.PLConnection c = GUIManager.serverConnection(workflow);
 		if (c == null) {
 			new TextViewDialog(u.getPath(), PipelineFrame.getPipelineFrame());
 			return;

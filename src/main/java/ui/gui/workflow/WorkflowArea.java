@@ -14,6 +14,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import ui.gui.GUIManager;
+
 /**
  * The tabs of the main window, one {@link WorkflowGUI} each. Every tab is a WorkflowGUI.
  */
@@ -68,7 +70,7 @@ public class WorkflowArea extends JTabbedPane {
 	public WorkflowGUI getWorkflowBySessionKey(String communicatorID, String sessionId) {
 		for (int i = 0; sessionId != null && i < getTabCount(); i++) {
 			WorkflowGUI w = (WorkflowGUI) getComponentAt(i);
-			network.PLConnection c = w.getSingleRemoteConnection();
+			network.PLConnection c = GUIManager.serverConnection(w);
 			if (sessionId.equals(w.getSessionId())
 					&& java.util.Objects.equals(communicatorID, c == null ? null : c.communicatorID)) {
 				return w;
