@@ -483,6 +483,22 @@ public class ExecutionManager extends AbstractManager {
         ExecutionGraphController controller = controllers.remove(sessionId);
         if (controller != null) {
             controller.stopWorkflow();
+        } else if (SessionDAO.exists(sessionId) && SessionDAO.isPaused(sessionId)) {
+            // a paused session has no controller: its unfinished instances are cancelled here
+            long now = System.currentTimeMillis();
+            for (Map.Entry<String, Byte> node : NodeDAO.getNodeMap(sessionId).entrySet()) {
+                EntityRequest unfinished = new EntityRequest(sessionId, node.getKey(), node.getValue());
+                unfinished.setState(InstanceRAM.STATE_NOTFINISHED);
+                List<Integer> instances = new LinkedList<Integer>();
+                for (InstanceRAM instance : InstanceDAO.getInstances(unfinished, false)) {
+                    instances.add(instance.getNumber());
+                }
+                if (!instances.isEmpty()) {
+                    InstanceDAO.setCancelled(new EntityRequest(sessionId, node.getKey(), node.getValue()), instances, now);
+                }
+            }
+            SessionDAO.event_completed(sessionId);
+            sendStatusUpdate(sessionId);
         }
     }
 

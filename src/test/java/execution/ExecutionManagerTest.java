@@ -335,6 +335,15 @@ public class ExecutionManagerTest {
         Thread.sleep(1500);
         assertFalse(new File(dir, "a.txt").exists());
         assertNull(instance(sessionId, "step2", 1));
+
+        // a paused session has no controller, and is stopped all the same
+        String paused = submit(twoModules(new File(work, "stop-paused"), script("long2.sh", "sleep 5; cp \"$1\" \"$2\""),
+                appender("no2.sh", "no")));
+        awaitStarted(paused, "step1");
+        em.executeMessage(factory.generatePauseWorkflowMessage(paused));
+        em.executeMessage(factory.generateExecutionStopWorkflowMessage(paused));
+        assertTrue(SessionDAO.get(paused).getTime_completed() > 0);
+        assertEquals(InstanceRAM.STATE_CANCELLED, instance(paused, "step1", 1).getStatus());
     }
 
     @Test
