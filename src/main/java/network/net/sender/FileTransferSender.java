@@ -192,7 +192,7 @@ public class FileTransferSender extends AbstractSender
 	
 			// Example: 10,000 bytes with packetSize 4096 gives 2 full packets, then a last chunk
 			// of 1,808.
-			int numPackets = (int)fileLength/packetSize;
+			int numPackets = (int)(fileLength/packetSize);
 			byte byteBuff[] = new byte[packetSize];
 			
 			long lastUpdate = 0;
@@ -213,7 +213,7 @@ public class FileTransferSender extends AbstractSender
 				}
 				
 				// Bytes sent once this packet is out.
-				long offset = i * packetSize;
+				long offset = (long)i * packetSize;
 				
 				dataOutputStream.writeInt(packetSize);
 				dataOutputStream.flush();
@@ -260,7 +260,7 @@ public class FileTransferSender extends AbstractSender
 			// Skipped when truncation already sent the file's end.
 			if (!lastPacketSent)
 			{
-				int lastPacketSize = ((int)fileLength - numPackets*packetSize);
+				int lastPacketSize = (int)(fileLength - (long)numPackets*packetSize);
 				if (lastPacketSize>0)
 				{
 					byte lastByteBuff[] = new byte[lastPacketSize];
