@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import data.URL;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +41,7 @@ import network.net.DirListing;
 import network.net.FileCheck;
 import network.net.FileTransferCommunicator;
 import network.net.FileTransferProgress;
+import network.net.sender.FileTransferSender;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -279,6 +286,54 @@ public class NetworkTest {
         };
         link.join(5000);
         assertFalse(link.isAlive());
+    }
+
+    @Test(timeout = 20000)
+    public void aFileOfThreeGigabytesGoesOutInWholePackets() throws Exception {
+        // sparse: longer than 2^31 bytes, yet it takes no room on disk
+        File big = tmp.newFile("big.bin");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(3L << 30);
+        }
+        final FileTransferSender[] sender = new FileTransferSender[1];
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                sent.write(b);
+                // a few packets show the sizes; the sender then stops
+                if (sent.size() > 3 * 4096) {
+                    sender[0].stopFileTransfer();
+                }
+            }
+        });
+        final FileTransferCommunicator[] link = new FileTransferCommunicator[1];
+        Communicator general = new Communicator("g", null, "127.0.0.1", port, new NetworkManager(), "alice", "secret", 113,
+                4096, null) {
+            @Override
+            public FileTransferCommunicator getFileCommunicator() {
+                return link[0];
+            }
+        };
+        link[0] = new FileTransferCommunicator(general, "f", null, "127.0.0.1", freePort(), "alice", "secret", 113, 4096,
+                new LinkedBlockingQueue<Runnable>(), null) {
+            @Override
+            public DataOutputStream getDataOutputStream() {
+                return out;
+            }
+        };
+        sender[0] = new FileTransferSender(general, "g", 4096, big.getPath(), "/nowhere/big.bin", null, "u", false);
+        sender[0].send();
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent.toByteArray()));
+        in.skipBytes(in.readInt());
+        int packets = 0;
+        for (int length = in.readInt(); length != -1; length = in.readInt()) {
+            assertEquals(4096, length);
+            in.skipBytes(length);
+            packets++;
+        }
+        assertTrue(packets >= 3);
     }
 
     @Test
