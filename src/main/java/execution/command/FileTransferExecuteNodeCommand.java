@@ -257,24 +257,19 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
         // bytesTransferred itself. Reversing the order would count these bytes twice.
         sendTransferEvent(bytesTransferred, origSrcURL, origDstURL, retryCount);
         actualTotalBytesSoFar += bytesTransferred;
-        if (actualTotalBytesSoFar > totalTransferSize) {
-            totalTransferSize = actualTotalBytesSoFar;
-        }
 
     }
 
     private void sendTransferEvent(long bytesTransferred, URL origSrcURL, URL origDstURL, int retryCount) {
         long currentTime = System.currentTimeMillis();
         // Events are throttled to one per second, except an event that brings the running total
-        // exactly to totalTransferSize. For example, with a total of 500 bytes, 300 done and 200
+        // to or past totalTransferSize. For example, with a total of 500 bytes, 300 done and 200
         // just transferred, the event goes out regardless.
-        if (currentTime - lastEventSentTime > 1000 || actualTotalBytesSoFar + bytesTransferred == totalTransferSize) {
-            // The estimated total is raised when actual bytes exceed it, so the reported progress
-            // never passes the total.
-            if (actualTotalBytesSoFar + bytesTransferred > totalTransferSize) {
-                totalTransferSize = actualTotalBytesSoFar + bytesTransferred;
-            }
-            execNode.fireTransferEvent(iterator, actualTotalBytesSoFar + bytesTransferred, totalTransferSize);
+        if (currentTime - lastEventSentTime > 1000 || actualTotalBytesSoFar + bytesTransferred >= totalTransferSize) {
+            // The event's total is raised when actual bytes exceed the estimate, so the reported
+            // progress never passes the total; the estimate itself grows only by the checked sizes.
+            execNode.fireTransferEvent(iterator, actualTotalBytesSoFar + bytesTransferred,
+                    Math.max(totalTransferSize, actualTotalBytesSoFar + bytesTransferred));
             lastEventSentTime = currentTime;
         }
     }

@@ -14,6 +14,7 @@ import execution.ExecutionGraph;
 import execution.ExecutionManager;
 import execution.event.ExecutionListener;
 import execution.event.NodeEvent;
+import execution.event.TransferEvent;
 import execution.message.ExecutionMessageFactory;
 import execution.node.ExecutionNode;
 import execution.node.FileTransferNode;
@@ -21,11 +22,13 @@ import execution.node.PostProcessingNode;
 import execution.status.StatusSubscriberManager;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,7 +42,9 @@ import messaging.MessageKeys;
 import network.ConnectionManager;
 import network.NetworkAdapter;
 import network.NetworkManager;
+import network.net.Communicator;
 import network.net.ConnectionStatus;
+import network.net.FileCheck;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -152,7 +157,20 @@ public class FileTransferExecuteNodeCommandTest {
 
         Probe serverProbe = new Probe(Message.MANAGER_SERVER);
         em = new ExecutionManager(new String[0]);
-        process(new NetworkManager(), em, serverProbe);
+        // a size check answers a little late, after a small file has arrived, as it may over a
+        // real connection
+        process(new NetworkManager() {
+            @Override
+            public void communicatorFileCheck(final Communicator c, final String uuid, final FileCheck fileCheck) {
+                start(() -> {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                    }
+                    super.communicatorFileCheck(c, uuid, fileCheck);
+                });
+            }
+        }, em, serverProbe);
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -239,5 +257,41 @@ public class FileTransferExecuteNodeCommandTest {
             Thread.sleep(50);
         }
         assertEquals("made on the server\n", new String(Files.readAllBytes(clientOut.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theStagingTotalIsTheSizeOfTheFiles() throws Exception {
+        String sessionId = subscribedSession();
+        // a small file that arrives before its size is known, then one of many packets
+        File small = tmp.newFile("client-small.txt");
+        Files.write(small.toPath(), "small\n".getBytes(StandardCharsets.UTF_8));
+        File big = tmp.newFile("client-big.bin");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(64 << 20);
+        }
+        long size = small.length() + big.length();
+        File cache = tmp.newFolder("server-cache-sizes");
+        ExecutionGraph graph = new ExecutionGraph();
+        graph.setSessionID(sessionId);
+        Map<URL, URL> in = new LinkedHashMap<URL, URL>();
+        in.put(url("localhost", new File(cache, "small.txt")), url(URL.CLIENT, small));
+        in.put(url("localhost", new File(cache, "big.bin")), url(URL.CLIENT, big));
+        FileTransferNode node = new FileTransferNode("stage-sizes", graph, in, false);
+        Events events = new Events();
+        node.setExecutionListener(events);
+        new ExecutionBridge(em, false, false, "", sessionId, tmp.getRoot().getPath()).execute(node, null, events);
+
+        boolean whole = false;
+        long end = System.currentTimeMillis() + 15000;
+        for (NodeEvent e = null; e == null || e.getType() != NodeEvent.TYPE.COMPLETE;) {
+            assertTrue("the node did not complete", System.currentTimeMillis() < end);
+            e = events.events.poll(100, TimeUnit.MILLISECONDS);
+            if (e instanceof TransferEvent) {
+                TransferEvent t = (TransferEvent) e;
+                assertTrue(t.getTransferred() + " of " + t.getTotal(), t.getTotal() <= size);
+                whole |= t.getTransferred() == size && t.getTotal() == size;
+            }
+        }
+        assertTrue("no event for all the files", whole);
     }
 }
