@@ -41,6 +41,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -340,6 +341,20 @@ public class GUIManager extends AbstractManager {
 		if (login == null) {
 			return;
 		}
+		connect(server, login, cs -> {
+			String commID = cs.getCommunicatorID();
+			send(executionMessageFactory.generateListExecutionSessionStatusMessage(login[0], commID, false, false,
+					false), commID);
+			send(executionMessageFactory.generateListExecutionSessionHistoryMessage(login[0], commID, false), commID);
+		}, reason -> showError(reason, "Server Sessions"));
+	}
+
+	/**
+	 * Logs in to the server and hands its first connection status on: to connected when it is
+	 * "Connected", else the reason to failed.
+	 */
+	private static void connect(final URL server, String[] login, final Consumer<ConnectionStatus> connected,
+			final Consumer<String> failed) {
 		ConnectionManager.getConnectionManager().getConnection(server.getHost(), server.getPort(), login[0], login[1],
 				new NetworkAdapter() {
 					private boolean answered = false;
@@ -350,16 +365,12 @@ public class GUIManager extends AbstractManager {
 							return;
 						}
 						answered = true;
-						if (!"Connected".equals(cs.getCurrentStatus())) {
-							showError("Cannot connect to " + server.getHostAndPortAlways() + ": " + cs.getCurrentStatus(),
-									"Server Sessions");
-							return;
+						if ("Connected".equals(cs.getCurrentStatus())) {
+							connected.accept(cs);
+						} else {
+							failed.accept("Cannot connect to " + server.getHostAndPortAlways() + ": "
+									+ cs.getCurrentStatus());
 						}
-						String commID = cs.getCommunicatorID();
-						send(executionMessageFactory.generateListExecutionSessionStatusMessage(login[0], commID, false,
-								false, false), commID);
-						send(executionMessageFactory.generateListExecutionSessionHistoryMessage(login[0], commID, false),
-								commID);
 					}
 				});
 	}
@@ -548,35 +559,18 @@ public class GUIManager extends AbstractManager {
 			workflow.executionCleared();
 			return;
 		}
-		String username = login[0];
-		String password = login[1];
-		final String user = username;
-		ConnectionManager.getConnectionManager().getConnection(server.getHost(), server.getPort(), username, password,
-				new NetworkAdapter() {
-					private boolean answered = false;
-
-					@Override
-					public void netConnectionStatus(ConnectionStatus cs) {
-						if (answered) {
-							return;
-						}
-						answered = true;
-						if (!"Connected".equals(cs.getCurrentStatus())) {
-							pendingRuns.remove(tempKey);
-							runFailed(workflow, "Cannot connect to " + server.getHostAndPortAlways() + ": "
-									+ cs.getCurrentStatus());
-							return;
-						}
-						PLConnection c = new PLConnection(server.getHost(), server.getPort(), user, null,
-								cs.getCommunicatorID());
-						List<PLConnection> conns = new ArrayList<PLConnection>();
-						conns.add(c);
-						workflow.setConnections(conns);
-						runCommunicators.put(tempKey, cs.getCommunicatorID());
-						send(executionMessageFactory.generateKeyRequestMessage(tempKey, requestor(user)),
-								cs.getCommunicatorID());
-					}
-				});
+		final String user = login[0];
+		connect(server, login, cs -> {
+			PLConnection c = new PLConnection(server.getHost(), server.getPort(), user, null, cs.getCommunicatorID());
+			List<PLConnection> conns = new ArrayList<PLConnection>();
+			conns.add(c);
+			workflow.setConnections(conns);
+			runCommunicators.put(tempKey, cs.getCommunicatorID());
+			send(executionMessageFactory.generateKeyRequestMessage(tempKey, requestor(user)), cs.getCommunicatorID());
+		}, reason -> {
+			pendingRuns.remove(tempKey);
+			runFailed(workflow, reason);
+		});
 	}
 
 	private static String requestor(String user) {
