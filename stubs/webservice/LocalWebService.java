@@ -8,6 +8,7 @@
 package webservice;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -33,7 +34,12 @@ public class LocalWebService {
 
     public LocalWebService(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.createContext("/text", this::handle);
+        server.createContext("/text", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                LocalWebService.this.handle(ex);
+            }
+        });
         server.start();
     }
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -126,7 +127,9 @@ public class LocalGridPlugin implements PipelineGridPlugin {
             }
             if (process != null) {
                 // like a grid engine, end every process of the job, not only its shell
-                process.descendants().forEach(ProcessHandle::destroyForcibly);
+                for (Iterator<ProcessHandle> it = process.descendants().iterator(); it.hasNext();) {
+                    it.next().destroyForcibly();
+                }
                 process.destroyForcibly();
             }
             state = GridJobInfo.STATE_FINISHED;

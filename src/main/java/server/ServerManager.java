@@ -499,7 +499,8 @@ public class ServerManager extends AbstractManager {
             Map<String, Integer> used = new HashMap<String, Integer>();
             for (UserUsageItem item : userManagement.getUserUsageItems()) {
                 if (item.username.equals(message.getUsername())) {
-                    used.merge(item.queue, 1, Integer::sum);
+                    Integer n = used.get(item.queue);
+                    used.put(item.queue, n == null ? 1 : n + 1);
                 }
             }
             if (used.isEmpty()) {

@@ -472,7 +472,12 @@ public class ExecutableNode extends ExecutionNode {
                     k++;
                     if (dst != null) {
                         sinkCopies.put(dst, src);
-                        sinkFiles.computeIfAbsent(p.getID(), x -> new LinkedList<String>()).add(dst);
+                        List<String> files = sinkFiles.get(p.getID());
+                        if (files == null) {
+                            files = new LinkedList<String>();
+                            sinkFiles.put(p.getID(), files);
+                        }
+                        files.add(dst);
                     }
                 }
             }

@@ -14,6 +14,7 @@ import execution.node.ExecutableNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
@@ -168,7 +169,8 @@ public class RuntimeEngine extends AbstractScheduler {
 					job.setTerminated(true);
 				
 				// a shell's children end with it
-				job.getProcess().descendants().forEach(ProcessHandle::destroy);
+				for(Iterator<ProcessHandle> it = job.getProcess().descendants().iterator(); it.hasNext();)
+					it.next().destroy();
 				job.getProcess().destroy();
 			}
 			activeJobs.clear();

@@ -284,12 +284,15 @@ public class GUIManager extends AbstractManager {
 	private void createServerStatsDialog() {
 		serverStatsDialog = new ui.gui.dialogs.ServerStatsDialog();
 		final javax.swing.Timer timer = new javax.swing.Timer(5000, null);
-		timer.addActionListener(e -> {
-			if (!serverStatsDialog.isVisible()) {
-				timer.stop();
-				return;
+		timer.addActionListener(new java.awt.event.ActionListener() {
+			@Override
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				if (!serverStatsDialog.isVisible()) {
+					timer.stop();
+					return;
+				}
+				requestServerStats();
 			}
-			requestServerStats();
 		});
 		serverStatsDialog.addComponentListener(new java.awt.event.ComponentAdapter() {
 			@Override
@@ -341,12 +344,20 @@ public class GUIManager extends AbstractManager {
 		if (login == null) {
 			return;
 		}
-		connect(server, login, cs -> {
-			String commID = cs.getCommunicatorID();
-			send(executionMessageFactory.generateListExecutionSessionStatusMessage(login[0], commID, false, false,
-					false), commID);
-			send(executionMessageFactory.generateListExecutionSessionHistoryMessage(login[0], commID, false), commID);
-		}, reason -> showError(reason, "Server Sessions"));
+		connect(server, login, new Consumer<ConnectionStatus>() {
+			@Override
+			public void accept(ConnectionStatus cs) {
+				String commID = cs.getCommunicatorID();
+				send(executionMessageFactory.generateListExecutionSessionStatusMessage(login[0], commID, false, false,
+						false), commID);
+				send(executionMessageFactory.generateListExecutionSessionHistoryMessage(login[0], commID, false), commID);
+			}
+		}, new Consumer<String>() {
+			@Override
+			public void accept(String reason) {
+				showError(reason, "Server Sessions");
+			}
+		});
 	}
 
 	/**
@@ -560,16 +571,22 @@ public class GUIManager extends AbstractManager {
 			return;
 		}
 		final String user = login[0];
-		connect(server, login, cs -> {
-			PLConnection c = new PLConnection(server.getHost(), server.getPort(), user, null, cs.getCommunicatorID());
-			List<PLConnection> conns = new ArrayList<PLConnection>();
-			conns.add(c);
-			workflow.setConnections(conns);
-			runCommunicators.put(tempKey, cs.getCommunicatorID());
-			send(executionMessageFactory.generateKeyRequestMessage(tempKey, requestor(user)), cs.getCommunicatorID());
-		}, reason -> {
-			pendingRuns.remove(tempKey);
-			runFailed(workflow, reason);
+		connect(server, login, new Consumer<ConnectionStatus>() {
+			@Override
+			public void accept(ConnectionStatus cs) {
+				PLConnection c = new PLConnection(server.getHost(), server.getPort(), user, null, cs.getCommunicatorID());
+				List<PLConnection> conns = new ArrayList<PLConnection>();
+				conns.add(c);
+				workflow.setConnections(conns);
+				runCommunicators.put(tempKey, cs.getCommunicatorID());
+				send(executionMessageFactory.generateKeyRequestMessage(tempKey, requestor(user)), cs.getCommunicatorID());
+			}
+		}, new Consumer<String>() {
+			@Override
+			public void accept(String reason) {
+				pendingRuns.remove(tempKey);
+				runFailed(workflow, reason);
+			}
 		});
 	}
 

@@ -13,6 +13,7 @@ import data.module.ViewerModule;
 import data.module.WebServiceModule;
 import data.parameter.ConcreteParameter;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.util.Collections;
@@ -85,71 +86,137 @@ public class PipelineMenuBar extends JMenuBar {
 
 		JMenu file = new JMenu("File");
 		add(file);
-		file.add(item(Item.FILE_NEW, "New", KeyEvent.VK_N, e -> frame.getWorkflowArea().newWorkflow()));
-		file.add(item(Item.FILE_OPEN, "Open...", KeyEvent.VK_O, e -> frame.openWorkflowAction()));
-		file.add(item(Item.FILE_CLOSE, "Close", KeyEvent.VK_W, e -> frame.closeWorkflowAction()));
+		file.add(item(Item.FILE_NEW, "New", KeyEvent.VK_N, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.getWorkflowArea().newWorkflow();
+			}
+		}));
+		file.add(item(Item.FILE_OPEN, "Open...", KeyEvent.VK_O, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.openWorkflowAction();
+			}
+		}));
+		file.add(item(Item.FILE_CLOSE, "Close", KeyEvent.VK_W, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.closeWorkflowAction();
+			}
+		}));
 		file.addSeparator();
-		file.add(item(Item.FILE_SAVE, "Save", KeyEvent.VK_S, e -> frame.saveWorkflowAction(false)));
-		file.add(item(Item.FILE_SAVEAS, "Save As...", 0, e -> frame.saveWorkflowAction(true)));
+		file.add(item(Item.FILE_SAVE, "Save", KeyEvent.VK_S, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.saveWorkflowAction(false);
+			}
+		}));
+		file.add(item(Item.FILE_SAVEAS, "Save As...", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.saveWorkflowAction(true);
+			}
+		}));
 		file.add(item(Item.FILE_SAVETO, "Save To...", 0, null));
 		file.add(item(Item.FILE_EMAIL, "Email...", 0, null));
 		file.add(item(Item.FILE_PRINT, "Print...", KeyEvent.VK_P, null));
 		file.addSeparator();
 		file.add(action(Item.FILE_PROPERTIES, new ShowWorkflowPropertiesAction(true)));
 		file.addSeparator();
-		file.add(item(Item.FILE_QUIT, "Quit", KeyEvent.VK_Q, e -> frame.closeProgramAction(false)));
+		file.add(item(Item.FILE_QUIT, "Quit", KeyEvent.VK_Q, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.closeProgramAction(false);
+			}
+		}));
 
 		JMenu edit = new JMenu("Edit");
 		add(edit);
 		edit.add(action(Item.EDIT_UNDO, new UndoAction()));
-		edit.add(item(Item.EDIT_REDO, "Redo", KeyEvent.VK_Y, e -> {
-			WorkflowGUI w = current();
-			if (w != null) {
-				w.redoCommand();
+		edit.add(item(Item.EDIT_REDO, "Redo", KeyEvent.VK_Y, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null) {
+					w.redoCommand();
+				}
 			}
 		}));
 		edit.addSeparator();
-		edit.add(item(Item.EDIT_CUT, "Cut", KeyEvent.VK_X, e -> {
-			frame.copyAction(false);
-			items.get(Item.EDIT_DELETE).getActionListeners()[0].actionPerformed(e);
+		edit.add(item(Item.EDIT_CUT, "Cut", KeyEvent.VK_X, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.copyAction(false);
+				items.get(Item.EDIT_DELETE).getActionListeners()[0].actionPerformed(e);
+			}
 		}));
-		edit.add(item(Item.EDIT_COPY, "Copy", KeyEvent.VK_C, e -> frame.copyAction(false)));
-		edit.add(item(Item.EDIT_COPYWINPUT, "Copy with inputs", 0, e -> frame.copyAction(true)));
-		edit.add(item(Item.EDIT_PASTE, "Paste", KeyEvent.VK_V, e -> frame.pasteAction()));
+		edit.add(item(Item.EDIT_COPY, "Copy", KeyEvent.VK_C, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.copyAction(false);
+			}
+		}));
+		edit.add(item(Item.EDIT_COPYWINPUT, "Copy with inputs", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.copyAction(true);
+			}
+		}));
+		edit.add(item(Item.EDIT_PASTE, "Paste", KeyEvent.VK_V, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.pasteAction();
+			}
+		}));
 		edit.addSeparator();
-		edit.add(item(Item.EDIT_GROUP, "Group", KeyEvent.VK_G, e -> {
-			WorkflowGUI w = current();
-			if (w != null && w.isAnyModuleSelected()) {
-				ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
-				w.getCommandManager().addCommand(new CreateModuleGroupCommand(mgp, mgp.getSelectedModulesFilterSmartline()));
+		edit.add(item(Item.EDIT_GROUP, "Group", KeyEvent.VK_G, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null && w.isAnyModuleSelected()) {
+					ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
+					w.getCommandManager().addCommand(new CreateModuleGroupCommand(mgp, mgp.getSelectedModulesFilterSmartline()));
+				}
 			}
 		}));
 		edit.add(action(Item.EDIT_UNGROUP, new UngroupAction()));
 		edit.addSeparator();
-		edit.add(item(Item.EDIT_SELECTALL, "Select All", KeyEvent.VK_A, e -> {
-			WorkflowGUI w = current();
-			if (w != null) {
-				w.selectAll();
+		edit.add(item(Item.EDIT_SELECTALL, "Select All", KeyEvent.VK_A, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null) {
+					w.selectAll();
+				}
 			}
 		}));
-		edit.add(item(Item.EDIT_DELETE, "Delete", 0, e -> {
-			WorkflowGUI w = current();
-			if (w != null) {
-				w.getCurrentKeyListener().keyPressed(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
-						KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+		edit.add(item(Item.EDIT_DELETE, "Delete", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null) {
+					w.getCurrentKeyListener().keyPressed(new KeyEvent(w, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
+							KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED));
+				}
 			}
 		}));
-		edit.add(item(Item.EDIT_ROTATE, "Rotate", KeyEvent.VK_R, e -> {
-			WorkflowGUI w = current();
-			if (w != null && w.isAnyModuleSelected()) {
-				w.getCommandManager().addCommand(new RotateModuleListCommand(w.getCurrentModuleGroupPainter().getSelectedModules()));
+		edit.add(item(Item.EDIT_ROTATE, "Rotate", KeyEvent.VK_R, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null && w.isAnyModuleSelected()) {
+					w.getCommandManager().addCommand(new RotateModuleListCommand(w.getCurrentModuleGroupPainter().getSelectedModules()));
+				}
 			}
 		}));
-		edit.add(item(Item.EDIT_PROPERTIES, "Properties...", 0, e -> {
-			WorkflowGUI w = current();
-			if (w != null && w.isAnyModuleSelected()) {
-				ModuleGUI m = w.getCurrentModuleGroupPainter().getSelectedModules().iterator().next();
-				w.getCurrentModuleGroupPainter().editModule(m);
+		edit.add(item(Item.EDIT_PROPERTIES, "Properties...", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null && w.isAnyModuleSelected()) {
+					ModuleGUI m = w.getCurrentModuleGroupPainter().getSelectedModules().iterator().next();
+					w.getCurrentModuleGroupPainter().editModule(m);
+				}
 			}
 		}));
 
@@ -160,10 +227,13 @@ public class PipelineMenuBar extends JMenuBar {
 		view.add(action(Item.VIEW_ZOOMACTUAL, new ZoomActualAction(null, false)));
 		view.addSeparator();
 		view.add(action(Item.VIEW_SHOWPARAMNAMES, new ShowParameterNamesAction()));
-		view.add(item(Item.VIEW_CHANGEANNOTATIONVISIBILITY, "Show/Hide Annotations", 0, e -> {
-			WorkflowGUI w = current();
-			if (w != null) {
-				new ui.gui.actions.ChangeAnnotationVisibilityAction(w.getCurrentModuleGroupPainter()).actionPerformed(e);
+		view.add(item(Item.VIEW_CHANGEANNOTATIONVISIBILITY, "Show/Hide Annotations", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null) {
+					new ui.gui.actions.ChangeAnnotationVisibilityAction(w.getCurrentModuleGroupPainter()).actionPerformed(e);
+				}
 			}
 		}));
 		view.add(action(Item.VIEW_LAYOUT, new WorkflowLayoutAction()));
@@ -172,18 +242,73 @@ public class PipelineMenuBar extends JMenuBar {
 
 		JMenu insert = new JMenu("Insert");
 		add(insert);
-		insert.add(item(Item.INSERT_MODULE, "Module", 0, e -> insertModule(new ConcreteModule())));
+		insert.add(item(Item.INSERT_MODULE, "Module", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new ConcreteModule());
+			}
+		}));
 		insert.add(item(Item.INSERT_MODULE_FROM_HELPFILE, "Module from help file...", 0, null));
-		insert.add(item(Item.INSERT_DATASOURCE, "Data source", 0, e -> insertModule(dataModule(true))));
-		insert.add(item(Item.INSERT_DATASINK, "Data sink", 0, e -> insertModule(dataModule(false))));
-		insert.add(item(Item.INSERT_CLOUDSOURCE, "Cloud source", 0, e -> insertModule(new CloudStorageModule())));
-		insert.add(item(Item.INSERT_CLOUDSINK, "Cloud sink", 0, e -> insertModule(new CloudStorageModule())));
-		insert.add(item(Item.INSERT_CONDITIONAL, "Conditional", 0, e -> insertModule(new ConditionalModule())));
-		insert.add(item(Item.INSERT_TRANSFORMER, "Transformer", 0, e -> insertModule(new TransformerModule())));
-		insert.add(item(Item.INSERT_LOOP, "Loop", 0, e -> insertModule(new LoopGroup(null))));
-		insert.add(item(Item.INSERT_WEBSERVICE, "Web service", 0, e -> insertModule(new WebServiceModule())));
-		insert.add(item(Item.INSERT_VIEWER, "Viewer", 0, e -> insertModule(new ViewerModule())));
-		insert.add(item(Item.INSERT_ANNOTATION, "Annotation", 0, e -> insertAnnotation()));
+		insert.add(item(Item.INSERT_DATASOURCE, "Data source", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(dataModule(true));
+			}
+		}));
+		insert.add(item(Item.INSERT_DATASINK, "Data sink", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(dataModule(false));
+			}
+		}));
+		insert.add(item(Item.INSERT_CLOUDSOURCE, "Cloud source", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new CloudStorageModule());
+			}
+		}));
+		insert.add(item(Item.INSERT_CLOUDSINK, "Cloud sink", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new CloudStorageModule());
+			}
+		}));
+		insert.add(item(Item.INSERT_CONDITIONAL, "Conditional", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new ConditionalModule());
+			}
+		}));
+		insert.add(item(Item.INSERT_TRANSFORMER, "Transformer", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new TransformerModule());
+			}
+		}));
+		insert.add(item(Item.INSERT_LOOP, "Loop", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new LoopGroup(null));
+			}
+		}));
+		insert.add(item(Item.INSERT_WEBSERVICE, "Web service", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new WebServiceModule());
+			}
+		}));
+		insert.add(item(Item.INSERT_VIEWER, "Viewer", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertModule(new ViewerModule());
+			}
+		}));
+		insert.add(item(Item.INSERT_ANNOTATION, "Annotation", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				insertAnnotation();
+			}
+		}));
 		insert.add(item(Item.INSERT_IMAGE, "Image...", 0, null));
 
 		JMenu suggest = new JMenu("Suggest");
@@ -194,17 +319,25 @@ public class PipelineMenuBar extends JMenuBar {
 		JMenu execution = new JMenu("Execution");
 		add(execution);
 		execution.add(action(Item.EXECUTION_VALIDATE, new ui.gui.actions.ValidateWorkflowAction()));
-		execution.add(item(Item.EXECUTION_RUN, "Run", KeyEvent.VK_ENTER, e -> frame.runWorkflowAction()));
+		execution.add(item(Item.EXECUTION_RUN, "Run", KeyEvent.VK_ENTER, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.runWorkflowAction();
+			}
+		}));
 		execution.add(action(Item.EXECUTION_STOP, frame.getControlBar().getStopAction()));
 		execution.add(new JMenuItem(frame.getControlBar().getPauseAction()));
 		execution.add(new JMenuItem(frame.getControlBar().getResumeAction()));
-		execution.add(item(Item.EXECUTION_RESET, "Reset", 0, e -> {
-			WorkflowGUI w = current();
-			if (w != null) {
-				if (w.getSessionId() != null) {
-					GUIManager.getGUIManager().resetWorkflowExecution(w.getSessionId());
+		execution.add(item(Item.EXECUTION_RESET, "Reset", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null) {
+					if (w.getSessionId() != null) {
+						GUIManager.getGUIManager().resetWorkflowExecution(w.getSessionId());
+					}
+					w.executionCleared();
 				}
-				w.executionCleared();
 			}
 		}));
 
@@ -212,37 +345,70 @@ public class PipelineMenuBar extends JMenuBar {
 		add(tools);
 		tools.add(item(Item.TOOLS_SERVERCHANGER, "Server changer...", 0, null));
 		JMenuItem connections = new JMenuItem("Connections...");
-		connections.addActionListener(e -> new ConnectionsDialog(frame).setVisible(true));
+		connections.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				new ConnectionsDialog(frame).setVisible(true);
+			}
+		});
 		tools.add(connections);
 		tools.add(new JMenuItem(new ShowPreferencesAction()));
 		tools.add(new JMenuItem(new ui.gui.actions.UpdateLibraryAction()));
 		JMenuItem serverStats = new JMenuItem("Server statistics...");
-		serverStats.addActionListener(e -> GUIManager.getGUIManager().showServerStats());
+		serverStats.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				GUIManager.getGUIManager().showServerStats();
+			}
+		});
 		tools.add(serverStats);
 		JMenuItem serverSessions = new JMenuItem("Server sessions...");
-		serverSessions.addActionListener(e -> GUIManager.getGUIManager().showServerSessions());
+		serverSessions.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				GUIManager.getGUIManager().showServerSessions();
+			}
+		});
 		tools.add(serverSessions);
 		JMenuItem compare = new JMenuItem("Compare workflows...");
-		compare.addActionListener(e -> new DiffWorkflowsDialog());
+		compare.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				new DiffWorkflowsDialog();
+			}
+		});
 		tools.add(compare);
 
 		JMenu window = new JMenu("Window");
 		add(window);
-		window.add(item(Item.WINDOW_LOGVIEWER, "Log viewer", 0, e -> {
-			WorkflowGUI w = current();
-			if (w != null) {
-				w.getExecutionLogDialog().populateInstances();
-				w.getExecutionLogDialog().setVisible(true);
+		window.add(item(Item.WINDOW_LOGVIEWER, "Log viewer", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				WorkflowGUI w = current();
+				if (w != null) {
+					w.getExecutionLogDialog().populateInstances();
+					w.getExecutionLogDialog().setVisible(true);
+				}
 			}
 		}));
 		window.add(action(Item.WINDOW_VARIABLES, new ShowVariablesAction(false)));
 		JMenuItem personalLibrary = new JMenuItem("Personal library");
-		personalLibrary.addActionListener(e -> new PersonalLibraryDialog(frame).setVisible(true));
+		personalLibrary.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				new PersonalLibraryDialog(frame).setVisible(true);
+			}
+		});
 		window.add(personalLibrary);
 
 		JMenu help = new JMenu("Help");
 		add(help);
-		help.add(item(Item.HELP_ABOUT, "About", 0, e -> frame.showAboutBoxDialog()));
+		help.add(item(Item.HELP_ABOUT, "About", 0, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				frame.showAboutBoxDialog();
+			}
+		}));
 
 		// Items with no handler yet stay disabled.
 		for (Map.Entry<Item, JMenuItem> entry : items.entrySet()) {

@@ -54,7 +54,12 @@ public class JDBCConnection {
 
     static {
         // The database is written to disk cleanly when the process ends.
-        Runtime.getRuntime().addShutdownHook(new Thread(JDBCConnection::shutdown, "JDBCConnection shutdown"));
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JDBCConnection.shutdown();
+            }
+        }, "JDBCConnection shutdown"));
     }
 
     private final Connection connection;

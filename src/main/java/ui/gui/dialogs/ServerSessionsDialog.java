@@ -5,6 +5,8 @@ import entity.ram.SessionRAM;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -52,22 +54,33 @@ public class ServerSessionsDialog extends JDialog {
 		}
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		JButton list = ComponentFactory.button("List");
-		list.addActionListener(e -> {
-			Object server = serverBox.getEditor().getItem();
-			if (server != null && server.toString().trim().length() > 0) {
-				model.clearAllRows();
-				GUIManager.getGUIManager().listServerSessions(server.toString().trim());
+		list.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				Object server = serverBox.getEditor().getItem();
+				if (server != null && server.toString().trim().length() > 0) {
+					model.clearAllRows();
+					GUIManager.getGUIManager().listServerSessions(server.toString().trim());
+				}
 			}
 		});
 		JButton open = ComponentFactory.button("Open");
-		open.addActionListener(e -> {
-			int row = table.getSelectedRow();
-			if (row >= 0 && communicatorID != null) {
-				GUIManager.getGUIManager().reopenSession(communicatorID, (SessionRAM) model.getValueAt(row, 3));
+		open.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				int row = table.getSelectedRow();
+				if (row >= 0 && communicatorID != null) {
+					GUIManager.getGUIManager().reopenSession(communicatorID, (SessionRAM) model.getValueAt(row, 3));
+				}
 			}
 		});
 		JButton close = ComponentFactory.button("Close");
-		close.addActionListener(e -> setVisible(false));
+		close.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		});
 		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
 		top.add(ComponentFactory.label("Server (host:port):"));
 		top.add(serverBox);

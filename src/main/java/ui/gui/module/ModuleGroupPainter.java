@@ -14,6 +14,8 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
@@ -574,7 +576,12 @@ public class ModuleGroupPainter extends JScrollPane {
 			final List<WorkflowItem> items = new ArrayList<WorkflowItem>();
 			items.add(smartline);
 			JMenuItem direct = new JMenuItem("Connect directly");
-			direct.addActionListener(a -> addCommand(new DisableSmartlineCommand(ModuleGroupPainter.this, items)));
+			direct.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent a) {
+					addCommand(new DisableSmartlineCommand(ModuleGroupPainter.this, items));
+				}
+			});
 			menu.add(direct);
 		} else if (hit != null && moduleGUISelf != null) {
 			final ModuleGUI m = hit;
@@ -584,8 +591,13 @@ public class ModuleGroupPainter extends JScrollPane {
 					continue;
 				}
 				JMenuItem item = new JMenuItem(param.getName());
-				item.addActionListener(a -> addCommand(param.isEnabled() && m.getNode(param) != null
-						? new ExportParameterCommand(m.getNode(param)) : new ExportDisabledParameterCommand(m, param)));
+				item.addActionListener(new ActionListener() {
+					@Override
+					public void actionPerformed(ActionEvent a) {
+						addCommand(param.isEnabled() && m.getNode(param) != null
+								? new ExportParameterCommand(m.getNode(param)) : new ExportDisabledParameterCommand(m, param));
+					}
+				});
 				export.add(item);
 			}
 			if (export.getItemCount() > 0) {

@@ -6,6 +6,8 @@ import data.parameter.Parameter;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -49,12 +51,20 @@ public class EditDataValuesPanel extends JPanel implements ModuleEditor {
 		buttons.add(removeButton);
 		buttons.add(addButton);
 		add(buttons, BorderLayout.SOUTH);
-		addButton.addActionListener(e -> addAction());
-		removeButton.addActionListener(e -> {
-			stopEditing();
-			int[] rows = table.getSelectedRows();
-			for (int i = rows.length - 1; i >= 0; i--) {
-				tableModel.removeRow(rows[i]);
+		addButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				addAction();
+			}
+		});
+		removeButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				stopEditing();
+				int[] rows = table.getSelectedRows();
+				for (int i = rows.length - 1; i >= 0; i--) {
+					tableModel.removeRow(rows[i]);
+				}
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyListener;
 
@@ -134,8 +135,18 @@ public class ExecutionLogConditionalPanel extends JPanel {
 	}
 	
 	private void initListeners() {
-		restartModuleButton.addActionListener(e -> execLogDialog.action("Restart module"));
-		restartInstanceButton.addActionListener(e -> execLogDialog.action("Restart instance"));
+		restartModuleButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				execLogDialog.action("Restart module");
+			}
+		});
+		restartInstanceButton.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				execLogDialog.action("Restart instance");
+			}
+		});
 	}
 	
 	/**

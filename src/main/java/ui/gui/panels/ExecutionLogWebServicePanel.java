@@ -203,7 +203,13 @@ public class ExecutionLogWebServicePanel extends JPanel {
 				execLogDialog.action("Restart module");
 			}
 		});
-		restartInstanceButton.addActionListener(e -> execLogDialog.action("Restart instance"));
+		restartInstanceButton.addActionListener(new ActionListener() {
+
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				execLogDialog.action("Restart instance");
+			}
+		});
 	}
 
 	/**
