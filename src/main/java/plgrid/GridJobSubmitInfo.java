@@ -54,10 +54,6 @@ public class GridJobSubmitInfo {
         this.username = username;
     }
 
-    public String getJobName() {
-        return jobName;
-    }
-
     public void setJobName(String jobName) {
         this.jobName = jobName;
     }

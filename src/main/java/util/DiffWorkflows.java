@@ -70,14 +70,6 @@ public class DiffWorkflows {
             this.counterpart = counterpart;
             this.similarity = similarity;
         }
-
-        public Module getCounterpart() {
-            return counterpart;
-        }
-
-        public double getSimilarity() {
-            return similarity;
-        }
     }
 
     // two modules are paired only when their similarity reaches this

@@ -2,7 +2,6 @@ package util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import java.util.List;
 
@@ -102,7 +101,6 @@ public class DiffWorkflowsTest {
         assertEquals(Operation.MODIFIED, operationOf(ops, old.get(1), counter));
         assertEquals(Operation.REMOVED, operationOf(ops, old.get(2), null));
         assertEquals(Operation.ADDED, operationOf(ops, null, upload));
-        assertSame(counter, dw.getFirstModuleToMapping().get(old.get(1)).getCounterpart());
 
         // the same workflow loaded twice has no changes
         dw.clearSecondWorkflow();

@@ -32,8 +32,4 @@ public class SystemInfoMessage extends AbstractMessage {
 		super(source, sink, "systemInfo");
 		this.emailConfig = emailConfig;
 	}
-
-	public UserEmailConfig getEmailConfig() {
-		return emailConfig;
-	}
 }

@@ -193,20 +193,12 @@ public class ExecutableNode extends ExecutionNode {
         return needsOuterProduct;
     }
 
-    public void setNeedsOuterProduct(boolean needsOuterProduct) {
-        this.needsOuterProduct = needsOuterProduct;
-    }
-
     public boolean needsExecuting() {
         return needsExecuting;
     }
 
     public void setNeedsExecuting(boolean needsExecuting) {
         this.needsExecuting = needsExecuting;
-    }
-
-    public boolean needsStaging() {
-        return needsStaging;
     }
 
     public void setNeedsStaging(boolean needsStaging) {
