@@ -193,20 +193,12 @@ public class ExecutableNode extends ExecutionNode {
         return needsOuterProduct;
     }
 
-    public void setNeedsOuterProduct(boolean needsOuterProduct) {
-        this.needsOuterProduct = needsOuterProduct;
-    }
-
     public boolean needsExecuting() {
         return needsExecuting;
     }
 
     public void setNeedsExecuting(boolean needsExecuting) {
         this.needsExecuting = needsExecuting;
-    }
-
-    public boolean needsStaging() {
-        return needsStaging;
     }
 
     public void setNeedsStaging(boolean needsStaging) {
@@ -472,7 +464,12 @@ public class ExecutableNode extends ExecutionNode {
                     k++;
                     if (dst != null) {
                         sinkCopies.put(dst, src);
-                        sinkFiles.computeIfAbsent(p.getID(), x -> new LinkedList<String>()).add(dst);
+                        List<String> files = sinkFiles.get(p.getID());
+                        if (files == null) {
+                            files = new LinkedList<String>();
+                            sinkFiles.put(p.getID(), files);
+                        }
+                        files.add(dst);
                     }
                 }
             }
