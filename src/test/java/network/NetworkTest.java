@@ -26,10 +26,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import messaging.AbstractManager;
-import messaging.Manager;
 import messaging.Message;
 import messaging.MessageKeys;
+import messaging.TestProcess;
+import messaging.TestProcess.Probe;
 
 import network.net.Communicator;
 import network.net.CommunicatorCollector;
@@ -70,61 +70,6 @@ public class NetworkTest {
     private static Probe clientProbe;
     private static ConnectionManager cm;
 
-    /** Delivers each message to the managers named in its recipients, as CommandManager does. */
-    static class Router extends AbstractManager {
-        Router() {
-            super("CommandManager");
-        }
-
-        @Override
-        protected void executeMessage(Message m) {
-            for (String to : m.getTo()) {
-                Manager target = getSubscriber(to);
-                if (target != null) {
-                    target.enqueueMessage(m);
-                }
-            }
-        }
-    }
-
-    static class Probe extends AbstractManager {
-        final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
-
-        Probe(String name) {
-            super(name);
-        }
-
-        @Override
-        protected void executeMessage(Message m) {
-            inbox.add(m);
-        }
-
-        void send(String body, Map<MessageKeys, Object> attachment) {
-            broadcastMessage(createMessage(Message.MANAGER_NETWORK, body, (Serializable) attachment));
-        }
-
-        void sendRemote(String communicatorID, Message m) {
-            broadcastMessage(communicatorID, m);
-        }
-
-        @SuppressWarnings("unchecked")
-        Map<MessageKeys, Object> await(String body) throws InterruptedException {
-            Message m = awaitMessage(body);
-            return (Map<MessageKeys, Object>) m.getObject();
-        }
-
-        Message awaitMessage(String body) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                Message m = inbox.poll(100, TimeUnit.MILLISECONDS);
-                if (m != null && m.getMessage().equals(body)) {
-                    return m;
-                }
-            }
-            throw new AssertionError("no " + body);
-        }
-    }
-
     static class Rec extends NetworkAdapter {
         final BlockingQueue<ConnectionStatus> statuses = new LinkedBlockingQueue<ConnectionStatus>();
         final BlockingQueue<List<CommunicatorInfo>> lists = new LinkedBlockingQueue<List<CommunicatorInfo>>();
@@ -153,20 +98,13 @@ public class NetworkTest {
         }
     }
 
-    private static void process(Manager... managers) {
-        Router router = new Router();
-        for (Manager m : managers) {
-            router.addSubscriber(m);
-            m.addSubscriber(router);
-            start(m);
-        }
-        start(router);
+    private static void send(Probe probe, String body, Map<MessageKeys, Object> attachment) {
+        probe.send(probe.createMessage(Message.MANAGER_NETWORK, body, (Serializable) attachment));
     }
 
-    private static void start(Runnable r) {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        t.start();
+    @SuppressWarnings("unchecked")
+    private static Map<MessageKeys, Object> await(Probe probe, String body) throws InterruptedException {
+        return (Map<MessageKeys, Object>) probe.await(body).getObject();
     }
 
     private static int freePort() throws Exception {
@@ -184,23 +122,23 @@ public class NetworkTest {
 
         serverProbe = new Probe(Message.MANAGER_SERVER);
         receiver = new Probe("Receiver");
-        process(new NetworkManager(), serverProbe, receiver);
+        TestProcess.start(new NetworkManager(), serverProbe, receiver);
         port = freePort();
         Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
         attachment.put(MessageKeys.Port, port);
-        serverProbe.send("startServer", attachment);
-        serverProbe.await("serverBirth");
+        send(serverProbe, "startServer", attachment);
+        await(serverProbe, "serverBirth");
 
         clientProbe = new Probe("Sender");
         cm = new ConnectionManager(null);
-        process(new NetworkManager(), cm, clientProbe);
+        TestProcess.start(new NetworkManager(), cm, clientProbe);
     }
 
     @AfterClass
     public static void stopServer() throws InterruptedException {
         Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
         attachment.put(MessageKeys.Port, port);
-        serverProbe.send("stopServer", attachment);
+        send(serverProbe, "stopServer", attachment);
         // leave no connection behind for other tests of this JVM
         CommunicatorCollector cc = CommunicatorCollector.getCommunicatorCollector();
         for (String id : cc.generalCommunicatorKeySet()) {
@@ -238,7 +176,7 @@ public class NetworkTest {
         assertEquals("Authentication failed", wrong.next().getCurrentStatus());
 
         try (final ServerSocket plain = new ServerSocket(0)) {
-            start(new Runnable() {
+            TestProcess.daemon(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -260,8 +198,8 @@ public class NetworkTest {
         Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
         attachment.put(MessageKeys.ServerName, "127.0.0.1");
         attachment.put(MessageKeys.Port, port);
-        clientProbe.send("connect", attachment);
-        Map<MessageKeys, Object> reply = clientProbe.await("connectionStatus");
+        send(clientProbe, "connect", attachment);
+        Map<MessageKeys, Object> reply = await(clientProbe, "connectionStatus");
         assertEquals("Authentication rejected",
                 ((ConnectionStatus) reply.get(MessageKeys.ConnectionStatus)).getCurrentStatus());
 
@@ -343,7 +281,7 @@ public class NetworkTest {
         hello.setUsername("mallory");
         clientProbe.sendRemote(commID, hello);
 
-        Message got = receiver.awaitMessage("hello");
+        Message got = receiver.await("hello");
         assertEquals("payload", got.getObject());
         assertEquals("alice", got.getUsername());
         assertTrue(got.getFrom().startsWith("NetworkManager@"));
@@ -417,26 +355,26 @@ public class NetworkTest {
         Map<MessageKeys, Object> check = new HashMap<MessageKeys, Object>();
         check.put(MessageKeys.CommunicatorID, commID);
         check.put(MessageKeys.PathURL, url(remoteDir));
-        clientProbe.send("fileCheck", check);
-        FileCheck fc = (FileCheck) clientProbe.await("fileCheck").get(MessageKeys.FileCheck);
+        send(clientProbe, "fileCheck", check);
+        FileCheck fc = (FileCheck) await(clientProbe, "fileCheck").get(MessageKeys.FileCheck);
         assertTrue(fc.exists());
         assertTrue(fc.isDirectory());
         assertEquals(200003, fc.length());
 
         // fetch a file, with progress
         File fetched = new File(local, "fetched.txt");
-        clientProbe.send("getFile", transfer(commID, remoteFile, fetched));
+        send(clientProbe, "getFile", transfer(commID, remoteFile, fetched));
         awaitDone(clientProbe, content.length);
         assertTrue(Arrays.equals(content, Files.readAllBytes(fetched.toPath())));
 
         // fetch a directory: the listing comes back, then each file is fetched
         File copy = new File(local, "copy");
-        clientProbe.send("getFile", transfer(commID, remoteDir, copy));
-        DirListing dl = (DirListing) clientProbe.await("dirListing").get(MessageKeys.DirListing);
+        send(clientProbe, "getFile", transfer(commID, remoteDir, copy));
+        DirListing dl = (DirListing) await(clientProbe, "dirListing").get(MessageKeys.DirListing);
         assertEquals(2, dl.source.size());
         assertTrue(copy.isDirectory());
         for (int i = 0; i < dl.source.size(); i++) {
-            clientProbe.send("getFile", transfer(commID, new File(dl.source.get(i)), new File(dl.sink.get(i))));
+            send(clientProbe, "getFile", transfer(commID, new File(dl.source.get(i)), new File(dl.sink.get(i))));
             awaitDone(clientProbe, -1);
         }
         assertEquals("bee", new String(Files.readAllBytes(new File(copy, "b.txt").toPath()), StandardCharsets.UTF_8));
@@ -444,7 +382,7 @@ public class NetworkTest {
 
         // send a file
         File sent = new File(remoteDir, "sent.txt");
-        clientProbe.send("putFile", transfer(commID, fetched, sent));
+        send(clientProbe, "putFile", transfer(commID, fetched, sent));
         // the progress comes from this side, which sends
         assertEquals(fetched.getPath(), awaitDone(clientProbe, content.length).getSrcPath());
         long end = System.currentTimeMillis() + 10000;
@@ -458,7 +396,7 @@ public class NetworkTest {
         Map<MessageKeys, Object> mkdir = new HashMap<MessageKeys, Object>();
         mkdir.put(MessageKeys.CommunicatorID, commID);
         mkdir.put(MessageKeys.Path, made.getPath());
-        clientProbe.send("mkdir", mkdir);
+        send(clientProbe, "mkdir", mkdir);
         end = System.currentTimeMillis() + 10000;
         while (!made.isDirectory() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
@@ -478,7 +416,7 @@ public class NetworkTest {
     /** Waits for the progress report that says the whole file has arrived. */
     private static FileTransferProgress awaitDone(Probe probe, long length) throws InterruptedException {
         while (true) {
-            FileTransferProgress p = (FileTransferProgress) probe.await("fileTransferProgress")
+            FileTransferProgress p = (FileTransferProgress) await(probe, "fileTransferProgress")
                     .get(MessageKeys.FileTransferProgress);
             if (p.getBytesTransfered().equals(p.getTotalSize()) && p.getBytesTransfered() > 0) {
                 if (length >= 0) {

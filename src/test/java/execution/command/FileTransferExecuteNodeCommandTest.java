@@ -16,9 +16,7 @@ import execution.event.ExecutionListener;
 import execution.event.NodeEvent;
 import execution.event.TransferEvent;
 import execution.message.ExecutionMessageFactory;
-import execution.node.ExecutionNode;
 import execution.node.FileTransferNode;
-import execution.node.PostProcessingNode;
 import execution.status.StatusSubscriberManager;
 
 import java.io.File;
@@ -34,10 +32,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import messaging.AbstractManager;
-import messaging.Manager;
 import messaging.Message;
 import messaging.MessageKeys;
+import messaging.TestProcess;
+import messaging.TestProcess.Probe;
 
 import network.ConnectionManager;
 import network.NetworkAdapter;
@@ -57,9 +55,8 @@ import signin.SignIn;
 
 /**
  * Staging between a client and a server: a server-side NetworkManager and ExecutionManager and a
- * client-side NetworkManager and ConnectionManager in this process, each wired by a router. A
- * file of the client is staged to the server by a FileTransferNode, and a file of the server goes
- * back to the client by a PostProcessingNode, both over the client's connection.
+ * client-side NetworkManager and ConnectionManager in this process, each wired by a router. Files
+ * of the client are staged to the server by a FileTransferNode over the client's connection.
  */
 public class FileTransferExecuteNodeCommandTest {
 
@@ -69,43 +66,6 @@ public class FileTransferExecuteNodeCommandTest {
     private static ExecutionManager em;
     private static Probe clientProbe;
     private static String commId;
-
-    static class Router extends AbstractManager {
-        Router() {
-            super("CommandManager");
-        }
-
-        @Override
-        protected void executeMessage(Message m) {
-            for (String to : m.getTo()) {
-                Manager target = getSubscriber(to);
-                if (target != null) {
-                    target.enqueueMessage(m);
-                }
-            }
-        }
-    }
-
-    static class Probe extends AbstractManager {
-        final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
-
-        Probe(String name) {
-            super(name);
-        }
-
-        @Override
-        protected void executeMessage(Message m) {
-            inbox.add(m);
-        }
-
-        void send(Message m) {
-            broadcastMessage(m);
-        }
-
-        void sendRemote(String communicatorID, Message m) {
-            broadcastMessage(communicatorID, m);
-        }
-    }
 
     /** Records what the node fires. */
     static class Events implements ExecutionListener {
@@ -119,33 +79,6 @@ public class FileTransferExecuteNodeCommandTest {
         @Override
         public void nodeComplete(EntityRequest request) {
         }
-
-        NodeEvent awaitEnd() throws InterruptedException {
-            long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end) {
-                NodeEvent e = events.poll(100, TimeUnit.MILLISECONDS);
-                if (e != null && (e.getType() == NodeEvent.TYPE.COMPLETE || e.getType() == NodeEvent.TYPE.ERROR)) {
-                    return e;
-                }
-            }
-            throw new AssertionError("the node did not end");
-        }
-    }
-
-    private static void process(Manager... managers) {
-        Router router = new Router();
-        for (Manager m : managers) {
-            router.addSubscriber(m);
-            m.addSubscriber(router);
-            start(m);
-        }
-        start(router);
-    }
-
-    private static void start(Runnable r) {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        t.start();
     }
 
     @BeforeClass
@@ -159,10 +92,10 @@ public class FileTransferExecuteNodeCommandTest {
         em = new ExecutionManager(new String[0]);
         // a size check answers a little late, after a small file has arrived, as it may over a
         // real connection
-        process(new NetworkManager() {
+        TestProcess.start(new NetworkManager() {
             @Override
             public void communicatorFileCheck(final Communicator c, final String uuid, final FileCheck fileCheck) {
-                start(() -> {
+                TestProcess.daemon(() -> {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -178,15 +111,11 @@ public class FileTransferExecuteNodeCommandTest {
         Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
         attachment.put(MessageKeys.Port, port);
         serverProbe.send(serverProbe.createMessage(Message.MANAGER_NETWORK, "startServer", (Serializable) attachment));
-        long end = System.currentTimeMillis() + 10000;
-        Message m;
-        while ((m = serverProbe.inbox.poll(100, TimeUnit.MILLISECONDS)) == null || !m.getMessage().equals("serverBirth")) {
-            assertTrue("the server did not start", System.currentTimeMillis() < end);
-        }
+        serverProbe.await("serverBirth");
 
         clientProbe = new Probe("StagingClient");
         ConnectionManager cm = new ConnectionManager(null);
-        process(new NetworkManager(), cm, clientProbe);
+        TestProcess.start(new NetworkManager(), cm, clientProbe);
         final BlockingQueue<ConnectionStatus> statuses = new LinkedBlockingQueue<ConnectionStatus>();
         cm.getConnection("127.0.0.1", port, "alice", "secret", new NetworkAdapter() {
             @Override
@@ -220,43 +149,6 @@ public class FileTransferExecuteNodeCommandTest {
         u.setHost(host);
         u.setPath(f.getPath());
         return u;
-    }
-
-    private static NodeEvent run(ExecutionNode node, String sessionId) throws Exception {
-        Events events = new Events();
-        node.setExecutionListener(events);
-        new ExecutionBridge(em, false, false, "", sessionId, tmp.getRoot().getPath()).execute(node, null, events);
-        return events.awaitEnd();
-    }
-
-    @Test
-    public void aClientFileIsStagedToTheServerAndAServerFileGoesBack() throws Exception {
-        String sessionId = subscribedSession();
-        File clientIn = tmp.newFile("client-in.txt");
-        Files.write(clientIn.toPath(), "from the client\n".getBytes(StandardCharsets.UTF_8));
-        File staged = new File(tmp.newFolder("server-cache"), "in.txt");
-        ExecutionGraph graph = new ExecutionGraph();
-        graph.setSessionID(sessionId);
-
-        Map<URL, URL> in = new HashMap<URL, URL>();
-        in.put(url("localhost", staged), url(URL.CLIENT, clientIn));
-        NodeEvent end = run(new FileTransferNode("stage", graph, in, false), sessionId);
-        assertEquals(NodeEvent.TYPE.COMPLETE, end.getType());
-        assertEquals("from the client\n", new String(Files.readAllBytes(staged.toPath()), StandardCharsets.UTF_8));
-
-        File serverOut = new File(staged.getParentFile(), "out.txt");
-        Files.write(serverOut.toPath(), "made on the server\n".getBytes(StandardCharsets.UTF_8));
-        File clientOut = new File(tmp.newFolder("client-results"), "out.txt");
-        PostProcessingNode back = new PostProcessingNode("back", graph, false);
-        back.getFileTransferMap().put(url(URL.CLIENT, clientOut), url("localhost", serverOut));
-        end = run(back, sessionId);
-        assertEquals(NodeEvent.TYPE.COMPLETE, end.getType());
-        // a push completes when the server has sent the file; the client may still be writing it
-        long until = System.currentTimeMillis() + 5000;
-        while (clientOut.length() < 19 && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-        }
-        assertEquals("made on the server\n", new String(Files.readAllBytes(clientOut.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -27,9 +27,8 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import messaging.AbstractManager;
-import messaging.Manager;
-import messaging.Message;
+import messaging.TestProcess;
+import messaging.TestProcess.Probe;
 import network.ConnectionManager;
 import network.NetworkAdapter;
 import network.NetworkManager;
@@ -54,55 +53,6 @@ public class RemoteNodesTest {
     static ConnectionManager cm;
     static File work;
 
-    /** Delivers each message to the managers named in its recipients, as CommandManager does. */
-    static class Router extends AbstractManager {
-        Router() {
-            super("CommandManager");
-        }
-
-        @Override
-        protected void executeMessage(Message m) {
-            for (String to : m.getTo()) {
-                Manager target = getSubscriber(to);
-                if (target != null) {
-                    target.enqueueMessage(m);
-                }
-            }
-        }
-    }
-
-    static class Probe extends AbstractManager {
-        final BlockingQueue<Message> inbox = new LinkedBlockingQueue<Message>();
-
-        Probe() {
-            super(PROBE);
-        }
-
-        @Override
-        protected void executeMessage(Message m) {
-            inbox.add(m);
-        }
-
-        void send(Message m) {
-            broadcastMessage(m);
-        }
-
-        void sendRemote(String communicatorID, Message m) {
-            broadcastMessage(communicatorID, m);
-        }
-
-        Message await(String body) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (System.currentTimeMillis() < end) {
-                Message m = inbox.poll(100, TimeUnit.MILLISECONDS);
-                if (m != null && m.getMessage().equals(body)) {
-                    return m;
-                }
-            }
-            throw new AssertionError("no " + body);
-        }
-    }
-
     /** Sets up this process: its home, its managers. */
     static void startLocal(String name) throws Exception {
         File home = Files.createTempDirectory(name).toFile();
@@ -110,21 +60,9 @@ public class RemoteNodesTest {
         work = new File(home, "work");
         work.mkdirs();
         Preferences.getPreferences().setPref(PreferencesConstants.KEY_TempFileLocation, new File(home, "cache").getPath());
-        probe = new Probe();
+        probe = new Probe(PROBE);
         cm = new ConnectionManager(null);
-        Router router = new Router();
-        for (Manager m : new Manager[] { new NetworkManager(), cm, new ExecutionManager(new String[0]), probe }) {
-            router.addSubscriber(m);
-            m.addSubscriber(router);
-            start(m);
-        }
-        start(router);
-    }
-
-    static void start(Runnable r) {
-        Thread t = new Thread(r);
-        t.setDaemon(true);
-        t.start();
+        TestProcess.start(new NetworkManager(), cm, new ExecutionManager(new String[0]), probe);
     }
 
     /** A server process on a free 127.0.0.1 port, with the login bob/pw; its scripts see SERVER_NAME. */

@@ -49,8 +49,8 @@ public class CLIServerRunsTest {
         }
     }
 
-    /** A server of user alice (an administrator), with its files under cache and the given user data. */
-    private static Process startServer(int port, File cache, String userdata) throws Exception {
+    /** A server of user alice (an administrator), with its files under cache, the given user data and more preferences. */
+    private static Process startServer(int port, File cache, String userdata, String entries) throws Exception {
         File home = tmp.newFolder();
         File data = new File(home, ".pipeline/" + port);
         data.mkdirs();
@@ -58,7 +58,7 @@ public class CLIServerRunsTest {
         Files.write(new File(data, "preferences.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>"
                 + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\"><properties>"
                 + "<entry key=\"ServerAdmins\">alice</entry><entry key=\"Hostname\">127.0.0.1</entry>"
-                + "<entry key=\"TempFileLocation\">" + cache + "</entry></properties>").getBytes(StandardCharsets.UTF_8));
+                + "<entry key=\"TempFileLocation\">" + cache + "</entry>" + entries + "</properties>").getBytes(StandardCharsets.UTF_8));
         if (userdata != null) {
             Files.write(new File(data, "userdata.xml").toPath(), userdata.getBytes(StandardCharsets.UTF_8));
         }
@@ -87,9 +87,9 @@ public class CLIServerRunsTest {
         portA = freePort();
         portB = freePort();
         cacheA = tmp.newFolder("cacheA");
-        startServer(portB, tmp.newFolder("cacheB"), null);
+        startServer(portB, tmp.newFolder("cacheB"), null, "");
         startServer(portA, cacheA, "<userdata><connection name=\"B\" address=\"127.0.0.1:" + portB
-                + "\" username=\"alice\" hasPassword=\"true\" password=\"secret\"/></userdata>");
+                + "\" username=\"alice\" hasPassword=\"true\" password=\"secret\"/></userdata>", "");
     }
 
     @AfterClass
@@ -193,7 +193,7 @@ public class CLIServerRunsTest {
     @Test
     public void aServerKilledDuringARunEndsTheClientWithTheConnectionLost() throws Exception {
         int port = freePort();
-        Process server = startServer(port, tmp.newFolder(), null);
+        Process server = startServer(port, tmp.newFolder(), null, "");
         File out = tmp.newFile();
         Process cli = client(write(sleepOn(port)), out);
         await(out, "Sleep_1: 1 running");
@@ -252,5 +252,34 @@ public class CLIServerRunsTest {
             assertEquals(new String(Files.readAllBytes(new File("/etc/passwd").toPath())),
                     new String(Files.readAllBytes(new File(m.group(1)).toPath())));
         }
+    }
+
+    @Test
+    public void aServerThatUsesTheGridRunsEachInstanceAsAGridJob() throws Exception {
+        int port = freePort();
+        startServer(port, tmp.newFolder(), null, "<entry key=\"UseGrid\">true</entry>");
+        // the grid stand-in starts each job with /bin/sh -c, the server's own engine starts it alone
+        File copy = tmp.newFile("copy.sh");
+        Files.write(copy.toPath(), "#!/bin/sh\n{ cat \"$1\"; cat /proc/$PPID/comm; } > \"$2\"\n".getBytes(StandardCharsets.UTF_8));
+        copy.setExecutable(true);
+        String values = "";
+        for (String word : new String[] { "one", "two", "three" }) {
+            File f = tmp.newFile(word + ".txt");
+            Files.write(f.toPath(), (word + "\n").getBytes(StandardCharsets.UTF_8));
+            values += "<value>" + f + "</value>";
+        }
+        String[] r = run("<dataModule id=\"Files_1\" name=\"Files\" source=\"true\" dirMode=\"false\" parameterType=\"File\">"
+                + values + "<output id=\"Files_1.Output\" name=\"Output\" order=\"0\" " + FILE + "</output></dataModule>"
+                + module("Copy_1", "pipeline://127.0.0.1:" + port + copy, "<input id=\"Copy_1.Source\" name=\"Source\" order=\"0\" "
+                        + FILE + "</input><output id=\"Copy_1.Destination\" name=\"Destination\" order=\"1\" " + FILE + "</output>")
+                + "<connections><connection source=\"Files_1.Output\" sink=\"Copy_1.Source\"/></connections>");
+        assertEquals(r[1], "0", r[0]);
+        assertTrue(r[1], r[1].contains("Workflow completed: 3 of 3 instances completed"));
+        List<String> results = new ArrayList<String>();
+        for (Matcher m = Pattern.compile("Output Copy_1.Destination \\[\\d\\]: (\\S+)").matcher(r[1]); m.find();) {
+            results.add(new String(Files.readAllBytes(new File(m.group(1)).toPath()), StandardCharsets.UTF_8));
+        }
+        results.sort(null);
+        assertEquals(Arrays.asList("one\nsh\n", "three\nsh\n", "two\nsh\n"), results);
     }
 }

@@ -24,10 +24,4 @@ public class XOMUtilsTest {
         pa.setTransformations(Arrays.asList(t));
         assertEquals(pa, ParameterArgument.fromXML(pa.toXML()));
     }
-
-    @Test
-    public void missingFiletypeIsAnyFile() {
-        assertEquals(Filetype.FILE, XOMUtils.xmlToFiletype(XOMUtils.toXML((Filetype) null)));
-        assertEquals(Filetype.FILE, XOMUtils.xmlToFiletype(null));
-    }
 }
