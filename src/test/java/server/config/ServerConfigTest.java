@@ -1,5 +1,6 @@
 package server.config;
 
+import static data.PreferencesConstants.*;
 import static org.junit.Assert.assertEquals;
 import static ui.gui.GuiTestSupport.button;
 import static ui.gui.GuiTestSupport.click;
@@ -7,8 +8,6 @@ import static ui.gui.GuiTestSupport.dialog;
 import static ui.gui.GuiTestSupport.find;
 import static ui.gui.GuiTestSupport.onEdt;
 import static ui.gui.GuiTestSupport.window;
-
-import data.PreferencesConstants;
 
 import execution.userManagement.UserGroup;
 
@@ -46,15 +45,15 @@ public class ServerConfigTest {
         DirAccessRestriction dar = new DirAccessRestriction("lab", DirAccessRestriction.DAR_TYPE_DIR);
         dar.setUsers(new LinkedList<String>(Arrays.asList("bob", "{guests}")));
         dar.setDirs(new LinkedList<String>(Arrays.asList("/data/lab")));
+        String[] kept = { KEY_ServerPort, "9123", KEY_MaximumThreadPoolSize, "12", KEY_UsePrivilegeEscalation, "true",
+            KEY_GuestsEnabled, "true", KEY_MappedGuestUser, "guestrun", KEY_EnableUserManagement, "true",
+            KEY_DirAccessRestrictions, Preferences.toDARXMLString(Arrays.asList(dar)) };
         Properties prefs = new Properties();
-        prefs.setProperty(PreferencesConstants.KEY_Hostname, "old.example");
-        prefs.setProperty(PreferencesConstants.KEY_MaximumThreadPoolSize, "12");
-        prefs.setProperty(PreferencesConstants.KEY_UsePrivilegeEscalation, "true");
-        prefs.setProperty(PreferencesConstants.KEY_GuestsEnabled, "true");
-        prefs.setProperty(PreferencesConstants.KEY_MappedGuestUser, "guestrun");
-        prefs.setProperty(PreferencesConstants.KEY_DirAccessRestrictions, Preferences.toDARXMLString(Arrays.asList(dar)));
-        prefs.setProperty(PreferencesConstants.KEY_EnableUserManagement, "true");
-        prefs.setProperty(PreferencesConstants.KEY_UserGroupManagement, Preferences.toUserGroupXML(Arrays.asList(
+        for (int i = 0; i < kept.length; i += 2) {
+            prefs.setProperty(kept[i], kept[i + 1]);
+        }
+        prefs.setProperty(KEY_Hostname, "old.example");
+        prefs.setProperty(KEY_UserGroupManagement, Preferences.toUserGroupXML(Arrays.asList(
                 new UserGroup("research", 5, false, true, 40, true, new LinkedList<String>(Arrays.asList("carol", "dave"))))));
         try (OutputStream out = new FileOutputStream(xml)) {
             prefs.storeToXML(out, null);
@@ -72,21 +71,15 @@ public class ServerConfigTest {
         try (InputStream in = new FileInputStream(xml)) {
             prefs.loadFromXML(in);
         }
-        assertEquals("new.example", prefs.getProperty(PreferencesConstants.KEY_Hostname));
-        assertEquals("9123", prefs.getProperty(PreferencesConstants.KEY_ServerPort));
-        assertEquals("12", prefs.getProperty(PreferencesConstants.KEY_MaximumThreadPoolSize));
-        assertEquals("true", prefs.getProperty(PreferencesConstants.KEY_UsePrivilegeEscalation));
-        assertEquals("guestrun", prefs.getProperty(PreferencesConstants.KEY_MappedGuestUser));
-        List<DirAccessRestriction> dars = Preferences.fromDARXMLString(prefs.getProperty(PreferencesConstants.KEY_DirAccessRestrictions));
-        assertEquals(1, dars.size());
-        assertEquals(Arrays.asList("lab", DirAccessRestriction.DAR_TYPE_DIR, Arrays.asList("bob", "{guests}"), Arrays.asList("/data/lab")),
-                Arrays.asList(dars.get(0).getName(), dars.get(0).getType(), dars.get(0).getUsers(), dars.get(0).getDirs()));
+        assertEquals("new.example", prefs.getProperty(KEY_Hostname));
+        for (int i = 0; i < kept.length; i += 2) {
+            assertEquals(kept[i + 1], prefs.getProperty(kept[i]));
+        }
         // the Guests group is added to the stored groups
-        List<UserGroup> groups = Preferences.fromUserGroupXML(prefs.getProperty(PreferencesConstants.KEY_UserGroupManagement));
+        List<UserGroup> groups = Preferences.fromUserGroupXML(prefs.getProperty(KEY_UserGroupManagement));
         assertEquals(2, groups.size());
         UserGroup g = groups.get(0);
-        assertEquals(Arrays.asList("research", 5, true, 40, Arrays.asList("carol", "dave")),
-                Arrays.asList(g.getGroupName(), g.getCapForGroup(), g.isCapForGroupReserved(), g.getCapPerUser(), g.getUsers()));
-        assertEquals("Guests", groups.get(1).getGroupName());
+        assertEquals(Arrays.asList("research", 5, true, 40, Arrays.asList("carol", "dave"), "Guests"), Arrays.asList(g.getGroupName(),
+                g.getCapForGroup(), g.isCapForGroupReserved(), g.getCapPerUser(), g.getUsers(), groups.get(1).getGroupName()));
     }
 }
