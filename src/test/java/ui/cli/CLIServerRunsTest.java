@@ -264,7 +264,7 @@ public class CLIServerRunsTest {
         copy.setExecutable(true);
         String values = "";
         for (String word : new String[] { "one", "two", "three" }) {
-            File f = tmp.newFile(word + ".txt");
+            File f = tmp.newFile("grid-" + word + ".txt");
             Files.write(f.toPath(), (word + "\n").getBytes(StandardCharsets.UTF_8));
             values += "<value>" + f + "</value>";
         }
