@@ -40,7 +40,7 @@ public class ServerTerminalWindowTest {
                 + " location=\"pipeline://127.0.0.1:" + server.port + "/bin/sleep\"><input id=\"Sleep_1.Seconds\" name=\"Seconds\""
                 + " type=\"String\" order=\"0\"><value>60</value></input></module></moduleGroup></pipeline>").getBytes(StandardCharsets.UTF_8));
         File out = new File(home, "client.out");
-        Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp",
+        Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + new File(home, "client"), "-cp",
                 System.getProperty("java.class.path"), "pipeline.Main", workflow.getPath(), "-username", "bob", "-password", "pw")
                 .redirectErrorStream(true).redirectOutput(out).start();
         new File(home, ".pipeline").mkdirs();
