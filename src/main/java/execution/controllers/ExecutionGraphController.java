@@ -315,6 +315,8 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 break;
             }
             case CANCEL:
+                // a module that nothing reached (a branch not taken) is recorded, with no instance
+                NodeDAO.insert(node, null, eReq.getIteration());
                 InstanceDAO.setCancelled(eReq, allInstances(node), time);
                 NodeDAO.setCancelled(eReq, true);
                 nodeDone(node, iterator);

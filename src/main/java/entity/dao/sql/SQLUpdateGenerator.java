@@ -118,6 +118,10 @@ public class SQLUpdateGenerator implements SQLGenerator {
 		if(connection == null ) {
 			throw new IllegalArgumentException("getPreparedStatement needs an open and writeable connection");
 		}
+		// nothing to update (no column set, or a batch with no row): no statement
+		if(batchColumns == null && updateColumns.isEmpty()) {
+			return null;
+		}
 		StringBuilder sql = new StringBuilder();
 		sql.append("UPDATE ");
 		sql.append(tableName);
