@@ -348,6 +348,12 @@ public class CLIManager extends AbstractManager {
             }
             for (Parameter output : module.getOutputs()) {
                 for (int i = 1; i <= node.getCardinality(); i++) {
+                    // a data source lists its values; a module only the files of its instances that completed
+                    Integer state = instanceStates.get(node.getName() + " [" + i + "]");
+                    if (node.getType() != NodeRAM.TYPE_DATA && (state == null || state != InstanceRAM.STATE_SUCCESS
+                            && state != InstanceRAM.STATE_TRUE && state != InstanceRAM.STATE_FALSE)) {
+                        continue;
+                    }
                     EntityRequest eReq = new EntityRequest(sessionId, node.getName(), node.getType(), i);
                     pendingOutputQueries++;
                     send(new OutputFilesQueryMessage(getName(), Message.MANAGER_EXECUTION, eReq, output.getID(),
@@ -362,14 +368,18 @@ public class CLIManager extends AbstractManager {
 
     private void summary() {
         int all = 0;
+        int failedModules = 0;
         for (NodeRAM node : nodes.values()) {
             // a data source or sink runs no instances
             all += node.getType() == NodeRAM.TYPE_DATA ? 0 : node.getCardinality();
+            // a module that failed (as a whole, too: an unreachable server, a failed staging) has errors of its own
+            failedModules += node.getErrors() != null && !node.getErrors().isEmpty() ? 1 : 0;
         }
         boolean failed = sessionErrors || count(InstanceRAM.STATE_FAILED) > 0;
         System.out.println("Workflow " + (exitStatus == 0 ? "completed" : failed ? "failed" : "stopped") + ": "
                 + count(InstanceRAM.STATE_SUCCESS) + " of " + all + " instances completed, "
-                + count(InstanceRAM.STATE_FAILED) + " failed, " + count(InstanceRAM.STATE_CANCELLED) + " cancelled");
+                + count(InstanceRAM.STATE_FAILED) + " failed, " + count(InstanceRAM.STATE_CANCELLED) + " cancelled"
+                + (failedModules > 0 ? ", " + failedModules + (failedModules == 1 ? " module" : " modules") + " failed" : ""));
         end(exitStatus);
     }
 
