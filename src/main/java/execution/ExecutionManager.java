@@ -350,6 +350,8 @@ public class ExecutionManager extends AbstractManager {
             }
         }
         for (String path : inputPaths(workflow, username, new LinkedList<String>())) {
+            // both checks see the path with its "." and ".." resolved
+            path = new File(path).toPath().normalize().toString();
             if ((nfs || !allowed.isEmpty()) && !isWithin(path, allowed)
                     && !(nfs && ServerFile.checkNFS(new File(path)) == FileCheck.NFS_YES)) {
                 return "The file " + path + " is outside the directories users can access on this server";
