@@ -151,7 +151,7 @@ public abstract class AbstractManager implements Manager {
     protected void stop() {
         continueToRun = false;
         threadPool.shutdownNow();
-        logger.log(Level.SEVERE, getName() + " was stopped");
+        logger.log(Level.INFO, getName() + " was stopped");
     }
 
     /**
