@@ -80,7 +80,7 @@ public class AccessRulesTest {
         File home = tmp.newFolder("home");
         File data = new File(home, ".pipeline" + File.separator + port);
         data.mkdirs();
-        Files.write(new File(data, "accounts.properties").toPath(), "bob=pw\ncarol=pw\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "accounts.properties").toPath(), "bob=pw\ncarol=pw\ndave=pw\n".getBytes(StandardCharsets.UTF_8));
         File allowed = tmp.newFolder("allowed");
         File inside = new File(allowed, "in.txt");
         Files.write(inside.toPath(), "one two three\n".getBytes(StandardCharsets.UTF_8));
@@ -130,6 +130,15 @@ public class AccessRulesTest {
             r = run(workflow("closed.pipe", copy.replace("/etc/passwd", closed.getPath() + "/in.txt")), "carol", "pw");
             assertEquals(r[1], "1", r[0]);
             assertTrue(r[1], r[1].contains("The workflow was refused: The file " + closed.getPath() + "/in.txt is in a directory closed to carol"));
+            // through a folder beside it, and for dave, whom the rule lets in
+            new File(allowed, "x").mkdirs();
+            File dotdot = workflow("dotdot.pipe", copy.replace("/etc/passwd", allowed.getPath() + "/x/../private/in.txt"));
+            r = run(dotdot, "carol", "pw");
+            assertEquals(r[1], "1", r[0]);
+            assertTrue(r[1], r[1].contains("The workflow was refused: The file " + closed.getPath() + "/in.txt is in a directory closed to carol"));
+            r = run(dotdot, "dave", "pw");
+            assertEquals(r[1], "0", r[0]);
+            assertTrue(r[1], r[1].contains("Workflow completed: 2 of 2"));
             r = run(workflow("inside.pipe", copy.replace("/etc/passwd", inside.getPath())), "carol", "pw");
             assertEquals(r[1], "0", r[0]);
             assertTrue(r[1], r[1].contains("Workflow completed: 2 of 2"));

@@ -131,12 +131,10 @@ public class CLIManagerTest {
         }
     }
 
-    @Test
-    public void aConditionalModuleRoutesEachFileAndPrintsWhatItEvaluatedTo() throws Exception {
+    /** Runs a data source of the files through a condition on their length: true to wc, false to ls. */
+    private String[] conditional(String condition, File... files) throws Exception {
         StringBuilder values = new StringBuilder();
-        for (String text : new String[] { "a long first line\n", "short\n", "another long line\n" }) {
-            File data = tmp.newFile();
-            Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        for (File data : files) {
             values.append("<value>").append(data.getPath()).append("</value>");
         }
         String file = "type=\"File\" required=\"true\" enabled=\"true\" cardinality=\"1\"><filetype extension=\"\" description=\"File\"/>";
@@ -144,7 +142,7 @@ public class CLIManagerTest {
         Files.write(f.toPath(), ("<pipeline version=\".2\"><moduleGroup id=\"wf\" name=\"wf\">"
                 + "<dataModule id=\"Files_1\" name=\"Files\" source=\"true\" dirMode=\"false\" parameterType=\"File\">" + values
                 + "<output id=\"Files_1.Output\" name=\"Output\" order=\"0\" " + file + "</output></dataModule>"
-                + "<conditionalModule id=\"If_1\" name=\"If\"><condition>file.length() &gt; 10</condition>"
+                + "<conditionalModule id=\"If_1\" name=\"If\"><condition>" + condition + "</condition>"
                 + "<input id=\"If_1.file\" name=\"file\" order=\"0\" " + file + "</input>"
                 + "<output id=\"If_1.True\" name=\"True\" order=\"1\" " + file + "</output>"
                 + "<output id=\"If_1.False\" name=\"False\" order=\"2\" " + file + "</output></conditionalModule>"
@@ -153,12 +151,31 @@ public class CLIManagerTest {
                 + "<connections><connection source=\"Files_1.Output\" sink=\"If_1.file\"/>"
                 + "<connection source=\"If_1.True\" sink=\"Big_1.Input\"/><connection source=\"If_1.False\" sink=\"Small_1.Input\"/></connections>"
                 + "</moduleGroup></pipeline>").getBytes(StandardCharsets.UTF_8));
-        String[] r = run(f.getPath());
+        return run(f.getPath());
+    }
+
+    @Test
+    public void aConditionalModuleRoutesEachFileAndPrintsWhatItEvaluatedTo() throws Exception {
+        List<File> files = new ArrayList<>();
+        for (String text : new String[] { "a long first line\n", "short\n", "another long line\n" }) {
+            files.add(tmp.newFile());
+            Files.write(files.get(files.size() - 1).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+        String[] r = conditional("file.length() &gt; 10", files.toArray(new File[0]));
         assertEquals(r[1], "0", r[0]);
         assertTrue(r[1], r[1].contains("If_1 [1] true") && r[1].contains("If_1 [2] false") && r[1].contains("If_1 [3] true"));
         assertTrue(r[1], r[1].contains("Big_1 [2] completed") && r[1].contains("Small_1 [1] completed") && !r[1].contains("Small_1 [2]"));
         assertTrue(r[1], r[1].contains("Workflow completed: 6 of 6 instances completed"));
         assertTrue(r[1], !r[1].contains("Exception"));
+    }
+
+    @Test
+    public void aConditionThatRoutesNothingToABranchCompletesWithoutAnError() throws Exception {
+        String[] r = conditional("file.length() &gt; 100000", new File("/etc/hostname"));
+        assertEquals(r[1], "0", r[0]);
+        assertTrue(r[1], r[1].contains("If_1 [1] false") && r[1].contains("Small_1 [1] completed") && !r[1].contains("Big_1"));
+        assertTrue(r[1], r[1].contains("Workflow completed: 2 of 2 instances completed"));
+        assertTrue(r[1], !r[1].contains("SEVERE") && !r[1].contains("ERROR"));
     }
 
     @Test

@@ -159,9 +159,12 @@ public class CLIServerRunsTest {
     @Test
     public void anUnreachableServerAndAStopFromTheTerminalEndWithTheErrorOrStoppedAndStatusOne() throws Exception {
         String[] r = run(module("Echo_1", "pipeline://127.0.0.1:" + portA + "/bin/echo", text("Echo_1.Text", "here"))
-                + module("Far_1", "pipeline://127.0.0.1:" + freePort() + "/bin/echo", text("Far_1.Text", "there")));
+                + module("Far_1", "pipeline://127.0.0.1:" + freePort() + "/bin/cp", "<input id=\"Far_1.Source\" name=\"Source\" "
+                        + "order=\"0\" " + FILE + "<value>/etc/passwd</value></input><output id=\"Far_1.Destination\" "
+                        + "name=\"Destination\" order=\"1\" " + FILE + "</output>"));
         assertEquals(r[1], "1", r[0]);
-        assertTrue(r[1], r[1].contains("Far_1 error: Unable to reach") && r[1].contains("Workflow failed"));
+        assertTrue(r[1], r[1].contains("Far_1 error: Unable to reach") && !r[1].contains("Output Far_1")
+                && r[1].contains("Workflow failed: 1 of 2 instances completed, 0 failed, 0 cancelled, 1 module failed"));
 
         File out = tmp.newFile();
         // the module that has finished stays completed
