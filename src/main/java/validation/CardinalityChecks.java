@@ -1,5 +1,7 @@
 package validation;
 
+import data.URL;
+import data.Variable;
 import data.module.DataModule;
 import data.module.Module;
 import data.parameter.Parameter;
@@ -24,6 +26,17 @@ public class CardinalityChecks {
 
 	public CardinalityChecks(ExecutionGraph flattenedGraph) {
 		this.flattenedGraph = flattenedGraph;
+		if (flattenedGraph == null) {
+			return;
+		}
+		// Before a run the graph does not know that a data source runs once per value, as it
+		// does when it runs (ExecutableNode); CardinalityFinder reads it from there.
+		for (ExecutionNode n : flattenedGraph.getNodes()) {
+			Module m = n instanceof ExecutableNode ? ((ExecutableNode) n).getModule() : null;
+			if (m instanceof DataModule && ((DataModule) m).isSource() && ((ExecutableNode) n).getCardinality() < 0) {
+				((ExecutableNode) n).setCardinality(((DataModule) m).getValues().size());
+			}
+		}
 	}
 
 	/**
@@ -43,6 +56,13 @@ public class CardinalityChecks {
 		}
 		if (node == null) {
 			return null;
+		}
+		// OutputChecks counts the pipeline URLs (and the entries of their list files); a local
+		// path counts once here.
+		for (Variable v : m instanceof DataModule ? ((DataModule) m).getValues() : p.getValues()) {
+			if (!URL.isValidPipelineURL(v.getInterpretedValue())) {
+				total++;
+			}
 		}
 		int expected;
 		if (m instanceof DataModule) {
