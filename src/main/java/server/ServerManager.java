@@ -279,6 +279,8 @@ public class ServerManager extends AbstractManager {
             reply.setWebClientID(message.getWebClientID());
             broadcastMessage(reply);
         } else if ("combinedSettings".equals(body)) {
+            // the library as its folder holds it now, files added or removed by hand included
+            fileChanged();
             Map<MessageKeys, Object> reply = new HashMap<MessageKeys, Object>();
             reply.put(MessageKeys.Preferences, combinedSettings());
             reply.put(MessageKeys.ServerLibraryStructure, libraryContents());

@@ -29,7 +29,6 @@ public class LibraryPanel extends JPanel {
 
 	private final DefaultListModel<File> model = new DefaultListModel<File>();
 	private final JList<File> list = new JList<File>(model);
-	private final List<String> servers = new ArrayList<String>();
 
 	public LibraryPanel() {
 		super(new BorderLayout());
@@ -69,7 +68,6 @@ public class LibraryPanel extends JPanel {
 	 */
 	public final void reload() {
 		model.clear();
-		servers.clear();
 		File dir = getLibraryDirectory();
 		File[] entries = dir.listFiles();
 		if (entries == null) {
@@ -83,15 +81,10 @@ public class LibraryPanel extends JPanel {
 					continue;
 				}
 				Arrays.sort(pipes);
-				boolean any = false;
 				for (File p : pipes) {
 					if (p.getName().endsWith(".pipe")) {
 						model.addElement(p);
-						any = true;
 					}
-				}
-				if (any) {
-					servers.add(f.getName());
 				}
 			} else if (f.getName().endsWith(".pipe")) {
 				model.addElement(f);
@@ -100,10 +93,11 @@ public class LibraryPanel extends JPanel {
 	}
 
 	/**
-	 * The servers ("host" or "host:port") whose libraries the panel holds.
+	 * The library servers ("host" or "host:port") configured for the panel: none in this client, so
+	 * Update Library asks the connected servers. A folder of a server's library is no configuration.
 	 */
 	public List<String> getServers() {
-		return new ArrayList<String>(servers);
+		return new ArrayList<String>();
 	}
 
 	public int getModuleCount() {
