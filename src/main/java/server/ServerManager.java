@@ -1,6 +1,11 @@
 package server;
 
+import crawler.ModuleSuggestRequest;
+import crawler.ModuleSuggestResponse;
 import data.PreferencesConstants;
+import data.loaders.Loader;
+import data.module.Module;
+import data.module.ModuleGroup;
 
 import entity.dao.InstanceDAO;
 import entity.dao.SessionDAO;
@@ -285,6 +290,9 @@ public class ServerManager extends AbstractManager {
             reply.put(MessageKeys.Preferences, combinedSettings());
             reply.put(MessageKeys.ServerLibraryStructure, libraryContents());
             reply(message, body, reply);
+        } else if ("moduleSuggest".equals(body)) {
+            fileChanged();
+            moduleSuggest(message, (ModuleSuggestRequest) attachment.get(MessageKeys.SerializableObject));
         } else if ("serverStat".equals(body)) {
             sendServerStat(message);
         } else if ("systemInfo".equals(body)) {
@@ -335,6 +343,25 @@ public class ServerManager extends AbstractManager {
             }
         }
         return library;
+    }
+
+    /**
+     * Answers with the modules of the server library that could follow or precede the module of
+     * the request, by the types of its outputs or inputs.
+     */
+    private void moduleSuggest(Message message, ModuleSuggestRequest request) {
+        ModuleSuggestResponse response = new ModuleSuggestResponse(request);
+        for (File f : serverLibrary) {
+            ModuleGroup mg = Loader.loadWorkflow(f);
+            for (Module m : mg == null ? new ArrayList<Module>() : mg.getModules()) {
+                if (request.matches(m)) {
+                    response.getSuggestions().add(m.getName() + " (" + f.getName() + ")");
+                }
+            }
+        }
+        Map<MessageKeys, Object> reply = new HashMap<MessageKeys, Object>();
+        reply.put(MessageKeys.SerializableObject, response);
+        reply(message, "moduleSuggestResponse", reply);
     }
 
     /** Whether a user's message goes only to server administrators, as a reply to them does. */

@@ -311,6 +311,35 @@ public class GUIManager extends AbstractManager {
 		send(createMessage(Message.MANAGER_SERVER, CommandTypes.SERVER_COMBINED_SETTINGS), commID);
 	}
 
+	/**
+	 * Asks the server the module runs on for the modules of its library that fit the request;
+	 * the answer goes to the suggestions dialog.
+	 *
+	 * @return false when the user cancelled the login
+	 */
+	public boolean requestModuleSuggestions(Module module, crawler.ModuleSuggestRequest request) {
+		URL server = URL.makeURL(((ConcreteModule) module).getLocation());
+		String[] login = server == null ? null : askLogin(server.getHost(), server.getPort());
+		if (login == null) {
+			return false;
+		}
+		Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
+		attachment.put(MessageKeys.SerializableObject, request);
+		final Message m = createMessage(Message.MANAGER_SERVER, CommandTypes.MODULE_SUGGEST, attachment);
+		connect(server, login, new Consumer<ConnectionStatus>() {
+			@Override
+			public void accept(ConnectionStatus cs) {
+				send(m, cs.getCommunicatorID());
+			}
+		}, new Consumer<String>() {
+			@Override
+			public void accept(String reason) {
+				showError(reason, "Suggested Modules");
+			}
+		});
+		return true;
+	}
+
 	public void sendUserMessage(String msg, String commID, List<String> recipients) {
 		Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
 		attachment.put(MessageKeys.SerializableObject, msg);
@@ -958,6 +987,18 @@ public class GUIManager extends AbstractManager {
 		} else if (body.equals(CommandTypes.SERVER_COMBINED_SETTINGS) && message.getObject() instanceof Map) {
 			serverLibrary(new NetworkSourceStruct(message.getFrom()).communicatorID, (Map<String, String>) ((Map<?, ?>) message
 					.getObject()).get(MessageKeys.ServerLibraryStructure));
+		} else if (body.equals(CommandTypes.MODULE_SUGGEST_RESPONSE) && message.getObject() instanceof Map) {
+			final crawler.ModuleSuggestResponse r = (crawler.ModuleSuggestResponse) ((Map<?, ?>) message.getObject())
+					.get(MessageKeys.SerializableObject);
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					PipelineFrame frame = PipelineFrame.getPipelineFrame();
+					if (frame != null) {
+						frame.getModuleSuggestDialog().suggestionsArrived(r);
+					}
+				}
+			});
 		} else if (body.equals(CommandTypes.UI_MESSAGE_USER) && message.getObject() instanceof Map) {
 			Map<?, ?> attachment = (Map<?, ?>) message.getObject();
 			final String from = (String) attachment.get(MessageKeys.Username);

@@ -27,6 +27,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -46,6 +47,7 @@ import network.net.ConnectionStatus;
 
 import pipeline.Userdata;
 
+import ui.gui.module.ModuleGUI;
 import ui.gui.workflow.WorkflowGUI;
 
 /**
@@ -181,6 +183,12 @@ public class ServerSessionsTest {
 				.equals(frame.getWorkflowArea().getCurrentWorkflow().toString()), WAIT);
 		assertEquals(new File(new File(work, "home/.pipeline/library"), "127.0.0.1:" + server.port),
 				onEdt(() -> frame.getWorkflowArea().getCurrentWorkflow().getFile().getParentFile()));
+
+		// a file added to the server's library folder comes with the next update
+		Files.write(new File(server.home, "library/pkg/count-several-files.pipe").toPath(),
+				example("count-several-files.pipe").getBytes(StandardCharsets.UTF_8));
+		click(menuItem(frame, "Tools", "Update Library"));
+		waitFor("the workflow added on the server", () -> list.getModel().getSize() == 3, WAIT);
 	}
 
 	@Test
@@ -209,5 +217,48 @@ public class ServerSessionsTest {
 		Window reply = GuiTestSupport.window(w -> w instanceof java.awt.Dialog
 				&& ((java.awt.Dialog) w).getTitle().startsWith("Message from alice"));
 		assertTrue(onEdt(() -> find(reply, JTextArea.class, t -> "OK, thanks".equals(t.getText())) != null));
+	}
+
+	@Test
+	public void e_suggestSuccessorListsTheServerLibraryModulesThatTakeTheOutput() throws Exception {
+		File f = new File(work, "remote-copy.pipe");
+		Files.write(f.toPath(), example("copy-and-count.pipe").replace("location=\"/", "location=\"pipeline://127.0.0.1:"
+				+ server.port + "/").getBytes(StandardCharsets.UTF_8));
+		WorkflowGUI w = onEdt(() -> frame.getWorkflowArea().openWorkflow(f));
+		ModuleGUI copy = onEdt(() -> w.getCurrentModuleGroupPainter().getModuleGUIs().stream()
+				.filter(m -> m.getModule().getName().equals("Copy")).findFirst().get());
+		for (int button : new int[] { MouseEvent.BUTTON1, MouseEvent.BUTTON3 }) {
+			onEdt(() -> {
+				java.awt.Component c = w.getCurrentModuleGroupPainter().getViewport().getView();
+				float z = w.getCurrentModuleGroupPainter().getZoomLevel();
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+						(int) ((copy.getX() + 10) * z), (int) ((copy.getY() + 10) * z), 1, button == MouseEvent.BUTTON3, button));
+				if (button == MouseEvent.BUTTON1) {
+					c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+							(int) ((copy.getX() + 10) * z), (int) ((copy.getY() + 10) * z), 1, false, button));
+				}
+			});
+		}
+		JMenuItem[] item = new JMenuItem[1];
+		waitFor("the right-click menu", () -> {
+			for (Window x : Window.getWindows()) {
+				item[0] = item[0] != null ? item[0]
+						: find(x, JMenuItem.class, i -> i.isShowing() && "Suggest Successor...".equals(i.getText()));
+			}
+			return item[0] != null;
+		}, WAIT);
+		click(item[0]);
+
+		JList<?> list = find(dialog("Suggested Modules"), JList.class, l -> true);
+		waitFor("the server's answer", () -> list.getModel().getSize() == 3
+				&& !"Asking the server...".equals(list.getModel().getElementAt(0)), WAIT);
+		java.util.Set<Object> listed = new java.util.TreeSet<>();
+		for (int i = 0; i < list.getModel().getSize(); i++) {
+			listed.add(list.getModel().getElementAt(i));
+		}
+		assertEquals("[Copy (copy-and-count.pipe), Count (copy-and-count.pipe), Count (count-several-files.pipe)]",
+				listed.toString());
+		assertNotNull("kept for the module", onEdt(() -> w.getModuleSuggestResponse(copy.getModule(),
+				crawler.ModuleSuggestRequest.Type.SUCCESSOR)));
 	}
 }

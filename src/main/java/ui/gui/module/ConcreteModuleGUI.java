@@ -14,18 +14,18 @@ public class ConcreteModuleGUI extends AbstractModuleGUI {
 	}
 
 	/**
-	 * True when the module's executable is on this machine: a plain path, or a pipeline URL
-	 * naming localhost.
+	 * True when the module's executable runs on this machine: a plain path, or a pipeline URL
+	 * naming the client. A server on this machine (pipeline://127.0.0.1:PORT/...) counts as a
+	 * server, as in GUIManager.
 	 */
 	public boolean isLocalhost() {
 		if (!(module instanceof ConcreteModule)) {
 			return true;
 		}
 		String location = ((ConcreteModule) module).getLocation();
-		if (location == null || !URL.isValidURL(location)) {
+		if (location == null || !URL.isValidPipelineURL(location)) {
 			return true;
 		}
-		URL url = URL.makeURL(location);
-		return url == null || url.isLocalhost();
+		return URL.CLIENT.equals(URL.makeURL(location).getHost());
 	}
 }

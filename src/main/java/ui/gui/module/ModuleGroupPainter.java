@@ -31,6 +31,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 
 import ui.common.Command;
+import ui.gui.actions.SuggestModulesDownAction;
+import ui.gui.actions.SuggestModulesUpAction;
 import ui.gui.AnnotationGUI;
 import ui.gui.PopupInfoBox;
 import ui.gui.PopupManager;
@@ -544,7 +546,8 @@ public class ModuleGroupPainter extends JScrollPane {
 	/**
 	 * The right-click menu of a module or connection: a smartline module (or a connection to one)
 	 * can be replaced by a direct connection; inside a group, a module's parameters can be
-	 * exported, a disabled one enabled on the way.
+	 * exported, a disabled one enabled on the way; the one selected module run by a server offers
+	 * Suggest Successor and Predecessor.
 	 *
 	 * @return whether a menu was shown
 	 */
@@ -590,6 +593,14 @@ public class ModuleGroupPainter extends JScrollPane {
 			}
 			if (export.getItemCount() > 0) {
 				menu.add(export);
+			}
+		}
+		// where the Suggest menu's items are enabled: on the one selected module, run by a server
+		if (hit != null && selectedModules.contains(hit) && workflow.isOneRemoteConcreteModuleSelected()) {
+			for (javax.swing.Action a : new javax.swing.Action[] { new SuggestModulesDownAction(true),
+					new SuggestModulesUpAction(true) }) {
+				a.setEnabled(true);
+				menu.add(a);
 			}
 		}
 		if (menu.getComponentCount() == 0) {
