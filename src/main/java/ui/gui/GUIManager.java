@@ -516,6 +516,19 @@ public class GUIManager extends AbstractManager {
 		});
 	}
 
+	/** The server stops sending the status of the workflow's session (its tab is closed). */
+	public void deregisterStatusUpdates(WorkflowGUI w) {
+		PLConnection c = serverConnection(w);
+		send(executionMessageFactory.generateDeregisterWorkflowForStatusUpdateMessage(w.getSessionId(), getName()),
+				c == null ? null : c.communicatorID);
+	}
+
+	/** The server stops sending the status of the module a closed log viewer showed. */
+	public void deregisterModuleStatus(String sessionId, String moduleId) {
+		send(executionMessageFactory.generateDeregisterFromExecutionStatusUpdatesMessage(sessionId, moduleId, getName()),
+				communicatorOf(sessionId));
+	}
+
 	public void queryModuleCommand(EntityRequest eReq) {
 		send(executionMessageFactory.generateCommandQueryMessage(eReq, getName()), communicatorOf(eReq.getSessionId()));
 	}

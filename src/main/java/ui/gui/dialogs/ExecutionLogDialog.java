@@ -155,6 +155,17 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 		if (frame != null) {
 			frame.getWorkflowArea().addChangeListener(this);
 		}
+		addComponentListener(new java.awt.event.ComponentAdapter() {
+			@Override
+			public void componentHidden(java.awt.event.ComponentEvent e) {
+				// the server stops sending the status of the module shown
+				ModuleGUI m = moduleList.getSelectedValue();
+				if (workflow.getSessionId() != null && !workflow.isSessionKeyTemp()) {
+					GUIManager.getGUIManager().deregisterModuleStatus(workflow.getSessionId(),
+							m == null ? null : m.getModule().getID());
+				}
+			}
+		});
 	}
 
 	public void setState(State state) {

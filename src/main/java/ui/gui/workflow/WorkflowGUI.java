@@ -955,11 +955,14 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 
 	/**
 	 * Must run before close, which nulls the log dialog and network listener this method
-	 * unregisters.
+	 * unregisters. The server stops sending the status of the session this tab follows.
 	 */
 	public void removeListeners() {
 		PipelineFrame.getPipelineFrame().getWorkflowArea().removeChangeListener(executionLogDialog);
 		ConnectionManager.getConnectionManager().removeNetworkListener(workflowNetworkListener);
+		if (sessionId != null && !isSessionKeyTemp()) {
+			GUIManager.getGUIManager().deregisterStatusUpdates(this);
+		}
 	}
 
 	public void setConnections(Collection<PLConnection> executionConnections) {
