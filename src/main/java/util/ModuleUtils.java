@@ -256,7 +256,7 @@ public class ModuleUtils {
         }
     }
 
-    private static Variable copyVariable(Variable v) {
+    public static Variable copyVariable(Variable v) {
         Variable c = new Variable(v.getName(), v.getRawValue());
         c.setDescription(v.getDescription());
         c.setRequired(v.isRequired());

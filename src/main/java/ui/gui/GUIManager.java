@@ -540,8 +540,11 @@ public class GUIManager extends AbstractManager {
 	public void executeWorkflow(final WorkflowGUI workflow) {
 		Set<Variable> missing = new LinkedHashSet<Variable>();
 		findMissingRequiredVariables(workflow.getModuleGroup(), missing);
-		if (!missing.isEmpty() && !new EnterRequiredVariablesDialog(missing).showDialog()) {
-			return;
+		if (!missing.isEmpty()) {
+			if (!new EnterRequiredVariablesDialog(missing).showDialog()) {
+				return;
+			}
+			workflow.setModified(true);
 		}
 		final String tempKey = UUID.randomUUID().toString();
 		final URL server = findServer(workflow.getModuleGroup());

@@ -1,5 +1,7 @@
 package ui.gui;
 
+import data.InvalidVariableNameException;
+import data.Variable;
 import data.module.Module;
 import data.module.ModuleGroup;
 import data.parameter.Parameter;
@@ -218,6 +220,19 @@ public class PipelineFrame extends JFrame {
 		ModuleUtils.cloneInto(modules, copy);
 		for (AnnotationGUI a : mgp.getSelectedAnnotations()) {
 			copy.getAnnotations().add(a.getAnnotation().clone());
+		}
+		// with the variables that the modules refer to as {$name}
+		String text = new XMLOutputter().outputString(JDOMUtils.toXMLHelper(copy, null));
+		for (ModuleGroup g = mgp.getModuleGroup(); g != null; g = g.getParentModule()) {
+			for (Variable v : g.getVariables().values()) {
+				if (text.contains("{$" + v.getName() + "}") && !copy.getVariables().containsKey(v.getName())) {
+					try {
+						copy.setVariableValue(v.getName(), ModuleUtils.copyVariable(v));
+					} catch (InvalidVariableNameException e) {
+						logger.log(Level.WARNING, null, e);
+					}
+				}
+			}
 		}
 		clipboard = copy;
 		w.updateMenu();

@@ -44,6 +44,7 @@ import ui.gui.commands.CreateModuleGroupCommand;
 import ui.gui.commands.RotateModuleListCommand;
 import ui.gui.dialogs.ConnectionsDialog;
 import ui.gui.dialogs.DiffWorkflowsDialog;
+import ui.gui.dialogs.EditModuleDialog;
 import ui.gui.dialogs.PersonalLibraryDialog;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupPainter;
@@ -292,7 +293,8 @@ public class PipelineMenuBar extends JMenuBar {
 	}
 
 	/**
-	 * Adds the module in the visible part of the current canvas, selects it and opens its editor.
+	 * Opens the module's editor and, on OK, adds the module in the visible part of the current
+	 * canvas and selects it.
 	 */
 	private void insertModule(Module m) {
 		WorkflowGUI w = current();
@@ -301,19 +303,28 @@ public class PipelineMenuBar extends JMenuBar {
 		}
 		ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
 		java.awt.Rectangle view = mgp.getViewport().getViewRect();
-		int x = (int) (view.x / mgp.getZoomLevel()) + 40;
-		int y = (int) (view.y / mgp.getZoomLevel()) + 40;
-		// below the modules already at that place
-		for (ModuleGUI other : mgp.getModuleGUIs()) {
-			if (other.getBounds().intersects(new java.awt.Rectangle(x, y, 130, 80))) {
-				y = Math.max(y, other.getY() + other.getHeight() + 50);
+		float zoom = mgp.getZoomLevel();
+		int left = (int) (view.x / zoom) + 40;
+		int top = (int) (view.y / zoom) + 40;
+		// the first free place of the visible part, row by row; the first place when none is free
+		java.awt.Rectangle place = new java.awt.Rectangle(left, top, 130, 80);
+		boolean free = false;
+		for (int y = top; !free && y + 80 <= (view.y + view.height) / zoom; y += 100) {
+			for (int x = left; !free && x + 130 <= (view.x + view.width) / zoom; x += 180) {
+				free = true;
+				for (ModuleGUI other : mgp.getModuleGUIs()) {
+					free &= !other.getBounds().intersects(new java.awt.Rectangle(x, y, 130, 80));
+				}
+				place = free ? new java.awt.Rectangle(x, y, 130, 80) : place;
 			}
 		}
-		m.setPosition(x, y);
+		m.setPosition(place.x, place.y);
+		if (new EditModuleDialog(m, 0).showDialog() == null) {
+			return;
+		}
 		AddModuleCommand command = new AddModuleCommand(mgp, m);
 		w.getCommandManager().addCommand(command);
 		mgp.setSelectedModules(Collections.singletonList(command.getModuleGUI()));
-		mgp.editModule(command.getModuleGUI());
 		// IDs after the name the user gave
 		ModuleUtils.idWorkflow(w.getModuleGroup());
 	}

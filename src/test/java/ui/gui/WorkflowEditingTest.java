@@ -14,7 +14,9 @@ import static ui.gui.GuiTestSupport.waitFor;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +28,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -36,6 +42,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import data.Variable;
+import data.module.DataModule;
 import data.module.ModuleGroup;
 import data.parameter.Parameter;
 
@@ -44,6 +52,7 @@ import ui.gui.module.ModuleConnectNode;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupGUI;
 import ui.gui.module.ModuleGroupPainter;
+import ui.gui.panels.SuggestionGlassPane;
 import ui.gui.workflow.WorkflowGUI;
 
 /** Builds workflows on the canvas of the real window: insert, connect, copy and paste, group, double-click. */
@@ -154,7 +163,7 @@ public class WorkflowEditingTest {
 		return onEdt(() -> m.getModule().getParameters().get(i));
 	}
 
-	/** A module running wc on its one input, a data source of two files before it. */
+	/** A module running wc -l on its one input (the switch typed on its General tab), a data source before it. */
 	private static ModuleGUI[] sourceAndCount(File... files) {
 		ModuleGUI source = insert("Data source", "Files", d -> values(d, files));
 		ModuleGUI count = insert("Module", "Count", d -> {
@@ -164,11 +173,20 @@ public class WorkflowEditingTest {
 			onEdt(() -> fields.get(3).setText("/usr/bin/wc"));
 			tab(d, "Parameters");
 			click(button(d, "Add"));
-			waitFor("the new parameter", () -> find(d, javax.swing.JTable.class, t -> t.getRowCount() == 1) != null,
+			waitFor("the new parameter", () -> find(d, JTable.class, t -> t.getRowCount() == 1) != null,
 					GuiTestSupport.WAIT);
+			type(find(d, JTextField.class, JTextField::isShowing), "-l");
 		});
 		connect(source, param(source, 0), count, param(count, 0));
 		return new ModuleGUI[] { source, count };
+	}
+
+	/** Types the text into the field, as keys do. */
+	private static void type(JTextField f, String text) {
+		onEdt(() -> {
+			f.setText(text);
+			f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_A, 'a'));
+		});
 	}
 
 	private static File save(String name) throws Exception {
@@ -187,7 +205,7 @@ public class WorkflowEditingTest {
 
 	@Test
 	public void insertedSourceWcAndSinkAreSavedAndRunWithTheCommandLineClient() throws Exception {
-		newWorkflow();
+		WorkflowGUI w = newWorkflow();
 		File a = text("a.txt", "one two\n");
 		File b = text("b.txt", "three\nfour five six\n");
 		ModuleGUI[] sc = sourceAndCount(a, b);
@@ -197,41 +215,133 @@ public class WorkflowEditingTest {
 		connect(sc[0], param(sc[0], 0), sink, param(sink, 0));
 		File pipe = save("count.pipe");
 
+		// wc -l counts the lines of each file: in the GUI's log and in the command-line client's run
+		click(menuItem(frame, "Execution", "Run"));
+		waitFor("the execution status", () -> w.isShowingExecutionStatus() && !w.isExecuting(), 60000);
+		doubleClick(sc[1]);
+		ExecutionLogDialog log = onEdt(() -> w.getExecutionLogDialog());
+		for (File f : new File[] { a, b }) {
+			String count = (f == a ? "1 " : "2 ") + f.getPath();
+			onEdt(() -> {
+				find(log.getContentPane(), javax.swing.JSpinner.class, x -> true).setValue(f == a ? 1 : 2);
+				find(log.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_LOGS);
+			});
+			waitFor("the count " + count, () -> find(log.getContentPane(), javax.swing.JTextArea.class,
+					x -> x.getText().contains(count)) != null, GuiTestSupport.WAIT);
+		}
+		onEdt(() -> log.setVisible(false));
+		File cliTmp = tmp.newFolder("cli-tmp");
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Duser.home=" + tmp.newFolder("cli"), "-cp", System.getProperty("java.class.path"), "pipeline.Main",
-				pipe.getPath()));
-		File log = tmp.newFile("cli.log");
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+				"-Duser.home=" + tmp.newFolder("cli"), "-Djava.io.tmpdir=" + cliTmp, "-cp",
+				System.getProperty("java.class.path"), "pipeline.Main", pipe.getPath()));
+		File cliLog = tmp.newFile("cli.log");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(cliLog).start();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		String out = new String(Files.readAllBytes(cliLog.toPath()), StandardCharsets.UTF_8);
 		assertEquals(out, 0, p.exitValue());
 		assertTrue(out, out.contains("Count_1 [1] completed") && out.contains("Count_1 [2] completed"));
 		assertTrue(out, out.contains("Workflow completed: 2 of 2 instances completed"));
+		List<java.nio.file.Path> streams;
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(cliTmp.toPath())) {
+			streams = files.filter(f -> f.getFileName().toString().matches("Count_1_[12]\\.out")).sorted()
+					.collect(java.util.stream.Collectors.toList());
+		}
+		List<String> counts = new ArrayList<>();
+		for (java.nio.file.Path f : streams) {
+			counts.add(new String(Files.readAllBytes(f), StandardCharsets.UTF_8).trim());
+		}
+		assertEquals(Arrays.asList("1 " + a.getPath(), "2 " + b.getPath()), counts);
 		assertEquals("one two\n", new String(Files.readAllBytes(outA.toPath()), StandardCharsets.UTF_8));
 		assertEquals("three\nfour five six\n", new String(Files.readAllBytes(outB.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
-	public void pastedPairIsConnectedAndUndoRemovesIt() throws Exception {
+	public void insertedModulesLandApartInViewAndCancelAddsNone() throws Exception {
+		java.awt.Dimension size = onEdt(() -> frame.getSize());
+		onEdt(() -> frame.setSize(1080, 640));
 		WorkflowGUI w = newWorkflow();
+		List<Rectangle> placed = new ArrayList<>();
+		for (int i = 1; i <= 8; i++) {
+			ModuleGUI m = insert("Module", "M" + i, null);
+			Rectangle r = onEdt(() -> {
+				float z = canvas().getZoomLevel();
+				Rectangle b = m.getBounds();
+				return new Rectangle((int) (b.x * z), (int) (b.y * z), (int) (b.width * z), (int) (b.height * z));
+			});
+			assertTrue("M" + i + " at " + r, onEdt(() -> canvas().getViewport().getViewRect().contains(r)));
+			assertFalse("M" + i + " at " + r, placed.stream().anyMatch(r::intersects));
+			placed.add(r);
+		}
+		click(menuItem(frame, "Insert", "Module"));
+		Window d = dialog("Properties");
+		click(button(d, "Cancel"));
+		waitFor("the editor to close", () -> !d.isShowing(), GuiTestSupport.WAIT);
+		assertEquals(8, (int) onEdt(() -> w.getModuleGroup().getModules().size()));
+		onEdt(() -> frame.setSize(size));
+	}
+
+	@Test
+	public void pastedPairBringsItsVariableAndUndoRemovesThem() throws Exception {
+		newWorkflow();
 		ModuleGUI[] sc = sourceAndCount(text("p.txt", "x\n"));
+		// the data source's file is the workflow variable x
+		onEdt(() -> {
+			frame.getWorkflowArea().getCurrentWorkflow().getModuleGroup().setVariableValue("x", new Variable("x", "/etc/passwd"));
+			((DataModule) sc[0].getModule()).getValues().get(0).setValue("{$x}");
+			return null;
+		});
 		onEdt(() -> canvas().setSelectedModules(Arrays.asList(sc)));
 		click(menuItem(frame, "Edit", "Copy"));
 		waitFor("Paste enabled", () -> menuItem(frame, "Edit", "Paste").isEnabled(), GuiTestSupport.WAIT);
-		click(menuItem(frame, "Edit", "Paste"));
-		waitFor("four modules", () -> w.getModuleGroup().getModules().size() == 4, GuiTestSupport.WAIT);
-		List<ModuleGUI> pasted = new ArrayList<>(onEdt(() -> canvas().getSelectedModules()));
-		assertEquals(2, pasted.size());
-		assertFalse(pasted.contains(sc[0]) || pasted.contains(sc[1]));
-		ModuleGUI src = pasted.get(0).getModule().getName().equals("Files") ? pasted.get(0) : pasted.get(1);
-		ModuleGUI cnt = src == pasted.get(0) ? pasted.get(1) : pasted.get(0);
+		WorkflowGUI w = newWorkflow();
+		List<ModuleGUI> pasted = new ArrayList<>();
+		for (String notice : new String[] { "1 variable added.", "1 duplicate variable ignored." }) {
+			click(menuItem(frame, "Edit", "Paste"));
+			waitFor("the notice " + notice, () -> find(frame, JLabel.class, l -> l.isShowing() && l.getText() != null
+					&& l.getText().contains(notice)) != null, GuiTestSupport.WAIT);
+			pasted.addAll(onEdt(() -> canvas().getSelectedModules()));
+		}
+		assertEquals(4, pasted.size());
+		assertEquals(4, (int) onEdt(() -> w.getModuleGroup().getModules().size()));
+		assertEquals("[x]", onEdt(() -> w.getModuleGroup().getVariables().keySet().toString()));
+		ModuleGUI src = pasted.stream().filter(m -> m.getModule().getName().equals("Files")).findFirst().get();
+		ModuleGUI cnt = pasted.stream().filter(m -> m.getModule().getName().equals("Count")).findFirst().get();
 		assertTrue(onEdt(() -> param(src, 0).getConnections().contains(param(cnt, 0))));
-		assertTrue(onEdt(() -> !src.getModule().getID().equals(sc[0].getModule().getID())
-				&& src.getModule().getPosition().x == sc[0].getModule().getPosition().x + 40));
+		for (int i = 0; i < 4; i++) {
+			ModuleGUI m = pasted.get(i);
+			ModuleGUI original = m.getModule().getName().equals("Files") ? sc[0] : sc[1];
+			assertEquals(original.getModule().getPosition().x + (i < 2 ? 40 : 80), m.getModule().getPosition().x);
+			assertTrue(onEdt(() -> canvas().getViewport().getViewRect().contains(m.getBounds())));
+		}
 		assertEquals(2, (int) onEdt(() -> canvas().getConnectionLines().size()));
 		click(menuItem(frame, "Edit", "Undo"));
 		waitFor("two modules", () -> w.getModuleGroup().getModules().size() == 2, GuiTestSupport.WAIT);
-		assertEquals(1, (int) onEdt(() -> canvas().getConnectionLines().size()));
+		assertTrue(onEdt(() -> w.getModuleGroup().getVariables().containsKey("x")));
+		click(menuItem(frame, "Edit", "Undo"));
+		waitFor("no module", () -> w.getModuleGroup().getModules().isEmpty(), GuiTestSupport.WAIT);
+		assertTrue(onEdt(() -> w.getModuleGroup().getVariables().isEmpty()));
+		assertEquals(0, (int) onEdt(() -> canvas().getConnectionLines().size()));
+	}
+
+	@Test
+	public void anInputAddedToAConditionalIsOfferedOnItsConditionTab() throws Exception {
+		newWorkflow();
+		insert("Conditional", "If", d -> {
+			tab(d, "Parameters");
+			click(button(d, "Add"));
+			JTable table = find(d, JTable.class, JTable::isShowing);
+			waitFor("the new input", () -> table.getRowCount() == 1, GuiTestSupport.WAIT);
+			onEdt(() -> table.setValueAt("input", 0, 0));
+			tab(d, "Condition");
+			JTextPane text = find(d, JTextPane.class, x -> true);
+			onEdt(() -> {
+				text.setText("input");
+				text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '.'));
+			});
+			waitFor("the functions of input", () -> ((JDialog) d).getGlassPane() instanceof SuggestionGlassPane
+					&& ((JDialog) d).getGlassPane().isVisible(), GuiTestSupport.WAIT);
+			onEdt(() -> text.setText(""));
+		});
 	}
 
 	@Test

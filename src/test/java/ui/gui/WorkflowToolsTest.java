@@ -128,6 +128,7 @@ public class WorkflowToolsTest {
 		click(button(again, "OK"));
 		waitFor("the module to make " + made, made::exists, GuiTestSupport.WAIT);
 		assertEquals(made.getPath(), w.getModuleGroup().getVariables().get("target").getRawValue());
+		assertTrue("the stored value marks the workflow modified", onEdt(w::isModified));
 	}
 
 	@Test

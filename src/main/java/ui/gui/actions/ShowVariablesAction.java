@@ -34,6 +34,7 @@ public class ShowVariablesAction extends AbstractAction {
 		WorkflowGUI workflow = frame.getWorkflowArea().getCurrentWorkflow();
 		if (workflow != null) {
 			dialog.setCurrentModuleGroup(workflow.getCurrentModuleGroupPainter().getModuleGroup());
+			workflow.resetWorkflowToolsVariables();
 		}
 		dialog.setVisible(true);
 	}

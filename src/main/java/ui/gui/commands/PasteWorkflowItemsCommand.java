@@ -1,6 +1,8 @@
 package ui.gui.commands;
 
 import data.Annotation;
+import data.InvalidVariableNameException;
+import data.Variable;
 import data.module.Module;
 import data.module.ModuleGroup;
 import data.parameter.Parameter;
@@ -8,6 +10,8 @@ import data.parameter.Parameter;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import ui.common.Command;
 import ui.gui.module.ModuleConnectNode;
@@ -19,7 +23,8 @@ import util.ModuleUtils;
 /**
  * Command to paste copied workflow items into the module group shown by a
  * {@link ModuleGroupPainter}: fresh copies of the modules (with new IDs) and of the connections
- * among them, and the annotations, offset from the originals. The pasted modules are selected.
+ * among them, and the annotations, each paste offset from the one before, and the copied
+ * variables that the target lacks. The pasted modules are selected.
  */
 public class PasteWorkflowItemsCommand implements Command {
 
@@ -30,6 +35,8 @@ public class PasteWorkflowItemsCommand implements Command {
 	private final ModuleGroup clipboard;
 	private final LinkedList<Command> subCommands = new LinkedList<Command>();
 	private final List<ModuleGUI> pasted = new ArrayList<ModuleGUI>();
+	/** The clipboard's variables that the target lacked, added with the modules. */
+	private final List<Variable> addedVariables = new ArrayList<Variable>();
 
 	public PasteWorkflowItemsCommand(ModuleGroupPainter mgp, ModuleGroup clipboard) {
 		this.mgp = mgp;
@@ -45,12 +52,44 @@ public class PasteWorkflowItemsCommand implements Command {
 				c.execute();
 			}
 		}
+		for (Variable v : addedVariables) {
+			try {
+				mgp.getModuleGroup().setVariableValue(v.getName(), v);
+			} catch (InvalidVariableNameException e) {
+				Logger.getLogger(PasteWorkflowItemsCommand.class.getName()).log(Level.WARNING, null, e);
+			}
+		}
 		mgp.setSelectedModules(pasted);
 		mgp.repaint();
 	}
 
 	private void paste() {
+		// each paste lies one offset further than the one before
+		for (Module m : clipboard.getModules()) {
+			m.setPosition(m.getPosition().x + OFFSET, m.getPosition().y + OFFSET);
+		}
+		for (Annotation a : clipboard.getAnnotations()) {
+			a.getPosition().translate(OFFSET, OFFSET);
+		}
 		ModuleGroup copy = (ModuleGroup) ModuleUtils.clone(clipboard);
+		// the variables the modules use: those the target has stay, the others are added
+		List<String> added = new ArrayList<String>();
+		List<String> ignored = new ArrayList<String>();
+		for (Variable v : copy.getVariables().values()) {
+			boolean known = false;
+			for (ModuleGroup g = mgp.getModuleGroup(); g != null; g = g.getParentModule()) {
+				known |= g.getVariables().containsKey(v.getName());
+			}
+			if (known) {
+				ignored.add(v.getName());
+			} else {
+				addedVariables.add(v);
+				added.add(v.getName());
+			}
+		}
+		if (mgp.getWorkflow() != null) {
+			mgp.getWorkflow().showAddedVars(added, ignored);
+		}
 		List<Module> modules = copy.getModules();
 		// The copies' connections are made again below through the canvas, so they get lines.
 		List<Parameter[]> links = new ArrayList<Parameter[]>();
@@ -66,7 +105,6 @@ public class PasteWorkflowItemsCommand implements Command {
 		}
 		for (Module m : modules) {
 			copy.removeModule(m);
-			m.setPosition(m.getPosition().x + OFFSET, m.getPosition().y + OFFSET);
 			AddModuleCommand c = new AddModuleCommand(mgp, m);
 			c.execute();
 			subCommands.add(c);
@@ -87,7 +125,6 @@ public class PasteWorkflowItemsCommand implements Command {
 			}
 		}
 		for (Annotation a : copy.getAnnotations()) {
-			a.getPosition().translate(OFFSET, OFFSET);
 			Command c = new AddAnnotationCommand(mgp, a);
 			c.execute();
 			subCommands.add(c);
@@ -103,6 +140,14 @@ public class PasteWorkflowItemsCommand implements Command {
 	public void undo() {
 		for (int i = subCommands.size() - 1; i >= 0; i--) {
 			subCommands.get(i).undo();
+		}
+		List<String> removed = new ArrayList<String>();
+		for (Variable v : addedVariables) {
+			mgp.getModuleGroup().removeVariable(v.getName());
+			removed.add(v.getName());
+		}
+		if (mgp.getWorkflow() != null) {
+			mgp.getWorkflow().showRemovedVars(removed);
 		}
 		mgp.clearSelectedModules();
 		mgp.repaint();

@@ -7,6 +7,7 @@ import data.module.Module;
 import data.module.ModuleGroup;
 import data.module.TransformerModule;
 import data.module.WebServiceModule;
+import data.parameter.Parameter;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -57,12 +58,19 @@ public class EditModuleDialog extends JDialog {
 	private boolean applied = false;
 
 	public EditModuleDialog(Module module, int initialTab) {
+		this(module, initialTab, null);
+	}
+
+	/**
+	 * @param selected for a group, the parameter whose exported parameter is highlighted
+	 */
+	public EditModuleDialog(Module module, int initialTab, Parameter selected) {
 		super(PipelineFrame.getPipelineFrame(), "Properties", true);
 		this.module = module;
 		SpringLayout layout = new SpringLayout();
 		if (module instanceof ModuleGroup) {
 			addTab("Info", new EditInfoModulePanel(this, module, layout));
-			addTab("Parameters", new EditModuleGroupParametersPanel((ModuleGroup) module));
+			addTab("Parameters", new EditModuleGroupParametersPanel((ModuleGroup) module, selected));
 		} else if (module instanceof TransformerModule) {
 			addTab("Info", new EditInfoModulePanel(this, module, layout));
 			addTab("Parameters", new EditTransformerParametersPanel(this, (TransformerModule) module));

@@ -101,7 +101,7 @@ public class PersonalLibraryDialog extends JDialog {
 		reload();
 	}
 
-	private static Point readPair(String key, Point fallback) {
+	static Point readPair(String key, Point fallback) {
 		String s = Userdata.getUserdata().getData(key);
 		if (s == null) {
 			return fallback;

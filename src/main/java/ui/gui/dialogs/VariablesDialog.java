@@ -7,6 +7,7 @@ import data.module.ModuleGroup;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -67,11 +68,18 @@ public class VariablesDialog extends JDialog {
 		buttons.add(removeButton);
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
+		// where and as large as it was left
+		Point size = PersonalLibraryDialog.readPair("varFrameSize", new Point(640, 300));
+		setSize(new Dimension(size.x, size.y));
+		Point location = PersonalLibraryDialog.readPair("varFrameLocation", null);
+		if (location != null) {
+			setLocation(location);
+		} else {
+			setLocationRelativeTo(owner);
+		}
 		VariablesDialogListener listener = new VariablesDialogListener(this);
 		table.addKeyListener(listener);
 		addComponentListener(listener);
-		setSize(new Dimension(640, 300));
-		setLocationRelativeTo(owner);
 		rowSelectionChanged();
 	}
 

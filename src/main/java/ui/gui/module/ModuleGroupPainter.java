@@ -14,6 +14,8 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
@@ -584,8 +586,19 @@ public class ModuleGroupPainter extends JScrollPane {
 					continue;
 				}
 				JMenuItem item = new JMenuItem(param.getName());
-				item.addActionListener(a -> addCommand(param.isEnabled() && m.getNode(param) != null
-						? new ExportParameterCommand(m.getNode(param)) : new ExportDisabledParameterCommand(m, param)));
+				item.addActionListener(new ActionListener() {
+					@Override
+					public void actionPerformed(ActionEvent a) {
+						addCommand(param.isEnabled() && m.getNode(param) != null
+								? new ExportParameterCommand(m.getNode(param)) : new ExportDisabledParameterCommand(m, param));
+						// the group's exported parameters, the new one highlighted, to name and order it
+						if (new EditModuleDialog(moduleGroup, 1, param).showDialog() != null) {
+							moduleGUISelf.updateModule();
+							workflow.setModified(true);
+							repaint();
+						}
+					}
+				});
 				export.add(item);
 			}
 			if (export.getItemCount() > 0) {

@@ -21,7 +21,9 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -41,6 +43,7 @@ import programming.Parser;
 import ui.gui.ComponentFactory;
 import ui.gui.ModuleEditor;
 import ui.gui.Suggestion;
+import ui.gui.dialogs.EditModuleDialog;
 import ui.gui.listeners.ModuleParamTableListener;
 import ui.gui.table.ConditionalParameterTableModel2;
 import util.ModuleUtils;
@@ -185,7 +188,7 @@ public class EditConditionsPanel extends JPanel implements ModuleEditor {
 		ConcreteParameter input = null;
 		for (int i = 0; i < tableModel.getRowCount(); i++) {
 			if (name.equals(tableModel.getValueAt(i, 0))) {
-				input = (ConcreteParameter) tableModel.getValueAt(i, 4);
+				input = (ConcreteParameter) tableModel.getValueAt(i, 3);
 			}
 		}
 		if (input == null) {
@@ -278,7 +281,31 @@ public class EditConditionsPanel extends JPanel implements ModuleEditor {
 	public void cancelEditAction() {
 	}
 
+	/**
+	 * Lists the inputs as the Parameters tab holds them now: those listed keep their places, new
+	 * ones follow (a new one is its own original, which that tab's OK adds to the module).
+	 */
 	@Override
 	public void tabActivated() {
+		Map<String, ConcreteParameter> inputs = new LinkedHashMap<String, ConcreteParameter>();
+		for (ConcreteParameter cp : ((EditModuleParametersPanel) ((EditModuleDialog) ownerDialog).getPanel(1)).getParameters()) {
+			if (cp.isInput()) {
+				inputs.put(cp.getID(), cp);
+			}
+		}
+		Map<String, Object> listed = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < tableModel.getRowCount(); i++) {
+			listed.put((String) tableModel.getValueAt(i, 1), tableModel.getValueAt(i, 4));
+		}
+		tableModel.clearAllRows();
+		for (Map.Entry<String, Object> e : listed.entrySet()) {
+			ConcreteParameter cp = inputs.remove(e.getKey());
+			if (cp != null) {
+				tableModel.addRow(new Object[] { cp.getName(), cp.getID(), cp.isRequired(), cp, e.getValue() });
+			}
+		}
+		for (ConcreteParameter cp : inputs.values()) {
+			tableModel.addRow(new Object[] { cp.getName(), cp.getID(), cp.isRequired(), cp, cp });
+		}
 	}
 }

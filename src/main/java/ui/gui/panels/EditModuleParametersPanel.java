@@ -51,7 +51,8 @@ import web.webservices.WebServiceUI;
 /**
  * The parameter browser of the module properties dialog: a table of the module's parameters
  * (name, type, state, required, input) with Add and Remove, and below it sub-tabs for the
- * selected parameter: General (description, enumerations, acceptable file types), Dependencies,
+ * selected parameter: General (command-line switch, cardinality, description, enumerations,
+ * acceptable file types), Dependencies,
  * Transformations and, for a web service module, the output part that feeds an output.
  * Rows hold working copies; OK writes them back to the module.
  */
@@ -69,6 +70,8 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
 	private JTabbedPane detailTabs;
 	private JTextArea descriptionTextArea;
 	private JTextField enumerationsField;
+	private JTextField prefixField;
+	private JTextField cardinalityField;
 	private JLabel enumerationsLabel;
 	private AcceptableFileTypesPanel fileTypesPanel;
 	private JScrollPane fileTypesScrollPane;
@@ -130,6 +133,14 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
 		JPanel generalCenter = new JPanel(new GridLayout(1, 2, 5, 5));
 		generalCenter.add(descPane);
 		generalCenter.add(fileTypesScrollPane);
+		JPanel switchPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		prefixField = ComponentFactory.textfield(8);
+		cardinalityField = ComponentFactory.textfield(4);
+		switchPanel.add(ComponentFactory.label("Switch:"));
+		switchPanel.add(prefixField);
+		switchPanel.add(ComponentFactory.label("Cardinality (-1 any number):"));
+		switchPanel.add(cardinalityField);
+		general.add(switchPanel, BorderLayout.NORTH);
 		general.add(generalCenter, BorderLayout.CENTER);
 		general.add(enumPanel, BorderLayout.SOUTH);
 
@@ -186,6 +197,22 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
 			public void keyReleased(KeyEvent e) {
 				if (currParam != null) {
 					currParam.setDescription(descriptionTextArea.getText());
+				}
+			}
+		});
+		prefixField.addKeyListener(new KeyAdapter() {
+			@Override
+			public void keyReleased(KeyEvent e) {
+				if (currParam != null) {
+					currParam.setCLPrefix(prefixField.getText().trim());
+				}
+			}
+		});
+		cardinalityField.addKeyListener(new KeyAdapter() {
+			@Override
+			public void keyReleased(KeyEvent e) {
+				if (currParam != null && cardinalityField.getText().trim().matches("-?\\d+")) {
+					currParam.setCardinality(Integer.parseInt(cardinalityField.getText().trim()));
 				}
 			}
 		});
@@ -341,6 +368,10 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
 		detailTabs.setEnabled(cp != null);
 		descriptionTextArea.setEnabled(cp != null);
 		descriptionTextArea.setText(cp == null || cp.getDescription() == null ? "" : cp.getDescription());
+		prefixField.setEnabled(cp != null);
+		prefixField.setText(cp == null || cp.getCLPrefix() == null ? "" : cp.getCLPrefix());
+		cardinalityField.setEnabled(cp != null);
+		cardinalityField.setText(cp == null ? "" : String.valueOf(cp.getCardinality()));
 		boolean enumerated = cp != null && "Enumerated".equals(cp.getParameterType());
 		enumerationsLabel.setVisible(enumerated);
 		enumerationsField.setVisible(enumerated);
@@ -450,6 +481,7 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
 				orig.setInput(copy.isInput());
 				orig.setOrder(copy.getOrder());
 				orig.setDescription(copy.getDescription());
+				orig.setCLPrefix(copy.getCLPrefix());
 				orig.setEnumerations(copy.getEnumerations());
 				orig.setFileTypes(copy.getFileTypes());
 				orig.setDependees(copy.getDependees());
