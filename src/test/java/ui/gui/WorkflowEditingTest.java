@@ -383,6 +383,40 @@ public class WorkflowEditingTest {
 	}
 
 	@Test
+	public void exportParameterOpensTheGroupsEditorOnTheNewExport() throws Exception {
+		newWorkflow();
+		ModuleGUI[] sc = sourceAndCount(text("e.txt", "x\n"));
+		onEdt(() -> canvas().setSelectedModules(Arrays.asList(sc)));
+		click(menuItem(frame, "Edit", "Group"));
+		waitFor("a group", () -> canvas().getModuleGUIs().size() == 1, GuiTestSupport.WAIT);
+		doubleClick(onEdt(() -> canvas().getModuleGUIs().get(0)));
+		waitFor("the group's canvas", () -> canvas().getModuleGUIs().size() == 2, GuiTestSupport.WAIT);
+		onEdt(() -> {
+			Component c = canvas().getViewport().getView();
+			float z = canvas().getZoomLevel();
+			Rectangle b = sc[1].getBounds();
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
+					(int) ((b.x + b.width / 2) * z), (int) ((b.y + b.height / 2) * z), 1, true, MouseEvent.BUTTON3));
+		});
+		AtomicReference<javax.swing.JMenuItem> item = new AtomicReference<>();
+		waitFor("Export parameter > New parameter 1", () -> {
+			for (Window x : Window.getWindows()) {
+				javax.swing.JMenu export = find(x, javax.swing.JMenu.class, m -> m.isShowing() && m.getText().equals("Export parameter"));
+				if (export != null) {
+					item.set(find(export.getPopupMenu(), javax.swing.JMenuItem.class, m -> m.getText().equals("New parameter 1")));
+				}
+			}
+			return item.get() != null;
+		}, GuiTestSupport.WAIT);
+		click(item.get());
+		Window d = dialog("Properties");
+		JTable exports = find(d, JTable.class, JTable::isShowing);
+		assertEquals("New parameter 1", onEdt(() -> exports.getValueAt(exports.getSelectedRow(), 0)));
+		click(button(d, "Cancel"));
+		waitFor("the editor to close", () -> !d.isShowing(), GuiTestSupport.WAIT);
+	}
+
+	@Test
 	public void doubleClickOpensTheEditorAndAfterARunTheLog() throws Exception {
 		WorkflowGUI w = newWorkflow();
 		ModuleGUI count = sourceAndCount(text("d.txt", "x\n"))[1];

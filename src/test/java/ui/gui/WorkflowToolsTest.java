@@ -46,6 +46,9 @@ public class WorkflowToolsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = Files.createTempDirectory("h17-tools").toFile();
+		// where the Variables window was left
+		write("home/.pipeline/userdata.xml", "<userdata><data key=\"varFrameLocation\" value=\"300,200\"/>"
+				+ "<data key=\"varFrameSize\" value=\"500,250\"/></userdata>");
 		frame = GuiTestSupport.start(new File(dir, "home"));
 	}
 
@@ -56,6 +59,7 @@ public class WorkflowToolsTest {
 
 	private static File write(String name, String text) throws Exception {
 		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return f;
 	}
@@ -129,6 +133,14 @@ public class WorkflowToolsTest {
 		waitFor("the module to make " + made, made::exists, GuiTestSupport.WAIT);
 		assertEquals(made.getPath(), w.getModuleGroup().getVariables().get("target").getRawValue());
 		assertTrue("the stored value marks the workflow modified", onEdt(w::isModified));
+	}
+
+	@Test
+	public void theVariablesWindowOpensWhereAndAsLargeAsItWasLeft() throws Exception {
+		click(menuItem(frame, "Window", "Variables..."));
+		Window v = dialog("Variables");
+		assertEquals(new java.awt.Rectangle(300, 200, 500, 250), onEdt(() -> v.getBounds()));
+		onEdt(() -> v.setVisible(false));
 	}
 
 	@Test
