@@ -599,6 +599,12 @@ public class ModuleGroupPainter extends JScrollPane {
 					public void actionPerformed(ActionEvent a) {
 						addCommand(param.isEnabled() && m.getNode(param) != null
 								? new ExportParameterCommand(m.getNode(param)) : new ExportDisabledParameterCommand(m, param));
+						// the group's exported parameters, the new one highlighted, to name and order it
+						if (new EditModuleDialog(moduleGroup, 1, param).showDialog() != null) {
+							moduleGUISelf.updateModule();
+							workflow.setModified(true);
+							repaint();
+						}
 					}
 				});
 				export.add(item);
