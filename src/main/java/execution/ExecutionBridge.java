@@ -264,6 +264,9 @@ public class ExecutionBridge {
         if (gridEngine != null) {
             gridEngine.terminateJob(jobid);
         }
+        if (runtimeEngine != null) {
+            runtimeEngine.removeJob(jobid);
+        }
     }
 
     /**

@@ -1164,9 +1164,8 @@ public class InstanceDAO
         if (instanceId == null) {
             instanceId = getId(eReq);
         }
-        // Null, not an empty list, tells callers that the entity itself could not be found.
+        // Null, not an empty list, tells callers that the instance is not there (has not run yet).
         if (instanceId == null) {
-            System.err.println("Failed to find entity. " + eReq.toString());
             return null;
         }
         SQLSelectGenerator ssg = new SQLSelectGenerator(TABLE_NAME_OUTPUTS);
@@ -1786,6 +1785,7 @@ public class InstanceDAO
                     concCached.setTime_started(0);
                     concCached.setTime_completed(0);
                     concCached.setTime_cancelled(0);
+                    concCached.setErrors(null);
                 }
                 
                 props.put(COLUMN_JOB_ID, "");

@@ -78,6 +78,11 @@ public class RuntimeExecuteNodeCommand extends SchedulerCommand {
                     submitLock.releaseExecutionLock();
                     return;
                 }
+                if (!node.needsRunning(i)) {
+                    // completed before a restart, or cancelled while it waited
+                    submitLock.releaseExecutionLock();
+                    continue;
+                }
                 runInstance(i, submitLock);
             }
         } finally {

@@ -7,6 +7,7 @@ import entity.EntityRequest;
 import entity.dao.InstanceDAO;
 import entity.dao.NodeDAO;
 import entity.dao.SessionDAO;
+import entity.ram.ConcreteInstanceRAM;
 import entity.ram.InstanceRAM;
 import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
@@ -223,9 +224,12 @@ public class ExecutionGraphController extends AbstractExecutionController {
         Set<Integer> ret = Collections.synchronizedSet(new HashSet<Integer>());
         EntityRequest eReq = node.createEntityRequest();
         eReq.setIteration(iteration);
-        eReq.setState(InstanceRAM.STATE_SUCCESS);
-        for (InstanceRAM instance : InstanceDAO.getInstances(eReq, false)) {
-            ret.add(instance.getNumber());
+        // a cancelled instance stays done too: a restart runs neither
+        for (int state : new int[] { InstanceRAM.STATE_SUCCESS, InstanceRAM.STATE_CANCELLED }) {
+            eReq.setState(state);
+            for (InstanceRAM instance : InstanceDAO.getInstances(eReq, false)) {
+                ret.add(instance.getNumber());
+            }
         }
         return ret;
     }
@@ -249,6 +253,9 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 persistTranslation((TranslateEvent) evt, node, eReq, iterator);
                 if (node instanceof ExecutableNode && ((ExecutableNode) node).getSubGraph() != null) {
                     runIteration((ExecutableNode) node, iterator, 1);
+                } else if (node instanceof ExecutableNode && !((ExecutableNode) node).getInstancesOnCancelled().isEmpty()) {
+                    // nothing runs on the outputs of a cancelled instance
+                    cancelInstances(node.getName(), eReq.getIteration(), ((ExecutableNode) node).getInstancesOnCancelled());
                 }
                 break;
             case BACKLOG:
@@ -590,9 +597,8 @@ public class ExecutionGraphController extends AbstractExecutionController {
     }
 
     /**
-     * Cancels instances of a node that have not finished. They count as done, so the node and the
-     * workflow can go on without them; when none of the node's instances is left running, the
-     * node's jobs are stopped.
+     * Cancels instances of a node that have not finished: their jobs are stopped, and they count
+     * as done, so the node and the workflow go on without them; no child runs on their outputs.
      */
     public void cancelInstances(String nodeName, String iteration, List<Integer> instances) {
         ExecutionNode node = getNode(nodeName);
@@ -602,11 +608,15 @@ public class ExecutionGraphController extends AbstractExecutionController {
         LoopIterator iterator = iteration == null ? null : new LoopIterator(iteration);
         EntityRequest eReq = node.createEntityRequest(iterator);
         InstanceDAO.setCancelled(eReq, instances, System.currentTimeMillis());
-        eReq.setState(InstanceRAM.STATE_NOTFINISHED);
-        if (InstanceDAO.getNumInstances(eReq) == 0) {
-            stopNode(nodeName);
-        }
         for (int instance : instances) {
+            if (node instanceof ExecutableNode) {
+                ((ExecutableNode) node).setInstanceCancelled(instance);
+            }
+            InstanceRAM ram = InstanceDAO.get(instanceRequest(node, instance, iterator), false);
+            String jobId = ram instanceof ConcreteInstanceRAM ? ((ConcreteInstanceRAM) ram).getJobId() : null;
+            if (jobId != null && !jobId.isEmpty()) {
+                stopJob(jobId);
+            }
             instanceDone(node, iterator, instance, true);
         }
         sendNodeUpdate(node, iterator);

@@ -180,6 +180,7 @@ public class RestartController implements Runnable {
 				}
 				InstanceDAO.deleteOutputFiles(eReq, session.getUsername(), instance.getId());
 				InstanceDAO.reset(eReq);
+				InstanceDAO.deleteErrors(eReq, instance.getId());
 			}
 			if (eNode instanceof ExecutableNode) {
 				((ExecutableNode) eNode).resetInstanceDone(ni.getInstance());
@@ -189,6 +190,8 @@ public class RestartController implements Runnable {
 			if (!processedNodes.contains(ni.getNode())) {
 				ExecutionGraphState execGraphState = executionGraphController.getExecutionGraphState(iteration);
 				execGraphState.resetRunningNode(ni.getNode());
+				// the node's error of its failed run goes; a failure of the new run records it again
+				NodeDAO.deleteErrors(eNode.createEntityRequest());
 				eNode.stop();
 				if (eNode instanceof ExecutableNode) {
 					ExecutableNode execNode = (ExecutableNode) eNode;

@@ -74,6 +74,7 @@ public class ExecutableNode extends ExecutionNode {
     private int cardinality = -1;
     private final ParameterArgumentMatrix arguments = new ParameterArgumentMatrix();
     private final Set<Integer> instancesDone = Collections.synchronizedSet(new HashSet<Integer>());
+    private final Set<Integer> instancesCancelled = Collections.synchronizedSet(new HashSet<Integer>());
     private final Map<Integer, Boolean> conditionResults = Collections.synchronizedMap(new HashMap<Integer, Boolean>());
     private volatile boolean needsExecuting = true;
     private volatile boolean needsStaging = true;
@@ -233,10 +234,43 @@ public class ExecutableNode extends ExecutionNode {
 
     public void resetInstanceDone() {
         instancesDone.clear();
+        instancesCancelled.clear();
     }
 
     public void resetInstanceDone(int instance) {
         instancesDone.remove(instance);
+        instancesCancelled.remove(instance);
+    }
+
+    public void setInstanceCancelled(int instance) {
+        instancesCancelled.add(instance);
+    }
+
+    /**
+     * False for an instance that completed or was cancelled: a node submitted again (a restart)
+     * runs only the others.
+     */
+    public boolean needsRunning(int instance) {
+        return !instancesDone.contains(instance) && !instancesCancelled.contains(instance);
+    }
+
+    /**
+     * The instances (from 1) that take an input from a cancelled instance of a parent.
+     */
+    public List<Integer> getInstancesOnCancelled() {
+        List<Integer> ret = new ArrayList<Integer>();
+        for (int i = 1; i <= cardinality; i++) {
+            for (Parameter p : getParameters()) {
+                for (ParameterArgument pa : p.isInput() ? getInstanceArguments(p, i - 1) : new ArrayList<ParameterArgument>()) {
+                    ExecutionNode parent = pa.getPredecessorNodeId() == null ? null : getGraph().getNode(pa.getPredecessorNodeId());
+                    if (parent instanceof ExecutableNode && !ret.contains(i)
+                            && ((ExecutableNode) parent).instancesCancelled.contains(pa.getPredecessorInstance())) {
+                        ret.add(i);
+                    }
+                }
+            }
+        }
+        return ret;
     }
 
     /**

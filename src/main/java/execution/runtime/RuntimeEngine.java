@@ -14,6 +14,7 @@ import execution.node.ExecutableNode;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
@@ -93,10 +94,12 @@ public class RuntimeEngine extends AbstractScheduler {
 		try {
                     int numInstance = en.getCardinality();
                     List<Integer> initializingInstances = new ArrayList<>();
-                    // Instance numbers are 1-based. A cardinality of 3 gives [1, 2, 3], and a
-                    // cardinality of 0 gives an empty list.
+                    // Instance numbers are 1-based. Instances that completed before a restart, or
+                    // were cancelled, are left out.
                     for (int i = 1; i <= numInstance; i++) {
-                        initializingInstances.add(i);
+                        if (en.needsRunning(i)) {
+                            initializingInstances.add(i);
+                        }
                     }
 
                     en.fireInstancesEvent(NodeEvent.TYPE.INIT, iterator, initializingInstances);
@@ -193,6 +196,28 @@ public class RuntimeEngine extends AbstractScheduler {
 		}
 	}
 	
+	/**
+	 * Stops the job whose process has the given id (the job id of a local instance), and the
+	 * processes it started.
+	 * @param jobId the process id
+	 */
+	public void removeJob(String jobId) {
+		synchronized(activeJobs) {
+			for(RuntimeJob job : activeJobs) {
+				if(String.valueOf(job.getProcess().pid()).equals(jobId)) {
+					job.setTerminated(true);
+					Iterator<ProcessHandle> children = job.getProcess().descendants().iterator();
+					while(children.hasNext()) {
+						children.next().destroy();
+					}
+					job.getProcess().destroy();
+					activeJobs.remove(job);
+					return;
+				}
+			}
+		}
+	}
+
 	/**
 	 * Removes an active job from the activeJobs  LinkedList.
 	 * @param runtimeJob the job to remove

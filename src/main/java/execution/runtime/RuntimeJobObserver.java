@@ -125,9 +125,9 @@ public class RuntimeJobObserver extends Thread {
 		// release the execution lock for this job
 		submitLock.releaseExecutionLock();
 		
-		// The execution lock is already released above, so paused jobs free it too but report no
-		// completion.
-		if(job.wasPaused()) {
+		// The execution lock is already released above, so paused and stopped jobs free it too but
+		// report no completion.
+		if(job.wasPaused() || job.wasTerminated()) {
 			return;
 		}
 		// Checked again because the job may have been stopped while waiting.

@@ -176,8 +176,11 @@ public class RuntimeStreamReader extends Thread {
 				// do nothing, the user stopped this node's job and we want to destroy this streamReader
 				return;
 			}
-			Logger.getLogger(RuntimeStreamReader.class.getName()).log(Level.WARNING, null, ex);
-			execNode.fireErrorEvent(runtimeJob.getIterator(), runtimeJob.getInstance(), ex.getMessage(), ex);
+			// the streams of a job stopped (cancelled, restarted) close under the reader: no error
+			if(!runtimeJob.wasTerminated()) {
+				Logger.getLogger(RuntimeStreamReader.class.getName()).log(Level.WARNING, null, ex);
+				execNode.fireErrorEvent(runtimeJob.getIterator(), runtimeJob.getInstance(), ex.getMessage(), ex);
+			}
 		}
 		
 		try {

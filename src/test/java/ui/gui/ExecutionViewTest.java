@@ -245,6 +245,59 @@ public class ExecutionViewTest {
 	}
 
 	@Test
+	public void restartOfAFailedInstanceRunsItAloneAndTheRunCompletes() throws Exception {
+		File missing = new File(dir, "made-later.txt");
+		WorkflowGUI w = open("count-several-files.pipe", "restart-failed.pipe", "/etc/group", missing.getPath());
+		run(w);
+		waitForEnd(w);
+		assertEquals("Workflow failed", status());
+		ExecutionLogDialog d = log("Count", 1);
+		waitFor("the job of instance 1", () -> field(d, "Status").equals("Completed") && !field(d, "Job ID").isEmpty(), GuiTestSupport.WAIT);
+		String job1 = field(d, "Job ID");
+		log("Count", 2);
+		waitFor("instance 2 to fail", () -> field(d, "Status").equals("Failed"), GuiTestSupport.WAIT);
+		Files.write(missing.toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+		action(d, "Restart instance");
+		waitFor("instance 2 to complete", () -> field(d, "Status").equals("Completed"), GuiTestSupport.WAIT);
+		waitForEnd(w);
+		assertEquals("Workflow completed", status());
+		assertEquals(13, state(w, "Count_1"));
+		log("Count", 1);
+		waitFor("instance 1 not run again", () -> field(d, "Status").equals("Completed") && field(d, "Job ID").equals(job1), GuiTestSupport.WAIT);
+		onEdt(() -> d.setVisible(false));
+	}
+
+	@Test
+	public void cancelOfARunningInstanceEndsItsProcessAndNothingRunsOnIt() throws Exception {
+		File slow = new File(dir, "slow-cp");
+		Files.write(slow.toPath(), "#!/bin/sh\n[ \"$1\" = /etc/passwd ] && sleep 60\nexec /bin/cp \"$@\"\n".getBytes(StandardCharsets.UTF_8));
+		slow.setExecutable(true);
+		WorkflowGUI w = open("copy-and-count.pipe", "cancel-running.pipe", "/bin/cp", slow.getPath(),
+				"<value>/etc/passwd</value>", "<value>/etc/passwd</value><value>/etc/group</value><value>/etc/os-release</value>");
+		run(w);
+		ExecutionLogDialog d = log("Copy", 1);
+		waitFor("instance 1 to run", () -> field(d, "Status").equals("Running") && !field(d, "Job ID").isEmpty(), GuiTestSupport.WAIT);
+		String copy = text(d, slow.getPath());
+		String output = copy.substring(copy.lastIndexOf(' ') + 1).trim();
+		ProcessHandle process = ProcessHandle.of(Long.parseLong(field(d, "Job ID"))).get();
+		java.util.List<ProcessHandle> all = new java.util.ArrayList<>();
+		all.add(process);
+		waitFor("the sleep", () -> process.descendants().peek(all::add).count() > 0, GuiTestSupport.WAIT);
+		action(d, "Cancel instance");
+		waitFor("instance 1 to be cancelled", () -> field(d, "Status").equals("Cancelled"), GuiTestSupport.WAIT);
+		waitFor("its processes to end", () -> all.stream().noneMatch(ProcessHandle::isAlive), 3000);
+		String time = field(d, "Running Time");
+		GuiTestSupport.sleep(1500);
+		assertEquals("the run time of a cancelled instance stays", time, field(d, "Running Time"));
+		waitForEnd(w);
+		assertEquals("Workflow completed", status());
+		log("Count", 1);
+		waitFor("Count on the cancelled copy to be cancelled", () -> field(d, "Status").equals("Cancelled")
+				&& text(d, "/usr/bin/wc").endsWith(output), GuiTestSupport.WAIT);
+		onEdt(() -> d.setVisible(false));
+	}
+
+	@Test
 	public void pauseThenResumeAndTheModuleCompletes() throws Exception {
 		WorkflowGUI w = open("echo-variable.pipe", "sleep.pipe", "location=\"/bin/echo\"", "location=\"/bin/sleep\"",
 				"{$greeting} from the workflow", "3");
@@ -253,6 +306,9 @@ public class ExecutionViewTest {
 		click(menuItem(frame, "Execution", "Pause"));
 		waitFor("the pause", () -> w.isPaused() && "Paused".equals(label(w, "Echo_1")), GuiTestSupport.WAIT);
 		assertTrue(onEdt(() -> menuItem(frame, "Execution", "Resume").isEnabled()));
+		ExecutionLogDialog d = log("Echo", 1);
+		waitFor("the log to show the pause", () -> field(d, "Status").equals("Paused"), GuiTestSupport.WAIT);
+		onEdt(() -> d.setVisible(false));
 		GuiTestSupport.sleep(4000);
 		assertTrue("still paused", w.isPaused() && status().isEmpty());
 		click(button(frame.getControlBar(), "Resume"));

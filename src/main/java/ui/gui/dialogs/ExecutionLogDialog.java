@@ -305,8 +305,12 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 			}
 			String status = i.getStatus() >= 0 && i.getStatus() < INSTANCE_STATES.length ? INSTANCE_STATES[i.getStatus()]
 					: i.getStatus() == InstanceRAM.STATE_TRUE ? "True" : i.getStatus() == InstanceRAM.STATE_FALSE ? "False" : " ";
-			long end = i.getTime_completed() > 0 ? i.getTime_completed() : System.currentTimeMillis();
-			String time = i.getTime_started() > 0 ? (end - i.getTime_started()) / 1000.0 + " s" : " ";
+			// a paused run has ended its processes, and runs them again when it resumes
+			boolean paused = workflow.isPaused() && i.isState(InstanceRAM.STATE_NOTFINISHED);
+			status = paused ? "Paused" : status;
+			long end = i.getTime_completed() > 0 ? i.getTime_completed()
+					: i.getTime_cancelled() > 0 ? i.getTime_cancelled() : System.currentTimeMillis();
+			String time = i.getTime_started() > 0 && !paused ? (end - i.getTime_started()) / 1000.0 + " s" : " ";
 			concretePanel.setStatusText(status);
 			concretePanel.setRuntimeText(time);
 			if (i instanceof ConcreteInstanceRAM && ((ConcreteInstanceRAM) i).getJobId() != null) {
