@@ -253,9 +253,17 @@ public class ExecutionGraphController extends AbstractExecutionController {
                 persistTranslation((TranslateEvent) evt, node, eReq, iterator);
                 if (node instanceof ExecutableNode && ((ExecutableNode) node).getSubGraph() != null) {
                     runIteration((ExecutableNode) node, iterator, 1);
-                } else if (node instanceof ExecutableNode && !((ExecutableNode) node).getInstancesOnCancelled().isEmpty()) {
-                    // nothing runs on the outputs of a cancelled instance
-                    cancelInstances(node.getName(), eReq.getIteration(), ((ExecutableNode) node).getInstancesOnCancelled());
+                } else if (node instanceof ExecutableNode) {
+                    // a cancelled instance (before a pause too) does not run, nor does any on its outputs
+                    List<Integer> cancelled = ((ExecutableNode) node).getInstancesOnCancelled();
+                    EntityRequest before = node.createEntityRequest(iterator);
+                    before.setState(InstanceRAM.STATE_CANCELLED);
+                    for (InstanceRAM instance : InstanceDAO.getInstances(before, false)) {
+                        cancelled.add(instance.getNumber());
+                    }
+                    if (!cancelled.isEmpty()) {
+                        cancelInstances(node.getName(), eReq.getIteration(), cancelled);
+                    }
                 }
                 break;
             case BACKLOG:
