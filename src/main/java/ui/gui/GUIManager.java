@@ -64,7 +64,6 @@ import pipeline.Userdata;
 import ui.gui.dialogs.EnterRequiredVariablesDialog;
 import ui.gui.dialogs.ServerSessionsDialog;
 import ui.gui.dialogs.UserMessageDialog;
-import ui.gui.module.DataModuleGUI;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupGUI;
 import ui.gui.module.ModuleGroupPainter;
@@ -751,8 +750,7 @@ public class GUIManager extends AbstractManager {
 					if (failed) {
 						// A module that never ran because one before it failed did not complete.
 						for (ModuleGUI mgui : workflow.getAllModuleGUIsList()) {
-							if (ran.contains(mgui.getModule().getID()) || mgui instanceof ModuleGroupGUI
-									|| mgui instanceof DataModuleGUI) {
+							if (ran.contains(mgui.getModule().getID()) || mgui instanceof ModuleGroupGUI) {
 								continue;
 							}
 							for (String iteration : mgui.getIterations()) {
@@ -765,7 +763,7 @@ public class GUIManager extends AbstractManager {
 					}
 					workflow.executionCompleted();
 					workflow.getExecutionLogDialog().moduleUpdated(null);
-					frame.getControlBar().setStatusLabelText(failed ? "Workflow failed" : "Workflow completed");
+					workflow.setExecutionStatusText(failed ? "Workflow failed" : "Workflow completed");
 				}
 				workflow.getCurrentModuleGroupPainter().repaint();
 				workflow.updateControlBar();

@@ -1,7 +1,6 @@
 package ui.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static ui.gui.GuiTestSupport.button;
 import static ui.gui.GuiTestSupport.click;
@@ -181,15 +180,31 @@ public class ExecutionViewTest {
 		click(mi.get());
 	}
 
+	/** A data sink Out after Copy, writing to the file kept. */
+	private static String[] sink(File kept) {
+		return new String[] { "<connections>", "<dataModule id=\"Out_1\" name=\"Out\" source=\"false\">"
+				+ "<value>" + kept + "</value><input id=\"Out_1.Input\" name=\"Input\" type=\"File\" required=\"true\" enabled=\"true\" order=\"0\" cardinality=\"1\"/>"
+				+ "</dataModule><connections><connection source=\"Copy_1.Destination\" sink=\"Out_1.Input\"/>" };
+	}
+
 	@Test
 	public void aFailedModuleShowsFailedAndTheRunSaysSo() throws Exception {
-		WorkflowGUI w = open("copy-and-count.pipe", "fail.pipe", "/etc/passwd", "/nonexistent/file.txt");
+		String[] failing = sink(new File(dir, "never/kept.txt"));
+		WorkflowGUI w = open("copy-and-count.pipe", "fail.pipe", "/etc/passwd", "/nonexistent/file.txt", failing[0], failing[1]);
 		run(w);
 		waitForEnd(w);
 		assertEquals("Workflow failed", status());
 		assertEquals(8, state(w, "Copy_1"));
 		assertEquals("Failed", label(w, "Copy_1"));
-		assertNotEquals(13, state(w, "Count_1"));
+		assertEquals("Skipped", label(w, "Count_1"));
+		assertEquals("Skipped", label(w, "Out_1"));
+		// a good run in another tab says so there; this tab still reads failed
+		WorkflowGUI good = open("copy-and-count.pipe", "good.pipe");
+		run(good);
+		waitForEnd(good);
+		assertEquals("Workflow completed", status());
+		onEdt(() -> frame.getWorkflowArea().setSelectedComponent(w));
+		assertEquals("Workflow failed", status());
 	}
 
 	/** wc that takes a second, so that with one job at a time the later instances wait. */
@@ -301,9 +316,7 @@ public class ExecutionViewTest {
 	@Test
 	public void aDataSinkOpenedAfterARunListsItsFile() throws Exception {
 		File kept = new File(dir, "kept.txt");
-		WorkflowGUI w = open("copy-and-count.pipe", "sink.pipe", "<connections>", "<dataModule id=\"Out_1\" name=\"Out\" source=\"false\">"
-				+ "<value>" + kept + "</value><input id=\"Out_1.Input\" name=\"Input\" type=\"File\" required=\"true\" enabled=\"true\" order=\"0\" cardinality=\"1\"/>"
-				+ "</dataModule><connections><connection source=\"Copy_1.Destination\" sink=\"Out_1.Input\"/>");
+		WorkflowGUI w = open("copy-and-count.pipe", "sink.pipe", sink(kept));
 		run(w);
 		waitForEnd(w);
 		assertEquals("Workflow completed", status());

@@ -34,6 +34,7 @@ public class WorkflowArea extends JTabbedPane {
 				WorkflowGUI current = getCurrentWorkflow();
 				if (current != null) {
 					current.updateMenu();
+					current.setExecutionStatusText(current.getExecutionStatusText());
 				}
 			}
 		});

@@ -540,8 +540,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 		if (validationExceptions != null) {
 			validationExceptions.clear();
 		}
-		// Clear the status of the control bar
-		mainFrame.getControlBar().clearStatus();
+		setExecutionStatusText("");
 		// The menu bar is shared by all workflows, so only the workflow in the current tab updates
 		// it.
 		if (this == mainFrame.getWorkflowArea().getCurrentWorkflow()) {
@@ -1165,6 +1164,21 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 		}
 	}
 
+	/**
+	 * Keeps how this workflow's last run ended, and shows it in the status bar while this tab is
+	 * the one shown.
+	 */
+	public void setExecutionStatusText(String text) {
+		executionStatusText = text;
+		if (this == mainFrame.getWorkflowArea().getCurrentWorkflow()) {
+			mainFrame.getControlBar().setStatusLabelText(text);
+		}
+	}
+
+	public String getExecutionStatusText() {
+		return executionStatusText;
+	}
+
 	public void updateControlBar() {
 		mainFrame.getControlBar().updateBar(this);
 	}
@@ -1714,6 +1728,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 	private final int workflowToolsMenuCountWithoutAnnotations = 8;
 	
 	private boolean isReconnected;
+	private String executionStatusText = "";
 
 	private ModuleGroupPainter currMGP;
 	private ModuleGroupPainter rootMGP;
