@@ -353,7 +353,7 @@ public class PipelineFrame extends JFrame {
 	 */
 	public void runWorkflowAction() {
 		WorkflowGUI w = workflowArea.getCurrentWorkflow();
-		if (w != null && !w.isExecuting()) {
+		if (w != null && !w.isExecuting() && !w.isPaused()) {
 			guiManager.executeWorkflow(w);
 		}
 	}

@@ -1,6 +1,7 @@
 package ui.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ui.gui.GuiTestSupport.button;
 import static ui.gui.GuiTestSupport.click;
@@ -268,6 +269,8 @@ public class ExecutionViewTest {
 		click(menuItem(frame, "Execution", "Pause"));
 		waitFor("the pause", () -> w.isPaused() && "Paused".equals(label(w, "Echo_1")), GuiTestSupport.WAIT);
 		assertTrue(onEdt(() -> menuItem(frame, "Execution", "Resume").isEnabled()));
+		assertFalse("no new run while paused", onEdt(() -> menuItem(frame, "Execution", "Run").isEnabled()
+				|| menuItem(frame, "Execution", "Reset").isEnabled()));
 		GuiTestSupport.sleep(4000);
 		assertTrue("still paused", w.isPaused() && status().isEmpty());
 		click(button(frame.getControlBar(), "Resume"));

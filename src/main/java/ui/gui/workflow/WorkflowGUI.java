@@ -1306,9 +1306,11 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 			menus.enableMenuItem(Item.EXECUTION_RUN, false);
 			menus.enableMenuItem(Item.EXECUTION_RESET, false);
 		} else {
-			menus.enableMenuItem(Item.EXECUTION_VALIDATE, !isExecuting());
-			menus.enableMenuItem(Item.EXECUTION_RUN, !isExecuting());
-			menus.enableMenuItem(Item.EXECUTION_RESET, !isExecuting() && isShowingExecutionStatus);
+			// a paused run is still under way, as on the control bar
+			boolean running = isExecuting() || isPaused();
+			menus.enableMenuItem(Item.EXECUTION_VALIDATE, !running);
+			menus.enableMenuItem(Item.EXECUTION_RUN, !running);
+			menus.enableMenuItem(Item.EXECUTION_RESET, !running && isShowingExecutionStatus);
 		}
 		// doing Servers Menu
 		menus.enableMenuItem(Item.TOOLS_SERVERCHANGER, true);
