@@ -376,12 +376,16 @@ public class GUIManager extends AbstractManager {
 
 	/**
 	 * Asks the server of the connection for the workflow of a session; it opens in a new tab
-	 * when it comes ("reconnectXMLReply").
+	 * when it comes ("reconnectXMLReply"). A tab that has the session is shown, and follows it
+	 * again over this connection when it had lost its own.
 	 */
 	public void reopenSession(String commID, SessionRAM session) {
 		WorkflowGUI open = PipelineFrame.getPipelineFrame().getWorkflowArea().getWorkflowBySessionKey(session.getId());
 		if (open != null) {
 			PipelineFrame.getPipelineFrame().getWorkflowArea().setSelectedComponent(open);
+			if (open.isConnectionLost() && session.getTime_reset() <= 0) {
+				follow(open, commID, session.getId());
+			}
 			return;
 		}
 		reopening.put(session.getId(), session);
@@ -413,18 +417,26 @@ public class GUIManager extends AbstractManager {
 				if (session.getTime_reset() > 0) {
 					return;
 				}
-				w.startAnimating();
-				List<PLConnection> conns = new ArrayList<PLConnection>();
-				if (connection(commID) != null) {
-					conns.add(connection(commID));
-				}
-				w.setConnections(conns);
-				w.setSessionId(m.getSessionID());
-				w.executionStarted();
-				w.updateControlBar();
-				send(executionMessageFactory.generateRemapExecutionMessage(m.getSessionID(), commID), commID);
+				follow(w, commID, m.getSessionID());
 			}
 		});
+	}
+
+	/**
+	 * Shows the workflow running its session on the server of the connection; the status comes
+	 * in after the remap.
+	 */
+	private void follow(WorkflowGUI w, String commID, String sessionId) {
+		w.startAnimating();
+		List<PLConnection> conns = new ArrayList<PLConnection>();
+		if (connection(commID) != null) {
+			conns.add(connection(commID));
+		}
+		w.setConnections(conns);
+		w.setSessionId(sessionId);
+		w.executionStarted();
+		w.updateControlBar();
+		send(executionMessageFactory.generateRemapExecutionMessage(sessionId, commID), commID);
 	}
 
 	/** The live connection with this communicator, or null. */

@@ -201,7 +201,7 @@ public class GuiTestSupport {
 		public final int port;
 		public final File userHome;
 		public final File home;
-		public final Process process;
+		public Process process;
 
 		public Server(String accounts, String admins) throws Exception {
 			this(accounts, admins, new String[0]);
@@ -227,11 +227,15 @@ public class GuiTestSupport {
 			try (OutputStream out = new FileOutputStream(new File(home, "preferences.xml"))) {
 				prefs.storeToXML(out, null);
 			}
+			launch();
+		}
+
+		private void launch() throws Exception {
 			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 					"-Duser.home=" + userHome, "-Dpipeline.serverPort=" + port, "-cp",
 					System.getProperty("java.class.path"), "server.Main");
 			pb.redirectErrorStream(true);
-			pb.redirectOutput(new File(userHome, "server.out"));
+			pb.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(userHome, "server.out")));
 			process = pb.start();
 			long end = System.currentTimeMillis() + WAIT;
 			while (!listening()) {
@@ -250,6 +254,13 @@ public class GuiTestSupport {
 
 		public void stop() {
 			process.destroyForcibly();
+		}
+
+		/** Kills the server as `kill` does and starts it again on its port and data home. */
+		public void restart() throws Exception {
+			process.destroy();
+			process.waitFor();
+			launch();
 		}
 	}
 }

@@ -131,18 +131,8 @@ public class ServerSessionsTest {
 		assertTrue("the login is saved", saved);
 	}
 
-	@Test
-	public void b_aRunningSessionIsReopenedAndFollowedToItsEnd() throws Exception {
-		WorkflowGUI w = openSleep(10);
-		click(runButton());
-		waitFor("the session id", () -> w.getSessionId() != null && !w.isSessionKeyTemp(), WAIT);
-		String sessionId = w.getSessionId();
-		// the user leaves: the tab is closed and the connection dropped, the run goes on
-		onEdt(() -> frame.getWorkflowArea().closeWorkflow(w));
-		ConnectionManager cm = ConnectionManager.getConnectionManager();
-		cm.getListOfConnections().forEach(c -> cm.disconnect(c.communicatorID));
-		waitFor("no connection", () -> cm.getListOfConnections().isEmpty(), WAIT);
-
+	/** Tools > Server sessions..., List, and Open on the running session. */
+	private static Window open(String sessionId) {
 		click(menuItem(frame, "Tools", "Server sessions..."));
 		Window sessions = dialog("Server Sessions");
 		onEdt(() -> find(sessions, JComboBox.class, c -> true).getEditor().setItem("127.0.0.1:" + server.port));
@@ -159,6 +149,22 @@ public class ServerSessionsTest {
 			return false;
 		}, WAIT);
 		click(button(sessions, "Open"));
+		return sessions;
+	}
+
+	@Test
+	public void b_aRunningSessionIsReopenedAndFollowedToItsEnd() throws Exception {
+		WorkflowGUI w = openSleep(10);
+		click(runButton());
+		waitFor("the session id", () -> w.getSessionId() != null && !w.isSessionKeyTemp(), WAIT);
+		String sessionId = w.getSessionId();
+		// the user leaves: the tab is closed and the connection dropped, the run goes on
+		onEdt(() -> frame.getWorkflowArea().closeWorkflow(w));
+		ConnectionManager cm = ConnectionManager.getConnectionManager();
+		cm.getListOfConnections().forEach(c -> cm.disconnect(c.communicatorID));
+		waitFor("no connection", () -> cm.getListOfConnections().isEmpty(), WAIT);
+
+		Window sessions = open(sessionId);
 		waitFor("the reopened workflow", () -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId) != null, WAIT);
 		WorkflowGUI reopened = onEdt(() -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId));
 		assertTrue(onEdt(reopened::isReconnected));
@@ -209,5 +215,21 @@ public class ServerSessionsTest {
 		Window reply = GuiTestSupport.window(w -> w instanceof java.awt.Dialog
 				&& ((java.awt.Dialog) w).getTitle().startsWith("Message from alice"));
 		assertTrue(onEdt(() -> find(reply, JTextArea.class, t -> "OK, thanks".equals(t.getText())) != null));
+	}
+
+	@Test
+	public void e_aSessionLostWithItsServerIsFollowedAgainInItsTab() throws Exception {
+		WorkflowGUI w = openSleep(8);
+		click(runButton());
+		waitFor("the session id", () -> w.getSessionId() != null && !w.isSessionKeyTemp(), WAIT);
+		String sessionId = w.getSessionId();
+		GuiTestSupport.sleep(3000); // the module runs
+		server.restart();
+		waitFor("the lost connection", w::isConnectionLost, WAIT);
+		Window sessions = open(sessionId);
+		waitFor("the session followed again", () -> w.isExecuting() && !w.isConnectionLost(), WAIT);
+		onEdt(() -> sessions.setVisible(false));
+		waitFor("the end of the run", () -> !w.isExecuting() && statusIs("Workflow completed"), WAIT);
+		assertEquals(w, onEdt(() -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId)));
 	}
 }
