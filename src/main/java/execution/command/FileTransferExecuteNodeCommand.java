@@ -267,9 +267,11 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
         // just transferred, the event goes out regardless.
         if (currentTime - lastEventSentTime > 1000 || actualTotalBytesSoFar + bytesTransferred >= totalTransferSize) {
             // The event's total is raised when actual bytes exceed the estimate, so the reported
-            // progress never passes the total; the estimate itself grows only by the checked sizes.
-            execNode.fireTransferEvent(iterator, actualTotalBytesSoFar + bytesTransferred,
-                    Math.max(totalTransferSize, actualTotalBytesSoFar + bytesTransferred));
+            // progress never passes the total; the estimate itself grows only by the checked sizes,
+            // which may come after the files. While a file is still moving the total stays above
+            // what has moved, so the client shows the staging until the last file is in.
+            execNode.fireTransferEvent(iterator, actualTotalBytesSoFar + bytesTransferred, Math.max(totalTransferSize,
+                    actualTotalBytesSoFar + bytesTransferred + (pendingTransfers.isEmpty() ? 0 : 1)));
             lastEventSentTime = currentTime;
         }
     }

@@ -330,4 +330,24 @@ public class ExecutionViewTest {
 				GuiTestSupport.WAIT);
 		onEdt(() -> sink.setVisible(false));
 	}
+
+	@Test
+	public void aClientFileStagedForAServerRunShowsTheOverlayWhileItMoves() throws Exception {
+		File big = new File(dir, "big.bin");
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+			f.setLength(1L << 30);
+		}
+		try {
+			// the big file of this machine first, then small ones
+			WorkflowGUI w = open("count-several-files.pipe", "staging.pipe", "<value>/etc/passwd</value>",
+					"<value>" + big + "</value><value>/etc/passwd</value>", "<value>/", "<value>pipeline://pipelineclient/",
+					"location=\"/", "location=\"" + onServer("/"));
+			run(w);
+			waitFor("the staging overlay", () -> w.getPrestagingGUI().isPrestaging(), GuiTestSupport.WAIT);
+			waitForEnd(w);
+			assertEquals("Workflow completed", status());
+		} finally {
+			big.delete();
+		}
+	}
 }

@@ -224,6 +224,7 @@ public class GuiTestSupport {
 			Properties prefs = new Properties();
 			prefs.setProperty(PreferencesConstants.KEY_ServerAdmins, admins);
 			prefs.setProperty(PreferencesConstants.KEY_Hostname, "127.0.0.1");
+			prefs.setProperty(PreferencesConstants.KEY_TempFileLocation, new File(home, "cache").getPath());
 			try (OutputStream out = new FileOutputStream(new File(home, "preferences.xml"))) {
 				prefs.storeToXML(out, null);
 			}
