@@ -3,6 +3,7 @@ package ui.gui;
 import data.URL;
 import data.Variable;
 import data.module.ConcreteModule;
+import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
 
@@ -64,6 +65,7 @@ import pipeline.Userdata;
 import ui.gui.dialogs.EnterRequiredVariablesDialog;
 import ui.gui.dialogs.ServerSessionsDialog;
 import ui.gui.dialogs.UserMessageDialog;
+import ui.gui.module.DataModuleGUI;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupGUI;
 import ui.gui.module.ModuleGroupPainter;
@@ -762,12 +764,23 @@ public class GUIManager extends AbstractManager {
 					if (failed) {
 						// A module that never ran because one before it failed did not complete.
 						for (ModuleGUI mgui : workflow.getAllModuleGUIsList()) {
-							if (ran.contains(mgui.getModule().getID()) || mgui instanceof ModuleGroupGUI) {
+							if (ran.contains(mgui.getModule().getID()) || mgui instanceof ModuleGroupGUI
+									|| mgui instanceof DataModuleGUI) {
 								continue;
 							}
 							for (String iteration : mgui.getIterations()) {
 								int st = mgui.getExecutionStatus(iteration).getState();
 								if (st == 0 || st == 2) {
+									mgui.setState(iteration, 10);
+								}
+							}
+						}
+						// A data sink reports no instances: it got nothing when a module before it
+						// failed or was skipped.
+						for (ModuleGUI mgui : workflow.getAllModuleGUIsList()) {
+							if (mgui.getModule() instanceof DataModule && !((DataModule) mgui.getModule()).isSource()
+									&& failedBefore(workflow, mgui.getModule())) {
+								for (String iteration : mgui.getIterations()) {
 									mgui.setState(iteration, 10);
 								}
 							}
@@ -781,6 +794,22 @@ public class GUIManager extends AbstractManager {
 				workflow.updateControlBar();
 			}
 		});
+	}
+
+	/** Whether a module connected to an input of this one failed or was skipped. */
+	private static boolean failedBefore(WorkflowGUI workflow, Module m) {
+		for (data.parameter.Parameter input : m.getInputs()) {
+			for (data.parameter.Parameter source : input.getConnections()) {
+				ModuleGUI before = workflow.getModuleGUIByID(source.getModule().getID());
+				for (String iteration : before == null ? new ArrayList<String>() : before.getIterations()) {
+					int st = before.getExecutionStatus(iteration).getState();
+					if (st == 8 || st == 10) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/**
