@@ -103,10 +103,6 @@ public class ControlBar extends JToolBar {
 		return resumeAction;
 	}
 
-	public void clearStatus() {
-		statusLabel.setText("");
-	}
-
 	public void setStatusLabelText(String text) {
 		statusLabel.setText(text);
 	}

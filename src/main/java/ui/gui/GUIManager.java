@@ -3,6 +3,7 @@ package ui.gui;
 import data.URL;
 import data.Variable;
 import data.module.ConcreteModule;
+import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
 
@@ -417,12 +418,16 @@ public class GUIManager extends AbstractManager {
 
 	/**
 	 * Asks the server of the connection for the workflow of a session; it opens in a new tab
-	 * when it comes ("reconnectXMLReply").
+	 * when it comes ("reconnectXMLReply"). A tab that has the session is shown, and follows it
+	 * again over this connection when it had lost its own.
 	 */
 	public void reopenSession(String commID, SessionRAM session) {
 		WorkflowGUI open = PipelineFrame.getPipelineFrame().getWorkflowArea().getWorkflowBySessionKey(session.getId());
 		if (open != null) {
 			PipelineFrame.getPipelineFrame().getWorkflowArea().setSelectedComponent(open);
+			if (open.isConnectionLost() && session.getTime_reset() <= 0) {
+				follow(open, commID, session.getId());
+			}
 			return;
 		}
 		reopening.put(session.getId(), session);
@@ -454,18 +459,26 @@ public class GUIManager extends AbstractManager {
 				if (session.getTime_reset() > 0) {
 					return;
 				}
-				w.startAnimating();
-				List<PLConnection> conns = new ArrayList<PLConnection>();
-				if (connection(commID) != null) {
-					conns.add(connection(commID));
-				}
-				w.setConnections(conns);
-				w.setSessionId(m.getSessionID());
-				w.executionStarted();
-				w.updateControlBar();
-				send(executionMessageFactory.generateRemapExecutionMessage(m.getSessionID(), commID), commID);
+				follow(w, commID, m.getSessionID());
 			}
 		});
+	}
+
+	/**
+	 * Shows the workflow running its session on the server of the connection; the status comes
+	 * in after the remap.
+	 */
+	private void follow(WorkflowGUI w, String commID, String sessionId) {
+		w.startAnimating();
+		List<PLConnection> conns = new ArrayList<PLConnection>();
+		if (connection(commID) != null) {
+			conns.add(connection(commID));
+		}
+		w.setConnections(conns);
+		w.setSessionId(sessionId);
+		w.executionStarted();
+		w.updateControlBar();
+		send(executionMessageFactory.generateRemapExecutionMessage(sessionId, commID), commID);
 	}
 
 	/** The live connection with this communicator, or null. */
@@ -824,15 +837,41 @@ public class GUIManager extends AbstractManager {
 								}
 							}
 						}
+						// A data sink reports no instances: it got nothing when a module before it
+						// failed or was skipped.
+						for (ModuleGUI mgui : workflow.getAllModuleGUIsList()) {
+							if (mgui.getModule() instanceof DataModule && !((DataModule) mgui.getModule()).isSource()
+									&& failedBefore(workflow, mgui.getModule())) {
+								for (String iteration : mgui.getIterations()) {
+									mgui.setState(iteration, 10);
+								}
+							}
+						}
 					}
 					workflow.executionCompleted();
 					workflow.getExecutionLogDialog().moduleUpdated(null);
-					frame.getControlBar().setStatusLabelText(failed ? "Workflow failed" : "Workflow completed");
+					workflow.setExecutionStatusText(failed ? "Workflow failed" : "Workflow completed");
 				}
 				workflow.getCurrentModuleGroupPainter().repaint();
 				workflow.updateControlBar();
 			}
 		});
+	}
+
+	/** Whether a module connected to an input of this one failed or was skipped. */
+	private static boolean failedBefore(WorkflowGUI workflow, Module m) {
+		for (data.parameter.Parameter input : m.getInputs()) {
+			for (data.parameter.Parameter source : input.getConnections()) {
+				ModuleGUI before = workflow.getModuleGUIByID(source.getModule().getID());
+				for (String iteration : before == null ? new ArrayList<String>() : before.getIterations()) {
+					int st = before.getExecutionStatus(iteration).getState();
+					if (st == 8 || st == 10) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package ui.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ui.gui.GuiTestSupport.button;
 import static ui.gui.GuiTestSupport.click;
@@ -181,15 +181,31 @@ public class ExecutionViewTest {
 		click(mi.get());
 	}
 
+	/** A data sink Out after Copy, writing to the file kept. */
+	private static String[] sink(File kept) {
+		return new String[] { "<connections>", "<dataModule id=\"Out_1\" name=\"Out\" source=\"false\">"
+				+ "<value>" + kept + "</value><input id=\"Out_1.Input\" name=\"Input\" type=\"File\" required=\"true\" enabled=\"true\" order=\"0\" cardinality=\"1\"/>"
+				+ "</dataModule><connections><connection source=\"Copy_1.Destination\" sink=\"Out_1.Input\"/>" };
+	}
+
 	@Test
 	public void aFailedModuleShowsFailedAndTheRunSaysSo() throws Exception {
-		WorkflowGUI w = open("copy-and-count.pipe", "fail.pipe", "/etc/passwd", "/nonexistent/file.txt");
+		String[] failing = sink(new File(dir, "never/kept.txt"));
+		WorkflowGUI w = open("copy-and-count.pipe", "fail.pipe", "/etc/passwd", "/nonexistent/file.txt", failing[0], failing[1]);
 		run(w);
 		waitForEnd(w);
 		assertEquals("Workflow failed", status());
 		assertEquals(8, state(w, "Copy_1"));
 		assertEquals("Failed", label(w, "Copy_1"));
-		assertNotEquals(13, state(w, "Count_1"));
+		assertEquals("Skipped", label(w, "Count_1"));
+		assertEquals("Skipped", label(w, "Out_1"));
+		// a good run in another tab says so there; this tab still reads failed
+		WorkflowGUI good = open("copy-and-count.pipe", "good.pipe");
+		run(good);
+		waitForEnd(good);
+		assertEquals("Workflow completed", status());
+		onEdt(() -> frame.getWorkflowArea().setSelectedComponent(w));
+		assertEquals("Workflow failed", status());
 	}
 
 	/** wc that takes a second, so that with one job at a time the later instances wait. */
@@ -309,6 +325,8 @@ public class ExecutionViewTest {
 		ExecutionLogDialog d = log("Echo", 1);
 		waitFor("the log to show the pause", () -> field(d, "Status").equals("Paused"), GuiTestSupport.WAIT);
 		onEdt(() -> d.setVisible(false));
+		assertFalse("no new run while paused", onEdt(() -> menuItem(frame, "Execution", "Run").isEnabled()
+				|| menuItem(frame, "Execution", "Reset").isEnabled()));
 		GuiTestSupport.sleep(4000);
 		assertTrue("still paused", w.isPaused() && status().isEmpty());
 		click(button(frame.getControlBar(), "Resume"));
@@ -357,9 +375,7 @@ public class ExecutionViewTest {
 	@Test
 	public void aDataSinkOpenedAfterARunListsItsFile() throws Exception {
 		File kept = new File(dir, "kept.txt");
-		WorkflowGUI w = open("copy-and-count.pipe", "sink.pipe", "<connections>", "<dataModule id=\"Out_1\" name=\"Out\" source=\"false\">"
-				+ "<value>" + kept + "</value><input id=\"Out_1.Input\" name=\"Input\" type=\"File\" required=\"true\" enabled=\"true\" order=\"0\" cardinality=\"1\"/>"
-				+ "</dataModule><connections><connection source=\"Copy_1.Destination\" sink=\"Out_1.Input\"/>");
+		WorkflowGUI w = open("copy-and-count.pipe", "sink.pipe", sink(kept));
 		run(w);
 		waitForEnd(w);
 		assertEquals("Workflow completed", status());
@@ -369,5 +385,25 @@ public class ExecutionViewTest {
 				l -> l.getModel().getSize() == 1 && kept.getPath().equals(((data.URL) l.getModel().getElementAt(0)).getPath())) != null),
 				GuiTestSupport.WAIT);
 		onEdt(() -> sink.setVisible(false));
+	}
+
+	@Test
+	public void aClientFileStagedForAServerRunShowsTheOverlayWhileItMoves() throws Exception {
+		File big = new File(dir, "big.bin");
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(big, "rw")) {
+			f.setLength(1L << 30);
+		}
+		try {
+			// the big file of this machine first, then small ones
+			WorkflowGUI w = open("count-several-files.pipe", "staging.pipe", "<value>/etc/passwd</value>",
+					"<value>" + big + "</value><value>/etc/passwd</value>", "<value>/", "<value>pipeline://pipelineclient/",
+					"location=\"/", "location=\"" + onServer("/"));
+			run(w);
+			waitFor("the staging overlay", () -> w.getPrestagingGUI().isPrestaging(), GuiTestSupport.WAIT);
+			waitForEnd(w);
+			assertEquals("Workflow completed", status());
+		} finally {
+			big.delete();
+		}
 	}
 }

@@ -540,8 +540,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 		if (validationExceptions != null) {
 			validationExceptions.clear();
 		}
-		// Clear the status of the control bar
-		mainFrame.getControlBar().clearStatus();
+		setExecutionStatusText("");
 		// The menu bar is shared by all workflows, so only the workflow in the current tab updates
 		// it.
 		if (this == mainFrame.getWorkflowArea().getCurrentWorkflow()) {
@@ -1168,6 +1167,21 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 		}
 	}
 
+	/**
+	 * Keeps how this workflow's last run ended, and shows it in the status bar while this tab is
+	 * the one shown.
+	 */
+	public void setExecutionStatusText(String text) {
+		executionStatusText = text;
+		if (this == mainFrame.getWorkflowArea().getCurrentWorkflow()) {
+			mainFrame.getControlBar().setStatusLabelText(text);
+		}
+	}
+
+	public String getExecutionStatusText() {
+		return executionStatusText;
+	}
+
 	public void updateControlBar() {
 		mainFrame.getControlBar().updateBar(this);
 	}
@@ -1295,9 +1309,11 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 			menus.enableMenuItem(Item.EXECUTION_RUN, false);
 			menus.enableMenuItem(Item.EXECUTION_RESET, false);
 		} else {
-			menus.enableMenuItem(Item.EXECUTION_VALIDATE, !isExecuting());
-			menus.enableMenuItem(Item.EXECUTION_RUN, !isExecuting());
-			menus.enableMenuItem(Item.EXECUTION_RESET, !isExecuting() && isShowingExecutionStatus);
+			// a paused run is still under way, as on the control bar
+			boolean running = isExecuting() || isPaused();
+			menus.enableMenuItem(Item.EXECUTION_VALIDATE, !running);
+			menus.enableMenuItem(Item.EXECUTION_RUN, !running);
+			menus.enableMenuItem(Item.EXECUTION_RESET, !running && isShowingExecutionStatus);
 		}
 		// doing Servers Menu
 		menus.enableMenuItem(Item.TOOLS_SERVERCHANGER, true);
@@ -1717,6 +1733,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 	private final int workflowToolsMenuCountWithoutAnnotations = 8;
 	
 	private boolean isReconnected;
+	private String executionStatusText = "";
 
 	private ModuleGroupPainter currMGP;
 	private ModuleGroupPainter rootMGP;
