@@ -247,11 +247,12 @@ public class ExecutableNode extends ExecutionNode {
     }
 
     /**
-     * The instances (from 1) that take an input from a cancelled instance of a parent.
+     * The instances (from 1) that take an input from a cancelled instance of a parent. A data
+     * sink's one instance takes all its inputs: it copies the others.
      */
     public List<Integer> getInstancesOnCancelled() {
         List<Integer> ret = new ArrayList<Integer>();
-        for (int i = 1; i <= cardinality; i++) {
+        for (int i = 1; i <= (module instanceof DataModule ? 0 : cardinality); i++) {
             for (Parameter p : getParameters()) {
                 for (ParameterArgument pa : p.isInput() ? getInstanceArguments(p, i - 1) : new ArrayList<ParameterArgument>()) {
                     ExecutionNode parent = pa.getPredecessorNodeId() == null ? null : getGraph().getNode(pa.getPredecessorNodeId());
@@ -488,6 +489,13 @@ public class ExecutableNode extends ExecutionNode {
                     continue;
                 }
                 for (ParameterArgument pa : args) {
+                    // the file of a cancelled instance was never made: its place stays empty
+                    ExecutionNode parent = pa.getPredecessorNodeId() == null ? null : getGraph().getNode(pa.getPredecessorNodeId());
+                    if (parent instanceof ExecutableNode
+                            && ((ExecutableNode) parent).instancesCancelled.contains(pa.getPredecessorInstance())) {
+                        k++;
+                        continue;
+                    }
                     String src = pa.getValueAsString();
                     String dst = null;
                     if (dm.isDirMode() && !values.isEmpty()) {

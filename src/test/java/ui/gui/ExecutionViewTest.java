@@ -288,8 +288,12 @@ public class ExecutionViewTest {
 		File slow = new File(dir, "slow-cp");
 		Files.write(slow.toPath(), "#!/bin/sh\n[ \"$1\" = /etc/passwd ] && sleep 60\nexec /bin/cp \"$@\"\n".getBytes(StandardCharsets.UTF_8));
 		slow.setExecutable(true);
+		File kept = new File(dir, "cancelled/kept.txt");
+		String[] sink = sink(kept);
+		sink[1] = sink[1].replace(kept + "</value>", kept + "</value><value>" + kept + ".2</value><value>" + kept + ".3</value>");
 		WorkflowGUI w = open("copy-and-count.pipe", "cancel-running.pipe", "/bin/cp", slow.getPath(),
-				"<value>/etc/passwd</value>", "<value>/etc/passwd</value><value>/etc/group</value><value>/etc/os-release</value>");
+				"<value>/etc/passwd</value>", "<value>/etc/passwd</value><value>/etc/group</value><value>/etc/os-release</value>",
+				sink[0], sink[1]);
 		run(w);
 		ExecutionLogDialog d = log("Copy", 1);
 		waitFor("instance 1 to run", () -> field(d, "Status").equals("Running") && !field(d, "Job ID").isEmpty(), GuiTestSupport.WAIT);
@@ -307,6 +311,8 @@ public class ExecutionViewTest {
 		assertEquals("the run time of a cancelled instance stays", time, field(d, "Running Time"));
 		waitForEnd(w);
 		assertEquals("Workflow completed", status());
+		assertTrue("the sink copies the others, nothing of a cancelled instance", !kept.exists()
+				&& new File(kept + ".2").exists() && new File(kept + ".3").exists());
 		log("Count", 1);
 		waitFor("Count on the cancelled copy to be cancelled", () -> field(d, "Status").equals("Cancelled")
 				&& text(d, "/usr/bin/wc").endsWith(output), GuiTestSupport.WAIT);
