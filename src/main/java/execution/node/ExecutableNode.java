@@ -255,15 +255,22 @@ public class ExecutableNode extends ExecutionNode {
         for (int i = 1; i <= (module instanceof DataModule ? 0 : cardinality); i++) {
             for (Parameter p : getParameters()) {
                 for (ParameterArgument pa : p.isInput() ? getInstanceArguments(p, i - 1) : new ArrayList<ParameterArgument>()) {
-                    ExecutionNode parent = pa.getPredecessorNodeId() == null ? null : getGraph().getNode(pa.getPredecessorNodeId());
-                    if (parent instanceof ExecutableNode && !ret.contains(i)
-                            && ((ExecutableNode) parent).instancesCancelled.contains(pa.getPredecessorInstance())) {
+                    if (!ret.contains(i) && fromCancelled(pa)) {
                         ret.add(i);
                     }
                 }
             }
         }
         return ret;
+    }
+
+    /**
+     * Whether the argument is the output of a cancelled instance of a parent.
+     */
+    private boolean fromCancelled(ParameterArgument pa) {
+        ExecutionNode parent = pa.getPredecessorNodeId() == null ? null : getGraph().getNode(pa.getPredecessorNodeId());
+        return parent instanceof ExecutableNode
+                && ((ExecutableNode) parent).instancesCancelled.contains(pa.getPredecessorInstance());
     }
 
     /**
@@ -490,9 +497,7 @@ public class ExecutableNode extends ExecutionNode {
                 }
                 for (ParameterArgument pa : args) {
                     // the file of a cancelled instance was never made: its place stays empty
-                    ExecutionNode parent = pa.getPredecessorNodeId() == null ? null : getGraph().getNode(pa.getPredecessorNodeId());
-                    if (parent instanceof ExecutableNode
-                            && ((ExecutableNode) parent).instancesCancelled.contains(pa.getPredecessorInstance())) {
+                    if (fromCancelled(pa)) {
                         k++;
                         continue;
                     }

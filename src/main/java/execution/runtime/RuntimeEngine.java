@@ -170,10 +170,7 @@ public class RuntimeEngine extends AbstractScheduler {
 				else
 					job.setTerminated(true);
 				
-				// a shell's children end with it
-				for(Iterator<ProcessHandle> it = job.getProcess().descendants().iterator(); it.hasNext();)
-					it.next().destroy();
-				job.getProcess().destroy();
+				destroy(job);
 			}
 			activeJobs.clear();
 		}
@@ -207,16 +204,21 @@ public class RuntimeEngine extends AbstractScheduler {
 			for(RuntimeJob job : activeJobs) {
 				if(String.valueOf(job.getProcess().pid()).equals(jobId)) {
 					job.setTerminated(true);
-					Iterator<ProcessHandle> children = job.getProcess().descendants().iterator();
-					while(children.hasNext()) {
-						children.next().destroy();
-					}
-					job.getProcess().destroy();
+					destroy(job);
 					activeJobs.remove(job);
 					return;
 				}
 			}
 		}
+	}
+
+	/**
+	 * Ends a job's process; a shell's children end with it.
+	 */
+	private static void destroy(RuntimeJob job) {
+		for(Iterator<ProcessHandle> it = job.getProcess().descendants().iterator(); it.hasNext();)
+			it.next().destroy();
+		job.getProcess().destroy();
 	}
 
 	/**
