@@ -30,7 +30,11 @@ public class ModuleSuggestRequest implements Serializable {
 	public ModuleSuggestRequest(Type requestType, Module module) {
 		this.requestType = requestType;
 		this.moduleID = module.getID();
-		for (Parameter p : requestType == Type.SUCCESSOR ? module.getOutputs() : module.getInputs()) {
+		List<Parameter> offered = module.getInputs();
+		if (requestType == Type.SUCCESSOR) {
+			offered = module.getOutputs();
+		}
+		for (Parameter p : offered) {
 			ConcreteParameter c = new ConcreteParameter();
 			c.setInput(p.isInput());
 			c.setParameterType(p.getParameterType());
@@ -52,8 +56,12 @@ public class ModuleSuggestRequest implements Serializable {
 	 * output of the candidate an input of the module (predecessor).
 	 */
 	public boolean matches(Module candidate) {
+		List<Parameter> candidates = candidate.getOutputs();
+		if (requestType == Type.SUCCESSOR) {
+			candidates = candidate.getInputs();
+		}
 		for (Parameter mine : parameters) {
-			for (Parameter theirs : requestType == Type.SUCCESSOR ? candidate.getInputs() : candidate.getOutputs()) {
+			for (Parameter theirs : candidates) {
 				if (WorkflowDesigner.canBeConnected(mine, theirs, 0, true) == null) {
 					return true;
 				}

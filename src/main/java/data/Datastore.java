@@ -11,8 +11,15 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.SwingUtilities;
+
 import nu.xom.Builder;
 import nu.xom.Elements;
+
+import pipeline.Constants;
+
+import ui.gui.PipelineFrame;
+
 import util.xml.XOMUtils;
 
 /**
@@ -55,7 +62,7 @@ public final class Datastore {
      * @param refreshPanel also make the open library panel read its folder again
      */
     public static synchronized void updateServerLibraryDB(boolean refreshPanel) {
-        File home = new File(pipeline.Constants.pipelineHome());
+        File home = new File(Constants.pipelineHome());
         File[] ports = home.listFiles();
         if (ports != null) {
             for (File portDir : ports) {
@@ -77,10 +84,10 @@ public final class Datastore {
             }
         }
         if (refreshPanel) {
-            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    ui.gui.PipelineFrame frame = ui.gui.PipelineFrame.getPipelineFrame();
+                    PipelineFrame frame = PipelineFrame.getPipelineFrame();
                     if (frame != null && frame.getLibraryServer() != null) {
                         frame.getLibraryServer().reload();
                     }

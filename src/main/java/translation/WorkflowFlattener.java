@@ -75,9 +75,11 @@ public class WorkflowFlattener {
                 }
                 // a connected input reads the values of the data sources that feed it
                 List<Variable> values = p.isInput() && !p.getConcreteConnections().isEmpty() ? new ArrayList<Variable>() : p.getValues();
-                for (Parameter o : p.isInput() ? p.getConcreteConnections() : new ArrayList<Parameter>()) {
-                    if (o.getModule() instanceof DataModule && ((DataModule) o.getModule()).isSource()) {
-                        values.addAll(((DataModule) o.getModule()).getValues());
+                if (p.isInput()) {
+                    for (Parameter o : p.getConcreteConnections()) {
+                        if (o.getModule() instanceof DataModule && ((DataModule) o.getModule()).isSource()) {
+                            values.addAll(((DataModule) o.getModule()).getValues());
+                        }
                     }
                 }
                 if (values == null) {
@@ -88,12 +90,13 @@ public class WorkflowFlattener {
                     if (remote == null || PLConnection.isLocal(remote.getHost())) {
                         continue;
                     }
-                    sendBack |= !p.isInput();
                     if (p.isInput()) {
                         URL local = new URL();
                         local.setHost("localhost");
                         local.setPath(basePath + n.getName() + "_staged" + File.separator + stage.size() + File.separator + remote.getFile());
                         stage.put(local, remote);
+                    } else {
+                        sendBack = true;
                     }
                 }
             }

@@ -116,7 +116,9 @@ public class NativeCalls {
         if (Constants.isWindows) {
             boolean ok = true;
             for (String s : paths.trim().split("\\s+")) {
-                ok &= FileUtils.deleteQuietly(new File(s));
+                if (!FileUtils.deleteQuietly(new File(s))) {
+                    ok = false;
+                }
             }
             return ok;
         }

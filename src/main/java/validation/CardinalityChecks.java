@@ -11,6 +11,7 @@ import execution.node.ExecutableNode;
 import execution.node.ExecutionNode;
 
 import java.io.IOException;
+import java.util.List;
 
 import translation.CardinalityFinder;
 import validation.parameters.CardinalityParameter;
@@ -59,7 +60,11 @@ public class CardinalityChecks {
 		}
 		// OutputChecks counts the pipeline URLs (and the entries of their list files); a local
 		// path counts once here.
-		for (Variable v : m instanceof DataModule ? ((DataModule) m).getValues() : p.getValues()) {
+		List<Variable> values = p.getValues();
+		if (m instanceof DataModule) {
+			values = ((DataModule) m).getValues();
+		}
+		for (Variable v : values) {
 			if (!URL.isValidPipelineURL(v.getInterpretedValue())) {
 				total++;
 			}

@@ -33,6 +33,7 @@ import network.ConnectionInfo;
 import network.ConnectionManager;
 import network.NetworkAdapter;
 import network.PLConnection;
+import network.net.CommunicatorInfo;
 import network.net.ConnectionStatus;
 import network.net.FileCheck;
 import network.net.ProblemReply;
@@ -318,7 +319,7 @@ public class Validation {
 			}
 
 			@Override
-			public void netFoundConnection(String communicatorID, network.net.CommunicatorInfo info) {
+			public void netFoundConnection(String communicatorID, CommunicatorInfo info) {
 				if (communicatorID != null && communicatorID.length() > 1) {
 					id[0] = communicatorID;
 				}

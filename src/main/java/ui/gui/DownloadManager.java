@@ -21,6 +21,8 @@ import network.net.ProblemReply;
 
 import pipeline.Userdata;
 
+import ui.gui.listeners.DownloadManagerListener;
+
 /**
  * Fetches files from a server into local files. The silent form shows nothing and only tells its
  * listener when the file has arrived or failed. The connection uses the user name and password
@@ -44,7 +46,7 @@ public class DownloadManager {
 	}
 
 	public void downloadFileSilent(final String host, final int port, final String remotePath, final String localPath,
-			final ui.gui.listeners.DownloadManagerListener listener) {
+			final DownloadManagerListener listener) {
 		File parent = new File(localPath).getParentFile();
 		if (parent != null) {
 			parent.mkdirs();
@@ -96,7 +98,7 @@ public class DownloadManager {
 		});
 	}
 
-	private static void done(final ui.gui.listeners.DownloadManagerListener listener, final String localPath) {
+	private static void done(final DownloadManagerListener listener, final String localPath) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
@@ -105,7 +107,7 @@ public class DownloadManager {
 		});
 	}
 
-	private static void failed(final ui.gui.listeners.DownloadManagerListener listener, final String localPath,
+	private static void failed(final DownloadManagerListener listener, final String localPath,
 			final String message) {
 		logger.log(Level.FINE, "Download to " + localPath + " failed: " + message);
 		SwingUtilities.invokeLater(new Runnable() {

@@ -8,6 +8,7 @@ import data.parameter.Parameter;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -22,8 +23,10 @@ import java.util.logging.Logger;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLayeredPane;
 import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import org.jdom.Document;
@@ -94,14 +97,14 @@ public class PipelineFrame extends JFrame {
 		setJMenuBar(menus);
 		newWorkflowButton = ComponentFactory.button("+");
 		newWorkflowButton.setToolTipText("New workflow");
-		newWorkflowButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
+		newWorkflowButton.setMargin(new Insets(0, 0, 0, 0));
 		newWorkflowButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				workflowArea.newWorkflow();
 			}
 		});
-		getLayeredPane().add(newWorkflowButton, javax.swing.JLayeredPane.PALETTE_LAYER);
+		getLayeredPane().add(newWorkflowButton, JLayeredPane.PALETTE_LAYER);
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(splitPane, BorderLayout.CENTER);
 		getContentPane().add(controlBar, BorderLayout.SOUTH);
@@ -207,9 +210,11 @@ public class PipelineFrame extends JFrame {
 		if (withInputs) {
 			for (Module m : new ArrayList<Module>(modules)) {
 				for (Parameter p : m.getParameters()) {
-					for (Parameter q : p.isInput() ? p.getConnections() : new ArrayList<Parameter>()) {
-						if (!modules.contains(q.getModule()) && mgp.getModuleGUI(q.getModule()) != null) {
-							modules.add(q.getModule());
+					if (p.isInput()) {
+						for (Parameter q : p.getConnections()) {
+							if (!modules.contains(q.getModule()) && mgp.getModuleGUI(q.getModule()) != null) {
+								modules.add(q.getModule());
+							}
 						}
 					}
 				}
@@ -264,7 +269,7 @@ public class PipelineFrame extends JFrame {
 	 * Keeps the new-workflow button at the top right corner of the tabs.
 	 */
 	public void adjustNewWorkflowButton() {
-		Point p = javax.swing.SwingUtilities.convertPoint(workflowArea, workflowArea.getWidth() - 28, 2, getLayeredPane());
+		Point p = SwingUtilities.convertPoint(workflowArea, workflowArea.getWidth() - 28, 2, getLayeredPane());
 		newWorkflowButton.setBounds(p.x, p.y, 24, 20);
 	}
 
@@ -295,7 +300,7 @@ public class PipelineFrame extends JFrame {
 		variablesDialog.dispose();
 		moduleSuggestDialog.dispose();
 		if (quit) {
-			for (PipelineFrame f : new java.util.ArrayList<PipelineFrame>(guiManager.getPLFrames())) {
+			for (PipelineFrame f : new ArrayList<PipelineFrame>(guiManager.getPLFrames())) {
 				if (f != this) {
 					f.dispose();
 				}

@@ -1,5 +1,17 @@
 package ui.gui;
 
+import java.awt.BorderLayout;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JWindow;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+
+import pipeline.Constants;
+
 /**
  * The start-up splash with its progress bar. Parts of the start reserve a share of the bar with
  * allocSplashWindowProgress and fill it as they go. While no splash is shown (CLI and server
@@ -76,20 +88,20 @@ public final class SplashWindow {
 
     private static final class Display {
 
-        private final javax.swing.JWindow window = new javax.swing.JWindow();
-        private final javax.swing.JProgressBar bar = new javax.swing.JProgressBar();
+        private final JWindow window = new JWindow();
+        private final JProgressBar bar = new JProgressBar();
 
         Display() {
-            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.BorderLayout(8, 8));
-                    panel.setBorder(javax.swing.BorderFactory.createEmptyBorder(24, 24, 16, 24));
-                    javax.swing.JLabel label = new javax.swing.JLabel(
-                            "Pipeline " + pipeline.Constants.completeVersion,
-                            javax.swing.SwingConstants.CENTER);
-                    panel.add(label, java.awt.BorderLayout.CENTER);
-                    panel.add(bar, java.awt.BorderLayout.SOUTH);
+                    JPanel panel = new JPanel(new BorderLayout(8, 8));
+                    panel.setBorder(BorderFactory.createEmptyBorder(24, 24, 16, 24));
+                    JLabel label = new JLabel(
+                            "Pipeline " + Constants.completeVersion,
+                            SwingConstants.CENTER);
+                    panel.add(label, BorderLayout.CENTER);
+                    panel.add(bar, BorderLayout.SOUTH);
                     window.setContentPane(panel);
                     window.setSize(360, 120);
                     window.setLocationRelativeTo(null);
@@ -99,7 +111,7 @@ public final class SplashWindow {
         }
 
         void update(final int done, final int total) {
-            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     bar.setMaximum(Math.max(total, 1));
@@ -109,7 +121,7 @@ public final class SplashWindow {
         }
 
         void close() {
-            javax.swing.SwingUtilities.invokeLater(new Runnable() {
+            SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     window.dispose();

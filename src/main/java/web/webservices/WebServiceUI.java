@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import java.util.logging.Logger;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.JDOMException;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
@@ -65,7 +67,7 @@ public class WebServiceUI implements Serializable {
      */
     public synchronized boolean init() {
         try {
-            Document doc = new SAXBuilder().build(new java.net.URL(wsdlLocation));
+            Document doc = new SAXBuilder().build(new URL(wsdlLocation));
             definitions = doc.getRootElement();
             return true;
         } catch (Exception ex) {
@@ -108,7 +110,7 @@ public class WebServiceUI implements Serializable {
         envelope.addContent(new Element("Body", SOAP_ENV).addContent(call));
         byte[] request = new XMLOutputter().outputString(new Document(envelope)).getBytes(StandardCharsets.UTF_8);
 
-        HttpURLConnection c = (HttpURLConnection) new java.net.URL(getAddress(interfaceName)).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(getAddress(interfaceName)).openConnection();
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
@@ -123,7 +125,7 @@ public class WebServiceUI implements Serializable {
         Element responseEnvelope;
         try (InputStream is = in) {
             responseEnvelope = new SAXBuilder().build(is).getRootElement();
-        } catch (org.jdom.JDOMException ex) {
+        } catch (JDOMException ex) {
             throw new IOException("Unreadable answer from the web service: " + ex.getMessage(), ex);
         } finally {
             c.disconnect();

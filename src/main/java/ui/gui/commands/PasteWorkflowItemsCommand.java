@@ -78,7 +78,9 @@ public class PasteWorkflowItemsCommand implements Command {
 		for (Variable v : copy.getVariables().values()) {
 			boolean known = false;
 			for (ModuleGroup g = mgp.getModuleGroup(); g != null; g = g.getParentModule()) {
-				known |= g.getVariables().containsKey(v.getName());
+				if (g.getVariables().containsKey(v.getName())) {
+					known = true;
+				}
 			}
 			if (known) {
 				ignored.add(v.getName());

@@ -1,6 +1,7 @@
 package ui.gui.module;
 
 import data.Position;
+import data.Variable;
 import data.module.Module;
 import data.parameter.Parameter;
 
@@ -9,6 +10,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
@@ -588,7 +590,7 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			Parameter p = node.getParameter();
 			if (p != null && p.isInput() && p.isRequired() && p.getConnections().isEmpty()) {
 				boolean has_value = false;
-				for (data.Variable v : p.getValues()) {
+				for (Variable v : p.getValues()) {
 					if (v.getRawValue() != null && !v.getRawValue().isEmpty()) {
 						has_value = true;
 					}
@@ -685,10 +687,18 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 		boolean running = false, paused = false, stopped = false, completed = false;
 		for (ModuleExecutionStatus s : execution_status.values()) {
 			int st = s.getState();
-			running |= st == 2 || st == 16;
-			paused |= st == 7;
-			stopped |= st == 1 || st == 9;
-			completed |= st == 13 || st == 15;
+			if (st == 2 || st == 16) {
+				running = true;
+			}
+			if (st == 7) {
+				paused = true;
+			}
+			if (st == 1 || st == 9) {
+				stopped = true;
+			}
+			if (st == 13 || st == 15) {
+				completed = true;
+			}
 		}
 		if (hasError()) {
 			return new Color(220, 90, 90);
@@ -739,7 +749,7 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 	@Override
 	public void draw(Graphics2D g2) {
 		if (show_diff && diff_status.getColor() != null) {
-			java.awt.geom.AffineTransform t = g2.getTransform();
+			AffineTransform t = g2.getTransform();
 			g2.translate(x + width / 2.0, y + height / 2.0);
 			diff_status.draw(g2);
 			g2.setTransform(t);

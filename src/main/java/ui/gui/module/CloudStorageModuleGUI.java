@@ -2,6 +2,8 @@ package ui.gui.module;
 
 import data.module.Module;
 
+import java.awt.Color;
+
 /**
  * A cloud storage source or sink on the canvas.
  */
@@ -9,6 +11,6 @@ public class CloudStorageModuleGUI extends ConcreteModuleGUI {
 
 	public CloudStorageModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new java.awt.Color(225, 240, 245);
+		colour1 = new Color(225, 240, 245);
 	}
 }

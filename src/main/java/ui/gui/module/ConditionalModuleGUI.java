@@ -2,6 +2,8 @@ package ui.gui.module;
 
 import data.module.Module;
 
+import java.awt.Color;
+
 /**
  * A conditional module on the canvas.
  */
@@ -9,6 +11,6 @@ public class ConditionalModuleGUI extends AbstractModuleGUI {
 
 	public ConditionalModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new java.awt.Color(245, 235, 215);
+		colour1 = new Color(245, 235, 215);
 	}
 }

@@ -2,6 +2,7 @@ package ui.gui.module;
 
 import data.module.Module;
 import data.module.ModuleGroup;
+import data.parameter.Parameter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -30,7 +31,7 @@ public class ModuleGroupGUI extends AbstractModuleGUI {
 	 * Group parameters that are exported get a node.
 	 */
 	@Override
-	protected boolean showsNode(data.parameter.Parameter p) {
+	protected boolean showsNode(Parameter p) {
 		return true;
 	}
 

@@ -21,24 +21,28 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import javax.swing.Action;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import ui.common.Command;
-import ui.gui.actions.SuggestModulesDownAction;
-import ui.gui.actions.SuggestModulesUpAction;
 import ui.gui.AnnotationGUI;
 import ui.gui.PopupInfoBox;
 import ui.gui.PopupManager;
 import ui.gui.PrestagingGUI;
+import ui.gui.actions.SuggestModulesDownAction;
+import ui.gui.actions.SuggestModulesUpAction;
 import ui.gui.commands.DeleteWorkflowItemListCommand;
 import ui.gui.commands.DisableSmartlineCommand;
 import ui.gui.commands.ExpandAnnotationCommand;
@@ -457,7 +461,7 @@ public class ModuleGroupPainter extends JScrollPane {
 	public Graphics2D getGraphics2D() {
 		Graphics g = canvas.getGraphics();
 		if (g == null) {
-			g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_ARGB).getGraphics();
+			g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).getGraphics();
 		}
 		return (Graphics2D) g;
 	}
@@ -615,7 +619,7 @@ public class ModuleGroupPainter extends JScrollPane {
 		}
 		// where the Suggest menu's items are enabled: on the one selected module, run by a server
 		if (hit != null && selectedModules.contains(hit) && workflow.isOneRemoteConcreteModuleSelected()) {
-			for (javax.swing.Action a : new javax.swing.Action[] { new SuggestModulesDownAction(true),
+			for (Action a : new Action[] { new SuggestModulesDownAction(true),
 					new SuggestModulesUpAction(true) }) {
 				a.setEnabled(true);
 				menu.add(a);
@@ -711,7 +715,7 @@ public class ModuleGroupPainter extends JScrollPane {
 			canvas.requestFocusInWindow();
 			popupManager.clearTarget();
 			Point p = toModel(e);
-			if (javax.swing.SwingUtilities.isRightMouseButton(e) && showPopupMenu(e, p)) {
+			if (SwingUtilities.isRightMouseButton(e) && showPopupMenu(e, p)) {
 				return;
 			}
 			pressPoint = p;
@@ -836,8 +840,8 @@ public class ModuleGroupPainter extends JScrollPane {
 					if (problem == null) {
 						addCommand(new MakeConnectionCommand(ModuleGroupPainter.this, dragNode, target));
 					} else if (workflow != null) {
-						javax.swing.JOptionPane.showMessageDialog(canvas, problem, "Cannot connect",
-								javax.swing.JOptionPane.WARNING_MESSAGE);
+						JOptionPane.showMessageDialog(canvas, problem, "Cannot connect",
+								JOptionPane.WARNING_MESSAGE);
 					}
 				}
 				dragNode = null;
@@ -875,7 +879,7 @@ public class ModuleGroupPainter extends JScrollPane {
 
 		@Override
 		public void mouseClicked(MouseEvent e) {
-			if (e.getClickCount() != 2 || workflow == null || !javax.swing.SwingUtilities.isLeftMouseButton(e)) {
+			if (e.getClickCount() != 2 || workflow == null || !SwingUtilities.isLeftMouseButton(e)) {
 				return;
 			}
 			Point p = toModel(e);

@@ -12,6 +12,7 @@ import ui.gui.commands.DisableParameterCommand;
 import ui.gui.commands.EnableParameterCommand;
 import ui.gui.commands.ExportParameterCommand;
 import ui.gui.commands.RemoveParameterExportCommand;
+import ui.gui.javazui.UIButtonToggle;
 import ui.gui.javazui.UIContainer;
 
 /**
@@ -68,8 +69,8 @@ public class ModuleOverviewBox extends UIContainer {
 	private void toggled(ModuleOverviewParameter mop) {
 		ModuleGroupPainter mgp = moduleGUI.getParentModuleGroupPainter();
 		Parameter p = mop.getParameter();
-		int state = mop.getParameterEnableButton() instanceof ui.gui.javazui.UIButtonToggle
-				? ((ui.gui.javazui.UIButtonToggle) mop.getParameterEnableButton()).getToggleState() : 0;
+		int state = mop.getParameterEnableButton() instanceof UIButtonToggle
+				? ((UIButtonToggle) mop.getParameterEnableButton()).getToggleState() : 0;
 		Command command = null;
 		if (state == 1 && !p.isEnabled()) {
 			command = new EnableParameterCommand(mgp, moduleGUI, p);

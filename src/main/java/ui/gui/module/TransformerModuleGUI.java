@@ -2,6 +2,8 @@ package ui.gui.module;
 
 import data.module.Module;
 
+import java.awt.Color;
+
 /**
  * A transformer module on the canvas.
  */
@@ -9,6 +11,6 @@ public class TransformerModuleGUI extends AbstractModuleGUI {
 
 	public TransformerModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new java.awt.Color(240, 232, 220);
+		colour1 = new Color(240, 232, 220);
 	}
 }

@@ -2,6 +2,8 @@ package ui.gui.module;
 
 import data.module.Module;
 
+import java.awt.Color;
+
 /**
  * A viewer module on the canvas.
  */
@@ -9,6 +11,6 @@ public class ViewerModuleGUI extends AbstractModuleGUI {
 
 	public ViewerModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new java.awt.Color(230, 240, 225);
+		colour1 = new Color(230, 240, 225);
 	}
 }

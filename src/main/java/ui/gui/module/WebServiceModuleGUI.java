@@ -2,6 +2,8 @@ package ui.gui.module;
 
 import data.module.Module;
 
+import java.awt.Color;
+
 /**
  * A web-service module on the canvas.
  */
@@ -9,6 +11,6 @@ public class WebServiceModuleGUI extends AbstractModuleGUI {
 
 	public WebServiceModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new java.awt.Color(232, 225, 245);
+		colour1 = new Color(232, 225, 245);
 	}
 }

@@ -1,6 +1,7 @@
 package ui.gui.panels;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -34,11 +36,11 @@ public class LibraryPanel extends JPanel {
 		super(new BorderLayout());
 		add(ComponentFactory.label("Library"), BorderLayout.NORTH);
 		add(new JScrollPane(list), BorderLayout.CENTER);
-		list.setCellRenderer(new javax.swing.DefaultListCellRenderer() {
+		list.setCellRenderer(new DefaultListCellRenderer() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			public java.awt.Component getListCellRendererComponent(JList<?> l, Object value, int index,
+			public Component getListCellRendererComponent(JList<?> l, Object value, int index,
 					boolean isSelected, boolean cellHasFocus) {
 				String name = ((File) value).getName();
 				// an entry of a server's library names that server

@@ -1,5 +1,6 @@
 package ui.gui.panels;
 
+import data.PreferencesConstants;
 import data.URL;
 import data.module.Module;
 import data.parameter.Parameter;
@@ -14,14 +15,21 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+
+import network.PLConnection;
+
+import pipeline.Preferences;
 
 import ui.gui.ComponentFactory;
 import ui.gui.DownloadManager;
@@ -32,6 +40,8 @@ import ui.gui.dialogs.TextViewDialog;
 import ui.gui.listeners.DialogListener;
 import ui.gui.listeners.DownloadManagerListener;
 import ui.gui.workflow.WorkflowGUI;
+
+import util.FileCopier;
 
 /**
  * The output files of one instance of a module in a run: asked from the execution manager that
@@ -49,7 +59,7 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 	private String moduleId;
 	private int instance;
 	/** Local copies being downloaded to be viewed. */
-	private final java.util.Set<String> toView = new java.util.HashSet<String>();
+	private final Set<String> toView = new HashSet<String>();
 
 	public OutputFilesPanel(Window owner, WorkflowGUI workflow, DialogListener listener) {
 		super(new BorderLayout());
@@ -132,11 +142,11 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 		}
 		File dir = chooser.getSelectedFile();
 		// as in view(): the files of a server run are fetched from its server, those of a local run copied
-		network.PLConnection c = GUIManager.serverConnection(workflow);
+		PLConnection c = GUIManager.serverConnection(workflow);
 		for (URL u : selected) {
 			String local = new File(dir, new File(u.getPath()).getName()).getPath();
 			if (c == null) {
-				if (util.FileCopier.copy(u.getPath(), local)) {
+				if (FileCopier.copy(u.getPath(), local)) {
 					downloadComplete(local);
 				} else {
 					downloadError(local, "unable to copy " + u.getPath());
@@ -157,12 +167,12 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 		if (u == null) {
 			return;
 		}
-		network.PLConnection c = GUIManager.serverConnection(workflow);
+		PLConnection c = GUIManager.serverConnection(workflow);
 		if (c == null) {
 			new TextViewDialog(u.getPath(), PipelineFrame.getPipelineFrame());
 			return;
 		}
-		String temp = pipeline.Preferences.getPreferences().getPref(data.PreferencesConstants.KEY_TempFileLocation);
+		String temp = Preferences.getPreferences().getPref(PreferencesConstants.KEY_TempFileLocation);
 		String local = new File(new File(temp, "view-" + System.currentTimeMillis()), new File(u.getPath()).getName())
 				.getPath();
 		toView.add(local);
@@ -176,7 +186,7 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 			new TextViewDialog(localPath, PipelineFrame.getPipelineFrame());
 			return;
 		}
-		ui.gui.PipelineFrame f = PipelineFrame.getPipelineFrame();
+		PipelineFrame f = PipelineFrame.getPipelineFrame();
 		if (f != null) {
 			f.getControlBar().setStatusLabelText("Downloaded " + localPath);
 		}
@@ -184,7 +194,7 @@ public class OutputFilesPanel extends JPanel implements DownloadManagerListener 
 
 	@Override
 	public void downloadError(String localPath, String message) {
-		javax.swing.JOptionPane.showMessageDialog(this, "Could not download " + localPath + ": " + message,
-				"Download", javax.swing.JOptionPane.ERROR_MESSAGE);
+		JOptionPane.showMessageDialog(this, "Could not download " + localPath + ": " + message,
+				"Download", JOptionPane.ERROR_MESSAGE);
 	}
 }

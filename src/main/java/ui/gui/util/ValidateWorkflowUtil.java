@@ -1,6 +1,7 @@
 package ui.gui.util;
 
 import java.awt.Dimension;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -38,7 +39,7 @@ public class ValidateWorkflowUtil {
 				try {
 					problems = validation.validate();
 				} catch (RuntimeException e) {
-					problems = new java.util.LinkedList<ValidationException>();
+					problems = new LinkedList<ValidationException>();
 					problems.add(new ValidationException("Validation failed: " + e, null, null));
 				}
 				final List<ValidationException> found = problems;

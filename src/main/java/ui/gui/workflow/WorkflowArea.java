@@ -5,6 +5,7 @@ import data.module.ModuleGroup;
 
 import java.io.File;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,6 +14,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+
+import network.PLConnection;
 
 import ui.gui.GUIManager;
 
@@ -71,9 +74,9 @@ public class WorkflowArea extends JTabbedPane {
 	public WorkflowGUI getWorkflowBySessionKey(String communicatorID, String sessionId) {
 		for (int i = 0; sessionId != null && i < getTabCount(); i++) {
 			WorkflowGUI w = (WorkflowGUI) getComponentAt(i);
-			network.PLConnection c = GUIManager.serverConnection(w);
+			PLConnection c = GUIManager.serverConnection(w);
 			if (sessionId.equals(w.getSessionId())
-					&& java.util.Objects.equals(communicatorID, c == null ? null : c.communicatorID)) {
+					&& Objects.equals(communicatorID, c == null ? null : c.communicatorID)) {
 				return w;
 			}
 		}
