@@ -144,8 +144,8 @@ public class DiffWorkflows {
             double improvement = 0;
             for (int i = 0; i < first.size(); i++) {
                 for (int j = 0; j < second.size(); j++) {
-                    double p = neighbourSimilarity(firstParents.get(first.get(i)), secondParents.get(second.get(j)), sim, firstIndex, secondIndex);
-                    double c = neighbourSimilarity(firstChildren.get(first.get(i)), secondChildren.get(second.get(j)), sim, firstIndex, secondIndex);
+                    double p = neighbourSimilarity(firstParents.get(first.get(i)), secondParents.get(second.get(j)), sim, sim[i][j], firstIndex, secondIndex);
+                    double c = neighbourSimilarity(firstChildren.get(first.get(i)), secondChildren.get(second.get(j)), sim, sim[i][j], firstIndex, secondIndex);
                     next[i][j] = (base[i][j] + parentPropagationConstant * p + childPropagationConstant * c)
                             / (1 + parentPropagationConstant + childPropagationConstant);
                     improvement = Math.max(improvement, Math.abs(next[i][j] - sim[i][j]));
@@ -212,12 +212,13 @@ public class DiffWorkflows {
 
     /**
      * For each neighbour of the first module, the best score it has with a neighbour of the
-     * second, averaged. Both without neighbours agree fully; only one without, not at all.
+     * second, averaged. Both without neighbours tell nothing, so the pair keeps its own score;
+     * only one without, not at all.
      */
-    private static double neighbourSimilarity(List<Module> a, List<Module> b, double[][] sim,
+    private static double neighbourSimilarity(List<Module> a, List<Module> b, double[][] sim, double own,
             Map<Module, Integer> firstIndex, Map<Module, Integer> secondIndex) {
         if (a.isEmpty() || b.isEmpty()) {
-            return a.isEmpty() && b.isEmpty() ? 1 : 0;
+            return a.isEmpty() && b.isEmpty() ? own : 0;
         }
         double sum = 0;
         for (Module x : a) {

@@ -76,7 +76,7 @@ public class WorkflowToolsTest {
 	}
 
 	@Test
-	public void comparingTwoVersionsShowsTheModifiedAndTheAddedModule() throws Exception {
+	public void comparingTwoVersionsShowsTheModifiedAddedAndRemovedModules() throws Exception {
 		String original = new String(Files.readAllBytes(new File("examples/copy-and-count.pipe").toPath()),
 				StandardCharsets.UTF_8);
 		String sort = "<module id=\"Sort_1\" name=\"Sort\" description=\"Sorts lines.\" package=\"coreutils\" version=\"\""
@@ -84,8 +84,12 @@ public class WorkflowToolsTest {
 				+ "<input id=\"Sort_1.Input\" name=\"Input\" description=\"The file to sort\" type=\"File\" required=\"true\""
 				+ " enabled=\"true\" order=\"0\" cardinality=\"1\"><filetype extension=\"\" description=\"File\"/></input></module>"
 				+ "<connections><connection source=\"Copy_1.Destination\" sink=\"Sort_1.Input\"/>";
+		// and one unconnected module only on the left, another only on the right
+		String alone = "<module id=\"%1$s_1\" name=\"%1$s\" description=\"\" package=\"%2$s\" version=\"\" posX=\"260\""
+				+ " posY=\"40\" location=\"%3$s\"/><connections>";
 		String changed = original.replace("location=\"/usr/bin/wc\"", "location=\"/usr/bin/head\"")
-				.replace("<connections>", sort);
+				.replace("<connections>", sort).replace("<connections>", String.format(alone, "Date", "clock", "/bin/date"));
+		original = original.replace("<connections>", String.format(alone, "Tar", "archive", "/bin/tar"));
 		File first = write("first.pipe", original);
 		File second = write("second.pipe", changed);
 
@@ -101,9 +105,10 @@ public class WorkflowToolsTest {
 
 		Map<String, Color> left = rings(d.getFirstWorkflowPainter());
 		Map<String, Color> right = rings(d.getSecondWorkflowPainter());
-		assertEquals("{Copy=" + d.getUnchangedColor() + ", Count=" + d.getModifiedColor() + "}", left.toString());
-		assertEquals("{Copy=" + d.getUnchangedColor() + ", Count=" + d.getModifiedColor() + ", Sort=" + d.getAddedColor()
-				+ "}", right.toString());
+		assertEquals("{Copy=" + d.getUnchangedColor() + ", Count=" + d.getModifiedColor() + ", Tar=" + d.getRemovedColor()
+				+ "}", left.toString());
+		assertEquals("{Copy=" + d.getUnchangedColor() + ", Count=" + d.getModifiedColor() + ", Date=" + d.getAddedColor()
+				+ ", Sort=" + d.getAddedColor() + "}", right.toString());
 	}
 
 	@Test
