@@ -481,6 +481,11 @@ public class PipelineMenuBar extends JMenuBar {
 				for (ModuleGUI other : mgp.getModuleGUIs()) {
 					free &= !other.getBounds().intersects(new java.awt.Rectangle(x, y, 130, 80));
 				}
+				for (AnnotationGUI a : mgp.getAnnotations()) {
+					if (a.getBounds().intersects(new java.awt.Rectangle(x, y, 130, 80))) {
+						free = false;
+					}
+				}
 				place = free ? new java.awt.Rectangle(x, y, 130, 80) : place;
 			}
 		}
