@@ -181,7 +181,9 @@ public class DiffWorkflows {
             secondModuleToMapping.put(counterpart, new Mapping(m, s));
             boolean modified = isModified(m, counterpart);
             operations.add(new EditOperation(m, counterpart, modified ? Operation.MODIFIED : Operation.UNCHANGED));
-            identical &= !modified;
+            if (modified) {
+                identical = false;
+            }
         }
         for (Module m : second) {
             if (!secondModuleToMapping.containsKey(m)) {
@@ -357,8 +359,12 @@ public class DiffWorkflows {
     }
 
     private static double stringSimilarity(String a, String b) {
-        a = a == null ? "" : a;
-        b = b == null ? "" : b;
+        if (a == null) {
+            a = "";
+        }
+        if (b == null) {
+            b = "";
+        }
         int length = Math.max(a.length(), b.length());
         return length == 0 ? 1 : 1 - (double) editDistance(a, b) / length;
     }
@@ -368,8 +374,12 @@ public class DiffWorkflows {
      * that turn one string into the other.
      */
     private static int editDistance(String a, String b) {
-        a = a == null ? "" : a;
-        b = b == null ? "" : b;
+        if (a == null) {
+            a = "";
+        }
+        if (b == null) {
+            b = "";
+        }
         int[] row = new int[b.length() + 1];
         for (int j = 0; j <= b.length(); j++) {
             row[j] = j;

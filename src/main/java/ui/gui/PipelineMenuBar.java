@@ -13,6 +13,8 @@ import data.module.ViewerModule;
 import data.module.WebServiceModule;
 import data.parameter.ConcreteParameter;
 
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
@@ -27,6 +29,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
+import ui.gui.actions.ChangeAnnotationVisibilityAction;
 import ui.gui.actions.ShowParameterNamesAction;
 import ui.gui.actions.ShowPreferencesAction;
 import ui.gui.actions.ShowVariablesAction;
@@ -35,6 +38,8 @@ import ui.gui.actions.SuggestModulesDownAction;
 import ui.gui.actions.SuggestModulesUpAction;
 import ui.gui.actions.UndoAction;
 import ui.gui.actions.UngroupAction;
+import ui.gui.actions.UpdateLibraryAction;
+import ui.gui.actions.ValidateWorkflowAction;
 import ui.gui.actions.WorkflowLayoutAction;
 import ui.gui.actions.ZoomActualAction;
 import ui.gui.actions.ZoomInAction;
@@ -233,7 +238,7 @@ public class PipelineMenuBar extends JMenuBar {
 			public void actionPerformed(ActionEvent e) {
 				WorkflowGUI w = current();
 				if (w != null) {
-					new ui.gui.actions.ChangeAnnotationVisibilityAction(w.getCurrentModuleGroupPainter()).actionPerformed(e);
+					new ChangeAnnotationVisibilityAction(w.getCurrentModuleGroupPainter()).actionPerformed(e);
 				}
 			}
 		}));
@@ -319,7 +324,7 @@ public class PipelineMenuBar extends JMenuBar {
 
 		JMenu execution = new JMenu("Execution");
 		add(execution);
-		execution.add(action(Item.EXECUTION_VALIDATE, new ui.gui.actions.ValidateWorkflowAction()));
+		execution.add(action(Item.EXECUTION_VALIDATE, new ValidateWorkflowAction()));
 		execution.add(item(Item.EXECUTION_RUN, "Run", KeyEvent.VK_ENTER, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -354,7 +359,7 @@ public class PipelineMenuBar extends JMenuBar {
 		});
 		tools.add(connections);
 		tools.add(new JMenuItem(new ShowPreferencesAction()));
-		tools.add(new JMenuItem(new ui.gui.actions.UpdateLibraryAction()));
+		tools.add(new JMenuItem(new UpdateLibraryAction()));
 		JMenuItem serverStats = new JMenuItem("Server statistics...");
 		serverStats.addActionListener(new ActionListener() {
 			@Override
@@ -452,7 +457,7 @@ public class PipelineMenuBar extends JMenuBar {
 			return;
 		}
 		ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
-		java.awt.Point p = mgp.getViewport().getViewPosition();
+		Point p = mgp.getViewport().getViewPosition();
 		Annotation a = new Annotation(text, new Position((int) (p.x / mgp.getZoomLevel()) + 40,
 				(int) (p.y / mgp.getZoomLevel()) + 40));
 		w.getCommandManager().addCommand(new AddAnnotationCommand(mgp, a));
@@ -468,25 +473,29 @@ public class PipelineMenuBar extends JMenuBar {
 			return;
 		}
 		ModuleGroupPainter mgp = w.getCurrentModuleGroupPainter();
-		java.awt.Rectangle view = mgp.getViewport().getViewRect();
+		Rectangle view = mgp.getViewport().getViewRect();
 		float zoom = mgp.getZoomLevel();
 		int left = (int) (view.x / zoom) + 40;
 		int top = (int) (view.y / zoom) + 40;
 		// the first free place of the visible part, row by row; the first place when none is free
-		java.awt.Rectangle place = new java.awt.Rectangle(left, top, 130, 80);
+		Rectangle place = new Rectangle(left, top, 130, 80);
 		boolean free = false;
 		for (int y = top; !free && y + 80 <= (view.y + view.height) / zoom; y += 100) {
 			for (int x = left; !free && x + 130 <= (view.x + view.width) / zoom; x += 180) {
 				free = true;
 				for (ModuleGUI other : mgp.getModuleGUIs()) {
-					free &= !other.getBounds().intersects(new java.awt.Rectangle(x, y, 130, 80));
-				}
-				for (AnnotationGUI a : mgp.getAnnotations()) {
-					if (a.getBounds().intersects(new java.awt.Rectangle(x, y, 130, 80))) {
+					if (other.getBounds().intersects(new Rectangle(x, y, 130, 80))) {
 						free = false;
 					}
 				}
-				place = free ? new java.awt.Rectangle(x, y, 130, 80) : place;
+				for (AnnotationGUI a : mgp.getAnnotations()) {
+					if (a.getBounds().intersects(new Rectangle(x, y, 130, 80))) {
+						free = false;
+					}
+				}
+				if (free) {
+					place = new Rectangle(x, y, 130, 80);
+				}
 			}
 		}
 		m.setPosition(place.x, place.y);
