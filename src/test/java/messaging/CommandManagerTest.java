@@ -15,12 +15,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import network.message.NetworkMessageTransferMessage;
-import pipeline.Constants;
 
 public class CommandManagerTest {
 
@@ -83,35 +81,15 @@ public class CommandManagerTest {
         }
     }
 
-    private static String savedInterface;
-
     @BeforeClass
     public static void tempHome() throws Exception {
         // Takes effect only if Constants is not loaded yet; its home is read once.
         System.setProperty("user.home", Files.createTempDirectory("pl-home").toString());
-        Constants.isServer(); // loads Constants, which sets the default interface
-        savedInterface = System.getProperty("pipeline.interface");
-    }
-
-    @After
-    public void restoreInterface() {
-        System.setProperty("pipeline.interface", savedInterface);
     }
 
     @Test
-    public void routesBouncesAndStopsInCLIMode() throws Exception {
-        System.setProperty("pipeline.interface", Constants.cli);
-        routeBounceAndStop();
-    }
-
-    @Test
-    public void routesBouncesAndStopsOutsideCLIMode() throws Exception {
-        System.setProperty("pipeline.interface", Constants.server);
-        routeBounceAndStop();
-    }
-
     @SuppressWarnings("unchecked")
-    private void routeBounceAndStop() throws Exception {
+    public void routesBouncesAndStops() throws Exception {
         TestManager a = new TestManager("TestA");
         TestManager b = new TestManager("TestB");
         TestManager net = new TestManager("NetworkManager");

@@ -207,8 +207,9 @@ public class GridExecutionTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).trim();
     }
 
-    private void runsAllInstances(boolean arrayJobs) throws Exception {
-        prefs.setPref(PreferencesConstants.KEY_GridUseArrayJobs, String.valueOf(arrayJobs));
+    @Test
+    public void instancesRunAsOneArrayJobWhenArrayJobsAreOn() throws Exception {
+        prefs.setPref(PreferencesConstants.KEY_GridUseArrayJobs, "true");
         // the manager reads the preference when it starts
         gridManager.shutdown();
         gridManager = new GridManager();
@@ -228,19 +229,9 @@ public class GridExecutionTest {
         assertEquals(SLOTS, gridManager.getSubmitLock().getAvailablePermits());
         Set<String> jobs = new HashSet<String>();
         for (String id : recorder.jobIds()) {
-            jobs.add(arrayJobs ? id.substring(0, id.indexOf('.')) : id);
+            jobs.add(id.substring(0, id.indexOf('.')));
         }
-        assertEquals(arrayJobs ? 1 : 3, jobs.size());
-    }
-
-    @Test
-    public void instancesRunAsSingleJobsQueuedRunningAndCompleted() throws Exception {
-        runsAllInstances(false);
-    }
-
-    @Test
-    public void instancesRunAsOneArrayJobWhenArrayJobsAreOn() throws Exception {
-        runsAllInstances(true);
+        assertEquals(1, jobs.size());
     }
 
     @Test

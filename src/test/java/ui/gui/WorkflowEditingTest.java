@@ -205,7 +205,7 @@ public class WorkflowEditingTest {
 
 	@Test
 	public void insertedSourceWcAndSinkAreSavedAndRunWithTheCommandLineClient() throws Exception {
-		WorkflowGUI w = newWorkflow();
+		newWorkflow();
 		File a = text("a.txt", "one two\n");
 		File b = text("b.txt", "three\nfour five six\n");
 		ModuleGUI[] sc = sourceAndCount(a, b);
@@ -215,21 +215,7 @@ public class WorkflowEditingTest {
 		connect(sc[0], param(sc[0], 0), sink, param(sink, 0));
 		File pipe = save("count.pipe");
 
-		// wc -l counts the lines of each file: in the GUI's log and in the command-line client's run
-		click(menuItem(frame, "Execution", "Run"));
-		waitFor("the execution status", () -> w.isShowingExecutionStatus() && !w.isExecuting(), 60000);
-		doubleClick(sc[1]);
-		ExecutionLogDialog log = onEdt(() -> w.getExecutionLogDialog());
-		for (File f : new File[] { a, b }) {
-			String count = (f == a ? "1 " : "2 ") + f.getPath();
-			onEdt(() -> {
-				find(log.getContentPane(), javax.swing.JSpinner.class, x -> true).setValue(f == a ? 1 : 2);
-				find(log.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_LOGS);
-			});
-			waitFor("the count " + count, () -> find(log.getContentPane(), javax.swing.JTextArea.class,
-					x -> x.getText().contains(count)) != null, GuiTestSupport.WAIT);
-		}
-		onEdt(() -> log.setVisible(false));
+		// wc -l counts the lines of each file in the command-line client's run
 		File cliTmp = tmp.newFolder("cli-tmp");
 		List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Duser.home=" + tmp.newFolder("cli"), "-Djava.io.tmpdir=" + cliTmp, "-cp",

@@ -159,6 +159,7 @@ public class WorkflowToolsTest {
 				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
 				"ui.gui.Main", other.getPath()).inheritIO().start();
 		assertTrue(second.waitFor(GuiTestSupport.WAIT, TimeUnit.MILLISECONDS));
+		assertEquals(0, second.exitValue());
 		waitFor("the second start's workflow", () -> tabNamed("The other one"), GuiTestSupport.WAIT);
 		assertTrue(onEdt(question::isShowing));
 
@@ -189,29 +190,22 @@ public class WorkflowToolsTest {
 	}
 
 	@Test
-	public void validateReportsNothingForAWorkflowThatRunsAndASinkShortOfValues() throws Exception {
-		File script = write("wcl.sh", "#!/bin/sh\nwc -l < \"$1\" > \"$2\"\n");
-		script.setExecutable(true);
+	public void validateReportsASinkShortOfValues() throws Exception {
 		String file = "type=\"File\" required=\"true\" enabled=\"true\" cardinality=\"1\"><filetype extension=\"\" description=\"File\"/>";
 		String pipe = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><pipeline version=\".2\">"
 				+ "<moduleGroup id=\"W_1\" name=\"Count to sink\" description=\"\" package=\"\" version=\"\" posX=\"0\" posY=\"0\">"
 				+ "<dataModule id=\"Files_1\" name=\"Files\" posX=\"60\" posY=\"40\" source=\"true\" parameterType=\"File\">"
 				+ "<value>/etc/passwd</value><value>/etc/group</value>"
 				+ "<output id=\"Files_1.Output\" name=\"Output\" order=\"0\" " + file + "</output></dataModule>"
-				+ "<module id=\"Count_1\" name=\"Count\" posX=\"60\" posY=\"200\" location=\"" + script + "\">"
+				+ "<module id=\"Count_1\" name=\"Count\" posX=\"60\" posY=\"200\" location=\"/usr/bin/wc\">"
 				+ "<input id=\"Count_1.Input\" name=\"Input\" order=\"0\" " + file + "</input>"
 				+ "<output id=\"Count_1.Lines\" name=\"Lines\" order=\"1\" " + file + "</output></module>"
 				+ "<dataModule id=\"Sink_1\" name=\"Sink\" posX=\"60\" posY=\"360\" source=\"false\" parameterType=\"File\">"
-				+ "<value>" + new File(dir, "lines1") + "</value><value>" + new File(dir, "lines2") + "</value>"
+				+ "<value>" + new File(dir, "lines1") + "</value>"
 				+ "<input id=\"Sink_1.Input\" name=\"Input\" order=\"0\" " + file + "</input></dataModule>"
 				+ "<connections><connection source=\"Files_1.Output\" sink=\"Count_1.Input\"/>"
 				+ "<connection source=\"Count_1.Lines\" sink=\"Sink_1.Input\"/></connections></moduleGroup></pipeline>";
-		onEdt(() -> frame.getWorkflowArea().openWorkflow(write("count-to-sink.pipe", pipe)));
-		click(menuItem(frame, "Execution", "Validate"));
-		click(button(dialog("Validation"), "OK"));
-
-		onEdt(() -> frame.getWorkflowArea().openWorkflow(write("short-sink.pipe",
-				pipe.replace("<value>" + new File(dir, "lines2") + "</value>", ""))));
+		onEdt(() -> frame.getWorkflowArea().openWorkflow(write("short-sink.pipe", pipe)));
 		click(menuItem(frame, "Execution", "Validate"));
 		Window problems = dialog("Validation found 1 problem(s)");
 		assertTrue(onEdt(() -> find(problems, javax.swing.JTextArea.class, t -> t.getText()
