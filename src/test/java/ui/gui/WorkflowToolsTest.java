@@ -149,7 +149,7 @@ public class WorkflowToolsTest {
 	}
 
 	@Test
-	public void anOutsideChangeIsAskedAboutOnTheEventThreadWhileOtherFilesAreStillWatched() throws Exception {
+	public void aSecondStartOpensItsFileInTheRunningWindowWhileAnOutsideChangeIsAskedAbout() throws Exception {
 		String original = new String(Files.readAllBytes(new File("examples/copy-and-count.pipe").toPath()),
 				StandardCharsets.UTF_8);
 		File open = write("open.pipe", original);
