@@ -503,15 +503,18 @@ public class SessionDAO {
         return null;
     }
 
-    /** Sets whether the session's nodes have errors and how many of its instances failed, as they are now. */
+    /** Sets whether the session's nodes have errors and how many of its instances failed or were cancelled, as they are now. */
     private static SessionRAM fillErrors(SessionRAM session) {
         session.setHasErrors(NodeDAO.hasErrors(session.getId()));
         int failed = 0;
+        int cancelled = 0;
         for (Map.Entry<String,Byte> entry : NodeDAO.getNodeMap(session.getId()).entrySet()) {
             NodeRAM node = NodeDAO.get(new EntityRequest(session.getId(), entry.getKey(), entry.getValue()), false, true);
             failed += node == null || node.getExecStatus() == null ? 0 : node.getExecStatus().getNumFailed();
+            cancelled += node == null || node.getExecStatus() == null ? 0 : node.getExecStatus().getNumCancelled();
         }
         session.setNumErrorInstances(failed);
+        session.setNumCancelledInstances(cancelled);
         return session;
     }
 

@@ -192,4 +192,10 @@ public class SessionRAM extends EntityRAM implements Serializable {
 	public boolean isPaused() {
 		return time_started > 0 && time_completed == 0 && time_paused > 0;
 	}
+	/**
+	 * Stopped (from a terminal, say): completed with cancelled instances and no failure.
+	 */
+	public boolean isStopped() {
+		return time_completed > 0 && numCancelledInstances > 0 && !hasErrors && numErrorInstances == 0;
+	}
 }

@@ -654,6 +654,7 @@ public class ExecutionGraphController extends AbstractExecutionController {
             }
             if (!instances.isEmpty()) {
                 InstanceDAO.setCancelled(node.createEntityRequest(), instances, now);
+                sendNodeUpdate(node, null);
             }
         }
         SessionDAO.event_completed(session.getId());

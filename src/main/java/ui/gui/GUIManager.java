@@ -321,7 +321,7 @@ public class GUIManager extends AbstractManager {
 	 *
 	 * @return false when the user cancelled the login
 	 */
-	public boolean requestModuleSuggestions(Module module, crawler.ModuleSuggestRequest request) {
+	public boolean requestModuleSuggestions(final Module module, crawler.ModuleSuggestRequest request) {
 		URL server = URL.makeURL(((ConcreteModule) module).getLocation());
 		String[] login = server == null ? null : askLogin(server.getHost(), server.getPort());
 		if (login == null) {
@@ -339,6 +339,12 @@ public class GUIManager extends AbstractManager {
 			@Override
 			public void accept(String reason) {
 				showError(reason, "Suggested Modules");
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						PipelineFrame.getPipelineFrame().getModuleSuggestDialog().requestFailed(module);
+					}
+				});
 			}
 		});
 		return true;
@@ -378,7 +384,7 @@ public class GUIManager extends AbstractManager {
 			@Override
 			public void accept(ConnectionStatus cs) {
 				String commID = cs.getCommunicatorID();
-				send(executionMessageFactory.generateListExecutionSessionStatusMessage(login[0], commID, false, false,
+				send(executionMessageFactory.generateListExecutionSessionStatusMessage(login[0], commID, false, true,
 						false), commID);
 				send(executionMessageFactory.generateListExecutionSessionHistoryMessage(login[0], commID, false), commID);
 			}
@@ -392,9 +398,10 @@ public class GUIManager extends AbstractManager {
 
 	/**
 	 * Logs in to the server and hands its first connection status on: to connected when it is
-	 * "Connected", else the reason to failed.
+	 * "Connected", else the reason to failed. A login to be saved is saved once the server
+	 * accepted it; a saved one that the server refuses is forgotten, so that it is asked again.
 	 */
-	private static void connect(final URL server, String[] login, final Consumer<ConnectionStatus> connected,
+	private static void connect(final URL server, final String[] login, final Consumer<ConnectionStatus> connected,
 			final Consumer<String> failed) {
 		ConnectionManager.getConnectionManager().getConnection(server.getHost(), server.getPort(), login[0], login[1],
 				new NetworkAdapter() {
@@ -407,8 +414,14 @@ public class GUIManager extends AbstractManager {
 						}
 						answered = true;
 						if ("Connected".equals(cs.getCurrentStatus())) {
+							if (LOGIN_TO_SAVE.equals(login[2])) {
+								saveLogin(server.getHost(), server.getPort(), login[0], login[1]);
+							}
 							connected.accept(cs);
 						} else {
+							if (LOGIN_SAVED.equals(login[2]) && "Authentication failed".equals(cs.getCurrentStatus())) {
+								forgetPassword(server.getHost(), server.getPort());
+							}
 							failed.accept("Cannot connect to " + server.getHostAndPortAlways() + ": "
 									+ cs.getCurrentStatus());
 						}
@@ -652,23 +665,23 @@ public class GUIManager extends AbstractManager {
 		return user != null ? user : System.getProperty("user.name");
 	}
 
+	/** The third value of a login: saved in the user data, or to be saved once accepted. */
+	private static final String LOGIN_SAVED = "saved";
+	private static final String LOGIN_TO_SAVE = "save";
+
 	/**
 	 * The user name and password for a server: the ones saved in the user data for it, or else
-	 * asked for (the user name only when none is saved), and saved when the user asks to.
+	 * asked for (the user name only when none is saved); connect saves them when the user asks to.
 	 *
-	 * @return {user name, password}, or null when the user cancelled
+	 * @return {user name, password, LOGIN_SAVED, LOGIN_TO_SAVE or null}, or null when the user
+	 *         cancelled
 	 */
 	private static String[] askLogin(String host, int port) {
 		String hostAndPort = host + ":" + port;
-		ConnectionInfo saved = null;
-		for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
-			if (ci.address.equals(host) || ci.address.equals(hostAndPort)) {
-				saved = ci;
-			}
-		}
+		ConnectionInfo saved = savedConnection(host, port);
 		String username = saved == null ? null : saved.username;
 		if (saved != null && saved.hasPassword && username != null && username.length() > 0) {
-			return new String[] { username, saved.password };
+			return new String[] { username, saved.password, LOGIN_SAVED };
 		}
 		ui.gui.dialogs.PasswordPromptDialog ppd = new ui.gui.dialogs.PasswordPromptDialog(null, hostAndPort, username,
 				true);
@@ -677,20 +690,44 @@ public class GUIManager extends AbstractManager {
 		if (password == null || ppd.getUsername().isEmpty()) {
 			return null;
 		}
-		if (ppd.isSaveRequested()) {
-			if (saved == null) {
-				saved = new ConnectionInfo();
-				saved.name = hostAndPort;
-				saved.address = hostAndPort;
-				saved.username = ppd.getUsername();
-				saved.password = password;
-				Userdata.getUserdata().addConnection(saved);
+		return new String[] { ppd.getUsername(), password, ppd.isSaveRequested() ? LOGIN_TO_SAVE : null };
+	}
+
+	/** The connection saved in the user data for a server, or null. */
+	private static ConnectionInfo savedConnection(String host, int port) {
+		ConnectionInfo saved = null;
+		for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
+			if (ci.address.equals(host) || ci.address.equals(host + ":" + port)) {
+				saved = ci;
 			}
-			saved.username = ppd.getUsername();
-			saved.password = password;
-			Userdata.getUserdata().rememberConnectionPassword(saved);
 		}
-		return new String[] { ppd.getUsername(), password };
+		return saved;
+	}
+
+	/** Saves a login the server accepted in the user data. */
+	private static void saveLogin(String host, int port, String username, String password) {
+		ConnectionInfo saved = savedConnection(host, port);
+		if (saved == null) {
+			saved = new ConnectionInfo();
+			saved.name = host + ":" + port;
+			saved.address = host + ":" + port;
+			saved.username = username;
+			saved.password = password;
+			Userdata.getUserdata().addConnection(saved);
+		}
+		saved.username = username;
+		saved.password = password;
+		Userdata.getUserdata().rememberConnectionPassword(saved);
+	}
+
+	/** Drops the saved password of a server that refused it. */
+	private static void forgetPassword(String host, int port) {
+		ConnectionInfo saved = savedConnection(host, port);
+		if (saved != null) {
+			saved.hasPassword = false;
+			saved.password = "";
+			Userdata.getUserdata().updateConnection();
+		}
 	}
 
 	/** The server named by the first module whose location is a pipeline URL, or null. */
@@ -850,7 +887,8 @@ public class GUIManager extends AbstractManager {
 					}
 					workflow.executionCompleted();
 					workflow.getExecutionLogDialog().moduleUpdated(null);
-					workflow.setExecutionStatusText(failed ? "Workflow failed" : "Workflow completed");
+					workflow.setExecutionStatusText(failed ? "Workflow failed"
+							: finalSession.isStopped() ? "Workflow stopped" : "Workflow completed");
 				}
 				workflow.getCurrentModuleGroupPainter().repaint();
 				workflow.updateControlBar();

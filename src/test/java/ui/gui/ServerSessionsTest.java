@@ -15,6 +15,8 @@ import static ui.gui.GuiTestSupport.waitFor;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -116,7 +118,7 @@ public class ServerSessionsTest {
 	public void a_firstConnectionAsksTheLoginAndReportsAWrongOne() throws Exception {
 		openSleep(1);
 		click(runButton());
-		login("alice", "wrong", false);
+		login("alice", "wrong", true);
 		Window error = dialog("Run");
 		String message = onEdt(() -> find(error, JOptionPane.class, p -> true).getMessage().toString());
 		assertTrue(message, message.contains("Authentication failed"));
@@ -131,18 +133,21 @@ public class ServerSessionsTest {
 			saved |= ci.address.equals("127.0.0.1:" + server.port) && ci.username.equals("alice") && ci.hasPassword;
 		}
 		assertTrue("the login is saved", saved);
+		String userdata = new String(Files.readAllBytes(new File(work, "home/.pipeline/userdata.xml").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(userdata, userdata.contains("password=\"secret\"") && !userdata.contains("wrong"));
 	}
 
-	/** Tools > Server sessions..., List, and Open on the running session. */
-	private static Window open(String sessionId) {
+	/** Tools > Server sessions..., List, and Open on the session listed in that state. */
+	private static Window open(String sessionId, String state) {
 		click(menuItem(frame, "Tools", "Server sessions..."));
 		Window sessions = dialog("Server Sessions");
 		onEdt(() -> find(sessions, JComboBox.class, c -> true).getEditor().setItem("127.0.0.1:" + server.port));
 		click(button(sessions, "List"));
 		JTable table = find(sessions, JTable.class, t -> true);
-		waitFor("the running session listed", () -> {
+		waitFor("the session listed " + state, () -> {
 			for (int r = 0; r < table.getRowCount(); r++) {
-				if ("Running".equals(table.getValueAt(r, 2))
+				if (state.equals(table.getValueAt(r, 2))
 						&& sessionId.equals(((entity.ram.SessionRAM) table.getModel().getValueAt(r, 3)).getId())) {
 					table.setRowSelectionInterval(r, r);
 					return true;
@@ -166,7 +171,7 @@ public class ServerSessionsTest {
 		cm.getListOfConnections().forEach(c -> cm.disconnect(c.communicatorID));
 		waitFor("no connection", () -> cm.getListOfConnections().isEmpty(), WAIT);
 
-		Window sessions = open(sessionId);
+		Window sessions = open(sessionId, "Running");
 		waitFor("the reopened workflow", () -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId) != null, WAIT);
 		WorkflowGUI reopened = onEdt(() -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId));
 		assertTrue(onEdt(reopened::isReconnected));
@@ -277,10 +282,37 @@ public class ServerSessionsTest {
 		GuiTestSupport.sleep(3000); // the module runs
 		server.restart();
 		waitFor("the lost connection", w::isConnectionLost, WAIT);
-		Window sessions = open(sessionId);
+		Window sessions = open(sessionId, "Running");
 		waitFor("the session followed again", () -> w.isExecuting() && !w.isConnectionLost(), WAIT);
 		onEdt(() -> sessions.setVisible(false));
 		waitFor("the end of the run", () -> !w.isExecuting() && statusIs("Workflow completed"), WAIT);
 		assertEquals(w, onEdt(() -> frame.getWorkflowArea().getWorkflowBySessionKey(sessionId)));
+	}
+
+	@Test
+	public void g_aSessionStoppedFromTheTerminalReadsStopped() throws Exception {
+		WorkflowGUI w = openSleep(30);
+		click(runButton());
+		waitFor("the session id", () -> w.getSessionId() != null && !w.isSessionKeyTemp(), WAIT);
+		String sessionId = w.getSessionId();
+		onEdt(() -> frame.getWorkflowArea().closeWorkflow(w));
+		Process terminal = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Duser.home=" + work, "-cp", System.getProperty("java.class.path"), "network.NetworkTerminal")
+				.redirectErrorStream(true).redirectOutput(new File(work, "terminal.out")).start();
+		try {
+			Writer in = new OutputStreamWriter(terminal.getOutputStream(), StandardCharsets.UTF_8);
+			for (String line : new String[] { "connect", "127.0.0.1", String.valueOf(server.port), "admin", "adminpw", "",
+					"stop", sessionId, "" }) {
+				// the terminal reads each answer after its prompt; the pause keeps them apart
+				GuiTestSupport.sleep(line.isEmpty() ? 2000 : 500);
+				in.write(line + "\n");
+				in.flush();
+			}
+		} finally {
+			terminal.destroyForcibly();
+		}
+		Window sessions = open(sessionId, "Stopped");
+		waitFor("the stopped session shown", () -> statusIs("Workflow stopped"), WAIT);
+		onEdt(() -> sessions.setVisible(false));
 	}
 }

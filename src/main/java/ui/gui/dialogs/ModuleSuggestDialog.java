@@ -90,6 +90,14 @@ public class ModuleSuggestDialog extends JDialog {
 		}
 	}
 
+	/** The request for the module failed: the waiting text gives way to saying so. */
+	public void requestFailed(Module failed) {
+		if (failed == module) {
+			suggestions.clear();
+			suggestions.addElement("The server could not be asked.");
+		}
+	}
+
 	private void list(ModuleSuggestResponse response) {
 		suggestions.clear();
 		for (String s : response.getSuggestions()) {

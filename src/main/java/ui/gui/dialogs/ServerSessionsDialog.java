@@ -108,7 +108,8 @@ public class ServerSessionsDialog extends JDialog {
 			if (listed) {
 				continue;
 			}
-			String state = s.getTime_reset() > 0 ? "Reset" : s.getTime_completed() > 0 ? "Completed" : "Running";
+			String state = s.getTime_reset() > 0 ? "Reset" : s.isStopped() ? "Stopped"
+					: s.getTime_completed() > 0 ? "Completed" : "Running";
 			String started = s.getTime_started() > 0 ? DateFormat.getDateTimeInstance().format(new Date(s.getTime_started()))
 					: "";
 			model.addRow(new Object[] { s.getFilename() == null ? s.getId() : new java.io.File(s.getFilename()).getName(),

@@ -1776,8 +1776,9 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 			}
 			String currentStatus = connStatus.getCurrentStatus();
 			// Matched by exact status text. Only connections whose communicator ID equals the
-			// event's are treated as lost.
-			if (currentStatus.equals("Broken Connection") || currentStatus.equals("Not Connected")) {
+			// event's are treated as lost, and only while the execution has not ended.
+			if ((currentStatus.equals("Broken Connection") || currentStatus.equals("Not Connected"))
+					&& (is_executing || is_paused)) {
 				// Find corresponding connection and notify message GUI
 				for (PLConnection conn : executionConnections) {
 					String commID = conn.communicatorID;
