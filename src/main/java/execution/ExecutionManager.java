@@ -663,6 +663,10 @@ public class ExecutionManager extends AbstractManager {
     private void outputFilesQuery(OutputFilesQueryMessage m) {
         EntityRequest eReq = m.getEntityRequest();
         List<URL> files = InstanceDAO.getOutputURLs(eReq, m.getParameterId());
+        // an instance not run yet has no files yet
+        if (files == null) {
+            files = new LinkedList<URL>();
+        }
         OutputFilesQueryResultMessage reply = new OutputFilesQueryResultMessage(getName(), m.getFrom(), eReq,
                 m.getParameterId(), files, m.getRequester());
         if (m.getMetadataParameterId() != null) {

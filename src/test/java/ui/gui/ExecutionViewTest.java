@@ -17,7 +17,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -263,10 +265,18 @@ public class ExecutionViewTest {
 	@Test
 	public void restartOfAFailedInstanceRunsItAloneAndTheRunCompletes() throws Exception {
 		File missing = new File(dir, "made-later.txt");
-		WorkflowGUI w = open("count-several-files.pipe", "restart-failed.pipe", "/etc/group", missing.getPath());
+		// Count copies each file to a data sink
+		File kept = new File(dir, "restarted/kept.txt");
+		String[] sink = sink(kept);
+		sink[1] = sink[1].replace(kept + "</value>", kept + "</value><value>" + kept + ".2</value><value>" + kept + ".3</value>")
+				.replace("Copy_1.Destination", "Count_1.Output");
+		WorkflowGUI w = open("count-several-files.pipe", "restart-failed.pipe", "/etc/group", missing.getPath(), "/usr/bin/wc", "/bin/cp",
+				"</input>", "</input><output id=\"Count_1.Output\" name=\"Output\" type=\"File\" required=\"true\" enabled=\"true\" order=\"1\" cardinality=\"1\"/>",
+				sink[0], sink[1]);
 		run(w);
 		waitForEnd(w);
 		assertEquals("Workflow failed", status());
+		assertEquals("Skipped", label(w, "Out_1"));
 		ExecutionLogDialog d = log("Count", 1);
 		waitFor("the job of instance 1", () -> field(d, "Status").equals("Completed") && !field(d, "Job ID").isEmpty(), GuiTestSupport.WAIT);
 		String job1 = field(d, "Job ID");
@@ -274,10 +284,12 @@ public class ExecutionViewTest {
 		waitFor("instance 2 to fail", () -> field(d, "Status").equals("Failed"), GuiTestSupport.WAIT);
 		Files.write(missing.toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
 		action(d, "Restart instance");
+		assertEquals("the old end text goes", "", onEdt(() -> w.getExecutionStatusText()));
 		waitFor("instance 2 to complete", () -> field(d, "Status").equals("Completed"), GuiTestSupport.WAIT);
 		waitForEnd(w);
 		assertEquals("Workflow completed", status());
 		assertEquals(13, state(w, "Count_1"));
+		assertEquals("the sink follows the new result", "Completed", label(w, "Out_1"));
 		log("Count", 1);
 		waitFor("instance 1 not run again", () -> field(d, "Status").equals("Completed") && field(d, "Job ID").equals(job1), GuiTestSupport.WAIT);
 		onEdt(() -> d.setVisible(false));
@@ -382,9 +394,30 @@ public class ExecutionViewTest {
 	public void aDataSinkOpenedAfterARunListsItsFile() throws Exception {
 		File kept = new File(dir, "kept.txt");
 		WorkflowGUI w = open("copy-and-count.pipe", "sink.pipe", sink(kept));
+		// never run: each module chosen in the log viewer, the sink too, shows its empty panel
+		for (String module : new String[] { "Copy", "Count", "Out" }) {
+			log(module, 1);
+		}
+		ExecutionLogDialog d = (ExecutionLogDialog) dialog("Execution Log");
+		onEdt(() -> d.setVisible(false));
 		run(w);
 		waitForEnd(w);
 		assertEquals("Workflow completed", status());
+		// closed after the run with no module chosen, it raises nothing
+		List<Throwable> raised = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> raised.add(e));
+		try {
+			click(menuItem(frame, "Window", "Log viewer"));
+			waitFor("the log viewer", d::isShowing, GuiTestSupport.WAIT);
+			onEdt(() -> {
+				find(d.getContentPane(), JList.class, l -> true).clearSelection();
+				d.setVisible(false);
+			});
+			onEdt(() -> null);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("[]", raised.toString());
 		log("Out", 1);
 		Window sink = window(x -> x instanceof ui.gui.dialogs.DataSinkOutputsDialog && x.isShowing());
 		waitFor("the sink's file", () -> onEdt(() -> find((java.awt.Container) sink, JList.class,

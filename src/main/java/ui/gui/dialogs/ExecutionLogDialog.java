@@ -1,6 +1,7 @@
 package ui.gui.dialogs;
 
 import data.URL;
+import data.module.DataModule;
 import data.module.Module;
 
 import entity.EntityRequest;
@@ -129,10 +130,11 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 			public void valueChanged(ListSelectionEvent e) {
 				if (!e.getValueIsAdjusting()) {
 					ModuleGUI m = moduleList.getSelectedValue();
-					// As the data sink window shows another module here, a data sink chosen here
-					// is shown there.
-					if (isVisible() && m != null && m.getModule() instanceof data.module.DataModule
-							&& !((data.module.DataModule) m.getModule()).isSource()) {
+					// As the data sink window shows another module here, a data sink of a run
+					// chosen here is shown there.
+					if (isVisible() && m != null && m.getModule() instanceof DataModule
+							&& !((DataModule) m.getModule()).isSource() && workflow.getSessionId() != null
+							&& state == State.ENABLED) {
 						display(m, TAB_OUTPUT_FILES);
 						if (workflow.getDataSinkDialog().isVisible()) {
 							setVisible(false);
@@ -160,9 +162,8 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 			public void componentHidden(java.awt.event.ComponentEvent e) {
 				// the server stops sending the status of the module shown
 				ModuleGUI m = moduleList.getSelectedValue();
-				if (workflow.getSessionId() != null && !workflow.isSessionKeyTemp()) {
-					GUIManager.getGUIManager().deregisterModuleStatus(workflow.getSessionId(),
-							m == null ? null : m.getModule().getID());
+				if (m != null && workflow.getSessionId() != null && !workflow.isSessionKeyTemp()) {
+					GUIManager.getGUIManager().deregisterModuleStatus(workflow.getSessionId(), m.getModule().getID());
 				}
 			}
 		});
@@ -182,7 +183,7 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 	}
 
 	private void updateButtons() {
-		restartButton.setEnabled(state == State.ENABLED && rerunState == State.ENABLED);
+		restartButton.setEnabled(state == State.ENABLED);
 	}
 
 	/**
@@ -255,7 +256,8 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 		}
 		((CardLayout) details.getLayout()).show(details, card(m.getModule()));
 		String sessionText = workflow.getSessionId() == null ? " " : workflow.getSessionId();
-		String status = m.getStatusDescription(null);
+		// while the run goes, the instance shown waits until the server tells its own state
+		String status = workflow.isExecuting() ? INSTANCE_STATES[InstanceRAM.STATE_WAITING] : m.getStatusDescription(null);
 		concretePanel.setSessionIdText(sessionText);
 		concretePanel.setServerText(server());
 		concretePanel.setStatusText(status);
@@ -276,7 +278,7 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 			}
 			sb.append(m.getStatusDescription(iteration)).append('\n');
 		}
-		statusText.setText(sb.toString());
+		statusText.setText(workflow.isExecuting() ? status : sb.toString());
 		String sessionId = workflow.getSessionId();
 		if (sessionId == null || state == State.DISABLED) {
 			return;
@@ -322,6 +324,7 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 			long end = i.getTime_completed() > 0 ? i.getTime_completed()
 					: i.getTime_cancelled() > 0 ? i.getTime_cancelled() : System.currentTimeMillis();
 			String time = i.getTime_started() > 0 && !paused ? (end - i.getTime_started()) / 1000.0 + " s" : " ";
+			statusText.setText(status);
 			concretePanel.setStatusText(status);
 			concretePanel.setRuntimeText(time);
 			if (i instanceof ConcreteInstanceRAM && ((ConcreteInstanceRAM) i).getJobId() != null) {

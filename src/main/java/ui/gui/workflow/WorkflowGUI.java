@@ -625,10 +625,9 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 		is_paused = false;
 		is_executing = true;
 		String iteration = null;
-		// An instance restart leaves downstream module states untouched.
-		if (!instanceRestart) {
-			setRecursiveRestarting(moduleGUI, iteration);
-		}
+		// the module and those after it follow the new result, and the old end text goes
+		setRecursiveRestarting(moduleGUI, iteration);
+		setExecutionStatusText("");
 		workflow_animator.restart();
 		if (this == mainFrame.getWorkflowArea().getCurrentWorkflow()) {
 			updateMenu();
