@@ -1,5 +1,7 @@
 package server;
 
+import com.sun.management.OperatingSystemMXBean;
+
 import crawler.ModuleSuggestRequest;
 import crawler.ModuleSuggestResponse;
 import data.PreferencesConstants;
@@ -353,9 +355,11 @@ public class ServerManager extends AbstractManager {
         ModuleSuggestResponse response = new ModuleSuggestResponse(request);
         for (File f : serverLibrary) {
             ModuleGroup mg = Loader.loadWorkflow(f);
-            for (Module m : mg == null ? new ArrayList<Module>() : mg.getModules()) {
-                if (request.matches(m)) {
-                    response.getSuggestions().add(m.getName() + " (" + f.getName() + ")");
+            if (mg != null) {
+                for (Module m : mg.getModules()) {
+                    if (request.matches(m)) {
+                        response.getSuggestions().add(m.getName() + " (" + f.getName() + ")");
+                    }
                 }
             }
         }
@@ -543,9 +547,8 @@ public class ServerManager extends AbstractManager {
         }
         ServerStatMessage ssm = (ServerStatMessage) executionMessageFactory.generateServerStatMessage(
                 message.getFrom(), usage, backlogged, queued, running, totalSlots);
-        java.lang.management.OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
-        if (os instanceof com.sun.management.OperatingSystemMXBean) {
-            com.sun.management.OperatingSystemMXBean sunOs = (com.sun.management.OperatingSystemMXBean) os;
+        if (ManagementFactory.getOperatingSystemMXBean() instanceof OperatingSystemMXBean) {
+            OperatingSystemMXBean sunOs = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
             ssm.setMemory(sunOs.getTotalMemorySize(), sunOs.getFreeMemorySize(),
                     sunOs.getTotalSwapSpaceSize(), sunOs.getFreeSwapSpaceSize());
         }

@@ -2,6 +2,8 @@ package execution.command;
 
 import data.LoopIterator;
 import data.PreferencesConstants;
+import data.URL;
+import data.module.ConcreteModule;
 
 import execution.ExecutionManager;
 import execution.SchedulerCommand;
@@ -12,6 +14,7 @@ import execution.node.ExecutableNode;
 import execution.node.ExecutionNode;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -104,8 +107,8 @@ public class NetworkExecuteNodeCommand extends SchedulerCommand {
      * The port of the node's host, as its module's location names it (pipeline://host[:port]/...).
      */
     private int getPort(String host) {
-        if (execNode instanceof ExecutableNode && ((ExecutableNode) execNode).getModule() instanceof data.module.ConcreteModule) {
-            data.URL url = data.URL.makeURL(((data.module.ConcreteModule) ((ExecutableNode) execNode).getModule()).getLocation());
+        if (execNode instanceof ExecutableNode && ((ExecutableNode) execNode).getModule() instanceof ConcreteModule) {
+            URL url = URL.makeURL(((ConcreteModule) ((ExecutableNode) execNode).getModule()).getLocation());
             if (url != null && host.equals(url.getHost())) {
                 return url.getPort();
             }
@@ -125,7 +128,7 @@ public class NetworkExecuteNodeCommand extends SchedulerCommand {
         }
         if (evt instanceof InstanceCompleteEvent) {
             InstanceCompleteEvent ice = (InstanceCompleteEvent) evt;
-            java.util.List<Integer> instances = ice.getInstance() == -1 ? ice.getInstances()
+            List<Integer> instances = ice.getInstance() == -1 ? ice.getInstances()
                     : Collections.singletonList(ice.getInstance());
             for (int instance : instances) {
                 node.fireInstanceCompleteEvent(evt.getIterator(), instance, ice.getExitCode());

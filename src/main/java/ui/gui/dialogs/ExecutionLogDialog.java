@@ -15,6 +15,9 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.DefaultListModel;
@@ -32,6 +35,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+
+import network.PLConnection;
 
 import ui.gui.ComponentFactory;
 import ui.gui.GUIManager;
@@ -157,9 +162,9 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 		if (frame != null) {
 			frame.getWorkflowArea().addChangeListener(this);
 		}
-		addComponentListener(new java.awt.event.ComponentAdapter() {
+		addComponentListener(new ComponentAdapter() {
 			@Override
-			public void componentHidden(java.awt.event.ComponentEvent e) {
+			public void componentHidden(ComponentEvent e) {
 				// the server stops sending the status of the module shown
 				ModuleGUI m = moduleList.getSelectedValue();
 				if (m != null && workflow.getSessionId() != null && !workflow.isSessionKeyTemp()) {
@@ -218,10 +223,10 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 	 */
 	public void display(ModuleGUI module, int tabIndex) {
 		// A data sink of a run shows its files in its own window.
-		if (module != null && module.getModule() instanceof data.module.DataModule
-				&& !((data.module.DataModule) module.getModule()).isSource() && workflow.getSessionId() != null
+		if (module != null && module.getModule() instanceof DataModule
+				&& !((DataModule) module.getModule()).isSource() && workflow.getSessionId() != null
 				&& state == State.ENABLED) {
-			workflow.getDataSinkDialog().setDataSink((data.module.DataModule) module.getModule());
+			workflow.getDataSinkDialog().setDataSink((DataModule) module.getModule());
 			workflow.getDataSinkDialog().setVisible(true);
 			return;
 		}
@@ -295,7 +300,7 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 
 	/** Where the workflow runs: the server it was sent to, or this machine. */
 	private String server() {
-		network.PLConnection c = GUIManager.serverConnection(workflow);
+		PLConnection c = GUIManager.serverConnection(workflow);
 		return c == null ? "localhost" : c.fqdn + ":" + c.port;
 	}
 
@@ -320,7 +325,9 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 					: i.getStatus() == InstanceRAM.STATE_TRUE ? "True" : i.getStatus() == InstanceRAM.STATE_FALSE ? "False" : " ";
 			// a paused run has ended its processes, and runs them again when it resumes
 			boolean paused = workflow.isPaused() && i.isState(InstanceRAM.STATE_NOTFINISHED);
-			status = paused ? "Paused" : status;
+			if (paused) {
+				status = "Paused";
+			}
 			long end = i.getTime_completed() > 0 ? i.getTime_completed()
 					: i.getTime_cancelled() > 0 ? i.getTime_cancelled() : System.currentTimeMillis();
 			String time = i.getTime_started() > 0 && !paused ? (end - i.getTime_started()) / 1000.0 + " s" : " ";
@@ -354,7 +361,7 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 			return;
 		}
 		String moduleId = m.getModule().getID();
-		List<Integer> instances = new java.util.ArrayList<Integer>();
+		List<Integer> instances = new ArrayList<Integer>();
 		instances.add((Integer) instanceSpinner.getValue());
 		String label = menuLabel.toLowerCase();
 		if (label.startsWith("restart module")) {

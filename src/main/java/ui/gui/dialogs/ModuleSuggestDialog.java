@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 
@@ -31,7 +32,7 @@ public class ModuleSuggestDialog extends JDialog {
 	private static final long serialVersionUID = 1L;
 
 	private final DefaultListModel<String> suggestions = new DefaultListModel<String>();
-	private final javax.swing.JLabel header = ComponentFactory.label("");
+	private final JLabel header = ComponentFactory.label("");
 	private WorkflowGUI workflow;
 	private Module module;
 	private ModuleSuggestRequest.Type type;

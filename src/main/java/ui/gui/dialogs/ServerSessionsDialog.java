@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -103,7 +104,9 @@ public class ServerSessionsDialog extends JDialog {
 		for (SessionRAM s : sessions) {
 			boolean listed = false;
 			for (int r = 0; r < model.getRowCount(); r++) {
-				listed |= ((SessionRAM) model.getValueAt(r, 3)).getId().equals(s.getId());
+				if (((SessionRAM) model.getValueAt(r, 3)).getId().equals(s.getId())) {
+					listed = true;
+				}
 			}
 			if (listed) {
 				continue;
@@ -112,7 +115,7 @@ public class ServerSessionsDialog extends JDialog {
 					: s.getTime_completed() > 0 ? "Completed" : "Running";
 			String started = s.getTime_started() > 0 ? DateFormat.getDateTimeInstance().format(new Date(s.getTime_started()))
 					: "";
-			model.addRow(new Object[] { s.getFilename() == null ? s.getId() : new java.io.File(s.getFilename()).getName(),
+			model.addRow(new Object[] { s.getFilename() == null ? s.getId() : new File(s.getFilename()).getName(),
 					started, state, s });
 		}
 	}
