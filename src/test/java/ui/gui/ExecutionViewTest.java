@@ -251,7 +251,7 @@ public class ExecutionViewTest {
 		action(d, "Cancel instance");
 		waitFor("instance 3 to be cancelled", () -> field(d, "Status").equals("Cancelled"), GuiTestSupport.WAIT);
 		waitForEnd(w);
-		assertEquals("Workflow completed", status());
+		assertEquals("Workflow stopped", status());
 		logsAndRestart(w);
 
 		WorkflowGUI remote = open("count-several-files.pipe", "count-there.pipe", "location=\"/usr/bin/wc",
@@ -322,7 +322,7 @@ public class ExecutionViewTest {
 		GuiTestSupport.sleep(1500);
 		assertEquals("the run time of a cancelled instance stays", time, field(d, "Running Time"));
 		waitForEnd(w);
-		assertEquals("Workflow completed", status());
+		assertEquals("Workflow stopped", status());
 		assertTrue("the sink copies the others, nothing of a cancelled instance", !kept.exists()
 				&& new File(kept + ".2").exists() && new File(kept + ".3").exists());
 		log("Count", 1);
