@@ -663,6 +663,10 @@ public class ExecutionManager extends AbstractManager {
     private void outputFilesQuery(OutputFilesQueryMessage m) {
         EntityRequest eReq = m.getEntityRequest();
         List<URL> files = InstanceDAO.getOutputURLs(eReq, m.getParameterId());
+        ExecutionGraphController controller = controllers.get(eReq.getSessionId());
+        if (eReq.getNodeType() == NodeRAM.TYPE_CONDITIONAL && controller != null) {
+            files = controller.getRoutedValues(eReq, m.getParameterId());
+        }
         OutputFilesQueryResultMessage reply = new OutputFilesQueryResultMessage(getName(), m.getFrom(), eReq,
                 m.getParameterId(), files, m.getRequester());
         if (m.getMetadataParameterId() != null) {

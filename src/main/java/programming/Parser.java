@@ -413,8 +413,12 @@ public class Parser {
             } else if (!inQuotes && depth == 0) {
                 for (String op : Syntax.COMPARISON_OPERATORS) {
                     if (text.startsWith(op, i)) {
-                        return newCondition(new BasicCondition(text.substring(0, i).trim(),
-                                text.substring(i + op.length()).trim(), op), node);
+                        String left = text.substring(0, i).trim();
+                        String right = text.substring(i + op.length()).trim();
+                        if (left.length() == 0 || right.length() == 0) {
+                            throw new IllegalArgumentException("Missing operand of " + op + " in " + text);
+                        }
+                        return newCondition(new BasicCondition(left, right, op), node);
                     }
                 }
             }

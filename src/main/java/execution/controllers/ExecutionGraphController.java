@@ -1,6 +1,7 @@
 package execution.controllers;
 
 import data.LoopIterator;
+import data.URL;
 import data.module.ModuleGroup;
 
 import entity.EntityRequest;
@@ -101,6 +102,29 @@ public class ExecutionGraphController extends AbstractExecutionController {
      */
     public ExecutionNode getNode(String name) {
         return findNode(rootGraph, name);
+    }
+
+    /**
+     * The values that a conditional node routed to an output, for one instance or all of them: they
+     * stay on the node, since the outputs table holds those of concrete instances only.
+     */
+    public List<URL> getRoutedValues(EntityRequest eReq, String paramId) {
+        List<URL> ret = new LinkedList<URL>();
+        ExecutionNode node = getNode(eReq.getNodeName());
+        if (!(node instanceof ExecutableNode) || ((ExecutableNode) node).getParameterArguments(paramId) == null) {
+            return ret;
+        }
+        for (ParameterArgument pa : ((ExecutableNode) node).getParameterArguments(paramId)) {
+            if (eReq.isAllInstances() || eReq.getInstance() != null && eReq.getInstance() == pa.getPredecessorInstance()) {
+                String value = pa.getValueAsString();
+                if (URL.isValidURL(value)) {
+                    ret.add(URL.makeURL(value));
+                } else {
+                    ret.add(URL.makeURLString(value));
+                }
+            }
+        }
+        return ret;
     }
 
     private static ExecutionNode findNode(ExecutionGraph graph, String name) {
@@ -313,6 +337,8 @@ public class ExecutionGraphController extends AbstractExecutionController {
                     InstanceDAO.addError(instanceRequest(node, iee.getInstance(), iterator), iee.getError(),
                             iee.getStackTrace());
                 } else {
+                    // a node that failed before its translation is recorded, so that its error reaches the status
+                    NodeDAO.insert(node, null, eReq.getIteration());
                     NodeDAO.addError(eReq, iee.getError(), iee.getStackTrace());
                 }
                 // a transfer that failed fails its staging or post-processing node, though the
@@ -369,7 +395,8 @@ public class ExecutionGraphController extends AbstractExecutionController {
         } else if (InstanceDAO.getNumInstances(eReq) == 0) {
             InstanceDAO.insertInstances(eReq.clone(), en.getCardinality());
         }
-        if (en.getCardinality() > 0) {
+        // a conditional's routed values stay on its node: the outputs table holds concrete instances' only
+        if (en.getCardinality() > 0 && en.getNodeType() != NodeRAM.TYPE_CONDITIONAL) {
             for (Map.Entry<String, List<ParameterArgument>> e : te.getParameterOutputs().entrySet()) {
                 if (e.getValue() == null || e.getValue().isEmpty()) {
                     continue;

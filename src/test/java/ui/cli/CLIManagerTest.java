@@ -107,6 +107,12 @@ public class CLIManagerTest {
         assertTrue(r[1], r[1].contains("Copy_1 [1] failed"));
         assertTrue(r[1], r[1].contains("Workflow failed"));
         assertTrue(r[1], !r[1].contains("Count_1: ") && !r[1].contains("Count_1 [1] completed"));
+        // a condition that cannot be read fails its module with the reason
+        for (String condition : new String[] { "fil.length() &gt; 100000", "file.length() &gt;" }) {
+            r = conditional(false, condition, new File("/etc/hostname"));
+            assertEquals(r[1], "1", r[0]);
+            assertTrue(r[1], r[1].contains("If_1 error: Unable to translate If_1: ") && r[1].contains(", 1 module failed"));
+        }
     }
 
     @Test
@@ -131,24 +137,27 @@ public class CLIManagerTest {
         }
     }
 
-    /** Runs a data source of the files through a condition on their length: true to wc, false to ls. */
-    private String[] conditional(String condition, File... files) throws Exception {
+    /**
+     * Runs the files through a condition on their length, true to wc, false to ls: from a data
+     * source, or as the values of the condition's input.
+     */
+    private String[] conditional(boolean source, String condition, File... files) throws Exception {
         StringBuilder values = new StringBuilder();
         for (File data : files) {
             values.append("<value>").append(data.getPath()).append("</value>");
         }
         String file = "type=\"File\" required=\"true\" enabled=\"true\" cardinality=\"1\"><filetype extension=\"\" description=\"File\"/>";
-        File f = tmp.newFile("cond.pipe");
+        File f = new File(tmp.getRoot(), "cond.pipe");
         Files.write(f.toPath(), ("<pipeline version=\".2\"><moduleGroup id=\"wf\" name=\"wf\">"
-                + "<dataModule id=\"Files_1\" name=\"Files\" source=\"true\" dirMode=\"false\" parameterType=\"File\">" + values
-                + "<output id=\"Files_1.Output\" name=\"Output\" order=\"0\" " + file + "</output></dataModule>"
+                + (source ? "<dataModule id=\"Files_1\" name=\"Files\" source=\"true\" dirMode=\"false\" parameterType=\"File\">" + values
+                + "<output id=\"Files_1.Output\" name=\"Output\" order=\"0\" " + file + "</output></dataModule>" : "")
                 + "<conditionalModule id=\"If_1\" name=\"If\"><condition>" + condition + "</condition>"
-                + "<input id=\"If_1.file\" name=\"file\" order=\"0\" " + file + "</input>"
+                + "<input id=\"If_1.file\" name=\"file\" order=\"0\" " + file + (source ? "" : values) + "</input>"
                 + "<output id=\"If_1.True\" name=\"True\" order=\"1\" " + file + "</output>"
                 + "<output id=\"If_1.False\" name=\"False\" order=\"2\" " + file + "</output></conditionalModule>"
                 + "<module id=\"Big_1\" name=\"Big\" location=\"/usr/bin/wc\"><input id=\"Big_1.Input\" name=\"Input\" order=\"0\" " + file + "</input></module>"
                 + "<module id=\"Small_1\" name=\"Small\" location=\"/bin/ls\"><input id=\"Small_1.Input\" name=\"Input\" order=\"0\" " + file + "</input></module>"
-                + "<connections><connection source=\"Files_1.Output\" sink=\"If_1.file\"/>"
+                + "<connections>" + (source ? "<connection source=\"Files_1.Output\" sink=\"If_1.file\"/>" : "")
                 + "<connection source=\"If_1.True\" sink=\"Big_1.Input\"/><connection source=\"If_1.False\" sink=\"Small_1.Input\"/></connections>"
                 + "</moduleGroup></pipeline>").getBytes(StandardCharsets.UTF_8));
         return run(f.getPath());
@@ -161,9 +170,12 @@ public class CLIManagerTest {
             files.add(tmp.newFile());
             Files.write(files.get(files.size() - 1).toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
-        String[] r = conditional("file.length() &gt; 10", files.toArray(new File[0]));
+        String[] r = conditional(true, "file.length() &gt; 10", files.toArray(new File[0]));
         assertEquals(r[1], "0", r[0]);
         assertTrue(r[1], r[1].contains("If_1 [1] true") && r[1].contains("If_1 [2] false") && r[1].contains("If_1 [3] true"));
+        // each instance lists the file it routed, on its branch
+        assertTrue(r[1], r[1].contains("Output If_1.True [1]: " + files.get(0)) && r[1].contains("Output If_1.False [2]: "
+                + files.get(1)) && r[1].contains("Output If_1.True [3]: " + files.get(2)) && !r[1].contains("Output If_1.False [1]"));
         assertTrue(r[1], r[1].contains("Big_1 [2] completed") && r[1].contains("Small_1 [1] completed") && !r[1].contains("Small_1 [2]"));
         assertTrue(r[1], r[1].contains("Workflow completed: 6 of 6 instances completed"));
         assertTrue(r[1], !r[1].contains("Exception"));
@@ -171,11 +183,15 @@ public class CLIManagerTest {
 
     @Test
     public void aConditionThatRoutesNothingToABranchCompletesWithoutAnError() throws Exception {
-        String[] r = conditional("file.length() &gt; 100000", new File("/etc/hostname"));
-        assertEquals(r[1], "0", r[0]);
-        assertTrue(r[1], r[1].contains("If_1 [1] false") && r[1].contains("Small_1 [1] completed") && !r[1].contains("Big_1"));
-        assertTrue(r[1], r[1].contains("Workflow completed: 2 of 2 instances completed"));
-        assertTrue(r[1], !r[1].contains("SEVERE") && !r[1].contains("ERROR"));
+        // the first run on a new database, then again on the same
+        for (int run = 0; run < 2; run++) {
+            String[] r = conditional(false, "file.length() &gt; 100000", new File("/etc/hostname"));
+            assertEquals(r[1], "0", r[0]);
+            assertTrue(r[1], r[1].contains("If_1 [1] false") && r[1].contains("Small_1 [1] completed") && !r[1].contains("Big_1"));
+            assertTrue(r[1], r[1].contains("Output If_1.False [1]: /etc/hostname"));
+            assertTrue(r[1], r[1].contains("Workflow completed: 2 of 2 instances completed"));
+            assertTrue(r[1], !r[1].contains("SEVERE") && !r[1].contains("ERROR"));
+        }
     }
 
     @Test
