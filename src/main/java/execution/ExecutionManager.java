@@ -50,6 +50,7 @@ import execution.message.RemapExecutionMessage;
 import execution.message.ResetWorkflowMessage;
 import execution.message.RestartModuleMessage;
 import execution.message.ResumeWorkflowMessage;
+import execution.status.ExecutionError;
 import execution.status.StatusSubscriber;
 import execution.status.StatusSubscriberManager;
 
@@ -89,6 +90,8 @@ import server.ServerManager;
 import server.util.DirAccessRestriction;
 import server.util.ServerFile;
 import server.util.WorkflowIOThread;
+
+import translation.WorkflowFlattener;
 
 import util.xml.JDOMUtils;
 import util.xml.XOMUtils;
@@ -631,7 +634,8 @@ public class ExecutionManager extends AbstractManager {
     // queries answered from the database
 
     /**
-     * The output and error streams an instance wrote, or the logs a transformer stored.
+     * The output and error streams an instance wrote, or the logs a transformer stored; then the
+     * errors of its module, or of its module's staging, that failed as a whole.
      */
     private String getLogs(EntityRequest eReq) {
         if (eReq.getNodeType() != null && eReq.getNodeType() == NodeRAM.TYPE_TRANSFORMER) {
@@ -656,6 +660,15 @@ public class ExecutionManager extends AbstractManager {
                 logger.log(Level.WARNING, "Unable to read " + f, ex);
             }
             sb.append("\n");
+        }
+        // a module that failed as a whole (its staging too) tells why
+        for (String name : new String[] { eReq.getNodeName(), eReq.getNodeName() + WorkflowFlattener.STAGING }) {
+            List<ExecutionError> errors = NodeDAO.getErrors(new EntityRequest(eReq.getSessionId(), name));
+            if (errors != null) {
+                for (ExecutionError error : errors) {
+                    sb.append(error.getMsg()).append("\n");
+                }
+            }
         }
         return sb.toString();
     }

@@ -35,6 +35,9 @@ import pipeline.Constants;
  */
 public class WorkflowFlattener {
 
+    /** The end of the name of the node that fetches a module's files of other hosts: <module ID>_staging. */
+    public static final String STAGING = "_staging";
+
     /**
      * @param workflow the root group
      * @param keepDisabled unused by this translation: disabled parameters stay in the modules and
@@ -98,7 +101,7 @@ public class WorkflowFlattener {
                 }
             }
             if (!stage.isEmpty()) {
-                FileTransferNode ftn = new FileTransferNode(n.getName() + "_staging", graph, stage, false);
+                FileTransferNode ftn = new FileTransferNode(n.getName() + STAGING, graph, stage, false);
                 graph.addNode(ftn);
                 graph.addEdge(ftn.getName(), n.getName());
             }

@@ -521,6 +521,12 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
                     fileOwner = commInfo.getUsername();
                 }
                 getFile(false);
+            } else {
+                // no connection to that host (a name of no server, or one not reached): the
+                // transfer fails, as a module on an unreachable server does
+                URL remote = isLocalSource ? origDstURL : origSrcURL;
+                execNode.fireErrorEvent(null, -1, "Unable to reach " + remote.getHost() + ":" + remote.getPort()
+                        + " to transfer " + origSrcURL, new Exception(), true);
             }
         }
 

@@ -62,6 +62,8 @@ import network.PLConnection;
 
 import pipeline.Userdata;
 
+import translation.WorkflowFlattener;
+
 import ui.gui.dialogs.EnterRequiredVariablesDialog;
 import ui.gui.dialogs.ServerSessionsDialog;
 import ui.gui.dialogs.UserMessageDialog;
@@ -809,11 +811,17 @@ public class GUIManager extends AbstractManager {
 				for (NodeRAM node : nodes) {
 					ModuleGUI mgui = workflow.getModuleGUIByID(node.getName());
 					int state = moduleState(node);
+					// a staging that failed (the node that fetches a module's files) fails its module
+					if (mgui == null && state == 8 && node.getName().endsWith(WorkflowFlattener.STAGING)) {
+						mgui = workflow.getModuleGUIByID(node.getName().substring(0,
+								node.getName().length() - WorkflowFlattener.STAGING.length()));
+					}
 					// After the end only final states are taken: a data node reports no state.
 					if (mgui != null && (workflow.isExecuting() || (state != 0 && state != 2))) {
 						mgui.setState(node.getIteration(), state);
-						workflow.getExecutionLogDialog().moduleUpdated(node.getName());
-					} else if (mgui == null && node.getTransfer_total_size() > 0) {
+						workflow.getExecutionLogDialog().moduleUpdated(mgui.getModule().getID());
+					} else if (mgui == null && node.getTransfer_total_size() > 0 && workflow.isExecuting()) {
+						// the staging shows while the run goes on; a late update after its end shows none
 						stagingProgress(workflow, sessionId, node);
 					}
 					if ((node.getInstances() != null && !node.getInstances().isEmpty())

@@ -173,9 +173,11 @@ public class CLIServerRunsTest {
         String session = await(out, "Session (\\d+)");
         await(out, "Sleep_1: 1 running");
         await(out, "Echo_1: 1 completed");
+        File said = tmp.newFile();
         Process terminal = new ProcessBuilder(java(), "-Duser.home=" + tmp.newFolder(), "-cp",
                 System.getProperty("java.class.path"), "network.NetworkTerminal").redirectErrorStream(true)
-                .redirectOutput(tmp.newFile()).start();
+                .redirectOutput(said).start();
+        String[] misspelt;
         try {
             Writer in = new OutputStreamWriter(terminal.getOutputStream(), StandardCharsets.UTF_8);
             for (String line : new String[] { "connect", "127.0.0.1", String.valueOf(portA), "alice", "secret", "", "stop", session }) {
@@ -185,12 +187,27 @@ public class CLIServerRunsTest {
                 in.flush();
             }
             r = end(cli, out);
+            // a client file on a host that is not there ends the run, and its session
+            misspelt = run("<dataModule id=\"Files_1\" name=\"Files\" source=\"true\" dirMode=\"false\" parameterType=\"File\">"
+                    + "<value>pipeline://pipelineclent/etc/hostname</value><output id=\"Files_1.Output\" name=\"Output\" order=\"0\" "
+                    + FILE + "</output></dataModule>" + module("Count_1", "pipeline://127.0.0.1:" + portA + "/usr/bin/wc",
+                    "<input id=\"Count_1.Input\" name=\"Input\" order=\"0\" " + FILE + "</input>")
+                    + "<connections><connection source=\"Files_1.Output\" sink=\"Count_1.Input\"/></connections>");
+            in.write("active\n");
+            in.flush();
+            await(said, "File Name\tStart Time\n==[^\n]*\n(?:[^\n]+\n)*\n");
         } finally {
             terminal.destroyForcibly();
         }
         assertEquals(r[1], "1", r[0]);
         assertTrue(r[1], r[1].contains("Sleep_1 [1] cancelled") && r[1].contains("Echo_1 [1] completed")
                 && r[1].contains("Workflow stopped: 1 of 2 instances completed, 0 failed, 1 cancelled"));
+        assertEquals(misspelt[1], "1", misspelt[0]);
+        assertTrue(misspelt[1], misspelt[1].contains("Count_1_staging error: Unable to reach pipelineclent"));
+        String active = new String(Files.readAllBytes(said.toPath()), StandardCharsets.UTF_8);
+        Matcher id = Pattern.compile("Session (\\d+)").matcher(misspelt[1]);
+        assertTrue(misspelt[1], id.find());
+        assertTrue(active, !active.contains("\n" + id.group(1) + "\t"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -107,7 +108,10 @@ public class ExecutionViewTest {
 	}
 
 	private static void run(WorkflowGUI w) {
-		click(button(frame.getControlBar(), "Run"));
+		// the bar follows the tab shown a moment after it changes
+		AbstractButton run = button(frame.getControlBar(), "Run");
+		waitFor("Run enabled", () -> onEdt(run::isEnabled), GuiTestSupport.WAIT);
+		click(run);
 		waitFor("the run to start", () -> w.getSessionId() != null && w.isExecuting(), GuiTestSupport.WAIT);
 	}
 
@@ -400,6 +404,11 @@ public class ExecutionViewTest {
 			f.setLength(1L << 30);
 		}
 		try {
+			// alongside, a run whose file of this machine is missing: its module fails with the reason
+			WorkflowGUI missing = open("count-several-files.pipe", "missing.pipe", "<value>/etc/group</value>",
+					"<value>pipeline://pipelineclient" + new File(dir, "none.txt") + "</value>", "location=\"/",
+					"location=\"" + onServer("/"));
+			run(missing);
 			// the big file of this machine first, then small ones
 			WorkflowGUI w = open("count-several-files.pipe", "staging.pipe", "<value>/etc/passwd</value>",
 					"<value>" + big + "</value><value>/etc/passwd</value>", "<value>/", "<value>pipeline://pipelineclient/",
@@ -408,6 +417,17 @@ public class ExecutionViewTest {
 			waitFor("the staging overlay", () -> w.getPrestagingGUI().isPrestaging(), GuiTestSupport.WAIT);
 			waitForEnd(w);
 			assertEquals("Workflow completed", status());
+
+			onEdt(() -> frame.getWorkflowArea().setSelectedComponent(missing));
+			waitForEnd(missing);
+			assertEquals("Workflow failed", status());
+			assertEquals("Failed", label(missing, "Count_1"));
+			assertFalse("no staging overlay left", onEdt(() -> missing.getPrestagingGUI().isPrestaging()));
+			ExecutionLogDialog d = log("Count", 1);
+			onEdt(() -> find(d.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_LOGS));
+			waitFor("the reason", () -> text(d, "Output stream").contains("Unable to transfer file: (problem=source file does not exist"),
+					GuiTestSupport.WAIT);
+			onEdt(() -> d.setVisible(false));
 		} finally {
 			big.delete();
 		}
