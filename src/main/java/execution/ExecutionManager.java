@@ -50,6 +50,7 @@ import execution.message.RemapExecutionMessage;
 import execution.message.ResetWorkflowMessage;
 import execution.message.RestartModuleMessage;
 import execution.message.ResumeWorkflowMessage;
+import execution.status.ExecutionError;
 import execution.status.StatusSubscriber;
 import execution.status.StatusSubscriberManager;
 
@@ -89,6 +90,8 @@ import server.ServerManager;
 import server.util.DirAccessRestriction;
 import server.util.ServerFile;
 import server.util.WorkflowIOThread;
+
+import translation.WorkflowFlattener;
 
 import util.xml.JDOMUtils;
 import util.xml.XOMUtils;
@@ -631,7 +634,8 @@ public class ExecutionManager extends AbstractManager {
     // queries answered from the database
 
     /**
-     * The output and error streams an instance wrote, or the logs a transformer stored.
+     * The output and error streams an instance wrote, or the logs a transformer stored; then the
+     * errors of its module, or of its module's staging, that failed as a whole.
      */
     private String getLogs(EntityRequest eReq) {
         if (eReq.getNodeType() != null && eReq.getNodeType() == NodeRAM.TYPE_TRANSFORMER) {
@@ -657,12 +661,25 @@ public class ExecutionManager extends AbstractManager {
             }
             sb.append("\n");
         }
+        // a module that failed as a whole (its staging too) tells why
+        for (String name : new String[] { eReq.getNodeName(), eReq.getNodeName() + WorkflowFlattener.STAGING }) {
+            List<ExecutionError> errors = NodeDAO.getErrors(new EntityRequest(eReq.getSessionId(), name));
+            if (errors != null) {
+                for (ExecutionError error : errors) {
+                    sb.append(error.getMsg()).append("\n");
+                }
+            }
+        }
         return sb.toString();
     }
 
     private void outputFilesQuery(OutputFilesQueryMessage m) {
         EntityRequest eReq = m.getEntityRequest();
         List<URL> files = InstanceDAO.getOutputURLs(eReq, m.getParameterId());
+        ExecutionGraphController controller = controllers.get(eReq.getSessionId());
+        if (eReq.getNodeType() == NodeRAM.TYPE_CONDITIONAL && controller != null) {
+            files = controller.getRoutedValues(eReq, m.getParameterId());
+        }
         // an instance not run yet has no files yet
         if (files == null) {
             files = new LinkedList<URL>();
