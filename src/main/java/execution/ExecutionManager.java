@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -298,10 +299,7 @@ public class ExecutionManager extends AbstractManager {
             sessionId = newSession(requestor);
             send(messageFactory.generateSessionIdResponseMessage(m.getFrom(), m.getTempKey(), sessionId));
         }
-        org.jdom.Element root = new org.jdom.Element("pipeline");
-        root.setAttribute("version", ".2");
-        root.addContent(JDOMUtils.toXMLHelper(m.getWorkflow(), root));
-        String xml = new org.jdom.output.XMLOutputter().outputString(new org.jdom.Document(root));
+        String xml = JDOMUtils.toXMLString(m.getWorkflow());
         runWorkflow(sessionId, m.getWorkflow(), xml, xml, requestor, m.getFileName(), m.getEmail(), m.getFrom());
     }
 
@@ -347,9 +345,11 @@ public class ExecutionManager extends AbstractManager {
         boolean nfs = Boolean.parseBoolean(prefs.getPref(PreferencesConstants.KEY_ValidationNFSEnabled));
         List<String> allowed = new LinkedList<String>();
         String paths = prefs.getPref(PreferencesConstants.KEY_ValidationAllowedPaths);
-        for (String dir : paths == null ? new String[0] : paths.split("[,;]")) {
-            if (!dir.trim().isEmpty()) {
-                allowed.add(dir.trim());
+        if (paths != null) {
+            for (String dir : paths.split("[,;]")) {
+                if (!dir.trim().isEmpty()) {
+                    allowed.add(dir.trim());
+                }
             }
         }
         for (String path : inputPaths(workflow, username, new LinkedList<String>())) {
@@ -403,7 +403,7 @@ public class ExecutionManager extends AbstractManager {
     }
 
     private static boolean isWithin(String path, List<String> dirs) {
-        java.nio.file.Path p = new File(path).toPath().normalize();
+        Path p = new File(path).toPath().normalize();
         for (String dir : dirs) {
             if (p.startsWith(new File(dir).toPath().normalize())) {
                 return true;

@@ -598,7 +598,9 @@ public class ExecutionGraphController extends AbstractExecutionController {
         }
         boolean failed = false;
         for (ExecutionNode node : run.loop.getSubGraph().getNodes()) {
-            failed |= failedNodes.contains(key(iteration, node.getName()));
+            if (failedNodes.contains(key(iteration, node.getName()))) {
+                failed = true;
+            }
         }
         run.loop.fireInstanceCompleteEvent(run.outer, run.index, failed ? 1 : 0);
         runIteration(run.loop, run.outer, run.index + 1);
@@ -675,9 +677,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
             List<Integer> instances = new ArrayList<Integer>();
             EntityRequest unfinished = node.createEntityRequest();
             unfinished.setState(InstanceRAM.STATE_NOTFINISHED);
-            for (InstanceRAM instance : node instanceof ExecutableNode ? InstanceDAO.getInstances(unfinished, false)
-                    : new ArrayList<InstanceRAM>()) {
-                instances.add(instance.getNumber());
+            if (node instanceof ExecutableNode) {
+                for (InstanceRAM instance : InstanceDAO.getInstances(unfinished, false)) {
+                    instances.add(instance.getNumber());
+                }
             }
             if (!instances.isEmpty()) {
                 InstanceDAO.setCancelled(node.createEntityRequest(), instances, now);

@@ -254,9 +254,11 @@ public class ExecutableNode extends ExecutionNode {
         List<Integer> ret = new ArrayList<Integer>();
         for (int i = 1; i <= (module instanceof DataModule ? 0 : cardinality); i++) {
             for (Parameter p : getParameters()) {
-                for (ParameterArgument pa : p.isInput() ? getInstanceArguments(p, i - 1) : new ArrayList<ParameterArgument>()) {
-                    if (!ret.contains(i) && fromCancelled(pa)) {
-                        ret.add(i);
+                if (p.isInput()) {
+                    for (ParameterArgument pa : getInstanceArguments(p, i - 1)) {
+                        if (!ret.contains(i) && fromCancelled(pa)) {
+                            ret.add(i);
+                        }
                     }
                 }
             }
@@ -448,23 +450,27 @@ public class ExecutableNode extends ExecutionNode {
             }
         }
         for (ExecutionNode n : getChildren()) {
-            back = n instanceof PostProcessingNode ? (PostProcessingNode) n : back;
+            if (n instanceof PostProcessingNode) {
+                back = (PostProcessingNode) n;
+            }
         }
         for (Parameter p : getParameters()) {
             List<ParameterArgument> args = getParameterArguments(p.getID());
-            for (ParameterArgument pa : args == null ? new ArrayList<ParameterArgument>() : args) {
-                URL url = pa.isURL() ? pa.getURL() : null;
-                if (url != null && back != null && !p.isInput() && url.getProtocol().length() > 0
-                        && !PLConnection.isLocal(url.getHost())) {
-                    URL local = new URL();
-                    local.setHost("localhost");
-                    local.setPath(outputDirectory() + url.getFile());
-                    back.getFileTransferMap().put(url, local);
-                    staged.put(url, local);
-                }
-                if (url != null && staged.containsKey(url)) {
-                    pa.setRemoteURL(url);
-                    pa.setURL(staged.get(url));
+            if (args != null) {
+                for (ParameterArgument pa : args) {
+                    URL url = pa.isURL() ? pa.getURL() : null;
+                    if (url != null && back != null && !p.isInput() && url.getProtocol().length() > 0
+                            && !PLConnection.isLocal(url.getHost())) {
+                        URL local = new URL();
+                        local.setHost("localhost");
+                        local.setPath(outputDirectory() + url.getFile());
+                        back.getFileTransferMap().put(url, local);
+                        staged.put(url, local);
+                    }
+                    if (url != null && staged.containsKey(url)) {
+                        pa.setRemoteURL(url);
+                        pa.setURL(staged.get(url));
+                    }
                 }
             }
         }

@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Level;
 
 import messaging.AbstractManager;
 import messaging.CommandTypes;
@@ -132,8 +133,12 @@ public class CLIManager extends AbstractManager {
         if (username == null || password == null) {
             for (ConnectionInfo ci : Userdata.getUserdata().getConnections()) {
                 if (ci.address.equals(server.getHost()) || ci.address.equals(server.getHostAndPortAlways())) {
-                    username = username == null ? ci.username : username;
-                    password = password == null && ci.hasPassword ? ci.password : password;
+                    if (username == null) {
+                        username = ci.username;
+                    }
+                    if (password == null && ci.hasPassword) {
+                        password = ci.password;
+                    }
                 }
             }
         }
@@ -264,7 +269,7 @@ public class CLIManager extends AbstractManager {
         try {
             root = new Builder().build(xml, null).getRootElement();
         } catch (Exception ex) {
-            logger.log(java.util.logging.Level.WARNING, "Unreadable status update", ex);
+            logger.log(Level.WARNING, "Unreadable status update", ex);
             return;
         }
         if (root.getLocalName().equals("node")) {

@@ -1,13 +1,19 @@
 package ui.gui;
 
+import crawler.ModuleSuggestRequest;
+import crawler.ModuleSuggestResponse;
+
 import data.URL;
 import data.Variable;
+import data.loaders.Loader;
 import data.module.ConcreteModule;
 import data.module.DataModule;
 import data.module.Module;
 import data.module.ModuleGroup;
+import data.parameter.Parameter;
 
 import entity.EntityRequest;
+import entity.ExecutionStatus;
 import entity.ram.InstanceRAM;
 import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
@@ -23,9 +29,14 @@ import execution.message.LogsQueryResultMessage;
 import execution.message.OutputFilesQueryMessage;
 import execution.message.OutputFilesQueryResultMessage;
 import execution.message.RestartModuleResponseMessage;
+import execution.message.ServerStatMessage;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +57,10 @@ import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.event.ChangeEvent;
 
 import messaging.AbstractManager;
 import messaging.CommandTypes;
@@ -60,12 +74,18 @@ import network.NetworkSourceStruct;
 import network.net.ConnectionStatus;
 import network.PLConnection;
 
+import nu.xom.Builder;
+import nu.xom.Element;
+import nu.xom.Elements;
+
 import pipeline.Userdata;
 
 import translation.WorkflowFlattener;
 
 import ui.gui.dialogs.EnterRequiredVariablesDialog;
+import ui.gui.dialogs.PasswordPromptDialog;
 import ui.gui.dialogs.ServerSessionsDialog;
+import ui.gui.dialogs.ServerStatsDialog;
 import ui.gui.dialogs.UserMessageDialog;
 import ui.gui.module.DataModuleGUI;
 import ui.gui.module.ModuleGUI;
@@ -268,7 +288,7 @@ public class GUIManager extends AbstractManager {
 		send(executionMessageFactory.generateResetWorkflowMessage(sessionId), communicatorOf(sessionId));
 	}
 
-	private ui.gui.dialogs.ServerStatsDialog serverStatsDialog;
+	private ServerStatsDialog serverStatsDialog;
 
 	/**
 	 * Shows the server statistics dialog and, every 5 seconds while it is open, asks each
@@ -285,11 +305,11 @@ public class GUIManager extends AbstractManager {
 	 * Made with the main window, so that its server list hears of every connection.
 	 */
 	private void createServerStatsDialog() {
-		serverStatsDialog = new ui.gui.dialogs.ServerStatsDialog();
-		final javax.swing.Timer timer = new javax.swing.Timer(5000, null);
-		timer.addActionListener(new java.awt.event.ActionListener() {
+		serverStatsDialog = new ServerStatsDialog();
+		final Timer timer = new Timer(5000, null);
+		timer.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+			public void actionPerformed(ActionEvent e) {
 				if (!serverStatsDialog.isVisible()) {
 					timer.stop();
 					return;
@@ -297,9 +317,9 @@ public class GUIManager extends AbstractManager {
 				requestServerStats();
 			}
 		});
-		serverStatsDialog.addComponentListener(new java.awt.event.ComponentAdapter() {
+		serverStatsDialog.addComponentListener(new ComponentAdapter() {
 			@Override
-			public void componentShown(java.awt.event.ComponentEvent e) {
+			public void componentShown(ComponentEvent e) {
 				requestServerStats();
 				timer.start();
 			}
@@ -323,7 +343,7 @@ public class GUIManager extends AbstractManager {
 	 *
 	 * @return false when the user cancelled the login
 	 */
-	public boolean requestModuleSuggestions(final Module module, crawler.ModuleSuggestRequest request) {
+	public boolean requestModuleSuggestions(final Module module, ModuleSuggestRequest request) {
 		URL server = URL.makeURL(((ConcreteModule) module).getLocation());
 		String[] login = server == null ? null : askLogin(server.getHost(), server.getPort());
 		if (login == null) {
@@ -456,7 +476,7 @@ public class GUIManager extends AbstractManager {
 	 */
 	private void reconnected(final GetReconnectWorkflowXMLReplyMessage m) {
 		final SessionRAM session = reopening.remove(m.getSessionID());
-		final ModuleGroup mg = m.getWorkflowXML() == null ? null : data.loaders.Loader.loadWorkflow(m.getWorkflowXML());
+		final ModuleGroup mg = m.getWorkflowXML() == null ? null : Loader.loadWorkflow(m.getWorkflowXML());
 		if (session == null || mg == null) {
 			showError("The workflow of the session could not be read.", "Server Sessions");
 			return;
@@ -539,7 +559,7 @@ public class GUIManager extends AbstractManager {
 				PipelineFrame frame = PipelineFrame.getPipelineFrame();
 				if (frame != null) {
 					frame.getLibraryServer().reload();
-					frame.getServerLibraryAnimator().stateChanged(new javax.swing.event.ChangeEvent(frame));
+					frame.getServerLibraryAnimator().stateChanged(new ChangeEvent(frame));
 				}
 			}
 		});
@@ -549,8 +569,8 @@ public class GUIManager extends AbstractManager {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				javax.swing.JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), text, title,
-						javax.swing.JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), text, title,
+						JOptionPane.ERROR_MESSAGE);
 			}
 		});
 	}
@@ -685,7 +705,7 @@ public class GUIManager extends AbstractManager {
 		if (saved != null && saved.hasPassword && username != null && username.length() > 0) {
 			return new String[] { username, saved.password, LOGIN_SAVED };
 		}
-		ui.gui.dialogs.PasswordPromptDialog ppd = new ui.gui.dialogs.PasswordPromptDialog(null, hostAndPort, username,
+		PasswordPromptDialog ppd = new PasswordPromptDialog(null, hostAndPort, username,
 				true);
 		String password = ppd.showDialog();
 		ppd.dispose();
@@ -748,22 +768,13 @@ public class GUIManager extends AbstractManager {
 		return null;
 	}
 
-	private static String workflowXML(ModuleGroup mg) {
-		org.jdom.Document doc = new org.jdom.Document();
-		org.jdom.Element root = new org.jdom.Element("pipeline");
-		root.setAttribute("version", ".2");
-		doc.setRootElement(root);
-		root.addContent(JDOMUtils.toXMLHelper(mg, root));
-		return new org.jdom.output.XMLOutputter(org.jdom.output.Format.getPrettyFormat()).outputString(doc);
-	}
-
 	private void runFailed(final WorkflowGUI workflow, final String text) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				workflow.executionCleared();
-				javax.swing.JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), text, "Run",
-						javax.swing.JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(PipelineFrame.getPipelineFrame(), text, "Run",
+						JOptionPane.ERROR_MESSAGE);
 			}
 		});
 	}
@@ -786,7 +797,7 @@ public class GUIManager extends AbstractManager {
 			send(executionMessageFactory.generateExecuteWorkflowMessage(workflow.getModuleGroup(), m.getTempKey(),
 					requestor(user), fileName, ""), null);
 		} else {
-			String xml = workflowXML(workflow.getModuleGroup());
+			String xml = JDOMUtils.toXMLString(workflow.getModuleGroup());
 			send(executionMessageFactory.generateExecutionWorkflowOnServerMessage(xml, xml, sessionId, requestor(user),
 					fileName, ""), commID);
 		}
@@ -807,9 +818,9 @@ public class GUIManager extends AbstractManager {
 	 * of its instances, and the end of the run.
 	 */
 	private void statusUpdate(ExecutionStatusUpdateMessage m) {
-		nu.xom.Element root;
+		Element root;
 		try {
-			root = new nu.xom.Builder().build(m.getWorkflowStatusXML(), null).getRootElement();
+			root = new Builder().build(m.getWorkflowStatusXML(), null).getRootElement();
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Unreadable status update", ex);
 			return;
@@ -819,7 +830,7 @@ public class GUIManager extends AbstractManager {
 		if (root.getLocalName().equals("node")) {
 			nodes.add(XOMUtils.xmlToNodeRAM(root));
 		} else {
-			nu.xom.Elements elements = root.getChildElements("node");
+			Elements elements = root.getChildElements("node");
 			for (int i = 0; i < elements.size(); i++) {
 				nodes.add(XOMUtils.xmlToNodeRAM(elements.get(i)));
 			}
@@ -906,13 +917,15 @@ public class GUIManager extends AbstractManager {
 
 	/** Whether a module connected to an input of this one failed or was skipped. */
 	private static boolean failedBefore(WorkflowGUI workflow, Module m) {
-		for (data.parameter.Parameter input : m.getInputs()) {
-			for (data.parameter.Parameter source : input.getConnections()) {
+		for (Parameter input : m.getInputs()) {
+			for (Parameter source : input.getConnections()) {
 				ModuleGUI before = workflow.getModuleGUIByID(source.getModule().getID());
-				for (String iteration : before == null ? new ArrayList<String>() : before.getIterations()) {
-					int st = before.getExecutionStatus(iteration).getState();
-					if (st == 8 || st == 10) {
-						return true;
+				if (before != null) {
+					for (String iteration : before.getIterations()) {
+						int st = before.getExecutionStatus(iteration).getState();
+						if (st == 8 || st == 10) {
+							return true;
+						}
 					}
 				}
 			}
@@ -954,7 +967,7 @@ public class GUIManager extends AbstractManager {
 			return 8;
 		}
 		if (node.getExecStatus() != null) {
-			entity.ExecutionStatus es = node.getExecStatus();
+			ExecutionStatus es = node.getExecStatus();
 			if (es.getNumFailed() > 0) {
 				return 8;
 			} else if (es.getNumInitialized() + es.getNumQueued() + es.getNumRunning() + es.getNumBacklogged()
@@ -978,12 +991,17 @@ public class GUIManager extends AbstractManager {
 			if (st == InstanceRAM.STATE_FAILED) {
 				return 8;
 			}
-			running |= st == InstanceRAM.STATE_QUEUED || st == InstanceRAM.STATE_RUNNING
+			if (st == InstanceRAM.STATE_QUEUED || st == InstanceRAM.STATE_RUNNING
 					|| st == InstanceRAM.STATE_BACKLOGGED || st == InstanceRAM.STATE_INITIALIZED
-					|| st == InstanceRAM.STATE_SUBMITTING;
-			cancelled &= st == InstanceRAM.STATE_CANCELLED;
-			completed &= st == InstanceRAM.STATE_SUCCESS || st == InstanceRAM.STATE_TRUE
-					|| st == InstanceRAM.STATE_FALSE;
+					|| st == InstanceRAM.STATE_SUBMITTING) {
+				running = true;
+			}
+			if (st != InstanceRAM.STATE_CANCELLED) {
+				cancelled = false;
+			}
+			if (st != InstanceRAM.STATE_SUCCESS && st != InstanceRAM.STATE_TRUE && st != InstanceRAM.STATE_FALSE) {
+				completed = false;
+			}
 		}
 		if (running) {
 			return 2;
@@ -1026,8 +1044,8 @@ public class GUIManager extends AbstractManager {
 			if (w != null) {
 				runFailed(w, "The workflow was refused: " + (message.containsObject() ? message.getObject() : body));
 			}
-		} else if (body.equals(CommandTypes.SERVER_STAT) && message instanceof execution.message.ServerStatMessage) {
-			final execution.message.ServerStatMessage ssm = (execution.message.ServerStatMessage) message;
+		} else if (body.equals(CommandTypes.SERVER_STAT) && message instanceof ServerStatMessage) {
+			final ServerStatMessage ssm = (ServerStatMessage) message;
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
@@ -1106,7 +1124,7 @@ public class GUIManager extends AbstractManager {
 			serverLibrary(new NetworkSourceStruct(message.getFrom()).communicatorID, (Map<String, String>) ((Map<?, ?>) message
 					.getObject()).get(MessageKeys.ServerLibraryStructure));
 		} else if (body.equals(CommandTypes.MODULE_SUGGEST_RESPONSE) && message.getObject() instanceof Map) {
-			final crawler.ModuleSuggestResponse r = (crawler.ModuleSuggestResponse) ((Map<?, ?>) message.getObject())
+			final ModuleSuggestResponse r = (ModuleSuggestResponse) ((Map<?, ?>) message.getObject())
 					.get(MessageKeys.SerializableObject);
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override

@@ -2,7 +2,10 @@ package util.xml;
 
 import java.util.Map;
 
+import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
 
 import data.Annotation;
 import data.Citation;
@@ -64,6 +67,17 @@ public class JDOMUtils {
      */
     public static Element toXMLHelper(ModuleGroup mg, Element root) {
         return groupToXML(mg);
+    }
+
+    /**
+     * @param mg the workflow's root group
+     * @return the text of a workflow file: the group under the root pipeline version .2
+     */
+    public static String toXMLString(ModuleGroup mg) {
+        Element root = new Element("pipeline");
+        root.setAttribute("version", ".2");
+        root.addContent(toXMLHelper(mg, root));
+        return new XMLOutputter(Format.getPrettyFormat()).outputString(new Document(root));
     }
 
     private static Element groupToXML(ModuleGroup mg) {
