@@ -137,10 +137,7 @@ public class CLIManagerTest {
         }
     }
 
-    /**
-     * Runs the files through a condition on their length, true to wc, false to ls: from a data
-     * source, or as the values of the condition's input.
-     */
+    /** Runs the files (from a data source, or as the condition's values) through a condition on their length: true to wc, false to ls. */
     private String[] conditional(boolean source, String condition, File... files) throws Exception {
         StringBuilder values = new StringBuilder();
         for (File data : files) {
@@ -183,7 +180,7 @@ public class CLIManagerTest {
 
     @Test
     public void aConditionThatRoutesNothingToABranchCompletesWithoutAnError() throws Exception {
-        // the first run on a new database, then again on the same
+        // on a new database, then on the same
         for (int run = 0; run < 2; run++) {
             String[] r = conditional(false, "file.length() &gt; 100000", new File("/etc/hostname"));
             assertEquals(r[1], "0", r[0]);

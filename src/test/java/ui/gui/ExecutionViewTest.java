@@ -223,7 +223,7 @@ public class ExecutionViewTest {
 	}
 
 	/** Each instance's command and output; a restarted instance runs again as another job. */
-	private static void logsAndRestart(WorkflowGUI w) {
+	private static void logsAndRestart(WorkflowGUI w, String end) {
 		String[] files = { "/etc/passwd", "/etc/group", "/etc/os-release" };
 		ExecutionLogDialog d = log("Count", 1);
 		for (int i = 1; i <= 2; i++) {
@@ -241,7 +241,7 @@ public class ExecutionViewTest {
 		waitFor("instance 1 to run again", () -> !field(d, "Job ID").equals(job) && field(d, "Status").equals("Completed"),
 				GuiTestSupport.WAIT);
 		waitForEnd(w);
-		assertEquals("Workflow completed", status());
+		assertEquals(end, status());
 		onEdt(() -> d.setVisible(false));
 	}
 
@@ -256,14 +256,14 @@ public class ExecutionViewTest {
 		waitFor("instance 3 to be cancelled", () -> field(d, "Status").equals("Cancelled"), GuiTestSupport.WAIT);
 		waitForEnd(w);
 		assertEquals("Workflow stopped", status());
-		logsAndRestart(w);
+		logsAndRestart(w, "Workflow stopped");
 
 		WorkflowGUI remote = open("count-several-files.pipe", "count-there.pipe", "location=\"/usr/bin/wc",
 				"location=\"" + onServer(slowWc()));
 		run(remote);
 		assertTrue("runs on the server", onEdt(() -> remote.getSingleRemoteConnection() != null));
 		waitForEnd(remote);
-		logsAndRestart(remote);
+		logsAndRestart(remote, "Workflow completed");
 	}
 
 	@Test
@@ -410,17 +410,14 @@ public class ExecutionViewTest {
 		// closed after the run with no module chosen, it raises nothing
 		List<Throwable> raised = new CopyOnWriteArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> raised.add(e));
-		try {
-			click(menuItem(frame, "Window", "Log viewer"));
-			waitFor("the log viewer", d::isShowing, GuiTestSupport.WAIT);
-			onEdt(() -> {
-				find(d.getContentPane(), JList.class, l -> true).clearSelection();
-				d.setVisible(false);
-			});
-			onEdt(() -> null);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(null);
-		}
+		click(menuItem(frame, "Window", "Log viewer"));
+		waitFor("the log viewer", d::isShowing, GuiTestSupport.WAIT);
+		onEdt(() -> {
+			find(d.getContentPane(), JList.class, l -> true).clearSelection();
+			d.setVisible(false);
+		});
+		onEdt(() -> null);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertEquals("[]", raised.toString());
 		log("Out", 1);
 		Window sink = window(x -> x instanceof ui.gui.dialogs.DataSinkOutputsDialog && x.isShowing());

@@ -159,14 +159,19 @@ public class ServerSessionsTest {
 		return sessions;
 	}
 
-	@Test
-	public void b_aRunningSessionIsReopenedAndFollowedToItsEnd() throws Exception {
-		WorkflowGUI w = openSleep(10);
+	/** Runs a sleep and closes its tab, the run going on; its session. */
+	private static String runAndClose(int seconds) throws Exception {
+		WorkflowGUI w = openSleep(seconds);
 		click(runButton());
 		waitFor("the session id", () -> w.getSessionId() != null && !w.isSessionKeyTemp(), WAIT);
-		String sessionId = w.getSessionId();
-		// the user leaves: the tab is closed and the connection dropped, the run goes on
 		onEdt(() -> frame.getWorkflowArea().closeWorkflow(w));
+		return w.getSessionId();
+	}
+
+	@Test
+	public void b_aRunningSessionIsReopenedAndFollowedToItsEnd() throws Exception {
+		// the user leaves: the tab is closed and the connection dropped, the run goes on
+		String sessionId = runAndClose(10);
 		ConnectionManager cm = ConnectionManager.getConnectionManager();
 		cm.getListOfConnections().forEach(c -> cm.disconnect(c.communicatorID));
 		waitFor("no connection", () -> cm.getListOfConnections().isEmpty(), WAIT);
@@ -291,11 +296,7 @@ public class ServerSessionsTest {
 
 	@Test
 	public void g_aSessionStoppedFromTheTerminalReadsStopped() throws Exception {
-		WorkflowGUI w = openSleep(30);
-		click(runButton());
-		waitFor("the session id", () -> w.getSessionId() != null && !w.isSessionKeyTemp(), WAIT);
-		String sessionId = w.getSessionId();
-		onEdt(() -> frame.getWorkflowArea().closeWorkflow(w));
+		String sessionId = runAndClose(30);
 		Process terminal = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-Duser.home=" + work, "-cp", System.getProperty("java.class.path"), "network.NetworkTerminal")
 				.redirectErrorStream(true).redirectOutput(new File(work, "terminal.out")).start();
