@@ -17,6 +17,8 @@ import entity.dao.SessionDAO;
 import entity.ram.InstanceRAM;
 import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
+import entity.ram.TransformerInstanceRAM;
+import entity.ram.WebServiceInstanceRAM;
 
 import execution.command.NetworkExecuteNodeCommand;
 import execution.controllers.ExecutionGraphController;
@@ -82,7 +84,9 @@ import network.net.FileCheck;
 import network.net.FileTransferProgress;
 import network.net.ProblemReply;
 
+import nu.xom.Builder;
 import nu.xom.Document;
+import nu.xom.Elements;
 
 import pipeline.Constants;
 import pipeline.Preferences;
@@ -673,12 +677,50 @@ public class ExecutionManager extends AbstractManager {
         return sb.toString();
     }
 
+    /**
+     * The values of one output that a web service's or a transformer's instances keep in their
+     * RESULT column (ExecutionGraphController.storeResult); a failed instance's result holds none.
+     */
+    private static List<URL> getResultValues(EntityRequest eReq, String paramId) {
+        List<URL> ret = new LinkedList<URL>();
+        for (InstanceRAM ir : InstanceDAO.getInstances(eReq, false)) {
+            String result;
+            if (ir instanceof WebServiceInstanceRAM) {
+                result = ((WebServiceInstanceRAM) ir).getResult();
+            } else {
+                result = ((TransformerInstanceRAM) ir).getResult();
+            }
+            if (result == null || !result.startsWith("<result")) {
+                continue;
+            }
+            try {
+                Elements outputs = new Builder().build(result, null).getRootElement().getChildElements("output");
+                for (int i = 0; i < outputs.size(); i++) {
+                    if (outputs.get(i).getAttributeValue("parameter").equals(paramId)) {
+                        String value = outputs.get(i).getValue();
+                        if (URL.isValidURL(value)) {
+                            ret.add(URL.makeURL(value));
+                        } else {
+                            ret.add(URL.makeURLString(value));
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                logger.log(Level.WARNING, "Unreadable result of " + eReq.getNodeName(), ex);
+            }
+        }
+        return ret;
+    }
+
     private void outputFilesQuery(OutputFilesQueryMessage m) {
         EntityRequest eReq = m.getEntityRequest();
         List<URL> files = InstanceDAO.getOutputURLs(eReq, m.getParameterId());
         ExecutionGraphController controller = controllers.get(eReq.getSessionId());
         if (eReq.getNodeType() == NodeRAM.TYPE_CONDITIONAL && controller != null) {
             files = controller.getRoutedValues(eReq, m.getParameterId());
+        }
+        if (eReq.getNodeType() == NodeRAM.TYPE_WEBSERVICE || eReq.getNodeType() == NodeRAM.TYPE_TRANSFORMER) {
+            files = getResultValues(eReq, m.getParameterId());
         }
         // an instance not run yet has no files yet
         if (files == null) {

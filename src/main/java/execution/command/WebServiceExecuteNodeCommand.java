@@ -6,7 +6,6 @@ import data.parameter.Parameter;
 
 import entity.EntityRequest;
 import entity.dao.InstanceDAO;
-import entity.dao.NodeDAO;
 import entity.ram.InstanceRAM;
 
 import execution.SchedulerCommand;
@@ -147,9 +146,6 @@ public class WebServiceExecuteNodeCommand extends SchedulerCommand {
                 values.add(pa);
             }
             node.setParameterArguments(o.getID(), values);
-            List<String> stored = new ArrayList<String>();
-            stored.add(value);
-            NodeDAO.setOutputStrings(node, o.getID(), iterator == null ? null : iterator.toString(), i, stored);
         }
     }
 

@@ -3,6 +3,7 @@ package execution.controllers;
 import data.LoopIterator;
 import data.URL;
 import data.module.ModuleGroup;
+import data.parameter.Parameter;
 
 import entity.EntityRequest;
 import entity.dao.InstanceDAO;
@@ -12,6 +13,8 @@ import entity.ram.ConcreteInstanceRAM;
 import entity.ram.InstanceRAM;
 import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
+import entity.ram.TransformerInstanceRAM;
+import entity.ram.WebServiceInstanceRAM;
 
 import execution.ExecutionBridge;
 import execution.ExecutionGraph;
@@ -44,6 +47,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import nu.xom.Attribute;
+import nu.xom.Element;
 
 import translation.ParameterArgument;
 import translation.WorkflowFlattener;
@@ -326,6 +331,9 @@ public class ExecutionGraphController extends AbstractExecutionController {
                     Boolean result = node instanceof ExecutableNode ? ((ExecutableNode) node).getConditionResult(instance) : null;
                     InstanceDAO.setComplete(instanceRequest(node, instance, iterator),
                             result == null ? ice.getExitCode() : result ? 1 : 0, time);
+                    if (node.getNodeType() == NodeRAM.TYPE_WEBSERVICE || node.getNodeType() == NodeRAM.TYPE_TRANSFORMER) {
+                        storeResult((ExecutableNode) node, instance, iterator);
+                    }
                 }
                 postActionThread.add(new PostActionCollection(ice,
                         node instanceof ExecutableNode ? (ExecutableNode) node : null, iterator));
@@ -395,8 +403,10 @@ public class ExecutionGraphController extends AbstractExecutionController {
         } else if (InstanceDAO.getNumInstances(eReq) == 0) {
             InstanceDAO.insertInstances(eReq.clone(), en.getCardinality());
         }
-        // a conditional's routed values stay on its node: the outputs table holds concrete instances' only
-        if (en.getCardinality() > 0 && en.getNodeType() != NodeRAM.TYPE_CONDITIONAL) {
+        // the outputs table holds concrete instances' only: a conditional's routed values stay on its
+        // node, a web service's and a transformer's are its instances' results (storeResult)
+        if (en.getCardinality() > 0 && en.getNodeType() != NodeRAM.TYPE_CONDITIONAL
+                && en.getNodeType() != NodeRAM.TYPE_WEBSERVICE && en.getNodeType() != NodeRAM.TYPE_TRANSFORMER) {
             for (Map.Entry<String, List<ParameterArgument>> e : te.getParameterOutputs().entrySet()) {
                 if (e.getValue() == null || e.getValue().isEmpty()) {
                     continue;
@@ -410,6 +420,33 @@ public class ExecutionGraphController extends AbstractExecutionController {
             for (Map.Entry<String, List<String>> e : en.getSinkFiles().entrySet()) {
                 NodeDAO.setOutputStrings(en, e.getKey(), iterator, e.getValue());
             }
+        }
+    }
+
+    /**
+     * Keeps a web service's or a transformer's instance's output values in its RESULT column, as
+     * <result><output parameter="id">value</output>...</result>.
+     */
+    private void storeResult(ExecutableNode node, int instance, LoopIterator iterator) {
+        Element result = new Element("result");
+        for (Parameter o : node.getParameters()) {
+            if (o.isInput()) {
+                continue;
+            }
+            for (ParameterArgument pa : node.getInstanceArguments(o, instance - 1)) {
+                Element output = new Element("output");
+                output.addAttribute(new Attribute("parameter", o.getID()));
+                output.appendChild(pa.getValueAsString());
+                result.appendChild(output);
+            }
+        }
+        for (InstanceRAM ir : InstanceDAO.getInstances(instanceRequest(node, instance, iterator), false)) {
+            if (ir instanceof WebServiceInstanceRAM) {
+                ((WebServiceInstanceRAM) ir).setResult(result.toXML());
+            } else {
+                ((TransformerInstanceRAM) ir).setResult(result.toXML());
+            }
+            InstanceDAO.update(ir);
         }
     }
 

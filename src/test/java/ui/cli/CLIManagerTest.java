@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -116,7 +117,7 @@ public class CLIManagerTest {
     }
 
     @Test
-    public void aFailedWebServiceCallEndsTheClientWithItsErrorAndStatusOne() throws Exception {
+    public void aFailedWebServiceCallEndsTheClientWithItsErrorAndAWebServiceAndATransformerListTheirValues() throws Exception {
         LocalWebService service = new LocalWebService(0);
         try {
             File f = tmp.newFile("ws.pipe");
@@ -132,6 +133,24 @@ public class CLIManagerTest {
             assertEquals(r[1], "1", r[0]);
             assertTrue(r[1], r[1].contains("ws [1] failed") && r[1].contains("ws [1] error: The web service call failed"));
             assertTrue(r[1], r[1].contains("Workflow failed") && !r[1].contains("ClassCastException"));
+            // values set on the modules themselves, on a new database: no other module's instance is there
+            FileUtils.deleteDirectory(new File(tmp.getRoot(), ".pipeline"));
+            String xml = "<pipeline version=\".2\"><moduleGroup id=\"wf\" name=\"wf\">"
+                    + "<webServiceModule id=\"ws\" name=\"ws\"><input id=\"ws.text\" name=\"text\" type=\"String\" order=\"0\">"
+                    + "<value>hello verifier</value></input><output id=\"ws.result\" name=\"result\" type=\"String\" order=\"1\"/>"
+                    + "<output id=\"ws.length\" name=\"length\" type=\"String\" order=\"2\"/>"
+                    + "<outputPreference name=\"result\" value=\"Root,upperCaseResponse,result\"/>"
+                    + "<outputPreference name=\"length\" value=\"Root,upperCaseResponse,length\"/>"
+                    + "<webService wsdl=\"" + service.getWsdlLocation() + "\" interface=\"TextPortType\" operation=\"upperCase\"/>"
+                    + "</webServiceModule><transformerModule id=\"Tr\" name=\"Tr\"><input id=\"Tr.name\" name=\"name\" type=\"String\" order=\"0\">"
+                    + "<value>alpha</value></input><output id=\"Tr.result\" name=\"result\" type=\"String\" order=\"1\"/><stringTransformations>"
+                    + "<stringTransformation type=\"Append\"><argument type=\"Custom value\" value=\"_x\"/></stringTransformation>"
+                    + "</stringTransformations></transformerModule></moduleGroup></pipeline>";
+            Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+            r = run(f.getPath());
+            assertEquals(r[1], "0", r[0]);
+            assertTrue(r[1], r[1].contains("Output ws.result [1]: HELLO VERIFIER") && r[1].contains("Output ws.length [1]: 14"));
+            assertTrue(r[1], r[1].contains("Output Tr.result [1]: alpha_x") && !r[1].contains("SEVERE"));
         } finally {
             service.stop();
         }
