@@ -1078,7 +1078,7 @@ public class GUIManager extends AbstractManager {
 						if (w != null && s.getExecStatusXML() != null) {
 							try {
 								w.getExecutionLogDialog().setInstanceStatus(s.getEntityRequest(), XOMUtils.xmlToNodeRAM(
-										new nu.xom.Builder().build(s.getExecStatusXML(), null).getRootElement()));
+										new Builder().build(s.getExecStatusXML(), null).getRootElement()));
 							} catch (Exception ex) {
 								logger.log(Level.WARNING, "Unreadable module status", ex);
 							}

@@ -267,7 +267,7 @@ public class ExecutionViewTest {
 	}
 
 	@Test
-	public void restartOfAFailedInstanceRunsItAloneAndTheRunCompletes() throws Exception {
+	public void restartOfAFailedInstanceRunsItAloneThenRestartOfTheModuleRunsItAndTheSinkAgain() throws Exception {
 		File missing = new File(dir, "made-later.txt");
 		// Count copies each file to a data sink
 		File kept = new File(dir, "restarted/kept.txt");
@@ -286,16 +286,31 @@ public class ExecutionViewTest {
 		String job1 = field(d, "Job ID");
 		log("Count", 2);
 		waitFor("instance 2 to fail", () -> field(d, "Status").equals("Failed"), GuiTestSupport.WAIT);
+		onEdt(() -> find(d.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_LOGS));
+		waitFor("its error", () -> text(d, "Output stream").contains(missing.getName()), GuiTestSupport.WAIT);
 		Files.write(missing.toPath(), "one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+		onEdt(() -> find(d.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_COMMAND));
 		action(d, "Restart instance");
 		assertEquals("the old end text goes", "", onEdt(() -> w.getExecutionStatusText()));
 		waitFor("instance 2 to complete", () -> field(d, "Status").equals("Completed"), GuiTestSupport.WAIT);
+		onEdt(() -> find(d.getContentPane(), JTabbedPane.class, t -> true).setSelectedIndex(ExecutionLogDialog.TAB_LOGS));
+		waitFor("its old error gone", () -> text(d, "Output stream").contains("Error stream")
+				&& !text(d, "Output stream").contains(missing.getName()), GuiTestSupport.WAIT);
 		waitForEnd(w);
 		assertEquals("Workflow completed", status());
 		assertEquals(13, state(w, "Count_1"));
 		assertEquals("the sink follows the new result", "Completed", label(w, "Out_1"));
 		log("Count", 1);
 		waitFor("instance 1 not run again", () -> field(d, "Status").equals("Completed") && field(d, "Job ID").equals(job1), GuiTestSupport.WAIT);
+		// the whole module again: the sink after it follows it and writes its files anew
+		File kept3 = new File(kept + ".3");
+		kept3.delete();
+		action(d, "Restart module");
+		waitForEnd(w);
+		assertEquals("Workflow completed", status());
+		assertEquals("Completed", label(w, "Count_1"));
+		assertEquals("Completed", label(w, "Out_1"));
+		assertTrue(kept3.exists());
 		onEdt(() -> d.setVisible(false));
 	}
 

@@ -385,16 +385,18 @@ public class ExecutionLogDialog extends JDialog implements ChangeListener {
 	}
 
 	/**
-	 * A status update of a module (null: the end of the run): the state of the instance shown is
-	 * asked again.
+	 * A status update of a module (null: the end of the run): the state and the output of the
+	 * instance shown are asked again.
 	 */
 	public void moduleUpdated(String moduleId) {
 		ModuleGUI m = moduleList.getSelectedValue();
 		if (isVisible() && m != null && (moduleId == null || m.getModule().getID().equals(moduleId))
 				&& workflow.getSessionId() != null) {
 			Module module = m.getModule();
-			GUIManager.getGUIManager().queryModuleStatus(new EntityRequest(workflow.getSessionId(), module.getID(),
-					module.getType(), (Integer) instanceSpinner.getValue()));
+			EntityRequest eReq = new EntityRequest(workflow.getSessionId(), module.getID(), module.getType(),
+					(Integer) instanceSpinner.getValue());
+			GUIManager.getGUIManager().queryModuleStatus(eReq);
+			GUIManager.getGUIManager().queryModuleLogs(eReq);
 		}
 	}
 

@@ -141,12 +141,6 @@ public class ExecutionLogConditionalPanel extends JPanel {
 				execLogDialog.action("Restart module");
 			}
 		});
-		restartInstanceButton.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				execLogDialog.action("Restart instance");
-			}
-		});
 	}
 	
 	/**

@@ -55,7 +55,7 @@ public class ExecutionLogTransformerPanel extends JPanel {
 
 		initLayout();
 		
-		// initListeners is empty in this panel, so key handling depends only on the listener
+		// initListeners adds no key listener, so key handling depends only on the listener
 		// registration below.
 		initListeners();
 
@@ -208,12 +208,6 @@ public class ExecutionLogTransformerPanel extends JPanel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				execLogDialog.action("Restart module");
-			}
-		});
-		restartInstanceButton.addActionListener(new ActionListener() {
-			@Override
-			public void actionPerformed(ActionEvent e) {
-				execLogDialog.action("Restart instance");
 			}
 		});
 	}

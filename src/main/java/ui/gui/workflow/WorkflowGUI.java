@@ -35,6 +35,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -645,9 +646,11 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 		for (String nodeId : nodeList) {
 			ModuleGUI m = getModuleGUIByID(nodeId);
 			if (m != null) {
-				for (String iteration : m.getIterations()) {
+				// the old states go; the module runs again, a data sink too until the end marks it
+				Set<String> iterations = m.getIterations();
+				m.clearExecutionStatusMap();
+				for (String iteration : iterations) {
 					m.setState(iteration, 2);
-					m.clearExecutionStatusMap();
 					m.updateStatusLabel(iteration);
 				}
 			}
