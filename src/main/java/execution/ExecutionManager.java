@@ -681,8 +681,8 @@ public class ExecutionManager extends AbstractManager {
      * The values of one output that a web service's or a transformer's instances keep in their
      * RESULT column (ExecutionGraphController.storeResult); a failed instance's result holds none.
      */
-    private static List<URL> getResultValues(EntityRequest eReq, String paramId) {
-        List<URL> ret = new LinkedList<URL>();
+    private static List<String> getResultValues(EntityRequest eReq, String paramId) {
+        List<String> ret = new LinkedList<String>();
         for (InstanceRAM ir : InstanceDAO.getInstances(eReq, false)) {
             String result;
             if (ir instanceof WebServiceInstanceRAM) {
@@ -697,12 +697,7 @@ public class ExecutionManager extends AbstractManager {
                 Elements outputs = new Builder().build(result, null).getRootElement().getChildElements("output");
                 for (int i = 0; i < outputs.size(); i++) {
                     if (outputs.get(i).getAttributeValue("parameter").equals(paramId)) {
-                        String value = outputs.get(i).getValue();
-                        if (URL.isValidURL(value)) {
-                            ret.add(URL.makeURL(value));
-                        } else {
-                            ret.add(URL.makeURLString(value));
-                        }
+                        ret.add(outputs.get(i).getValue());
                     }
                 }
             } catch (Exception ex) {
@@ -716,11 +711,23 @@ public class ExecutionManager extends AbstractManager {
         EntityRequest eReq = m.getEntityRequest();
         List<URL> files = InstanceDAO.getOutputURLs(eReq, m.getParameterId());
         ExecutionGraphController controller = controllers.get(eReq.getSessionId());
+        List<String> values = null;
         if (eReq.getNodeType() == NodeRAM.TYPE_CONDITIONAL && controller != null) {
-            files = controller.getRoutedValues(eReq, m.getParameterId());
+            values = controller.getRoutedValues(eReq, m.getParameterId());
         }
         if (eReq.getNodeType() == NodeRAM.TYPE_WEBSERVICE || eReq.getNodeType() == NodeRAM.TYPE_TRANSFORMER) {
-            files = getResultValues(eReq, m.getParameterId());
+            values = getResultValues(eReq, m.getParameterId());
+        }
+        // values kept outside the outputs table become URLs as InstanceDAO.getOutputURLs makes them
+        if (values != null) {
+            files = new LinkedList<URL>();
+            for (String value : values) {
+                if (URL.isValidURL(value)) {
+                    files.add(URL.makeURL(value));
+                } else {
+                    files.add(URL.makeURLString(value));
+                }
+            }
         }
         // an instance not run yet has no files yet
         if (files == null) {

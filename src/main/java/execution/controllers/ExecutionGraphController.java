@@ -1,7 +1,6 @@
 package execution.controllers;
 
 import data.LoopIterator;
-import data.URL;
 import data.module.ModuleGroup;
 import data.parameter.Parameter;
 
@@ -114,20 +113,15 @@ public class ExecutionGraphController extends AbstractExecutionController {
      * The values that a conditional node routed to an output, for one instance or all of them: they
      * stay on the node, since the outputs table holds those of concrete instances only.
      */
-    public List<URL> getRoutedValues(EntityRequest eReq, String paramId) {
-        List<URL> ret = new LinkedList<URL>();
+    public List<String> getRoutedValues(EntityRequest eReq, String paramId) {
+        List<String> ret = new LinkedList<String>();
         ExecutionNode node = getNode(eReq.getNodeName());
         if (!(node instanceof ExecutableNode) || ((ExecutableNode) node).getParameterArguments(paramId) == null) {
             return ret;
         }
         for (ParameterArgument pa : ((ExecutableNode) node).getParameterArguments(paramId)) {
             if (eReq.isAllInstances() || eReq.getInstance() != null && eReq.getInstance() == pa.getPredecessorInstance()) {
-                String value = pa.getValueAsString();
-                if (URL.isValidURL(value)) {
-                    ret.add(URL.makeURL(value));
-                } else {
-                    ret.add(URL.makeURLString(value));
-                }
+                ret.add(pa.getValueAsString());
             }
         }
         return ret;
