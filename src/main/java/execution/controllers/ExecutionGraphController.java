@@ -336,9 +336,14 @@ public class ExecutionGraphController extends AbstractExecutionController {
             }
             case ERROR: {
                 InstanceErrorEvent iee = (InstanceErrorEvent) evt;
-                if (iee.getInstance() > 0) {
+                byte type = node.getNodeType();
+                if (iee.getInstance() > 0 && (type == NodeRAM.TYPE_DATA || type == NodeRAM.TYPE_CONCRETE
+                        || type == NodeRAM.TYPE_PPN)) {
                     InstanceDAO.addError(instanceRequest(node, iee.getInstance(), iterator), iee.getError(),
                             iee.getStackTrace());
+                } else if (iee.getInstance() > 0) {
+                    // only concrete instances have an errors table; the others' errors stay with their node
+                    NodeDAO.addError(eReq, iee.getError(), iee.getStackTrace());
                 } else {
                     // a node that failed before its translation is recorded, so that its error reaches the status
                     NodeDAO.insert(node, null, eReq.getIteration());

@@ -8,9 +8,8 @@ import static org.junit.Assert.assertTrue;
 import data.PreferencesConstants;
 
 import entity.EntityRequest;
-import entity.dao.InstanceDAO;
+import entity.dao.NodeDAO;
 import entity.dao.SessionDAO;
-import entity.ram.NodeRAM;
 import entity.ram.SessionRAM;
 
 import execution.ExecutionManager;
@@ -162,13 +161,14 @@ public class WebServiceExecuteNodeCommandTest {
     }
 
     @Test
-    public void aFailedCallIsTheInstanceErrorAndTheNextModuleDoesNotRun() throws Exception {
+    public void aFailedCallIsTheModulesErrorAndTheNextModuleDoesNotRun() throws Exception {
         String dir = new File(work, "down").getPath();
         String wsdl = service.getWsdlLocation().replace(":" + service.getPort() + "/", ":" + service.getPort() + "/none/");
         String sessionId = run(workflow(dir, wsdl));
 
         assertTrue(hasErrors(sessionId));
-        assertFalse(InstanceDAO.getErrors(new EntityRequest(sessionId, "ws", NodeRAM.TYPE_WEBSERVICE, 1), 1).isEmpty());
+        // a web service's instance has no errors table: the reason is kept with its module
+        assertTrue(NodeDAO.getErrors(new EntityRequest(sessionId, "ws")).get(0).getMsg().startsWith("The web service call failed"));
         assertFalse(new File(dir, "c.txt").exists());
     }
 

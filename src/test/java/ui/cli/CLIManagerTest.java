@@ -121,20 +121,6 @@ public class CLIManagerTest {
         LocalWebService service = new LocalWebService(0);
         try {
             File f = tmp.newFile("ws.pipe");
-            Files.write(f.toPath(), ("<pipeline version=\".2\"><moduleGroup id=\"wf\" name=\"wf\">"
-                    + "<module id=\"first\" name=\"first\" location=\"/bin/echo\">"
-                    + "<output id=\"first.out\" name=\"out\" type=\"String\" order=\"0\"><value>abc</value></output></module>"
-                    + "<webServiceModule id=\"ws\" name=\"ws\"><input id=\"ws.text\" name=\"text\" type=\"String\" order=\"0\"/>"
-                    + "<output id=\"ws.result\" name=\"result\" type=\"String\" order=\"1\"/>"
-                    + "<webService wsdl=\"" + service.getWsdlLocation() + "\" interface=\"TextPortType\" operation=\"lowerCase\"/>"
-                    + "</webServiceModule><connections><connection source=\"first.out\" sink=\"ws.text\"/></connections>"
-                    + "</moduleGroup></pipeline>").getBytes(StandardCharsets.UTF_8));
-            String[] r = run(f.getPath());
-            assertEquals(r[1], "1", r[0]);
-            assertTrue(r[1], r[1].contains("ws [1] failed") && r[1].contains("ws [1] error: The web service call failed"));
-            assertTrue(r[1], r[1].contains("Workflow failed") && !r[1].contains("ClassCastException"));
-            // values set on the modules themselves, on a new database: no other module's instance is there
-            FileUtils.deleteDirectory(new File(tmp.getRoot(), ".pipeline"));
             String xml = "<pipeline version=\".2\"><moduleGroup id=\"wf\" name=\"wf\">"
                     + "<webServiceModule id=\"ws\" name=\"ws\"><input id=\"ws.text\" name=\"text\" type=\"String\" order=\"0\">"
                     + "<value>hello verifier</value></input><output id=\"ws.result\" name=\"result\" type=\"String\" order=\"1\"/>"
@@ -146,6 +132,14 @@ public class CLIManagerTest {
                     + "<value>alpha</value></input><output id=\"Tr.result\" name=\"result\" type=\"String\" order=\"1\"/><stringTransformations>"
                     + "<stringTransformation type=\"Append\"><argument type=\"Custom value\" value=\"_x\"/></stringTransformation>"
                     + "</stringTransformations></transformerModule></moduleGroup></pipeline>";
+            // the call fails on a new database with no module before it: the reason is the module's error
+            Files.write(f.toPath(), xml.replace(service.getWsdlLocation(), "http://127.0.0.1:1/text?wsdl").getBytes(StandardCharsets.UTF_8));
+            String[] r = run(f.getPath());
+            assertEquals(r[1], "1", r[0]);
+            assertTrue(r[1], r[1].contains("ws [1] failed") && r[1].contains("ws error: The web service call failed: Unable to read the WSDL"));
+            assertTrue(r[1], r[1].contains("Workflow failed") && !r[1].contains("ClassCastException") && !r[1].contains("SEVERE"));
+            // values set on the modules themselves, on a new database
+            FileUtils.deleteDirectory(new File(tmp.getRoot(), ".pipeline"));
             Files.write(f.toPath(), xml.getBytes(StandardCharsets.UTF_8));
             r = run(f.getPath());
             assertEquals(r[1], "0", r[0]);
