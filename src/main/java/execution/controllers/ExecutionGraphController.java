@@ -341,12 +341,13 @@ public class ExecutionGraphController extends AbstractExecutionController {
                         || type == NodeRAM.TYPE_PPN)) {
                     InstanceDAO.addError(instanceRequest(node, iee.getInstance(), iterator), iee.getError(),
                             iee.getStackTrace());
-                } else if (iee.getInstance() > 0) {
-                    // only concrete instances have an errors table; the others' errors stay with their node
-                    NodeDAO.addError(eReq, iee.getError(), iee.getStackTrace());
                 } else {
-                    // a node that failed before its translation is recorded, so that its error reaches the status
-                    NodeDAO.insert(node, null, eReq.getIteration());
+                    // a node that failed before its translation is recorded, so that its error reaches the
+                    // status; an instance of a type without an errors table (only concrete ones have one)
+                    // errs with its node
+                    if (iee.getInstance() <= 0) {
+                        NodeDAO.insert(node, null, eReq.getIteration());
+                    }
                     NodeDAO.addError(eReq, iee.getError(), iee.getStackTrace());
                 }
                 // a transfer that failed fails its staging or post-processing node, though the
