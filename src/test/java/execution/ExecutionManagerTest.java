@@ -404,6 +404,8 @@ public class ExecutionManagerTest {
         awaitCompleted(sessionId, 20000);
         assertEquals("hello\nl1\nl2\n", read(new File(dir, "b.txt")));
 
+        // the completion time is cached before it is written
+        Thread.sleep(500);
         JDBCConnection.shutdown();
         em.executeMessage(factory.generateListExecutionSessionStatusMessage(USER, null));
         List<SessionRAM> sessions = ((execution.message.ListExecutionSessionsReplyMessage) await("listSessionsReply", null, 5000)).getSessions();

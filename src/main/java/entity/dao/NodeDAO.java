@@ -343,12 +343,15 @@ public class NodeDAO {
             // SESSION_ID is not among the loaded columns, so it is copied from the request.
             ret.setSessionId(eReq.getSessionId());
             // The errors are read before the node is cached, since getErrors answers a cached
-            // node from its list, which addError only appends to.
-            ret.setErrors(NodeDAO.getErrors(eReq));
+            // node from its list, which addError only appends to; both hold the class's lock, so
+            // that an error stored meanwhile is in the list read or appended to the list cached.
+            synchronized (NodeDAO.class) {
+                ret.setErrors(NodeDAO.getErrors(eReq));
             
-            // The key carries the iteration only when the request has one, so a node read without
-            // iteration is cached apart from the same node read with one.
-            cache.set(cacheId(eReq), ret);
+                // The key carries the iteration only when the request has one, so a node read without
+                // iteration is cached apart from the same node read with one.
+                cache.set(cacheId(eReq), ret);
+            }
         }
         
         
@@ -517,7 +520,7 @@ public class NodeDAO {
      * Appends to the cached list, creating it when absent, and stores the row without an
      * iteration.
      */
-    public static void addError(EntityRequest eReq, String error, String stackTrace) {
+    public static synchronized void addError(EntityRequest eReq, String error, String stackTrace) {
         NodeRAM cached = cache.get(cacheId(eReq));
         if (cached != null) {
             List<ExecutionError> errors = (LinkedList) cached.getErrors();

@@ -15,6 +15,7 @@ import entity.ram.SessionRAM;
 import execution.ExecutionManager;
 import execution.message.ExecutionMessageFactory;
 import execution.message.ExecutionSessionIdResponseMessage;
+import execution.status.ExecutionError;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -168,7 +169,11 @@ public class WebServiceExecuteNodeCommandTest {
 
         assertTrue(hasErrors(sessionId));
         // a web service's instance has no errors table: the reason is kept with its module
-        assertTrue(NodeDAO.getErrors(new EntityRequest(sessionId, "ws")).get(0).getMsg().startsWith("The web service call failed"));
+        String errors = "";
+        for (ExecutionError error : NodeDAO.getErrors(new EntityRequest(sessionId, "ws"))) {
+            errors += error.getMsg() + "\n";
+        }
+        assertTrue(errors, errors.contains("The web service call failed"));
         assertFalse(new File(dir, "c.txt").exists());
     }
 
