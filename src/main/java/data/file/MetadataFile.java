@@ -322,12 +322,10 @@ public class MetadataFile {
 			query += "declare namespace " + namespacePrefix + "='" + namespaceValue + "';\n";
 		}
 
-		// apostrophes are doubled inside an XQuery string literal
-		String escapedValue = newValue == null ? null : newValue.replace("'", "''");
 		query = query + " copy $d := doc('" + metapath + "')\n" +
 				"modify ( \n" +
 				" for $t in " + xpath + "\n" +
-				" return replace value of node $t with '" + escapedValue + "'\n" +
+				" return replace value of node $t with " + toXQueryString(String.valueOf(newValue)) + "\n" +
 				" )\n" +
 				"return $d";
 		
