@@ -12,6 +12,8 @@ import java.util.logging.Logger;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 import data.Annotation;
 import data.Citation;
@@ -61,7 +63,7 @@ public class Loader {
      */
     public static ModuleGroup loadWorkflow(String xmlText) {
         try {
-            return load(new SAXBuilder().build(new StringReader(xmlText)));
+            return load(newBuilder().build(new StringReader(xmlText)));
         } catch (Exception e) {
             logger.log(Level.WARNING, "Could not load workflow", e);
             return null;
@@ -73,11 +75,27 @@ public class Loader {
      */
     public static ModuleGroup loadWorkflow(File file) {
         try {
-            return load(new SAXBuilder().build(file));
+            return load(newBuilder().build(file));
         } catch (Exception e) {
             logger.log(Level.WARNING, "Could not load workflow " + file, e);
             return null;
         }
+    }
+
+    /**
+     * A builder that reads an external entity or DTD as empty text, for workflow text from a user.
+     */
+    public static SAXBuilder newBuilder() {
+        SAXBuilder builder = new SAXBuilder();
+        // SAXBuilder sets external-general-entities itself, from its expand flag, so the
+        // entities are answered here instead of being read
+        builder.setEntityResolver(new EntityResolver() {
+            @Override
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader(""));
+            }
+        });
+        return builder;
     }
 
     private static ModuleGroup load(Document doc) throws Exception {

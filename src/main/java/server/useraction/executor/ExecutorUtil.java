@@ -1,6 +1,7 @@
 package server.useraction.executor;
 
 import data.UserAction;
+import data.loaders.Loader;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +14,6 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
-import org.jdom.input.SAXBuilder;
 import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
@@ -78,7 +78,7 @@ public class ExecutorUtil {
             throw new UserActionException("No file given");
         }
         try {
-            return new SAXBuilder().build(new File(pipeFilePath));
+            return Loader.newBuilder().build(new File(pipeFilePath));
         } catch (JDOMException ex) {
             throw new UserActionException("Not a workflow file: " + pipeFilePath + " (" + ex.getMessage() + ")");
         } catch (IOException ex) {
