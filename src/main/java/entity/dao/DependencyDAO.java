@@ -89,9 +89,7 @@ public class DependencyDAO {
 				// Children are looked up in the same session and iteration as the parent.
 				EntityRequest child_eReq = EntityRequest.create(eReq.getSessionId(),child_node_name,child_node_type,child_instance,eReq.getIteration());
 				
-				depth++;
-				
-				dependents.addAll(getInstanceDependents(child_eReq,depth));
+				dependents.addAll(getInstanceDependents(child_eReq,depth+1));
 				
 			}
 		} catch (Exception ex) {
