@@ -57,10 +57,10 @@ public class ExecutableRuntimeDAO {
 				String nname = rs.getString(ExecutableRuntimeDAO.COLUMN_NODE_NAME);
 				String execPath =  rs.getString(ExecutableRuntimeDAO.COLUMN_PATH);
 				if (count > 0) {
-					// A row with both columns non-null returns at once. Otherwise the last row
+					// A row matching both path and node name returns at once. Otherwise the last row
 					// with a positive count wins. Integer division truncates: total 95, count 10
 					// gives 9.
-					if (nname != null && execPath != null) {
+					if (nodename.equals(nname) && path.equals(execPath)) {
 						return total / count;
 					} else {
 						avgTime = total / count;
