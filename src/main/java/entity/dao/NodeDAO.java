@@ -355,6 +355,10 @@ public class NodeDAO {
         }
         
         
+        if (eReq.getNodeType() == null) {
+            eReq.setNodeType(ret.getType());
+        }
+        
         if (includeErrors) {
             ret.setErrors(NodeDAO.getErrors(eReq));
         }
