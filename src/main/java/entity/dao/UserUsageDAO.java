@@ -133,31 +133,33 @@ public class UserUsageDAO {
             return 0;
         }
         int numUsed = 0;
-        // Iterates a copy of the user names so that inserts or removals on the live map during
-        // counting do not disturb the loop.
-        Set<String> keySet = new HashSet<>(map.keySet());
-        if (allUsersExceptSpecified) {
-            for (String username : keySet) {
-                if (!username.equals(user)) {
-                    if (guestsOnly) {
-                        List<UserUsageItem> uuItems = new LinkedList<>(map.get(username).values());
-                        for (UserUsageItem uui : uuItems) {
-                            if (uui.isGuest) {
-                                numUsed++;
+        synchronized (cache) {
+            // Iterates a copy of the user names so that inserts or removals on the live map during
+            // counting do not disturb the loop.
+            Set<String> keySet = new HashSet<>(map.keySet());
+            if (allUsersExceptSpecified) {
+                for (String username : keySet) {
+                    if (!username.equals(user)) {
+                        if (guestsOnly) {
+                            List<UserUsageItem> uuItems = new LinkedList<>(map.get(username).values());
+                            for (UserUsageItem uui : uuItems) {
+                                if (uui.isGuest) {
+                                    numUsed++;
+                                }
                             }
-                        }
-                    } else { // others
-                        if (map.containsKey(username)) {
-                            numUsed += map.get(username).size();
+                        } else { // others
+                            if (map.containsKey(username)) {
+                                numUsed += map.get(username).size();
+                            }
                         }
                     }
                 }
-            }
-        } else {// specified user
-            if (map.containsKey(user)) {
-                numUsed += map.get(user).size();
-            }
+            } else {// specified user
+                if (map.containsKey(user)) {
+                    numUsed += map.get(user).size();
+                }
 
+            }
         }
         return numUsed;
     }
