@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The WHERE clause shared by the select and delete generators. Conditions render as in
- * {@link SQLUpdateGenerator} (operator glued to the column, e.g. age>=?); a null operator
+ * {@link SQLUpdateGenerator} (operator between spaces, e.g. age >= ?); a null operator
  * renders IS NULL and "!null" IS NOT NULL, and so does "=" with a null value, since col=NULL
  * would match no row.
  */
@@ -54,7 +54,7 @@ abstract class SQLConditionGenerator implements SQLGenerator {
 			} else if(op.equalsIgnoreCase("!null")) {
 				sql.append(" IS NOT NULL");
 			} else {
-				sql.append(op).append("?");
+				sql.append(" ").append(op).append(" ?");
 				values.add(value);
 			}
 		}

@@ -148,7 +148,7 @@ public class SQLUpdateGenerator implements SQLGenerator {
 			colIter = batchConditionColumns.listIterator();
 			operatorIter = batchConditionOperators.listIterator();
 		}
-		// Operators are appended with no spaces, so column "age" with ">=" renders as age>=?.
+		// Operators are appended with surrounding spaces, so column "age" with ">=" renders as age >= ?.
 		while(colIter.hasNext()) {
 			sql.append(colIter.next());
 			String op = operatorIter.next();
@@ -160,7 +160,7 @@ public class SQLUpdateGenerator implements SQLGenerator {
 					sql.append(" IS NOT NULL");
 					addQM = false;
 				} else {
-					sql.append(op);
+					sql.append(" ").append(op).append(" ");
 				}
 			} else {
 				sql.append(" IS NULL");
