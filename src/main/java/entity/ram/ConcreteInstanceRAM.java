@@ -27,6 +27,7 @@ public class ConcreteInstanceRAM extends InstanceRAM {
 		this();
 		this.sessionId = sessionId;
 		this.nodeName = nodeName;
+		this.number = number;
 		this.command = command;
 	}
 	public Integer getExitCode() {
