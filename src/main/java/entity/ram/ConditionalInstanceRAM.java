@@ -14,6 +14,7 @@ public class ConditionalInstanceRAM extends InstanceRAM {
 		this();
 		this.sessionId = sessionId;
 		this.nodeName = nodeName;
+		this.number = number;
 		this.command = command;
 	}
 
