@@ -136,7 +136,7 @@ public class SubmitLock {
     public void releaseSubmitLock() {
 
         // return all outstanding execution locks
-        while (jobLimiter.availablePermits() != jobLimit) {
+        while (jobLimiter.availablePermits() < jobLimit) {
             // Returns permits one at a time until availability is back to jobLimit.
             releaseExecutionLock();
         }
