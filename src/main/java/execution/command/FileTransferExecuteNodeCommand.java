@@ -233,7 +233,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
 
         for (URL destURL : transferMap.keySet()) {
             URL srcURL = transferMap.get(destURL);
-            if (PLConnection.isLocal(srcURL.getHost()) && PLConnection.isLocal(destURL.getHost())) {
+            if (srcURL != null && PLConnection.isLocal(srcURL.getHost()) && PLConnection.isLocal(destURL.getHost())) {
                 // get file size
                 File f = new File(srcURL.getPath());
                 // The wait for NFS latency happens at most once, for a single one-second sleep
@@ -537,8 +537,21 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
             boolean isProvenanceFile = origSrcURL.getPath().endsWith(".prov");
             
             if (isProvenanceFile) {
-                // do nothing.
+                // the transfer is dropped; the node still completes once nothing is pending.
                 removeActiveTransfer(this);
+                if (pendingTransfers.isEmpty()) {
+                    for (SceneFile sf : sceneFiles) {
+                        sf.replaceRemoteRef();
+                    }
+                    if (execNode instanceof FileTransferNode) {
+                        if (!((FileTransferNode) execNode).getTransferringDone()) {
+                            DuplicateFilesCopier dfc = new DuplicateFilesCopier();
+                            dfc.start();
+                        }
+                    } else {
+                        execNode.fireInstanceCompleteEvent(null, 0, 0);
+                    }
+                }
                 return;
             }
             String problem = reply.getProblem();
@@ -569,11 +582,13 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
                 if (retryCount < 3) {
                     System.out.println("TransferOp::netOpFailed Retrying file request");
                     commId = null;
-                    // A client source cannot reconnect through the connection manager; it is
-                    // requested again when a subscriber is added.
-                    if (!isClientSource) {
+                    // A client source, or a client destination of a local source, cannot reconnect
+                    // through the connection manager; it is requested again when a subscriber is
+                    // added.
+                    if (!isClientSource && !(isLocalSource && origDstURL.getHost().equals(URL.CLIENT))) {
                         ConnectionManager cm = ConnectionManager.getConnectionManager();
-                        cm.getConnection(origSrcURL.getHost(), origSrcURL.getPort(), null, null, this);
+                        URL remote = isLocalSource ? origDstURL : origSrcURL;
+                        cm.getConnection(remote.getHost(), remote.getPort(), null, null, this);
                     }
                 } else {
                     success = false;
