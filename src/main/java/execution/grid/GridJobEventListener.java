@@ -24,8 +24,8 @@ import plgrid.event.GridEvent;
 import util.ThreadPool;
 
 /**
- * Receives batches of grid events and hands each one to a fixed pool of 20 threads, so events are
- * not handled in arrival order.
+ * Receives batches of grid events and handles them on one thread, in arrival order, so a job's
+ * queued, running and finished events are applied in the order the plugin sent them.
  */
 public class GridJobEventListener implements GridEventListener {
     
@@ -35,7 +35,7 @@ public class GridJobEventListener implements GridEventListener {
      */
     private final boolean usingSGEArrayJobs;
     private GridManager gridManager;
-    private final ThreadPool threadPool = ThreadPool.createFixed(20, "GridJobEventListener");
+    private final ThreadPool threadPool = ThreadPool.createFixed(1, "GridJobEventListener");
 
     public GridJobEventListener() {
         usingSGEArrayJobs = Boolean.parseBoolean(Preferences.getPreferences().getPref(PreferencesConstants.KEY_GridUseArrayJobs));
