@@ -30,7 +30,7 @@ public class GridJobResubmitter implements Runnable {
     private static final Map<String, GridJobResubmitter> resubmitterMap = new ConcurrentHashMap<String, GridJobResubmitter>();
     private final Map<String, GridJobTemplate> resubmitJobs;
     
-    private boolean isLive = true;
+    private volatile boolean isLive = true;
     private static final Logger logger = Logger.getLogger(GridJobResubmitter.class.getName());
 
     private GridJobResubmitter(String jobId, GridJobTemplate gjt) {
@@ -46,6 +46,14 @@ public class GridJobResubmitter implements Runnable {
         resubmitJobs.put(jobId, gjt);
     }
 
+    private synchronized boolean addJobIfLive(String jobId, GridJobTemplate gjt) {
+        if (!isLive) {
+            return false;
+        }
+        addJob(jobId, gjt);
+        return true;
+    }
+
     @Override
     public void run() {
         String jobId;
@@ -54,7 +62,13 @@ public class GridJobResubmitter implements Runnable {
             Set<String> resubmitJobIds = resubmitJobs.keySet();
             Iterator<String> it = resubmitJobIds.iterator();
             if (!it.hasNext()) {
-                break;
+                synchronized (this) {
+                    if (resubmitJobs.isEmpty()) {
+                        isLive = false;
+                        break;
+                    }
+                }
+                continue;
             }
             jobId = it.next();
             // Removed before execution, so the same job id arriving again meanwhile is accepted as
@@ -110,8 +124,13 @@ public class GridJobResubmitter implements Runnable {
             if (t != null) {
                 t.start();
             }
-            else {
-                resubmitter.addJob(jobId, gjt);
+            else if (!resubmitter.addJobIfLive(jobId, gjt)) {
+                // the active resubmitter has just finished, so start a new one for this job
+                resubmitter = new GridJobResubmitter(jobId, gjt);
+                resubmitterMap.put(username, resubmitter);
+                t = new Thread(resubmitter);
+                t.setName("GridJobResubmitter " + jobId);
+                t.start();
             }
         }
         else if (t != null) {
