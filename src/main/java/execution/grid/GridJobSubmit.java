@@ -66,6 +66,7 @@ public class GridJobSubmit {
     public void submit() {
         List<Integer> terminatedInstances = new LinkedList<>();
         boolean success = false;
+        boolean locksReleased = false;
         ExecutableNode execNode = gridJobTemplate.getExecutableNode();
         ExecutionListener executionListener = gridJobTemplate.getExecutionListener();
         GridEngine ge = gridJobTemplate.getGridEngine();
@@ -179,6 +180,7 @@ public class GridJobSubmit {
             // example, 10 jobs with 3 terminated release 7. Nothing is released when the result is
             // zero or less.
             if (!success) {
+                locksReleased = true;
                 int numJobs = gridJobTemplate.getSubmitInfo().getNumJobs() - terminatedInstances.size();
                 if (numJobs > 0) {
                     SubmitLock submitLock = gridManager.getSubmitLock();
@@ -191,6 +193,27 @@ public class GridJobSubmit {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (!success && !locksReleased) {
+                int numJobs = gridJobTemplate.getSubmitInfo().getNumJobs() - terminatedInstances.size();
+                if (numJobs > 0) {
+                    gridManager.getSubmitLock().releaseExecutionLocks(numJobs);
+                    if (userManagement.isEnabled()) {
+                        userManagement.releaseExecutionLocks(execNode, terminatedInstances);
+                    }
+                }
+            }
+            if (!success && ge.isRunning() && isCancelled() == false) {
+                String error = "Failed to submit job\n" + stripNonValidXMLCharacters(ex.toString());
+                if (gridJobTemplate.getSubmitInfo().getSubmissionType() == GridJobSubmitInfo.SUBMISSION_ARRAY) {
+                    if (firstInstance != -1 && lastInstance != -1) {
+                        for (int i = firstInstance; i <= lastInstance; i++) {
+                            execNode.fireErrorEvent(iterator, i, error);
+                        }
+                    }
+                } else {
+                    execNode.fireErrorEvent(iterator, gridJobTemplate.getInstance(), error);
+                }
+            }
         }
 
         gridManager.jobSubmitComplete(this, jobId);
