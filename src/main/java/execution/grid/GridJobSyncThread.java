@@ -287,29 +287,33 @@ public class GridJobSyncThread extends Thread {
                 } while (killedJobIds.isEmpty() == false && bulkJobs.size() < MAX_NUM_BULK_JOBS);
                 logger.log(Level.INFO, "\"Killed jobs\" is trying to sync job indexes {0}-{1} out of {2}", new Object[]{i * MAX_NUM_BULK_JOBS, i * MAX_NUM_BULK_JOBS + bulkJobs.size(), totalJobs});
 
-                List<GridJobInfo> gjiList = plugin.getBulkJobInfo(bulkJobs);
+                try {
+                    List<GridJobInfo> gjiList = plugin.getBulkJobInfo(bulkJobs);
 
-                for (GridJobInfo gji : gjiList) {
-                    String jobId = gji.getJobId();
-                    int state = gji.getState();
+                    for (GridJobInfo gji : gjiList) {
+                        String jobId = gji.getJobId();
+                        int state = gji.getState();
 
-                    if (state == 3 || state == 4) {
-                        KilledJobsDAO.delete(jobId);
-                        killedJobIdUsernameMap.remove(jobId);
+                        if (state == 3 || state == 4) {
+                            KilledJobsDAO.delete(jobId);
+                            killedJobIdUsernameMap.remove(jobId);
+                        }
                     }
-                }
 
-                // Anything that is left in this batch was definitely not killed -> kill it
-                for (String jobId : bulkJobs) {
-                    // Ids removed from the map above are gone. Every other id in this batch is
-                    // still present in the plugin.
-                    if (!killedJobIdUsernameMap.containsKey(jobId)) {
-                        continue;
+                    // Anything that is left in this batch was definitely not killed -> kill it
+                    for (String jobId : bulkJobs) {
+                        // Ids removed from the map above are gone. Every other id in this batch is
+                        // still present in the plugin.
+                        if (!killedJobIdUsernameMap.containsKey(jobId)) {
+                            continue;
+                        }
+                        String username = killedJobIdUsernameMap.get(jobId);
+                        plugin.killJob(jobId, username, true);
+                        KilledJobsDAO.update(jobId);
+                        forceKillJobs.add(jobId);
                     }
-                    String username = killedJobIdUsernameMap.get(jobId);
-                    plugin.killJob(jobId, username, true);
-                    KilledJobsDAO.update(jobId);
-                    forceKillJobs.add(jobId);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 i++;
             } while (killedJobIds.isEmpty() == false);
@@ -334,7 +338,14 @@ public class GridJobSyncThread extends Thread {
 
         for (GridJob gj : gridManagerQueuedJobs) {
             String jobId = gj.getJobID();
-            GridJobInfo gji = plugin.getJobInfo(jobId);
+            GridJobInfo gji;
+            try {
+                gji = plugin.getJobInfo(jobId);
+            } catch (Exception ex) {
+                // the plugin did not answer: the job is looked at again on the next pass
+                ex.printStackTrace();
+                continue;
+            }
             if (gji != null) {
                 if (gji.getState() != 1) {
                     toBeDeleted.add(jobId);
