@@ -186,7 +186,7 @@ public class RuntimeEngine extends AbstractScheduler {
 				// stopped.
 				if(job.getExecutableNode().getName().equals(nodeName)) {
 					job.setTerminated(true);
-					job.getProcess().destroy();
+					destroy(job);
 					toDel.add(job);
 				}
 			}
