@@ -143,7 +143,7 @@ public class RuntimeStreamReader extends Thread {
 				if(available != 0) {
 
 					// At most 1024 bytes are read per pass. With 3000 available, 1024 are written
-					// now and the rest on later passes, one second apart.
+					// now and the rest on the following passes, without a pause.
 					if(available > buffer.length) {
 						// don't try to read more bytes than are available!
 						bytesRead = bis.read(buffer, 0, buffer.length);
@@ -158,8 +158,10 @@ public class RuntimeStreamReader extends Thread {
 					// running.
 					bos.flush();
 				}
-				// poll once a second instead of spinning
-				sleep(1000);
+				else {
+					// poll once a second instead of spinning
+					sleep(1000);
+				}
 			}
 			
 		}
