@@ -128,7 +128,11 @@ public class StatusSubscriberManager extends Thread {
             subscriberSet = statusSubscribers.get(sessionID);
         } else {
             subscriberSet = new CopyOnWriteArraySet<StatusSubscriber>();
-            statusSubscribers.put(sessionID, subscriberSet);
+            CopyOnWriteArraySet<StatusSubscriber> existing = statusSubscribers
+                    .putIfAbsent(sessionID, subscriberSet);
+            if (existing != null) {
+                subscriberSet = existing;
+            }
         }
         // A subscriber equal to one already present is not added again, but listeners are still
         // notified.
@@ -212,7 +216,11 @@ public class StatusSubscriberManager extends Thread {
         if (sessionListeners == null) {
             sessionListeners = Collections
                     .synchronizedSet(new HashSet<StatusSubscriberListener>());
-            statusSubscriberListeners.put(sessionID, sessionListeners);
+            Set<StatusSubscriberListener> existing = statusSubscriberListeners
+                    .putIfAbsent(sessionID, sessionListeners);
+            if (existing != null) {
+                sessionListeners = existing;
+            }
         }
         // Taking the set's lock pairs with the lock held while fireStatusSubscriberAdded iterates.
         synchronized (sessionListeners) {
