@@ -516,6 +516,7 @@ public class NetworkManager extends AbstractManager implements Acceptor {
         replyAttachment.put(MessageKeys.CommunicatorID, "");
         replyAttachment.put(MessageKeys.OriginalMessage,message);
         Message findID = createMessage(message.getFrom(), "findConnectionReply",replyAttachment);
+        findID.setWebClientID(message.getWebClientID());
         broadcastMessage(findID);
     }
 
