@@ -311,7 +311,7 @@ public class PLConnection {
 		sb.append("IP Address: ").append(this.IPAddress).append('\n');
 		sb.append("Port: ").append(this.port).append('\n');
 		sb.append("Username: ").append(this.username).append('\n');
-		sb.append("Password: ").append(this.password).append('\n');
+		sb.append("Password: ").append(this.password != null ? "********" : "null").append('\n');
 		sb.append("Communicator: ").append(this.communicatorID).append('\n');
 		return sb.toString();
 	}
