@@ -334,7 +334,7 @@ public abstract class AbstractCommunicator extends Thread {
 	}
 
 	private void writeFrame(String xml) throws IOException {
-		byte[] xmlBytes = xml.getBytes();
+		byte[] xmlBytes = xml.getBytes(StandardCharsets.UTF_8);
 		dataOutputStream.writeInt(xmlBytes.length);
 		dataOutputStream.write(xmlBytes);
 		dataOutputStream.flush();
@@ -347,7 +347,7 @@ public abstract class AbstractCommunicator extends Thread {
 		}
 		byte[] bytes = new byte[length];
 		dataInputStream.readFully(bytes);
-		XMLProtocolParser parser = new XMLProtocolParser(new String(bytes));
+		XMLProtocolParser parser = new XMLProtocolParser(new String(bytes, StandardCharsets.UTF_8));
 		if (!parser.tryParse() || !expectedCommand.equals(parser.getCommand())) {
 			throw new HandshakeFailedException("expected " + expectedCommand);
 		}
