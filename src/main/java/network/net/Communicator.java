@@ -452,7 +452,7 @@ public class Communicator extends AbstractCommunicator implements FileTransferAc
 		// Only a disconnect is acted on. A client that is not shutting down opens a new file
 		// transfer connection.
 		if(connectionStatus.getCurrentStatus().equals("Not Connected")){
-			setFileCommunicator(communicator);
+			setFileCommunicator(null);
 			if(isClient() && !shutdown){
 				createFileTransferCommunicator();
 			}
