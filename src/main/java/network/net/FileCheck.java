@@ -463,7 +463,7 @@ public class FileCheck implements Serializable {
             boolean lastModifiedSame = (this.lastModified() == fc.lastModified());
             boolean lengthSame = (this.length() == fc.length());
             boolean listSizeSame = (this.list() != null && fc.list() != null) && (this.list().length == fc.list().length);
-            boolean listElementSame = false;
+            boolean listElementSame = this.list() == null && fc.list() == null;
             if (listSizeSame) {
                 listElementSame = Arrays.asList(this.list()).equals(Arrays.asList(fc.list()));
                 //TODO: Handle case where the arrays are the same but not in the same order
