@@ -142,7 +142,9 @@ public class EncryptedCertificate implements Certificate, Serializable {
             throw new InvalidCertificateFormatException("No certificate");
         }
         try {
-            Element e = new SAXBuilder().build(new StringReader(xml)).getRootElement();
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element e = builder.build(new StringReader(xml)).getRootElement();
             String sessionID = e.getAttributeValue("sessionID");
             String issuerIP = e.getAttributeValue("issuerIP");
             String key = e.getChildTextTrim("key");

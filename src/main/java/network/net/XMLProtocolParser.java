@@ -10,6 +10,10 @@ import nu.xom.Document;
 import nu.xom.Element;
 import nu.xom.Elements;
 
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.XMLReader;
+
 public class XMLProtocolParser {
 
 	private String xml;
@@ -40,10 +44,14 @@ public class XMLProtocolParser {
 		StringReader reader = 
 			new StringReader(this.xml);
 		
-		Builder parser = new Builder();
 		Document doc = null;
 		
 		try{
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader xmlReader = factory.newSAXParser().getXMLReader();
+			xmlReader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			Builder parser = new Builder(xmlReader);
 			doc = parser.build(reader);
 			if( doc == null){
 				return false;
