@@ -170,7 +170,7 @@ public class FileTransferReceiver extends AbstractReceiver {
 					
 					for( int b=0 ; b<nextBlock ; b+= lengthRead ){
 						
-						lengthRead = dataInputStream.read( byteBuff, 0, byteBuff.length );
+						lengthRead = dataInputStream.read( byteBuff, 0, Math.min( byteBuff.length, nextBlock - b ) );
 						fileOutputStream.write( byteBuff, 0, lengthRead );
 						i += lengthRead;
 					}
