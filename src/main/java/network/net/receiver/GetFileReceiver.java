@@ -71,7 +71,17 @@ public class GetFileReceiver extends AbstractReceiver {
 			if( file.exists() && file.isDirectory() 
 							  && FileHelper.dirCanRead(source)) {
 				
-				replyGetDir( uuid, source, sink, updateFlag, senderSideFileSeparator );
+				if( this.permission.isFileAllowed( source ) ) {
+					
+					replyGetDir( uuid, source, sink, updateFlag, senderSideFileSeparator );
+				}
+				// permission denied - send problem reply
+				else {
+					Sender sender =
+						new ProblemReplySender( this.communicator, this.acceptor, this.dataOutputStream, uuid, ProblemReply.INSUFFICIENT_PERMISSIONS, source );
+					
+					this.communicator.executeCommand( sender );
+				}
 			}
 			// if the source file is a file
 			else if( file.exists() && file.isFile() 
