@@ -193,6 +193,11 @@ public class FileTransferSender extends AbstractSender
 			// Example: 10,000 bytes with packetSize 4096 gives 2 full packets, then a last chunk
 			// of 1,808.
 			int numPackets = (int)(fileLength/packetSize);
+			if (skipLength > 0)
+			{
+				// The packet that reaches the end of the head is sent short, so it is in the loop.
+				numPackets = (int)((STREAM_MAX_FILE_LENGTH + packetSize - 1) / packetSize);
+			}
 			byte byteBuff[] = new byte[packetSize];
 			
 			long lastUpdate = 0;
@@ -215,12 +220,18 @@ public class FileTransferSender extends AbstractSender
 				// Bytes sent once this packet is out.
 				long offset = (long)i * packetSize;
 				
-				dataOutputStream.writeInt(packetSize);
+				int chunkLength = packetSize;
+				if (skipLength > 0 && offset > STREAM_MAX_FILE_LENGTH)
+				{
+					chunkLength = (int)(STREAM_MAX_FILE_LENGTH - (offset - packetSize));
+					offset = STREAM_MAX_FILE_LENGTH;
+				}
+				dataOutputStream.writeInt(chunkLength);
 				dataOutputStream.flush();
 	
-				fileInputStream.read(byteBuff);
+				fileInputStream.read(byteBuff, 0, chunkLength);
 				
-				dataOutputStream.write(byteBuff);
+				dataOutputStream.write(byteBuff, 0, chunkLength);
 				dataOutputStream.flush();
 								
 				// When the head reaches 3 MiB (packet 768 with packetSize 4096), the warning is
@@ -233,7 +244,16 @@ public class FileTransferSender extends AbstractSender
 					dataOutputStream.write(warningMsg.getBytes());
 					dataOutputStream.flush();
 					
-					fileInputStream.skip(skipLength);
+					long remainingSkip = skipLength;
+					while (remainingSkip > 0)
+					{
+						long skippedNow = fileInputStream.skip(remainingSkip);
+						if (skippedNow <= 0)
+						{
+							break;
+						}
+						remainingSkip -= skippedNow;
+					}
 					
 					dataOutputStream.writeInt((int)STREAM_ENDING_LENGTH);
 					dataOutputStream.flush();
