@@ -412,7 +412,7 @@ public class Constants {
     
     public static boolean isJava6OrAbove() {
         String version = System.getProperty("java.version");
-        if(version.startsWith("1.6") || version.startsWith("1.7")) {
+        if(!version.startsWith("1.") || version.compareTo("1.6") >= 0) {
         	return true;
         } else {
         	return false;
