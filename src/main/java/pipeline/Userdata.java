@@ -155,6 +155,8 @@ public final class Userdata implements AbstractUserdata {
             dir.mkdirs();
         }
         try (OutputStream out = new FileOutputStream(file)) {
+            file.setReadable(false, false);
+            file.setReadable(true, true);
             new XMLOutputter(Format.getPrettyFormat()).output(new Document(root), out);
         } catch (IOException ex) {
             logger.log(Level.WARNING, "Unable to save user data to " + file, ex);
