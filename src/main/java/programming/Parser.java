@@ -319,14 +319,33 @@ public class Parser {
             e.left = parseUnary();
             return e;
         }
+        int save = at;
         if (accept("(")) {
             Expr e = parseOr();
             if (!accept(")")) {
                 throw new IllegalArgumentException("Missing ) at " + at);
             }
-            return e;
+            if (!followsOperand()) {
+                return e;
+            }
+            // the group is the start of a comparison's left operand
+            at = save;
         }
         return parseAtom();
+    }
+
+    /**
+     * Whether the text at the current position continues an operand: a comparison or an
+     * arithmetic operator.
+     */
+    private boolean followsOperand() {
+        skipSpace();
+        for (String op : Syntax.COMPARISON_OPERATORS) {
+            if (src.startsWith(op, at)) {
+                return true;
+            }
+        }
+        return at < src.length() && Syntax.isOperationOperator(src.substring(at, at + 1));
     }
 
     /**
