@@ -106,7 +106,7 @@ public class BasicCondition extends AbstractCondition
         		{
         			if (func.getName().equals(funcName) && !func.isBoolean())
         			{
-        				FileCondition fc = new FileCondition(leftOperand, null, null);
+        				FileCondition fc = new FileCondition(paramName + "." + funcName, null, null);
         				fc.setExecutableNode(executableNode);
         				fc.setParameterArgumentMatrix(parameterArgumentMatrix);
         				result = fc.evaluateMethod();
@@ -121,7 +121,7 @@ public class BasicCondition extends AbstractCondition
         		{
         			if (func.getName().equals(funcName) && !func.isBoolean())
         			{
-        				StringCondition sc = new StringCondition(leftOperand, null, null);
+        				StringCondition sc = new StringCondition(paramName + "." + funcName, null, null);
         				sc.setExecutableNode(executableNode);
         				sc.setParameterArgumentMatrix(parameterArgumentMatrix);
         				result = sc.evaluateMethod();
@@ -159,12 +159,13 @@ public class BasicCondition extends AbstractCondition
 			}
 
 			// if we have a operation operator, it means we are going to another function
-			// so check the built up function and concatenate the result
-			if(!isInQuotes && Syntax.isOperationOperator(ch))
+			// so check the built up function and concatenate the result; a parenthesis that opens
+			// a group before a name is copied the same way
+			if(!isInQuotes && (Syntax.isOperationOperator(ch) || (!isFunc && ch.equals("("))))
 			{
 				if(funcName.trim().length() > 0)
 				{
-					outputExpression += evaluateMethod(funcName,paramName);
+					outputExpression += evaluateMethod(funcName.trim(),paramName.trim());
 				}
 				else
 				{
@@ -200,7 +201,7 @@ public class BasicCondition extends AbstractCondition
 		// for if we only have a function with no operators to the end of it
 		if(funcName.trim().length() > 0)
 		{
-			outputExpression += evaluateMethod(funcName,paramName);
+			outputExpression += evaluateMethod(funcName.trim(),paramName.trim());
 		}
 		else
 		{
