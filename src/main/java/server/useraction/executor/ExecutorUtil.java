@@ -134,6 +134,7 @@ public class ExecutorUtil {
 
     static File packageDir(File libraryDir, String packageName) {
         String dirName = packageName.trim().replaceAll("[\\\\/:*?\"<>|]", "_");
+        dirName = dirName.matches("\\.+") ? dirName.replace('.', '_') : dirName;
         return dirName.isEmpty() ? libraryDir : new File(libraryDir, dirName);
     }
 
