@@ -316,14 +316,14 @@ public class DirAccessRestriction {
 
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(
                         p.getInputStream()));
-                // Only one read of at most 128 bytes is inspected. An entry counts as a no-shell
-                // account when that text contains "/dev/null". stdInput only wraps the same stream
-                // so that it can be closed.
-                byte[] buff = new byte[128];
-                p.getInputStream().read(buff);
-                String s = new String(buff);
+                // Only the first output line is inspected, and no line means no match. An entry
+                // counts as a no-shell account when that text contains "/dev/null". stdInput reads
+                // the process output and is closed after use.
+                String s = stdInput.readLine();
 
-                if (users.contains("{shell}")) {
+                if (s == null) {
+                    matched = false;
+                } else if (users.contains("{shell}")) {
                     matched = !s.contains("/dev/null");
                 } else {
                     matched = s.contains("/dev/null");
