@@ -63,9 +63,15 @@ public class IPAlias {
                 // add IP alias
                 Process p = Runtime.getRuntime().exec(command);
                 // Waits for ifconfig to finish so the reported time covers the change.
-                p.waitFor();
+                int exitCode = p.waitFor();
 
                 NativeCalls.releaseProcess(p);
+
+                if (exitCode != 0) {
+                    System.err.println("Failed to create IP Alias on " + selectedInterface +
+                            " (ifconfig exit code " + exitCode + ")");
+                    return;
+                }
             }
 
             System.out.println("IP Alias created on " + selectedInterface + " [" +
