@@ -73,7 +73,7 @@ public class ParameterTransformation implements Serializable, Comparable<Paramet
     @Override
     public String toString() {
         if (operation == Operation.Replace) {
-            String[] parts = argument.split(":");
+            String[] parts = argument.split(":", -1);
             return "Replace \"" + parts[0] + "\" with \"" + parts[parts.length - 1] + "\"";
         }
         return operation + " \"" + argument + "\"";

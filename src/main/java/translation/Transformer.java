@@ -46,7 +46,7 @@ public class Transformer {
             } else if (operation == ParameterTransformation.Operation.Replace) {
                 // "old:new" replaces the first match of old with new. Without a colon both parts
                 // are the same string. With several colons only the first and last parts are used.
-                String[] arguments = argument.split(":");
+                String[] arguments = argument.split(":", -1);
                 transformedFileName = NativeCalls.replaceFirst(transformedFileName, arguments[0], arguments[arguments.length - 1]);
             } else if (operation == ParameterTransformation.Operation.Subtract) {
                 // Removes the argument only when it is a suffix: "scan.nii" minus ".nii" gives
