@@ -290,6 +290,20 @@ public class PipelineFrame extends JFrame {
 	 * window, the program ends.
 	 */
 	public void closeProgramAction(boolean quit) {
+		if (quit) {
+			for (PipelineFrame f : new ArrayList<PipelineFrame>(guiManager.getPLFrames())) {
+				if (f == this) {
+					continue;
+				}
+				for (int i = f.workflowArea.getTabCount() - 1; i >= 0; i--) {
+					WorkflowGUI w = (WorkflowGUI) f.workflowArea.getComponentAt(i);
+					f.workflowArea.setSelectedIndex(i);
+					if (!f.workflowArea.closeWorkflow(w)) {
+						return;
+					}
+				}
+			}
+		}
 		for (int i = workflowArea.getTabCount() - 1; i >= 0; i--) {
 			WorkflowGUI w = (WorkflowGUI) workflowArea.getComponentAt(i);
 			workflowArea.setSelectedIndex(i);
