@@ -5,6 +5,8 @@ import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Point;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
@@ -193,7 +195,7 @@ public class DialChart {
 
         // Rounding each step to two decimals keeps the float sum from drifting. Without it diff
         // could end as a tiny non-zero value and the loop would overshoot.
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         
         // move the needle towards the new value in steps of 0.01
         try {
