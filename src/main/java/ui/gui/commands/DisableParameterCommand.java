@@ -66,6 +66,7 @@ public class DisableParameterCommand implements Command {
     Execute this command object
   */
   public void execute() {
+    commands.clear();
     // The export is removed before any connection and is restored last in undo.
     if (parameter.isExported()) {
       rpec = new RemoveParameterExportCommand(node);

@@ -57,6 +57,7 @@ public class DisableSmartlineCommand implements Command {
 
    // For each smartline, the nodes across its input line (parent) and output line (child) are
    // found, so they can be joined directly once it is gone.
+   makeConnectionCmds.clear();
    for (ModuleGUI mgui : modules) {
       SmartlineModule smodule = (SmartlineModule)(mgui.getModule());
 
