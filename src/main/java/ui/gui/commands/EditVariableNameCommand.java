@@ -40,15 +40,24 @@ public class EditVariableNameCommand implements Command {
 		ModuleGroup mg = var.getModuleGroup();
 		// The group keys variables by name. The entry must be removed under the current name
 		// before renaming, or the old key would remain.
-		mg.removeVariable(var.getName());
+		String previousName = var.getName();
+		mg.removeVariable(previousName);
 		var.setName(updatedName);
 		try {
             // Re-adds the variable under its new key. If the group rejects the name, the exception
-            // is only printed and the variable stays renamed without being re-added.
+            // is printed and the variable is restored under its previous name.
             mg.setVariableValue(var.getName(), var);
         }
         catch (InvalidVariableNameException ex) {
             ex.printStackTrace();
+            var.setName(previousName);
+            try {
+                mg.setVariableValue(previousName, var);
+            }
+            catch (InvalidVariableNameException e) {
+                e.printStackTrace();
+            }
+            return;
         }
 
 		int numRows = variablesModel.getRowCount();
