@@ -12,6 +12,8 @@ import ui.gui.module.ModuleGroupPainter;
 public class ExpandAnnotationCommand implements Command {
     // The module group painter the annotation is hovered over
     private ModuleGroupPainter moduleGroupPainter;
+    // The annotation this command expands, taken from the hover on the first run
+    private AnnotationGUI annotationGUI;
 
     /**
      * This constructor creates an ExpandAnnotationCommand.
@@ -26,8 +28,10 @@ public class ExpandAnnotationCommand implements Command {
      */
     @Override
     public void execute() {
-        // The hovered annotation is read when the command runs, so it must be set beforehand.
-        AnnotationGUI annotationGUI = moduleGroupPainter.getHoveredAnnotation();
+        // The hovered annotation is read on the first run, so it must be set beforehand; redo reuses it.
+        if (annotationGUI == null) {
+            annotationGUI = moduleGroupPainter.getHoveredAnnotation();
+        }
         // Recorded now so undo collapses this annotation, not whatever is hovered when undo runs.
         moduleGroupPainter.setLastExpandedOrCollapsedAnnotation(annotationGUI);
 
@@ -45,8 +49,6 @@ public class ExpandAnnotationCommand implements Command {
     @Override
     public void undo() {
         // Uses the annotation saved by execute; the hover may have moved since.
-        AnnotationGUI annotationGUI = moduleGroupPainter.getLastExpandedOrCollapsedAnnotation();
-
         Annotation annotation = annotationGUI.getAnnotation();
         annotation.setExpanded(false);
         annotationGUI.update();
