@@ -31,6 +31,7 @@ public class UngroupModuleGroupListCommand implements Command {
 	public void execute() {
 		// Entries that are not ModuleGroupGUI are skipped. Each group gets its own command, which
 		// finds the group by ID when it runs.
+		umgcs.clear();
 		for (ModuleGUI mg : moduleGroups) { 
 			if (mg instanceof ModuleGroupGUI) {
 				UngroupModuleGroupCommand umgc = new UngroupModuleGroupCommand((ModuleGroupGUI) mg);
