@@ -947,6 +947,10 @@ public class DiffWorkflowsDialog extends JDialog implements KeyListener, FocusLi
                 // This builds only the visual side. The callers then flatten firstModuleGroup into
                 // firstGraph and refill DiffWorkflows from it.
                 firstModuleGroup = Loader.loadWorkflow(singleFile);
+                if (firstModuleGroup == null)
+                {
+                    return;
+                }
                 firstWorkflowLabel.setText("Name: " + firstModuleGroup.getName());
                 firstWorkflow = new WorkflowGUI(firstModuleGroup, singleFile.getName(), this);
                 firstZoomInAction = new ZoomInAction(firstWorkflow, true);
@@ -1033,6 +1037,10 @@ public class DiffWorkflowsDialog extends JDialog implements KeyListener, FocusLi
             else
             {
                 secondModuleGroup = Loader.loadWorkflow(singleFile);
+                if (secondModuleGroup == null)
+                {
+                    return;
+                }
                 secondWorkflowLabel.setText("Name: " + secondModuleGroup.getName());
                 secondWorkflow = new WorkflowGUI(secondModuleGroup, singleFile.getName(), this);
                 secondZoomInAction = new ZoomInAction(secondWorkflow, true);
