@@ -136,7 +136,7 @@ public class SpecifySampleMetadataDialog extends JDialog implements RemoteFileBr
         okButton = ComponentFactory.button("OK");
         // OK takes Cancel's preferred size so the two buttons match in width.
         okButton.setPreferredSize(cancelButton.getPreferredSize());
-        getRootPane().setDefaultButton(cancelButton);
+        getRootPane().setDefaultButton(okButton);
     }
 
     private void initLayout() {
