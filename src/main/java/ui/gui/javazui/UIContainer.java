@@ -167,8 +167,8 @@ public class UIContainer extends UIBaseObject {
 				// If object is focusable, gain focus.
 				if (this_object.isFocusable()) {
 					// Capture the click and assign focus to captured object.
+					setCurrentFocus(this_object);
 					this_object.setFocus(true);
-					current_focus = this_object;
 				}
 				mouse_press_captured = true;
 				break;
