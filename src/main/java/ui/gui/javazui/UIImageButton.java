@@ -97,10 +97,10 @@ public class UIImageButton extends UIBaseObject {
 		if (enabled_image != null) {
 			image_transform = ImageManager.getTransformScaleToFit(enabled_image, width, height);
 			if (image_alignment == 1) {
-				image_transform.translate(x / image_transform.getScaleX() + (width - enabled_image.getWidth() * image_transform.getScaleX()) / 2.0, y / image_transform.getScaleY() + (height - enabled_image.getHeight() * image_transform.getScaleY()) / 2.0);
+				image_transform.translate(x / image_transform.getScaleX() + (width / image_transform.getScaleX() - enabled_image.getWidth()) / 2.0, y / image_transform.getScaleY() + (height / image_transform.getScaleY() - enabled_image.getHeight()) / 2.0);
 			}
 			else if (image_alignment == 2) {
-				image_transform.translate(x / image_transform.getScaleX() + (width - enabled_image.getWidth() * image_transform.getScaleX()), y / image_transform.getScaleY() + (height - enabled_image.getHeight() * image_transform.getScaleY()) / 2.0);
+				image_transform.translate(x / image_transform.getScaleX() + (width / image_transform.getScaleX() - enabled_image.getWidth()), y / image_transform.getScaleY() + (height / image_transform.getScaleY() - enabled_image.getHeight()) / 2.0);
 			}
 		}
 	}
