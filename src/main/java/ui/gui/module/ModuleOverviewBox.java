@@ -77,10 +77,11 @@ public class ModuleOverviewBox extends UIContainer {
 		} else if (state == 2 && moduleGUI.getNode(p) != null && !p.isExported()) {
 			command = new ExportParameterCommand(moduleGUI.getNode(p));
 		} else if (state == 0 || state == 1) {
-			if (p.isExported() && moduleGUI.getNode(p) != null) {
-				command = new RemoveParameterExportCommand(moduleGUI.getNode(p));
-			} else if (state == 0 && !p.isRequired()) {
+			// DisableParameterCommand removes an export itself, so switching off is one undo step.
+			if (state == 0 && !p.isRequired()) {
 				command = new DisableParameterCommand(mgp, moduleGUI, p, mop);
+			} else if (p.isExported() && moduleGUI.getNode(p) != null) {
+				command = new RemoveParameterExportCommand(moduleGUI.getNode(p));
 			}
 		}
 		if (command != null && mgp != null && mgp.getWorkflow() != null) {
