@@ -517,6 +517,9 @@ public class EditModuleParametersPanel extends JPanel implements ModuleEditor {
 			}
 		}
 		for (ConcreteParameter cp : byId.values()) {
+			if (cp.isMetadata()) {
+				continue;
+			}
 			List<String> dependees = new ArrayList<String>();
 			for (String id : cp.getDependees()) {
 				if (byId.containsKey(id)) {
