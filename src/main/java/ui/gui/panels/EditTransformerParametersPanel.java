@@ -231,6 +231,7 @@ public class EditTransformerParametersPanel extends JPanel implements ModuleEdit
 
 				// Get the values in their current, potentially edited form
 				final ConcreteParameter cp = (ConcreteParameter)EditTransformerParametersPanel.this.parameterTableModel.getValueAt(row, 5);
+				final String oldname = cp.getName();
 				cp.setName((String)EditTransformerParametersPanel.this.parameterTableModel.getValueAt(row, 0));
 				cp.setInput(true);
 				EditTransformerParametersPanel.this.displayComponents(cp.getParameterType());
@@ -239,7 +240,6 @@ public class EditTransformerParametersPanel extends JPanel implements ModuleEdit
 				final String paramState = (String)EditTransformerParametersPanel.this.parameterTableModel.getValueAt(row, 2);
 				switch (e.getColumn()) {
 					case 0: // Name changed
-						String oldname = cp.getName();
 						String newname = (String)EditTransformerParametersPanel.this.parameterTableModel.getValueAt(row, 0);
 						cp.setName(newname);
 						List<ConcreteParameter> allParas = getParameters();
@@ -747,6 +747,10 @@ public class EditTransformerParametersPanel extends JPanel implements ModuleEdit
 		Set<String> paramKeys = paramMap.keySet();
 		for(String key:paramKeys){
 			ConcreteParameter cp = paramMap.get(key);
+			// Only the inputs were in the table, so only their dependencies are IDs here.
+			if (!cp.isInput()) {
+				continue;
+			}
 			List<String> myDependees = cp.getDependees();
 			for(String id: myDependees){
 				ConcreteParameter dependee = paramMap.get(id);
