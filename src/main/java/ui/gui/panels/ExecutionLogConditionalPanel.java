@@ -103,7 +103,7 @@ public class ExecutionLogConditionalPanel extends JPanel {
 		
 		// session id field
 		add(sessionIdTextField);
-		layout.getConstraints(sessionIdTextField).setConstraint(east, layout.getConstraint(east, this));
+		layout.putConstraint(east, sessionIdTextField, -dist, west, restartModuleButton);
 		layout.putConstraint(north, sessionIdTextField, vDist, south, evaltimeTextField);
 		
 		// status text field

@@ -159,10 +159,10 @@ public class ExecutionLogTransformerPanel extends JPanel {
 
 		// Add the sessionId textbox
 		add(sessionIdTextField);
-		// Only the east edge is pinned, so the field keeps its 250 pixel preferred width and stays
-		// right-aligned.
-		layout.getConstraints(sessionIdTextField).setConstraint(east,
-				layout.getConstraint(east, this));
+		// Only the east edge is pinned, so the field keeps its 250 pixel preferred width and sits
+		// dist pixels left of the restart module button.
+		layout.putConstraint(east, sessionIdTextField, -dist, west,
+				restartModuleButton);
 		layout.putConstraint(north, sessionIdTextField, vDist, south,
 				evaltimeTextField);
 
