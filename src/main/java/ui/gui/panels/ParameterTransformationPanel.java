@@ -461,6 +461,7 @@ public class ParameterTransformationPanel extends JPanel implements ParameterPan
 		if(t != null)
 			parameter.removeTransformation(t);
 		transformationsListModel.remove(selected);
+		renumberTransformations();
 		
 		ListSelectionModel selectionModel = transformationsList.getSelectionModel();
 		int rowCount = transformationsListModel.getSize();
@@ -497,6 +498,12 @@ public class ParameterTransformationPanel extends JPanel implements ParameterPan
 		// Set the parameter base if it has changed
 		if(!currentBase.equals(storedBase))
 			parameter.setTransformationBase(currentBase);
+	}
+	
+	private void renumberTransformations()
+	{
+		for(int i = 0; i < transformationsListModel.getSize(); i++)
+			((ParameterTransformation)transformationsListModel.get(i)).setOrder(i);
 	}
 	
 	private void transformationChanged()
@@ -596,6 +603,7 @@ public class ParameterTransformationPanel extends JPanel implements ParameterPan
 				transformationsListModel.remove(clickedRow);
 				// Reinsert the transformation at the position of the dragged row
 				transformationsListModel.insertElementAt(t, currRow);
+				renumberTransformations();
 				// The clicked row is now at currRow, so set it as the clicked row
 				clickedRow = currRow;
 			}
