@@ -127,6 +127,7 @@ public class SuggestionGlassPane extends JPanel {
 							static final long serialVersionUID = 1L;
 						};
 						sourcePane.getInputMap().put(KeyStroke.getKeyStroke("ENTER"), doNothing);
+						sourcePane.getActionMap().put(doNothing, doNothing);
 
 						select();
 						break;
