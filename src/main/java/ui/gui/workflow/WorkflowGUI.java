@@ -440,7 +440,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 					// The caret saved when the XML view was last left is restored. The first visit
 					// starts at 0.
 					if (xmlPrevCaretLocation > 0) {
-						xmlEditor.setCaretPosition(xmlPrevCaretLocation);
+						xmlEditor.setCaretPosition(Math.min(xmlPrevCaretLocation, xmlEditor.getDocument().getLength()));
 					} else {
 						xmlEditor.setCaretPosition(0);
 					}
