@@ -3,6 +3,7 @@ package util;
 import java.awt.Desktop;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.WildcardFileFilter;
 
 import data.PreferencesConstants;
 import pipeline.Constants;
@@ -116,8 +118,10 @@ public class NativeCalls {
         if (Constants.isWindows) {
             boolean ok = true;
             for (String s : paths.trim().split("\\s+")) {
-                if (!FileUtils.deleteQuietly(new File(s))) {
-                    ok = false;
+                for (File f : matches(s)) {
+                    if (!FileUtils.deleteQuietly(f)) {
+                        ok = false;
+                    }
                 }
             }
             return ok;
@@ -126,9 +130,35 @@ public class NativeCalls {
     }
 
     /**
+     * The files that a path whose last part may hold * and ? names, where no shell expands it.
+     */
+    private static File[] matches(String pattern) {
+        File f = new File(pattern);
+        File[] matches = f.getParentFile() == null ? null
+                : f.getParentFile().listFiles((FileFilter) WildcardFileFilter.builder().setWildcards(f.getName()).get());
+        return matches == null ? new File[0] : matches;
+    }
+
+    /**
      * Moves everything the shell patterns match into the directory dst.
      */
     public static boolean move(List<String> src, String dst, String user) {
+        if (Constants.isWindows) {
+            boolean ok = true;
+            for (String s : src) {
+                for (String p : s.trim().split("\\s+")) {
+                    for (File f : matches(p)) {
+                        try {
+                            FileUtils.moveToDirectory(f, new File(dst), false);
+                        } catch (IOException ex) {
+                            logger.log(Level.WARNING, "Unable to move " + f, ex);
+                            ok = false;
+                        }
+                    }
+                }
+            }
+            return ok;
+        }
         StringBuilder sb = new StringBuilder("mv");
         for (String s : src) {
             sb.append(' ').append(s.trim());
