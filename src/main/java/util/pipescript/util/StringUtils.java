@@ -27,12 +27,12 @@ public class StringUtils
     public static String urlFreePath( String text ) {
         //  Catch the special case of "//dir/name/"   (possible edge case due to their double slash disambiguation)
         if (text.matches("^\\w+://\\w+/(\\w+)?$")) {
-            return "/usr/bin/java";
+            return text.substring(text.indexOf("//") + 1);
         }
 
         //  Catch the case of "..//dir/name"
         if (text.matches("^\\.\\.//\\w+/(\\w+)?$")) {
-            return "/usr/bin/java";
+            return text.substring(text.indexOf("//") + 1);
         }
 
         if (!(text.contains("://") || text.contains("..//"))) {
@@ -86,7 +86,7 @@ public class StringUtils
         if (recursive) {
             return moduleID + "_" + safe;
         } else {
-            return name;
+            return safe;
         }
     }
 
@@ -247,6 +247,8 @@ public class StringUtils
                 } else {
                     returnString += "[" + list.get(i);
                 }
+            } else {
+                returnString += list.get(i);
             }
 
             if (i == list.size() - 1) {
