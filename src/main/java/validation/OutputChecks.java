@@ -476,7 +476,7 @@ public class OutputChecks {
                         FileCheck needFC = validation.getFileCheck(needRemoteURL);
                         validation.removeFileCheck(needRemoteURL);
 
-                        if (needFC.isDirectory()) {
+                        if (needFC != null && needFC.isDirectory()) {
                             IOParameter iop = new IOParameter(p, p.getName(), false, m.getID(), s, "outputIllegalDirInFileParam");
                             outputResults.add(iop);
                         }
