@@ -114,7 +114,8 @@ public class WebServiceUI implements Serializable {
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-        c.setRequestProperty("SOAPAction", "\"" + (targetNamespace == null ? "" : targetNamespace) + "#" + operationName + "\"");
+        String soapAction = getSoapAction(interfaceName, operationName);
+        c.setRequestProperty("SOAPAction", "\"" + (soapAction != null ? soapAction : (targetNamespace == null ? "" : targetNamespace) + "#" + operationName) + "\"");
         try (OutputStream out = c.getOutputStream()) {
             out.write(request);
         }
@@ -198,6 +199,23 @@ public class WebServiceUI implements Serializable {
             }
         }
         throw new IOException("No SOAP address for " + interfaceName + " in " + wsdlLocation);
+    }
+
+    /**
+     * The soapAction that a binding of the interface declares for the operation, or null.
+     */
+    private String getSoapAction(String interfaceName, String operationName) {
+        for (Object b : definitions.getChildren("binding", WSDL)) {
+            Element binding = (Element) b;
+            if (interfaceName.equals(localPart(binding.getAttributeValue("type")))) {
+                Element operation = named(binding.getChildren("operation", WSDL), operationName);
+                Element soapOperation = operation == null ? null : operation.getChild("operation", SOAP_BINDING);
+                if (soapOperation != null && soapOperation.getAttributeValue("soapAction") != null) {
+                    return soapOperation.getAttributeValue("soapAction");
+                }
+            }
+        }
+        return null;
     }
 
     private static Element named(List<?> elements, String name) {
