@@ -304,6 +304,45 @@ public class ExecutionManagerTest {
     }
 
     @Test
+    public void restartOfARunningModuleEndsTheProcessesItStarted() throws Exception {
+        File dir = new File(work, "restart-running");
+        File child = new File(dir, "child");
+        File again = new File(dir, "again");
+        // the first run starts a child and waits for it; the rerun copies its input
+        File parent = script("parent.sh", "if [ -f " + again.getPath() + " ]; then cp \"$1\" \"$2\"; exit 0; fi; "
+                + "sleep 30 & echo $! > " + child.getPath() + "; wait");
+        String sessionId = submit(twoModules(dir, parent, appender("rr.sh", "rr")));
+        awaitStarted(sessionId, "step1");
+        long end = System.currentTimeMillis() + 5000;
+        while (!(child.exists() && child.length() > 0)) {
+            assertTrue("the module did not start its child", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        ProcessHandle process = ProcessHandle.of(Long.parseLong(read(child).trim())).orElse(null);
+
+        Files.write(again.toPath(), new byte[0]);
+        received.clear();
+        em.executeMessage(factory.generateRestartModuleMessage(sessionId, "step1", null, USER));
+        assertNotNull(await("restartModuleResponse", null, 5000));
+        for (int wait = 0; process != null && process.isAlive() && wait < 100; wait++) {
+            Thread.sleep(20);
+        }
+        assertFalse("the module's child outlived the restart", process != null && process.isAlive());
+        awaitCompleted(sessionId, 20000);
+        assertEquals("hello\nrr\n", read(new File(dir, "b.txt")));
+    }
+
+    @Test
+    public void aModuleWritingMuchToItsOutputStreamIsNotHeldBack() throws Exception {
+        File dir = new File(work, "chatty");
+        File chatty = script("chatty.sh", "head -c 300000 /dev/zero | tr '\\0' x; cp \"$1\" \"$2\"");
+        String sessionId = submit(twoModules(dir, chatty, appender("quiet.sh", "quiet")));
+        awaitCompleted(sessionId, 20000);
+        assertEquals(InstanceRAM.STATE_SUCCESS, instance(sessionId, "step1", 1).getStatus());
+        assertEquals(300000, stdout(sessionId, "step1", 1).length());
+    }
+
+    @Test
     public void pauseKillsTheRunningModuleAndResumeRunsTheRest() throws Exception {
         File dir = new File(work, "pause");
         File started = new File(dir, "started");

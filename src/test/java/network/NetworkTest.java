@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import data.PreferencesConstants;
 import data.URL;
 
 import java.io.ByteArrayInputStream;
@@ -41,6 +42,7 @@ import network.net.DirListing;
 import network.net.FileCheck;
 import network.net.FileTransferCommunicator;
 import network.net.FileTransferProgress;
+import network.net.ProblemReply;
 import network.net.sender.FileTransferSender;
 
 import org.junit.AfterClass;
@@ -51,6 +53,7 @@ import org.junit.rules.TemporaryFolder;
 
 import pipeline.Preferences;
 
+import server.util.DirAccessRestriction;
 import server.util.TimeoutConnectionThread;
 
 import signin.SignIn;
@@ -466,6 +469,25 @@ public class NetworkTest {
             }
         } finally {
             cm.removeNetworkListener(rec);
+        }
+    }
+
+    @Test
+    public void aClosedDirectoryIsNotListed() throws Exception {
+        String commID = connect("alice", "secret");
+        File closed = tmp.newFolder("closedDir");
+        Files.write(new File(closed, "in.txt").toPath(), "four".getBytes(StandardCharsets.UTF_8));
+        DirAccessRestriction rule = new DirAccessRestriction("closed", DirAccessRestriction.DAR_TYPE_DIR);
+        rule.setDirs(Arrays.asList(closed.getPath()));
+        rule.setUsers(Arrays.asList("bob"));
+        Preferences prefs = Preferences.getPreferences();
+        prefs.setPref(PreferencesConstants.KEY_DirAccessRestrictions, Preferences.toDARXMLString(Arrays.asList(rule)));
+        try {
+            send(clientProbe, "getFile", transfer(commID, closed, new File(tmp.newFolder("closedCopy"), "c")));
+            ProblemReply reply = (ProblemReply) await(clientProbe, "networkOperationFailed").get(MessageKeys.ProblemReply);
+            assertEquals(ProblemReply.INSUFFICIENT_PERMISSIONS, reply.getProblem());
+        } finally {
+            prefs.setPref(PreferencesConstants.KEY_DirAccessRestrictions, "");
         }
     }
 }

@@ -88,6 +88,7 @@ public class ParserTest {
         assertTrue(eval("num < 3 || num == 4 || num != 4 && name == \"subject_01.nii\""));
         assertTrue(eval("!(num > 3 && name == \"x\")"));
         assertFalse(eval("(num > 3 || num < 0) && !(num == 5)"));
+        assertTrue(eval("(num + 1) * 2 == 12"));
     }
 
     @Test
@@ -102,6 +103,10 @@ public class ParserTest {
         assertTrue(eval("name.startsWith(\"subject\") && name.endsWith(\".nii\")"));
         assertFalse(eval("name.contains(\"xyz\")"));
         assertTrue(eval("name.length() == 14"));
+        assertTrue(eval("14 == name.length()"));
+        assertTrue(eval("name.length() - 4 == 10"));
+        assertTrue(eval("num + name.length() == 19"));
+        assertTrue(eval("(name.length() + 1) * 2 == 30"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package execution.command;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -185,5 +186,27 @@ public class FileTransferExecuteNodeCommandTest {
             }
         }
         assertTrue("no event for all the files", whole);
+    }
+
+    @Test
+    public void aProvenanceFileThatCanNotBeStagedDoesNotHoldTheNodeBack() throws Exception {
+        String sessionId = subscribedSession();
+        File missing = new File(tmp.getRoot(), "client-missing.prov");
+        File cache = tmp.newFolder("server-cache-prov");
+        ExecutionGraph graph = new ExecutionGraph();
+        graph.setSessionID(sessionId);
+        Map<URL, URL> in = new LinkedHashMap<URL, URL>();
+        in.put(url("localhost", new File(cache, "missing.prov")), url(URL.CLIENT, missing));
+        FileTransferNode node = new FileTransferNode("stage-prov", graph, in, false);
+        Events events = new Events();
+        node.setExecutionListener(events);
+        new ExecutionBridge(em, false, false, "", sessionId, tmp.getRoot().getPath()).execute(node, null, events);
+
+        long end = System.currentTimeMillis() + 15000;
+        for (NodeEvent e = null; e == null || e.getType() != NodeEvent.TYPE.COMPLETE;) {
+            assertTrue("the node did not complete", System.currentTimeMillis() < end);
+            e = events.events.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(new File(cache, "missing.prov").exists());
     }
 }

@@ -52,6 +52,8 @@ import org.junit.Test;
 import pipeline.Preferences;
 
 import plgrid.GridJobInfo;
+import plgrid.GridJobSubmitInfo;
+import plgrid.local.LocalGridPlugin;
 
 import server.ServerManager;
 
@@ -232,6 +234,32 @@ public class GridExecutionTest {
             jobs.add(id.substring(0, id.indexOf('.')));
         }
         assertEquals(1, jobs.size());
+    }
+
+    /** A grid engine that cannot be reached: every submission throws. */
+    public static class UnreachablePlugin extends LocalGridPlugin {
+        @Override
+        public String submitJob(GridJobSubmitInfo info) {
+            throw new IllegalStateException("the scheduler does not answer");
+        }
+    }
+
+    @Test
+    public void aSubmissionThePluginFailsErrorsTheInstanceAndFreesItsSlot() throws Exception {
+        gridManager.shutdown();
+        System.setProperty(GridManager.PLUGIN_PROPERTY, UnreachablePlugin.class.getName());
+        try {
+            gridManager = new GridManager();
+        } finally {
+            System.clearProperty(GridManager.PLUGIN_PROPERTY);
+        }
+        Recorder recorder = new Recorder();
+        ExecutableNode node = newNode("Unreachable", 1, "echo never", recorder);
+        engine.execute(node, null, recorder, -1);
+        recorder.await(NodeEvent.TYPE.ERROR, 1, 10000);
+
+        assertTrue(recorder.instances(NodeEvent.TYPE.QUEUED).isEmpty());
+        assertEquals(SLOTS, gridManager.getSubmitLock().getAvailablePermits());
     }
 
     @Test

@@ -206,7 +206,8 @@ public class ExecutableNodeTest {
         Object[][] ops = {{ParameterTransformation.Operation.Subtract, ".nii"},
             {ParameterTransformation.Operation.Append, "_smooth"},
             {ParameterTransformation.Operation.Prepend, "s_"},
-            {ParameterTransformation.Operation.Replace, "scan:brain"}};
+            {ParameterTransformation.Operation.Replace, "scan:brain"},
+            {ParameterTransformation.Operation.Replace, "_smooth:"}};
         for (int i = 0; i < ops.length; i++) {
             ParameterTransformation pt = new ParameterTransformation();
             pt.setOperation((ParameterTransformation.Operation) ops[i][0]);
@@ -219,9 +220,9 @@ public class ExecutableNodeTest {
 
         ParameterArgument in = tn.getParameterArguments("T.in").get(0);
         String expected = Transformer.doTransformationsPA(in, out.getTransformations(), root).getURL().getFile();
-        assertEquals("s_brain_smooth", expected);
+        assertEquals("s_brain", expected);
         assertEquals("/tmp/base/T/" + expected, tn.getParameterArguments("T.out").get(0).getValueAsString());
-        assertEquals("/bin/t /d/scan.nii -o /tmp/base/T/s_brain_smooth", tn.getCommand(0));
+        assertEquals("/bin/t /d/scan.nii -o /tmp/base/T/s_brain", tn.getCommand(0));
     }
 
     @Test

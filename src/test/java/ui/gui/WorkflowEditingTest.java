@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -43,11 +44,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import data.Variable;
+import data.WorkflowItem;
 import data.module.DataModule;
 import data.module.ModuleGroup;
 import data.parameter.Parameter;
 
 import ui.gui.dialogs.ExecutionLogDialog;
+import ui.gui.commands.DisableSmartlineCommand;
 import ui.gui.module.ModuleConnectNode;
 import ui.gui.module.ModuleGUI;
 import ui.gui.module.ModuleGroupGUI;
@@ -419,5 +422,55 @@ public class WorkflowEditingTest {
 		waitFor("the execution log", log::isShowing, GuiTestSupport.WAIT);
 		assertFalse(onEdt(() -> Arrays.stream(Window.getWindows()).anyMatch(x -> x.isShowing()
 				&& x instanceof java.awt.Dialog && "Properties".equals(((java.awt.Dialog) x).getTitle()))));
+	}
+
+	@Test
+	public void redoOfConnectDirectlyMakesOneConnection() throws Exception {
+		String file = "type=\"File\" required=\"true\" enabled=\"true\" cardinality=\"1\"><filetype extension=\"\" description=\"File\"/>";
+		final File pipe = text("smartline.pipe", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><pipeline version=\".2\">"
+				+ "<moduleGroup id=\"W_1\" name=\"Through a smartline\" description=\"\" package=\"\" version=\"\" posX=\"0\" posY=\"0\">"
+				+ "<dataModule id=\"Files_1\" name=\"Files\" posX=\"60\" posY=\"40\" source=\"true\" parameterType=\"File\">"
+				+ "<value>/etc/passwd</value><output id=\"Files_1.Output\" name=\"Output\" order=\"0\" " + file + "</output></dataModule>"
+				+ "<smartlineModule id=\"S_1\" name=\"Smartline\" posX=\"60\" posY=\"200\" location=\"/bin/cat\">"
+				+ "<input id=\"S_1.In\" name=\"In\" order=\"0\" " + file + "</input>"
+				+ "<output id=\"S_1.Out\" name=\"Out\" order=\"1\" " + file + "</output></smartlineModule>"
+				+ "<dataModule id=\"Sink_1\" name=\"Sink\" posX=\"60\" posY=\"360\" source=\"false\" parameterType=\"File\">"
+				+ "<value>" + new File(tmp.getRoot(), "s-copy") + "</value>"
+				+ "<input id=\"Sink_1.Input\" name=\"Input\" order=\"0\" " + file + "</input></dataModule>"
+				+ "<connections><connection source=\"Files_1.Output\" sink=\"S_1.In\"/>"
+				+ "<connection source=\"S_1.Out\" sink=\"Sink_1.Input\"/></connections></moduleGroup></pipeline>");
+		final WorkflowGUI w = onEdt(new Callable<WorkflowGUI>() {
+			@Override
+			public WorkflowGUI call() {
+				return frame.getWorkflowArea().openWorkflow(pipe);
+			}
+		});
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				List<WorkflowItem> items = new ArrayList<WorkflowItem>();
+				for (ModuleGUI m : canvas().getModuleGUIs()) {
+					if (m.getModule().getName().equals("Smartline")) {
+						items.add(m);
+					}
+				}
+				assertEquals(1, items.size());
+				w.getCommandManager().addCommand(new DisableSmartlineCommand(canvas(), items));
+				w.undoCommand();
+				w.redoCommand();
+			}
+		});
+		assertEquals(1, (int) onEdt(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return canvas().getConnectionLines().size();
+			}
+		}));
+		assertEquals(1, (int) onEdt(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return w.getModuleGroup().getModules().get(0).getParameters().get(0).getConnections().size();
+			}
+		}));
 	}
 }

@@ -19,14 +19,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import data.Variable;
 
 import ui.gui.dialogs.DiffWorkflowsDialog;
 import ui.gui.module.AbstractModuleGUI;
@@ -216,5 +222,55 @@ public class WorkflowToolsTest {
 		assertTrue(onEdt(() -> find(problems, javax.swing.JTextArea.class, t -> t.getText()
 				.contains("Sink: Parameter \"Input\" is given 1 value(s) but receives 2")) != null));
 		click(button(problems, "OK"));
+	}
+
+	@Test
+	public void renamingAVariableToAnInvalidNameKeepsItUnderItsOldName() throws Exception {
+		final int tabs = onEdt(new Callable<Integer>() {
+			@Override
+			public Integer call() {
+				return frame.getWorkflowArea().getTabCount();
+			}
+		});
+		click(menuItem(frame, "File", "New"));
+		waitFor("a new tab", new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				return frame.getWorkflowArea().getTabCount() == tabs + 1;
+			}
+		}, GuiTestSupport.WAIT);
+		final WorkflowGUI w = onEdt(new Callable<WorkflowGUI>() {
+			@Override
+			public WorkflowGUI call() throws Exception {
+				WorkflowGUI current = frame.getWorkflowArea().getCurrentWorkflow();
+				current.getModuleGroup().setVariableValue("x", new Variable("x", "1"));
+				frame.getVariablesDialog().setCurrentModuleGroup(current.getModuleGroup());
+				return current;
+			}
+		});
+		final JTable table = find(frame.getVariablesDialog().getContentPane(), JTable.class, new Predicate<JTable>() {
+			@Override
+			public boolean test(JTable t) {
+				return true;
+			}
+		});
+		onEdt(new Runnable() {
+			@Override
+			public void run() {
+				table.getModel().setValueAt("a$b", 0, 0);
+			}
+		});
+		assertEquals("[x]", onEdt(new Callable<String>() {
+			@Override
+			public String call() {
+				return w.getModuleGroup().getVariables().keySet().toString();
+			}
+		}));
+		assertEquals("x", onEdt(new Callable<Object>() {
+			@Override
+			public Object call() {
+				return table.getModel().getValueAt(0, 0);
+			}
+		}));
 	}
 }

@@ -35,12 +35,16 @@ public class EditParametersPanelTest {
         TransformerModule t = new TransformerModule();
         t.setID("T_1");
         t.addParameter(param("T_1.a", "a", true));
+        ConcreteParameter b = param("T_1.b", "b", true);
+        b.setCardinalityBase("a");
+        t.addParameter(b);
         EditTransformerParametersPanel panel = new EditTransformerParametersPanel(null, t);
         assertEquals(Boolean.TRUE, panel.getParameterTableModel().getValueAt(0, 4));
         assertEquals(0, panel.getOutputParameterNames().size());
         panel.getParameterTable().setValueAt("renamed", 0, 0);
         panel.okEditAction();
         assertEquals("renamed", t.getParameterByID("T_1.a").getName());
+        assertEquals("renamed", b.getCardinalityBase());
     }
 
     @Test
@@ -65,5 +69,17 @@ public class EditParametersPanelTest {
         assertEquals("first", a.getName());
         assertFalse(b.isInput());
         assertEquals(Arrays.asList("first"), b.getDependees());
+    }
+
+    @Test
+    public void okKeepsTheDependenciesOfTheMetadataOutput() {
+        ConcreteModule m = new ConcreteModule();
+        m.setID("M_1");
+        m.addParameter(param("M_1.a", "a", true));
+        ConcreteParameter md = (ConcreteParameter) m.createMetadataOutputParameter();
+        md.setDependees(Arrays.asList("a"));
+        EditModuleParametersPanel panel = new EditModuleParametersPanel(null, m);
+        panel.okEditAction();
+        assertEquals(Arrays.asList("a"), md.getDependees());
     }
 }
