@@ -18,7 +18,7 @@ import ui.gui.panels.EditConditionalParametersPanel;
 import ui.gui.panels.EditConditionsPanel;
 import ui.gui.panels.EditModuleParametersPanel;
 import ui.gui.panels.EditTransformerParametersPanel;
-import ui.gui.table.ConditionalParameterTableModel2;
+import ui.gui.table.ConditionalParameterTableModel;
 import ui.gui.table.ParameterTableModel;
 
 /**
@@ -174,7 +174,7 @@ public class ModuleParamTableListener implements MouseInputListener,
 				
 				// The conditions table has five columns. Unlike the branch above, the selection is
 				// left unchanged after the move.
-				ConditionalParameterTableModel2 conditionalTableModel = (ConditionalParameterTableModel2)tableModel;
+				ConditionalParameterTableModel conditionalTableModel = (ConditionalParameterTableModel)tableModel;
 				
 				String name = (String) tableModel.getValueAt(clickedRow, 0);
 				String id = (String) tableModel.getValueAt(clickedRow, 1);

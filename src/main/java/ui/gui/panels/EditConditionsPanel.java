@@ -45,7 +45,7 @@ import ui.gui.ModuleEditor;
 import ui.gui.Suggestion;
 import ui.gui.dialogs.EditModuleDialog;
 import ui.gui.listeners.ModuleParamTableListener;
-import ui.gui.table.ConditionalParameterTableModel2;
+import ui.gui.table.ConditionalParameterTableModel;
 import util.ModuleUtils;
 
 /**
@@ -61,7 +61,7 @@ public class EditConditionsPanel extends JPanel implements ModuleEditor {
 
 	private final JDialog ownerDialog;
 	private final ConditionalModule module;
-	private final ConditionalParameterTableModel2 tableModel = new ConditionalParameterTableModel2();
+	private final ConditionalParameterTableModel tableModel = new ConditionalParameterTableModel();
 	private final JTable table = new JTable(tableModel);
 	private final JTextPane conditionTextArea;
 	private SuggestionGlassPane suggestions;

@@ -5,11 +5,11 @@ package ui.gui.table;
  * conditions use), 2 required, 3 the working copy of the parameter and 4 the original. Columns
  * 0-2 are shown and none is editable; rows are reordered by dragging.
  */
-public class ConditionalParameterTableModel2 extends RowListTableModel {
+public class ConditionalParameterTableModel extends RowListTableModel {
 
 	private static final long serialVersionUID = 1L;
 
-	public ConditionalParameterTableModel2() {
+	public ConditionalParameterTableModel() {
 		super("Name", "ID", "Required");
 	}
 
