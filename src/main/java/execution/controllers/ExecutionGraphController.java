@@ -454,7 +454,7 @@ public class ExecutionGraphController extends AbstractExecutionController {
     /**
      * Runs on a pool thread of the PostActionThread once the post actions of a completion are done.
      */
-    public void eventCompleted2(InstanceCompleteEvent evt) {
+    public void completeAfterPostActions(InstanceCompleteEvent evt) {
         if (halted) {
             return;
         }

@@ -21,7 +21,7 @@ public class PostActionThread extends Thread {
     private final ExecutionListener execListener;
     private final SessionRAM session;
     /**
-     * Three pool threads run the eventCompleted2 calls so that a slow completion does not hold up
+     * Three pool threads run the completeAfterPostActions calls so that a slow completion does not hold up
      * the queue. shutdownNow interrupts them.
      */
     private final ThreadPool threadPool = ThreadPool.createFixed(3, "InstanceCompleteRunnable");
@@ -80,7 +80,7 @@ public class PostActionThread extends Thread {
     }
     /**
      * Runnable class for completion of instance so that the main PostActionThread
-     * is not blocked by the call to the ExecutionGraphController.eventCompleted2.
+     * is not blocked by the call to the ExecutionGraphController.completeAfterPostActions.
      */
     private class InstanceCompleteRunnable implements Runnable
     {
@@ -100,7 +100,7 @@ public class PostActionThread extends Thread {
                         "::"+PostActionThread.this.session.getId()+"-"+evt.getNodeName()+":"+
                         (evt.getIterator() != null ? evt.getIterator().toString() : ""));
                 ExecutionGraphController graphController = (ExecutionGraphController)execListener;
-                graphController.eventCompleted2(evt);
+                graphController.completeAfterPostActions(evt);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
