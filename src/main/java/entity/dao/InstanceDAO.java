@@ -1488,7 +1488,7 @@ public class InstanceDAO
         }
         // When no row is found the map has no entry, so the value is null and the method returns
         // 0.
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_NUM_RESUBMISSIONS);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_NUM_RESUBMISSIONS);
         return o != null ? (Byte)o : (byte) 0;
     }
 
@@ -1497,7 +1497,7 @@ public class InstanceDAO
         if(cached != null && cached instanceof ConcreteInstanceRAM)
             return ((ConcreteInstanceRAM)cached).getTime_initialized();
         // The cast relies on the BIGINT column being read as Long. A missing row gives 0.
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_TIME_INITIALIZED);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_TIME_INITIALIZED);
         return o != null ? (Long)o : 0;
     }
     
@@ -1505,7 +1505,7 @@ public class InstanceDAO
         InstanceRAM cached = cache.get(cacheId(eReq));
         if(cached != null && cached instanceof ConcreteInstanceRAM)
             return ((ConcreteInstanceRAM)cached).getTime_backlogged();
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_TIME_BACKLOGGED);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_TIME_BACKLOGGED);
         return o != null ? (Long)o : 0;
     }
     
@@ -1513,7 +1513,7 @@ public class InstanceDAO
         InstanceRAM cached = cache.get(cacheId(eReq));
         if(cached != null && cached instanceof ConcreteInstanceRAM)
             return ((ConcreteInstanceRAM)cached).getTime_submitted();
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_TIME_SUBMITTED);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_TIME_SUBMITTED);
         return o != null ? (Long)o : 0;
     }
 
@@ -1522,7 +1522,7 @@ public class InstanceDAO
         if (cached != null && cached instanceof ConcreteInstanceRAM) {
             return ((ConcreteInstanceRAM)cached).getTime_queued();
         }
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_TIME_QUEUED);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_TIME_QUEUED);
         return o != null ? (Long)o : 0;
     }
 
@@ -1531,7 +1531,7 @@ public class InstanceDAO
         if (cached != null) {
             return cached.getTime_started();
         }
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_TIME_STARTED);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_TIME_STARTED);
         return o != null ? (Long)o : 0;
     }
 
@@ -1540,7 +1540,7 @@ public class InstanceDAO
         if (cached != null) {
             return cached.getTime_completed();
         }
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_TIME_COMPLETED);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_TIME_COMPLETED);
         return o != null ? (Long)o : 0;
     }
 
@@ -1549,7 +1549,7 @@ public class InstanceDAO
         if (cached != null) {
             return cached.getTime_cancelled();
         }
-        Object o = (Object)getColumnValue(eReq, InstanceDAO.COLUMN_TIME_CANCELLED);
+        Object o = getColumnValue(eReq, InstanceDAO.COLUMN_TIME_CANCELLED);
         return o != null ? (Long)o : 0;
     }
 

@@ -35,10 +35,9 @@ public class LRUCache<T> {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public T get(String key) {
 		synchronized (cache) {
-			return (T) cache.get(key);
+			return cache.get(key);
 		}
 	}
 

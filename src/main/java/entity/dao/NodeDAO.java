@@ -711,7 +711,7 @@ public class NodeDAO {
      * afterwards.
      */
     public static void setCommands(EntityRequest eReq, List<String> commands, int startIndex) {
-        ListIterator<String> cmdIter = (ListIterator<String>) commands.listIterator();
+        ListIterator<String> cmdIter = commands.listIterator();
         while (cmdIter.hasNext()) {
             eReq.setInstance(startIndex + cmdIter.nextIndex());
             InstanceDAO.setCommand(eReq, cmdIter.next());

@@ -38,8 +38,8 @@ public class ClientInfoReceiver extends AbstractReceiver {
 		
 		try {
 			
-			DataObject messageObject = (DataObject) parameterMapping.get( "webClientId" );
-			String webClientID     = (String)messageObject.getValue();
+			DataObject messageObject = parameterMapping.get( "webClientId" );
+			String webClientID     = messageObject.getValue();
 			
 			this.communicator.setWebClientID( webClientID );
 		}

@@ -27,19 +27,19 @@ public class DirListReceiver extends AbstractReceiver  {
 	public void receive( Map<String, DataObject> parameterMapping ) {
 		
 		try {
-			DataObject uuidObject = (DataObject) parameterMapping.get( "uuid" );
-			String uuid = (String) uuidObject.getValue();
+			DataObject uuidObject = parameterMapping.get( "uuid" );
+			String uuid = uuidObject.getValue();
 			
-			DataObject sourceObject = (DataObject) parameterMapping.get( "sourceList" );
-			List<String> source = (List<String>) sourceObject.unwrapStringListDataObject();
+			DataObject sourceObject = parameterMapping.get( "sourceList" );
+			List<String> source = sourceObject.unwrapStringListDataObject();
 			
-			DataObject sinkObject = (DataObject) parameterMapping.get( "sinkList" );
-			List<String> sink = (List<String>) sinkObject.unwrapStringListDataObject();
+			DataObject sinkObject = parameterMapping.get( "sinkList" );
+			List<String> sink = sinkObject.unwrapStringListDataObject();
 			
-			DataObject pathObject = (DataObject) parameterMapping.get( "path" );
-			String path = (String) pathObject.getValue();
+			DataObject pathObject = parameterMapping.get( "path" );
+			String path = pathObject.getValue();
 			
-			DataObject lengthObject = (DataObject) parameterMapping.get( "fileLength" );
+			DataObject lengthObject = parameterMapping.get( "fileLength" );
 			long listingSize = Long.parseLong(lengthObject.getValue());
 			
 			if( uuid == null || source == null || sink == null || path == null ) {

@@ -31,17 +31,17 @@ public class FileCheckReciever extends AbstractReceiver {
 	public void receive(Map<String, DataObject> parameterMapping){
 			
 		try {
-			DataObject uuidObject = (DataObject) parameterMapping.get( "uuid" );
-			String uuid = (String) uuidObject.getValue();
+			DataObject uuidObject = parameterMapping.get( "uuid" );
+			String uuid = uuidObject.getValue();
 			
-			DataObject pathObject = (DataObject) parameterMapping.get( "path" );
-			String path = (String) pathObject.getValue();
+			DataObject pathObject = parameterMapping.get( "path" );
+			String path = pathObject.getValue();
 			
 			List<String> enabledOperations = null;
 			if( parameterMapping.containsKey("enabledOptions") ) {
 				
-				DataObject enabledOperationsObject = (DataObject) parameterMapping.get( "enabledOptions" );
-				enabledOperations = (List<String>) enabledOperationsObject.unwrapStringListDataObject();
+				DataObject enabledOperationsObject = parameterMapping.get( "enabledOptions" );
+				enabledOperations = enabledOperationsObject.unwrapStringListDataObject();
 			}
 			
 			if( uuid == null || path == null )

@@ -26,13 +26,13 @@ public class FileCheckReplyReceiver extends AbstractReceiver {
 		
 		try {
 			
-			DataObject uuidObject = (DataObject) parameterMapping.get( "uuid" );
-			String uuid = (String) uuidObject.getValue();
+			DataObject uuidObject = parameterMapping.get( "uuid" );
+			String uuid = uuidObject.getValue();
 			
-			DataObject pathObject = (DataObject) parameterMapping.get( "path" );
-			String path = (String) pathObject.getValue();
+			DataObject pathObject = parameterMapping.get( "path" );
+			String path = pathObject.getValue();
 			
-			DataObject fileCheckObject = (DataObject) parameterMapping.get( "fileCheck" );
+			DataObject fileCheckObject = parameterMapping.get( "fileCheck" );
 			FileCheck fc = (FileCheck) fileCheckObject.deserialize();
 			
 			this.communicator.setLastActivityTime( System.currentTimeMillis() );

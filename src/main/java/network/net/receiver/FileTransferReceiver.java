@@ -74,20 +74,20 @@ public class FileTransferReceiver extends AbstractReceiver {
 		
 		try {
 			
-			DataObject uuidObject = (DataObject) parameterMapping.get( "uuid" );
-			uuid = (String) uuidObject.getValue();
+			DataObject uuidObject = parameterMapping.get( "uuid" );
+			uuid = uuidObject.getValue();
 			
-			DataObject updateFlagObject = (DataObject) parameterMapping.get( "update" );
-			updateFlag = Boolean.parseBoolean((String) updateFlagObject.getValue());
+			DataObject updateFlagObject = parameterMapping.get( "update" );
+			updateFlag = Boolean.parseBoolean(updateFlagObject.getValue());
 			
-			DataObject destLocationObject = (DataObject) parameterMapping.get( "destinationLocation" );
-			destLocation = (String) destLocationObject.getValue();
+			DataObject destLocationObject = parameterMapping.get( "destinationLocation" );
+			destLocation = destLocationObject.getValue();
 			
-			DataObject fileLengthObject = (DataObject) parameterMapping.get( "fileLength" );
-			fileLength = Long.parseLong((String)fileLengthObject.getValue());
+			DataObject fileLengthObject = parameterMapping.get( "fileLength" );
+			fileLength = Long.parseLong(fileLengthObject.getValue());
 			
-			DataObject fileOwnerObject = (DataObject) parameterMapping.get( "fileowner" );
-			fileOwner = (String) fileOwnerObject.getValue();
+			DataObject fileOwnerObject = parameterMapping.get( "fileowner" );
+			fileOwner = fileOwnerObject.getValue();
 			if(fileOwner != null && Constants.isServer()) {
 				fileOwner = Constants.getMappedUser(fileOwner);
 			}

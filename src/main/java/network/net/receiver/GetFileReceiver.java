@@ -44,20 +44,20 @@ public class GetFileReceiver extends AbstractReceiver {
 		
 		try {
 			
-			DataObject uuidObject = (DataObject) parameterMapping.get( "uuid" );
-			String uuid           = (String)     uuidObject.getValue();
+			DataObject uuidObject = parameterMapping.get( "uuid" );
+			String uuid           = uuidObject.getValue();
 			
-			DataObject updateFlagObject = (DataObject) parameterMapping.get( "update" );
-			boolean updateFlag = Boolean.parseBoolean((String) updateFlagObject.getValue());
+			DataObject updateFlagObject = parameterMapping.get( "update" );
+			boolean updateFlag = Boolean.parseBoolean(updateFlagObject.getValue());
 			
-			DataObject sourceObject = (DataObject) parameterMapping.get( "source" );
-			String source           = (String)     sourceObject.getValue();
+			DataObject sourceObject = parameterMapping.get( "source" );
+			String source           = sourceObject.getValue();
 			
-			DataObject sinkObject   = (DataObject)  parameterMapping.get( "sink" );
-			String sink             = (String)      sinkObject.getValue();
+			DataObject sinkObject   = parameterMapping.get( "sink" );
+			String sink             = sinkObject.getValue();
 			
-			DataObject separatorObject = (DataObject)  parameterMapping.get( "fileSeparator" );
-			String senderSideFileSeparator = (String)      separatorObject.getValue();
+			DataObject separatorObject = parameterMapping.get( "fileSeparator" );
+			String senderSideFileSeparator = separatorObject.getValue();
 			
 			if( uuid == null || source == null ||
 								sink == null || 

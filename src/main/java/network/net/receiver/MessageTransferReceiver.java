@@ -30,7 +30,7 @@ public class MessageTransferReceiver extends AbstractReceiver {
 		
 		try {
 			
-			DataObject messageObject = (DataObject) parameterMapping.get( "message" );
+			DataObject messageObject = parameterMapping.get( "message" );
 			Message message     = (Message)  messageObject.deserialize();
 			
 			acceptor.communicatorMessageTransfer( communicator, message, communicator.getUserName() );

@@ -26,8 +26,8 @@ public class MkdirReceiver extends AbstractReceiver {
 		
 		try {
 			
-			DataObject pathObject = (DataObject) parameterMapping.get( "path" );
-			String path = (String) pathObject.getValue();
+			DataObject pathObject = parameterMapping.get( "path" );
+			String path = pathObject.getValue();
 			
 			acceptor.communicatorMkdir( communicator, path, communicator.getUserName() );
 		}

@@ -27,14 +27,14 @@ public class ProblemReplyReceiver extends AbstractReceiver {
 		
 		try {
 			
-			DataObject uuidObject = (DataObject) parameterMapping.get( "uuid" );
-			String uuid = (String) uuidObject.getValue();
+			DataObject uuidObject = parameterMapping.get( "uuid" );
+			String uuid = uuidObject.getValue();
 			
-			DataObject problemObject = (DataObject) parameterMapping.get( "problem" );
-			String problem = (String) problemObject.getValue();
+			DataObject problemObject = parameterMapping.get( "problem" );
+			String problem = problemObject.getValue();
 			
-			DataObject detailObject = (DataObject) parameterMapping.get( "detail" );
-			String detail = (String) detailObject.getValue();
+			DataObject detailObject = parameterMapping.get( "detail" );
+			String detail = detailObject.getValue();
 			
 			ProblemReply problemReply = 
 				new ProblemReply( problem, detail, this.communicator.getID() );

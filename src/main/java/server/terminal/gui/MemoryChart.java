@@ -125,7 +125,7 @@ public class MemoryChart {
 		
 		// Set font sizes
 		Font font = rangeAxis.getTickLabelFont();
-		int size = (int)font.getSize();
+		int size = font.getSize();
 		// Tick labels are two points smaller, e.g. 10 pt becomes 8 pt.
 		size -= 2;
 		Font smallFont = new Font(font.getName(), Font.PLAIN, size);

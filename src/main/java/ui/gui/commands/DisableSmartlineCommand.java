@@ -70,8 +70,8 @@ public class DisableSmartlineCommand implements Command {
       ModuleConnectNode output_node = connectNodes.get(output_p);
 
       // Assumes each smartline node has exactly one line. get(0) throws if a node has none.
-      ModuleConnectLine input_line = (ModuleConnectLine) input_node.getConnectionLines().get(0); //expect only one
-      ModuleConnectLine output_line = (ModuleConnectLine) output_node.getConnectionLines().get(0);
+      ModuleConnectLine input_line = input_node.getConnectionLines().get(0); //expect only one
+      ModuleConnectLine output_line = output_node.getConnectionLines().get(0);
       ModuleConnectNode parent_node = null;
       if (input_line.getNode1().equals(input_node)) {
         parent_node = input_line.getNode2();
@@ -81,9 +81,9 @@ public class DisableSmartlineCommand implements Command {
 
       ModuleConnectNode child_node = null;  
       if (output_line.getNode1().equals(output_node)) {
-       child_node = (ModuleConnectNode) output_line.getNode2();
+       child_node = output_line.getNode2();
       } else {
-       child_node = (ModuleConnectNode) output_line.getNode1();
+       child_node = output_line.getNode1();
       }
 
       int smartline_flag = 2;

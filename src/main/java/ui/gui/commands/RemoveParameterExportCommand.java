@@ -185,7 +185,7 @@ public class RemoveParameterExportCommand implements Command  {
 		public void execute() {
 			this.ep = (ExportedParameter) this.nodeToDelete.getParameter();
 			this.epModuleGroup = (ModuleGroup)ep.getModule();
-			this.epModuleGroup.removeParameter((ExportedParameter)this.ep);
+			this.epModuleGroup.removeParameter(this.ep);
 			this.nodeToDelete.getModuleGUI().removeNode(this.nodeToDelete.getParameter()); 
 			this.nodeToDelete.getModuleGUI().updateConnectNodes();
 		}

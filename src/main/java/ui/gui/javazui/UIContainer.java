@@ -3,7 +3,6 @@ package ui.gui.javazui;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
-import java.awt.geom.Rectangle2D;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -72,7 +71,7 @@ public class UIContainer extends UIBaseObject {
 
 	@Override
 	public final void update() {
-		((Rectangle2D)bounds).setRect(0, 0, width, height);
+		bounds.setRect(0, 0, width, height);
 		container_bounds = new Rectangle(x, y, width, height);
 	}
 

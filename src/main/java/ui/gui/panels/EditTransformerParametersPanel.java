@@ -731,7 +731,7 @@ public class EditTransformerParametersPanel extends JPanel implements ModuleEdit
 					WorkflowGUI workflow = PipelineFrame.getPipelineFrame().getWorkflowArea().getCurrentWorkflow();
 					ModuleGroupPainter currMGP = workflow.getCurrentModuleGroupPainter();
 					ModuleGUI thisModuleGUI = currMGP.getModuleGUI(this.module);
-					ModuleConnectNode thisNode = (ModuleConnectNode)(thisModuleGUI.getConnectNodes().get(orig));
+					ModuleConnectNode thisNode = thisModuleGUI.getConnectNodes().get(orig);
 					currMGP.updateSmartlineModule(thisNode);
 				}
 			}
