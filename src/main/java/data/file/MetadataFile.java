@@ -187,8 +187,7 @@ public class MetadataFile {
 		}
 
 		XQueryExecutable exp = comp.compile(queryFull);
-		XdmValue xv = exp.load().evaluate();
-		return xv;
+		return exp.load().evaluate();
 	}
 
 	/**

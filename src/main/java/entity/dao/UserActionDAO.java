@@ -229,8 +229,7 @@ public class UserActionDAO {
             if (!rs.next()) {
                 return null;
             }
-            final UserAction ret = resultSetToSession(rs);
-            return ret;
+            return resultSetToSession(rs);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

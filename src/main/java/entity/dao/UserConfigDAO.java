@@ -58,11 +58,9 @@ public class UserConfigDAO {
                 final boolean notifyDone = rs.getBoolean(COLUMN_NOTIFY_DONE);
                 // The constructor takes notifyDone before notifyDelete, which is the reverse of
                 // the column order above.
-                final UserEmailConfig userEmailConfig = new UserEmailConfig(email, notifyDone, notifyDelete);
-                return userEmailConfig;
+                return new UserEmailConfig(email, notifyDone, notifyDelete);
             } else {
-                final UserEmailConfig userEmailConfig = new UserEmailConfig();
-                return userEmailConfig;
+                return new UserEmailConfig();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

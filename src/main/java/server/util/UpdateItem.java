@@ -96,8 +96,7 @@ public class UpdateItem implements  Serializable, Comparable<UpdateItem> {
     public static UpdateItem fromXML(Element e) {
         String name = e.getAttributeValue("name");
         String version = e.getAttributeValue("version");
-        UpdateItem ui = new UpdateItem(name, version);
-        return ui;
+        return new UpdateItem(name, version);
     }
 
     @Override
