@@ -12,6 +12,7 @@ import entity.dao.sql.SQLUpdateGenerator;
 import entity.ram.ConcreteInstanceRAM;
 import entity.ram.ConditionalInstanceRAM;
 import entity.ram.InstanceRAM;
+import entity.ram.NodeRAM;
 import entity.ram.TransformerInstanceRAM;
 import entity.ram.WebServiceInstanceRAM;
 
@@ -309,8 +310,8 @@ public class InstanceDAO
         
         //Propagate remaining member data
         switch(instance.getNodeType()) {
-            case 1:
-            case 2:
+            case NodeRAM.TYPE_DATA:
+            case NodeRAM.TYPE_CONCRETE:
                 ConcreteInstanceRAM concInstance = (ConcreteInstanceRAM)instance;
                 if(cached != null) {
                     ConcreteInstanceRAM concCached = (ConcreteInstanceRAM)cached;
@@ -331,7 +332,7 @@ public class InstanceDAO
                 properties.put(COLUMN_TIME_QUEUED, concInstance.getTime_queued());
                 
                 break;
-            case 3:
+            case NodeRAM.TYPE_CONDITIONAL:
                 ConditionalInstanceRAM condInstance = (ConditionalInstanceRAM)instance;
                 if(cached != null) {
                     ConditionalInstanceRAM condCached = (ConditionalInstanceRAM)cached;
@@ -339,7 +340,7 @@ public class InstanceDAO
                 }
                 properties.put(COLUMN_RESULT, condInstance.getResult());
             break;
-            case 4:
+            case NodeRAM.TYPE_WEBSERVICE:
                 WebServiceInstanceRAM wsInstance = (WebServiceInstanceRAM)instance;
                 if(cached != null) {
                     WebServiceInstanceRAM wsCached = (WebServiceInstanceRAM)cached;
@@ -347,7 +348,7 @@ public class InstanceDAO
                 }
                 properties.put(COLUMN_RESULT, wsInstance.getResult());
             break;
-            case 5:
+            case NodeRAM.TYPE_TRANSFORMER:
                 TransformerInstanceRAM tInstance = (TransformerInstanceRAM)instance;
                 if(cached != null) {
                     TransformerInstanceRAM tCached = (TransformerInstanceRAM)cached;
@@ -431,14 +432,14 @@ public class InstanceDAO
         // of the count query.
         SQLSelectGenerator ssg;
         switch (eReq.getNodeType()) {
-            case 1:
-            case 2:
+            case NodeRAM.TYPE_DATA:
+            case NodeRAM.TYPE_CONCRETE:
                 ssg = new SQLSelectGenerator( TABLE_NAME_CONCRETE ); break;
-            case 3:
+            case NodeRAM.TYPE_CONDITIONAL:
                 ssg = new SQLSelectGenerator( TABLE_NAME_CONDITIONAL ); break;
-            case 4:
+            case NodeRAM.TYPE_WEBSERVICE:
                 ssg = new SQLSelectGenerator( TABLE_NAME_WEBSERVICE ); break;
-            case 5:
+            case NodeRAM.TYPE_TRANSFORMER:
                 ssg = new SQLSelectGenerator( TABLE_NAME_TRANSFORMER ); break;
             default: return 0;
         }
@@ -464,14 +465,14 @@ public class InstanceDAO
     {
         SQLDeleteGenerator sdg;
         switch (eReq.getNodeType()) {
-            case 1:
-            case 2:
+            case NodeRAM.TYPE_DATA:
+            case NodeRAM.TYPE_CONCRETE:
                 sdg = new SQLDeleteGenerator( TABLE_NAME_CONCRETE ); break;
-            case 3:
+            case NodeRAM.TYPE_CONDITIONAL:
                 sdg = new SQLDeleteGenerator( TABLE_NAME_CONDITIONAL ); break;
-            case 4:
+            case NodeRAM.TYPE_WEBSERVICE:
                 sdg = new SQLDeleteGenerator( TABLE_NAME_WEBSERVICE ); break;
-            case 5:
+            case NodeRAM.TYPE_TRANSFORMER:
                 sdg = new SQLDeleteGenerator( TABLE_NAME_TRANSFORMER ); break;
             default: return;
         }
@@ -640,17 +641,17 @@ public class InstanceDAO
             eReq.setState(null);
             switch(eReq.getNodeType())
             {
-                case 1:
-                case 2:
+                case NodeRAM.TYPE_DATA:
+                case NodeRAM.TYPE_CONCRETE:
                     ret = getConcreteInstances(eReq, includeErrors);
                     break;
-                case 3:
+                case NodeRAM.TYPE_CONDITIONAL:
                     ret = getConditionalInstances(eReq);
                     break;
-                 case 4:
+                 case NodeRAM.TYPE_WEBSERVICE:
                      ret = getWebServiceInstances(eReq);
                      break;
-                 case 5:
+                 case NodeRAM.TYPE_TRANSFORMER:
                      ret = getTransformerInstances(eReq);
                      break;
             }
@@ -925,7 +926,7 @@ public class InstanceDAO
         // states, and codes 50 to 55 are wider filters built from them. Unknown codes add no
         // condition.
         switch(state) {
-            case 1:
+            case InstanceRAM.STATE_QUEUED:
                 // Queued instances should not have any completion or start time, be running or cancelled
                 // but should have a queue time
                 ssg.addCondition(COLUMN_TIME_COMPLETED, 0);
@@ -933,23 +934,23 @@ public class InstanceDAO
                 ssg.addCondition(COLUMN_TIME_CANCELLED, 0);
                 ssg.addCondition(COLUMN_TIME_QUEUED, ">", 0);
                 break;
-            case 2:
+            case InstanceRAM.STATE_RUNNING:
                 // Running instances should not be completed or cancelled, but should have a start time
                 ssg.addCondition(COLUMN_TIME_COMPLETED, 0);
                 ssg.addCondition(COLUMN_TIME_CANCELLED, 0);
                 ssg.addCondition(COLUMN_TIME_STARTED, ">", 0);
                 break;
-            case 3:
+            case InstanceRAM.STATE_SUCCESS:
                 // Instances that completed successfully should have a completion time and an exit code of zero
                 ssg.addCondition(COLUMN_TIME_COMPLETED, ">", 0);
                 ssg.addCondition(COLUMN_EXIT_CODE, 0);
                 break;
-            case 4:
+            case InstanceRAM.STATE_FAILED:
                 // Instances that failed, should have completed with an exit code different than zero
                 ssg.addCondition(COLUMN_TIME_COMPLETED, ">", 0);
                 ssg.addCondition(COLUMN_EXIT_CODE, "!=", 0);
                 break;
-            case 5:
+            case InstanceRAM.STATE_BACKLOGGED:
                 // Waiting instances once initialized will have a backlog time (the time that they entered the backlog)
                 // Before that, they don't have any timings/exit codes assigned to them
                 ssg.addCondition(COLUMN_TIME_COMPLETED, 0);
@@ -959,7 +960,7 @@ public class InstanceDAO
                 ssg.addCondition(COLUMN_TIME_CANCELLED, 0);
                 ssg.addCondition(COLUMN_TIME_BACKLOGGED, ">", 0);
                 break;
-            case 6:
+            case InstanceRAM.STATE_INITIALIZED:
                 // Instances that are being initialized, don't have backlog, start, queue, submit, completion or cancellation times
                 ssg.addCondition(COLUMN_TIME_COMPLETED, 0);
                 ssg.addCondition(COLUMN_TIME_STARTED, 0);
@@ -969,7 +970,7 @@ public class InstanceDAO
                 ssg.addCondition(COLUMN_TIME_BACKLOGGED, 0);
                 ssg.addCondition(COLUMN_TIME_INITIALIZED, ">", 0);
                 break;
-            case 7:
+            case InstanceRAM.STATE_SUBMITTING:
                 // Instances that have yet to be queued but were previously submitted have a submit time but no queue, start, completion or cancellation times
                 ssg.addCondition(COLUMN_TIME_COMPLETED, 0);
                 ssg.addCondition(COLUMN_TIME_STARTED, 0);
@@ -977,35 +978,35 @@ public class InstanceDAO
                 ssg.addCondition(COLUMN_TIME_CANCELLED, 0);
                 ssg.addCondition(COLUMN_TIME_SUBMITTED, ">", 0);
                 break;
-            case 8:
+            case InstanceRAM.STATE_CANCELLED:
                 // Cancelled instances have a time cancelled stored
                 ssg.addCondition(COLUMN_TIME_CANCELLED, ">", 0);
                 break;
-            case 50:
+            case InstanceRAM.STATE_FINISHED:
                 // Completed instances have a time completed stored
                 ssg.addCondition(COLUMN_TIME_COMPLETED, ">", 0);
                 break;
-            case 51:
+            case InstanceRAM.STATE_NOTFINISHED:
                 // Neither cancelled nor completed
                 ssg.addCondition(COLUMN_TIME_CANCELLED, 0);
                 ssg.addCondition(COLUMN_TIME_COMPLETED, 0);
                 break;
-            case 52:
+            case InstanceRAM.STATE_ALREADY_INITIALIZED:
                 // Has an initialization time
                 ssg.addCondition(COLUMN_TIME_INITIALIZED, ">", 0);
                 break;
-            case 53:
+            case InstanceRAM.STATE_ACTIVE:
                 // Queued at some point, but not completed or cancelled
                 ssg.addCondition(COLUMN_TIME_COMPLETED, 0);
                 ssg.addCondition(COLUMN_TIME_CANCELLED, 0);
                 ssg.addCondition(COLUMN_TIME_QUEUED, ">", 0);
                 break;
-            case 54:
+            case InstanceRAM.STATE_NOT_YET_QUEUED:
                 // Not queued and not cancelled
                 ssg.addCondition(COLUMN_TIME_QUEUED, 0);
                 ssg.addCondition(COLUMN_TIME_CANCELLED, 0);
                 break;
-            case 55:
+            case InstanceRAM.STATE_TRANSLATED:
                 // Has a command string specified
                 ssg.addCondition(COLUMN_COMMAND, "!null", null);
                 break;
@@ -1026,9 +1027,9 @@ public class InstanceDAO
         ssg.addSelectColumn(InstanceDAO.COLUMN_JOB_ID);
         int state;
         if (onlyRunning) {
-            state = 2;
+            state = InstanceRAM.STATE_RUNNING;
         } else {
-            state = 53;
+            state = InstanceRAM.STATE_ACTIVE;
         }
         addStateConditions(ssg, state);
         if (excludeRecentlySubmitted) {
@@ -1232,26 +1233,26 @@ public class InstanceDAO
         
         switch(eReq.getNodeType())
         {
-            case 1:
-            case 2:
+            case NodeRAM.TYPE_DATA:
+            case NodeRAM.TYPE_CONCRETE:
                 if (cached != null && cached instanceof ConcreteInstanceRAM) {
                     ((ConcreteInstanceRAM)cached).setExitCode(exitCode);
                 }
                 properties.put(COLUMN_EXIT_CODE, exitCode);
                 break;
-            case 3:
+            case NodeRAM.TYPE_CONDITIONAL:
                 if (cached != null && cached instanceof ConditionalInstanceRAM) {
                     ((ConditionalInstanceRAM) cached).setResult(exitCode == 1);
                 }
                 properties.put(COLUMN_RESULT, exitCode == 1);
                 break;
-            case 4:
+            case NodeRAM.TYPE_WEBSERVICE:
                 if (cached != null && cached instanceof WebServiceInstanceRAM) {
                     ((WebServiceInstanceRAM) cached).setResult(String.valueOf(exitCode == 1));
                 }
                 properties.put(COLUMN_RESULT, exitCode == 1);
                 break;
-            case 5: // Transformers use exit codes too.
+            case NodeRAM.TYPE_TRANSFORMER: // Transformers use exit codes too.
                 if (cached != null && cached instanceof TransformerInstanceRAM) {
                     ((TransformerInstanceRAM) cached).setExitCode(exitCode);
                 }
@@ -1375,7 +1376,7 @@ public class InstanceDAO
      */
     public static void setBacklogged(EntityRequest eReq, long time) {
         Integer bk_state = eReq.getState();
-        eReq.setState( 54 );
+        eReq.setState( InstanceRAM.STATE_NOT_YET_QUEUED );
         for (InstanceRAM cached : cache.getAll(cacheId(eReq))) {
             if (cached instanceof ConcreteInstanceRAM) {
                 ((ConcreteInstanceRAM) cached).setTime_backlogged(time);
@@ -1408,7 +1409,7 @@ public class InstanceDAO
         }
         // State 51 keeps instances that are already completed or cancelled from having their times
         // overwritten.
-        eReq.setState( 51 );
+        eReq.setState( InstanceRAM.STATE_NOTFINISHED );
         batchUpdate(eReq, instances, InstanceDAO.COLUMN_TIME_CANCELLED, time);
         eReq.setInstance(bk_instance);
         eReq.setState(bk_state);
@@ -1596,9 +1597,9 @@ public class InstanceDAO
         // Types 1, 2 and 7 use the concrete table. Only they have error and output tables. Every
         // other combination is logged and returns null.
         switch(eReq.getNodeType()) {
-            case 1:
-            case 2:
-            case 7:
+            case NodeRAM.TYPE_DATA:
+            case NodeRAM.TYPE_CONCRETE:
+            case NodeRAM.TYPE_PPN:
                 switch(tableType) {
                     case TABLE_TYPE_MAIN:
                         return TABLE_NAME_CONCRETE;
@@ -1608,19 +1609,19 @@ public class InstanceDAO
                         return TABLE_NAME_OUTPUTS;
                 }
                 break;
-            case 4:
+            case NodeRAM.TYPE_WEBSERVICE:
                 switch(tableType) {
                     case TABLE_TYPE_MAIN:
                         return TABLE_NAME_WEBSERVICE;
                 }
                 break;
-            case 3:
+            case NodeRAM.TYPE_CONDITIONAL:
                 switch(tableType) {
                     case TABLE_TYPE_MAIN:
                         return TABLE_NAME_CONDITIONAL;
                 }
                 break;
-            case 5:
+            case NodeRAM.TYPE_TRANSFORMER:
                 switch(tableType) {
                     case TABLE_TYPE_MAIN:
                         return TABLE_NAME_TRANSFORMER;
@@ -1705,10 +1706,10 @@ public class InstanceDAO
         // Type 2 has no break, so it runs on into the type 1/7 branch. It deletes both outputs and
         // errors; types 1 and 7 delete errors only. All other types leave both tables untouched.
         switch (eReq.getNodeType()) {
-            case 2:
+            case NodeRAM.TYPE_CONCRETE:
                 deleteOutputs(eReq, instanceId);
-            case 1:
-            case 7:
+            case NodeRAM.TYPE_DATA:
+            case NodeRAM.TYPE_PPN:
                 deleteErrors(eReq, instanceId);
                 break;
         }
@@ -1771,7 +1772,7 @@ public class InstanceDAO
         InstanceRAM cached = cache.get(cacheId(eReq));
         LinkedHashMap<String, Object> props = new LinkedHashMap<String, Object>();
         switch (eReq.getNodeType()) {
-            case 2:
+            case NodeRAM.TYPE_CONCRETE:
                 
                 if (cached != null && cached instanceof ConcreteInstanceRAM) {
                     ConcreteInstanceRAM concCached = (ConcreteInstanceRAM)cached;

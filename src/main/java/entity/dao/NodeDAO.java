@@ -363,11 +363,11 @@ public class NodeDAO {
             ret.setErrors(NodeDAO.getErrors(eReq));
         }
         
-        // node types 1 and 6 get no instances / no execution status respectively
-        if (eReq.getNodeType().byteValue() != 1 && (includeExecStatus || includeInstances)) {
+        // node types TYPE_DATA and TYPE_LOOPGROUP get no instances / no execution status respectively
+        if (eReq.getNodeType().byteValue() != NodeRAM.TYPE_DATA && (includeExecStatus || includeInstances)) {
             List<InstanceRAM> instances = InstanceDAO.getInstances(eReq, includeErrors);
             if (instances != null) {
-                if (includeExecStatus && eReq.getNodeType().byteValue() != 6) {
+                if (includeExecStatus && eReq.getNodeType().byteValue() != NodeRAM.TYPE_LOOPGROUP) {
                     ret.setExecStatus(new ExecutionStatus(eReq, instances));
                 }
                 if (includeInstances) {
@@ -616,14 +616,14 @@ public class NodeDAO {
     }
     
     /**
-     * Type 3 nodes never count as all failed. Otherwise the count of failed instances is compared
+     * TYPE_CONDITIONAL nodes never count as all failed. Otherwise the count of failed instances is compared
      * with the cardinality, which is -1 when no row is found.
      */
     public static boolean areAllInstancesFailed(EntityRequest eReq) {
-        if (eReq.getNodeType().byteValue() == 3) return false;
+        if (eReq.getNodeType().byteValue() == NodeRAM.TYPE_CONDITIONAL) return false;
         Integer bk_state = eReq.getState();
-        // temporarily filter by the error state (4) to fetch only failed instances
-        eReq.setState(4);
+        // temporarily filter by the error state (STATE_FAILED) to fetch only failed instances
+        eReq.setState(InstanceRAM.STATE_FAILED);
         List<InstanceRAM> failedInstances = InstanceDAO.getInstances(eReq, false);
         // Restores the caller's state filter so the request leaves this method as it came in.
         eReq.setState(bk_state);
