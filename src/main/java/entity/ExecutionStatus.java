@@ -43,38 +43,38 @@ public class ExecutionStatus {
 		this(eReq);
 		for(InstanceRAM instance : instances){
 			switch(instance.getStatus()){
-			case 6: // initialized
+			case InstanceRAM.STATE_INITIALIZED: // initialized
 				this.numInitialized++;
 				break;
-			case 5: // backlogged
+			case InstanceRAM.STATE_BACKLOGGED: // backlogged
 				this.numBacklogged++;
 				break;
-			case 7: // submitting
+			case InstanceRAM.STATE_SUBMITTING: // submitting
 				this.numSubmitting++;
 				break;
-			case 1: // queued
+			case InstanceRAM.STATE_QUEUED: // queued
 				this.numQueued++;
 				break;
-			case 2: // running
+			case InstanceRAM.STATE_RUNNING: // running
 				this.numRunning++;
 				break;
-			case 3: // succeeded
+			case InstanceRAM.STATE_SUCCESS: // succeeded
 				this.numSuccess++;
 				this.numCompleted++;
 				break;
-			case 4: // failed
+			case InstanceRAM.STATE_FAILED: // failed
 				this.numFailed++;
 				this.numCompleted++;
 				break;
-			case 8: // cancelled
+			case InstanceRAM.STATE_CANCELLED: // cancelled
 				this.numCancelled++;
 				this.numCompleted++;
 				break;
-			case 100: // true
+			case InstanceRAM.STATE_TRUE: // true
 				this.numTrue++;
 				this.numCompleted++;
 				break;
-			case 101: // false
+			case InstanceRAM.STATE_FALSE: // false
 				this.numFalse++;
 				this.numCompleted++;
 				break;

@@ -7,6 +7,7 @@ import data.module.WebServiceModule;
 import entity.EntityRequest;
 import entity.dao.InstanceDAO;
 import entity.dao.SessionDAO;
+import entity.ram.InstanceRAM;
 
 import execution.event.ExecutionListener;
 import execution.fileTransfer.FileTransferEngine;
@@ -108,7 +109,7 @@ public class ExecutionBridge {
                     EntityRequest eReq = executionNode.createEntityRequest();
 
                     // only count instances in the finished state
-                    eReq.setState(50);
+                    eReq.setState(InstanceRAM.STATE_FINISHED);
 
                     int numFinishedInstances = InstanceDAO.getNumInstances(eReq);
                     if (numFinishedInstances == ((ExecutableNode) executionNode).getCardinality()) {

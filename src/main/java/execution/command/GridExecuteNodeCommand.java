@@ -201,7 +201,7 @@ public class GridExecuteNodeCommand extends SchedulerCommand {
 
     private List<Integer> getInstancesWithoutJob() {
         EntityRequest eReq = node.createEntityRequest(iterator);
-        eReq.setState(51);
+        eReq.setState(InstanceRAM.STATE_NOTFINISHED);
         List<Integer> ret = new ArrayList<Integer>();
         for (InstanceRAM ir : InstanceDAO.getInstances(eReq, true)) {
             ConcreteInstanceRAM ci = (ConcreteInstanceRAM) ir;

@@ -102,7 +102,7 @@ public class WebServiceExecuteNodeCommand extends SchedulerCommand {
             return ret;
         }
         EntityRequest eReq = node.createEntityRequest(iterator);
-        eReq.setState(51);
+        eReq.setState(InstanceRAM.STATE_NOTFINISHED);
         List<InstanceRAM> instances = InstanceDAO.getInstances(eReq, false);
         if (instances != null) {
             for (InstanceRAM ir : instances) {

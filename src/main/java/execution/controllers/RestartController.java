@@ -305,7 +305,7 @@ public class RestartController implements Runnable {
 			instances = new LinkedList<Integer>();
 			EntityRequest eReq = restartingNode.createEntityRequest();
 			// only instances in the failed state
-			eReq.setState(4);
+			eReq.setState(InstanceRAM.STATE_FAILED);
 			for (InstanceRAM ins : InstanceDAO.getInstances(eReq, false)) {
 				instances.add(ins.getNumber());
 			}

@@ -89,7 +89,7 @@ public class GridEngine extends AbstractScheduler {
 			// -1 loads every unfinished instance of the node; any other value loads only that
 			// instance number.
 			if (theOnlyInstance == -1) {
-				eReq.setState(51); // get all instances which haven't finished yet
+				eReq.setState(InstanceRAM.STATE_NOTFINISHED); // get all instances which haven't finished yet
 				instances = InstanceDAO.getInstances(eReq, true);
 			}
 			else {
@@ -118,7 +118,7 @@ public class GridEngine extends AbstractScheduler {
                 eReq.setInstance(null);
                 // The request is reused; with the instance cleared the query covers every instance
                 // of the node.
-                eReq.setState(50); // "Completed" state
+                eReq.setState(InstanceRAM.STATE_FINISHED); // "Completed" state
                 List<InstanceRAM> completedInstances = InstanceDAO.getInstances(eReq, false); // get instances of this node which have "Completed" state
                 List<Integer> completedInstanceNumbers = new LinkedList<Integer>();
                 for (InstanceRAM instance : completedInstances) {
@@ -130,7 +130,7 @@ public class GridEngine extends AbstractScheduler {
                 
                 // Report the cancelled instances
                 eReq.setInstance(null);
-                eReq.setState(8); // Cancelled Status
+                eReq.setState(InstanceRAM.STATE_CANCELLED); // Cancelled Status
                 List<InstanceRAM> cancelledInstances = InstanceDAO.getInstances(eReq, false); // get instances of this node which have "Cancelled" state
                 List<Integer> cancelledInstanceNumbers = new LinkedList<Integer>();
                 for(InstanceRAM instance : cancelledInstances){

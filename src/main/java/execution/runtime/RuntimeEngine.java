@@ -5,6 +5,7 @@ import data.LoopIterator;
 import entity.EntityRequest;
 import entity.dao.InstanceDAO;
 import entity.dao.SessionDAO;
+import entity.ram.InstanceRAM;
 
 import execution.AbstractScheduler;
 import execution.command.RuntimeExecuteNodeCommand;
@@ -81,7 +82,7 @@ public class RuntimeEngine extends AbstractScheduler {
             if(SessionDAO.exists(en.getSessionId()) && en instanceof ExecutableNode)
             {
                 EntityRequest eReq = en.createEntityRequest();
-                eReq.setState(50);
+                eReq.setState(InstanceRAM.STATE_FINISHED);
                 int numFinishedInstances = InstanceDAO.getNumInstances(eReq);
                     if(numFinishedInstances == en.getCardinality()) {
                     // The state filter is cleared so the request passed to nodeComplete covers the

@@ -43,7 +43,7 @@ public class WebServiceEngine extends AbstractScheduler {
 
             // Looks up the instances in state 51. The state is then cleared so the request can be
             // reused with another filter or none.
-            eReq.setState(51);
+            eReq.setState(InstanceRAM.STATE_NOTFINISHED);
             List<InstanceRAM> instances = InstanceDAO.getInstances(eReq, false);
             eReq.setState(null);
 
@@ -57,7 +57,7 @@ public class WebServiceEngine extends AbstractScheduler {
             int notCompletedSize = instances.size();
             //handle incomplete, but that have a state of complete
             if (cardinality > notCompletedSize) {
-                eReq.setState(50);
+                eReq.setState(InstanceRAM.STATE_FINISHED);
                 List<InstanceRAM> completedInstances = InstanceDAO.getInstances(eReq, false);
                 List<Integer> completedInstanceNumbers = new LinkedList<Integer>();
                 for (InstanceRAM i : completedInstances) {
