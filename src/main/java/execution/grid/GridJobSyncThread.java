@@ -122,7 +122,7 @@ public class GridJobSyncThread extends Thread {
                 int state = j.getState();
                 // States 3 and 4 are the ones syncDBWithPlugin treats as finished and not found,
                 // so such jobs are never terminated here.
-                if (state != 4 && state != 3) {
+                if (state != GridJobInfo.STATE_NOT_FOUND && state != GridJobInfo.STATE_FINISHED) {
                     String jobId = j.getJobId();
                     // Without array jobs a task suffix is dropped, so "123.2" is checked as "123".
                     if (useSGEArrayJobs == false && jobId.contains(".")) {
@@ -189,9 +189,9 @@ public class GridJobSyncThread extends Thread {
                     for (GridJobInfo jobInfo : pluginJobs) {
                         String jobId = jobInfo.getJobId();
                         int state = jobInfo.getState();
-                        if (state == 3) {
+                        if (state == GridJobInfo.STATE_FINISHED) {
                             gridManager.jobFinished(jobId, jobInfo.getExitStatus(), jobInfo.getStartTime(), jobInfo.getFinishTime(), false);
-                        } else if (state == 4) {
+                        } else if (state == GridJobInfo.STATE_NOT_FOUND) {
 
                             // notFoundJob is set only after notFoundJobCheckRetries > 0 ( takes care of scheduler delays - e.g. jobid in DB but not in job scheduler list of jobs )
                             if (notFoundJobCheckRetries < 3) {
@@ -294,7 +294,7 @@ public class GridJobSyncThread extends Thread {
                         String jobId = gji.getJobId();
                         int state = gji.getState();
 
-                        if (state == 3 || state == 4) {
+                        if (state == GridJobInfo.STATE_FINISHED || state == GridJobInfo.STATE_NOT_FOUND) {
                             KilledJobsDAO.delete(jobId);
                             killedJobIdUsernameMap.remove(jobId);
                         }
@@ -347,7 +347,7 @@ public class GridJobSyncThread extends Thread {
                 continue;
             }
             if (gji != null) {
-                if (gji.getState() != 1) {
+                if (gji.getState() != GridJobInfo.STATE_QUEUED) {
                     toBeDeleted.add(jobId);
                 }
             } else {
@@ -432,9 +432,9 @@ public class GridJobSyncThread extends Thread {
             boolean okToAdd = false;
 
             if(runningJobsOnly) {
-                if(state == 2) okToAdd = true;
+                if(state == GridJobInfo.STATE_RUNNING) okToAdd = true;
             } else {
-                if (state != 4 && state != 3) okToAdd = true;
+                if (state != GridJobInfo.STATE_NOT_FOUND && state != GridJobInfo.STATE_FINISHED) okToAdd = true;
             }
             if(okToAdd) pluginJobIds.add(gji.getJobId());
         }
