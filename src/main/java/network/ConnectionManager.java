@@ -1,5 +1,7 @@
 package network;
 
+import data.URL;
+
 import java.net.InetAddress;
 import java.util.Collection;
 import java.util.HashMap;
@@ -186,7 +188,7 @@ public class ConnectionManager extends AbstractManager {
             if (hostAndPort.length == 0) {
                 continue;
             }
-            int port = 8001;
+            int port = URL.DEFAULT_PORT;
             if (hostAndPort.length == 2) {
                 try {
                     port = Integer.parseInt(hostAndPort[1]);

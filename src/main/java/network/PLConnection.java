@@ -118,7 +118,7 @@ public class PLConnection {
 
 	public String getHostAndPort() {
 		// Port 8001 is left off, so host:8001 shows as "host" but host:9000 shows as "host:9000".
-		if (this.port == 8001) {
+		if (this.port == URL.DEFAULT_PORT) {
 			return this.fqdn;
 		}
 		return this.fqdn + ":" + this.port;

@@ -456,7 +456,7 @@ public class OutputChecks {
                     validation.removeFileCheck(remoteURL);
                 }
 
-                if (fc.getNFS() == 2) {
+                if (fc.getNFS() == FileCheck.NFS_NO) {
                     IOParameter iop = new IOParameter(p, p.getName(), fc.exists(), m.getID(), fc.getPath(), "outputNotNFSInFileParam");
                     iop.setInvalidNFS(true);
                     outputResults.add(iop);

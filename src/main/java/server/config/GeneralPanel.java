@@ -15,6 +15,8 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 
+import pipeline.Preferences;
+
 import ui.gui.ComponentFactory;
 
 /**
@@ -56,7 +58,7 @@ public class GeneralPanel extends JPanel implements ServerConfigurer {
 
     private void initComponents() {
         hostnameTextField = ComponentFactory.textfield(25);
-        portSpinner = ComponentFactory.spinner(new SpinnerNumberModel(8001, 1, 65535, 1));
+        portSpinner = ComponentFactory.spinner(new SpinnerNumberModel(Preferences.DEFAULT_SERVER_PORT, 1, 65535, 1));
         portSpinner.setEditor(new JSpinner.NumberEditor(portSpinner, "#"));
         tempDirTextField = ComponentFactory.textfield(30);
         logFileTextField = ComponentFactory.textfield(30);

@@ -1,5 +1,7 @@
 package ui.gui;
 
+import data.URL;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -132,7 +134,7 @@ public class ControlBar extends JToolBar {
 		}
 		for (PLConnection c : cm.getListOfConnections()) {
 			String host = ci.address;
-			int port = 8001;
+			int port = URL.DEFAULT_PORT;
 			int colon = host.lastIndexOf(':');
 			if (colon > 0) {
 				try {

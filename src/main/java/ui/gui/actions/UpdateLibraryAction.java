@@ -1,6 +1,7 @@
 package ui.gui.actions;
 
 import data.Datastore;
+import data.URL;
 
 import java.awt.event.ActionEvent;
 import java.util.LinkedList;
@@ -68,7 +69,7 @@ public class UpdateLibraryAction extends AbstractAction implements
 					// An address made only of colons splits into an empty array and is skipped.
 					if (hostnameAndPort.length > 0) {
 						String hostname = hostnameAndPort[0];
-						int port = 8001;
+						int port = URL.DEFAULT_PORT;
 						if (hostnameAndPort.length == 2)
 							port = Integer.parseInt(hostnameAndPort[1]);
 						// This action listens for the status, and settings are requested only once
@@ -85,7 +86,7 @@ public class UpdateLibraryAction extends AbstractAction implements
 					// Each server gets its own one-element list, so each is connected separately.
 					List<PLConnection> server = new LinkedList<PLConnection>();
 					String hostname = hostnameAndPort[0];
-					int port = 8001;
+					int port = URL.DEFAULT_PORT;
 					if (hostnameAndPort.length == 2)
 						port = Integer.parseInt(hostnameAndPort[1]);
 					PLConnection plConnection = new PLConnection(hostname,

@@ -329,7 +329,7 @@ public class CitationsDialog extends JDialog {
 		// text is not trimmed.
 		orginalCitations.clear();
 		for(int i=0; i<citationTableModel.getRowCount(); i++){
-			String citationText = (String) citationTableModel.getValueAt(i, 0);
+			String citationText = (String) citationTableModel.getValueAt(i, CITATION_TEXT);
 			if(!citationText.trim().equals(instructionText) 
 					&& !citationText.trim().equals(newCitationText) 
 					&& !citationText.trim().equals("")){
@@ -503,7 +503,7 @@ public class CitationsDialog extends JDialog {
 			// then inserting at currRow works in both directions. For example, pressing row 0 and
 			// dragging onto row 2 moves it to index 2, and the others shift up.
 			if(currRow!=clickedRow && currRow!=-1 && clickedRow!=-1){
-				String text = (String) tableModel.getValueAt(clickedRow, 0);
+				String text = (String) tableModel.getValueAt(clickedRow, CITATION_TEXT);
 				tableModel.removeRow(clickedRow);
 				tableModel.insertRow(currRow, new Object[]{text});
 				// The row being dragged has a new row value now

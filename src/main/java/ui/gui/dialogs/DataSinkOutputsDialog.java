@@ -199,7 +199,7 @@ public class DataSinkOutputsDialog extends JFrame implements ChangeListener {
 					}else if (selectedItem instanceof ModuleGUI){
 						// Modules that aren't data modules are shown in the execution log dialog
 						// instead, and this frame is hidden.
-						workflow.getExecutionLogDialog().display((ModuleGUI)selectedItem, 3);
+						workflow.getExecutionLogDialog().display((ModuleGUI)selectedItem, ExecutionLogDialog.TAB_OUTPUT_FILES);
 						dialog.setVisible(false);
 					}
 				}

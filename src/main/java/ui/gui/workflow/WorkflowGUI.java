@@ -682,7 +682,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 				ModuleExecutionStatus execStatus = m.getExecutionStatus(iteration);
 				int module_state = execStatus.getState();
 				// States -1, 8 and 1 are kept. State 0 becomes 1 and every other state becomes 9.
-				if ((module_state != -1) && (module_state != 8) && (module_state != 1)) {
+				if ((module_state != ModuleExecutionStatus.NOT_RUN) && (module_state != 8) && (module_state != 1)) {
 					if (module_state == 0) {
 						execStatus.setState(1);
 					} else {
@@ -712,7 +712,7 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 				int module_state = execStatus.getState();
 				// States -1, 8, 13, 1 and 15 are kept. Every other iteration state becomes 7,
 				// which executionResumed turns back into 2.
-				if ((module_state != -1) && (module_state != 8) && (module_state != 13) && (module_state != 1)
+				if ((module_state != ModuleExecutionStatus.NOT_RUN) && (module_state != 8) && (module_state != 13) && (module_state != 1)
 						&& (module_state != 15)) {
 					// Reset waiting instances unless the module is running
 					if (module_state != 2) {
