@@ -73,9 +73,9 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 	private int status_mode = 0;
 	private String status_text = "";
 
-	protected Color colour1 = new Color(225, 230, 245);
-	protected Color colour2 = new Color(117, 133, 193);
-	protected Color colour3 = new Color(40, 40, 60);
+	protected Color fillColour = new Color(225, 230, 245);
+	protected Color outlineColour = new Color(117, 133, 193);
+	protected Color labelColour = new Color(40, 40, 60);
 
 	public AbstractModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		this.module = module;
@@ -711,22 +711,22 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 		} else if (completed) {
 			return new Color(90, 150, 220);
 		}
-		return colour1;
+		return fillColour;
 	}
 
 	@Override
-	public Color getColor1() {
-		return colour1;
+	public Color getFillColor() {
+		return fillColour;
 	}
 
 	@Override
-	public Color getColor2() {
-		return colour2;
+	public Color getOutlineColor() {
+		return outlineColour;
 	}
 
 	@Override
-	public Color getColor3() {
-		return colour3;
+	public Color getLabelColor() {
+		return labelColour;
 	}
 
 	@Override
@@ -755,14 +755,14 @@ public abstract class AbstractModuleGUI implements ModuleGUI {
 			g2.setTransform(t);
 		}
 		RoundRectangle2D.Float shape = new RoundRectangle2D.Float(x, y, width, height, 12, 12);
-		g2.setColor(show_execution_status ? getStatusColor() : colour1);
+		g2.setColor(show_execution_status ? getStatusColor() : fillColour);
 		g2.fill(shape);
 		g2.setStroke(new BasicStroke(selected ? 3.0f : 1.5f));
-		g2.setColor(selected ? ModuleConnectNode.colour_module_selected : colour2);
+		g2.setColor(selected ? ModuleConnectNode.colour_module_selected : outlineColour);
 		g2.draw(shape);
 		Font font = FontManager.getInstance().getFont("Gill Sans", Font.BOLD, 12);
 		g2.setFont(font);
-		g2.setColor(colour3);
+		g2.setColor(labelColour);
 		String label = FontTools.truncateEnd(getLabel(), font, width - 10);
 		g2.drawString(label, x + (width - FontTools.getStringWidth(font, label)) / 2, y + height / 2 + 4);
 		if (show_execution_status && status_text != null && !status_text.isEmpty()) {

@@ -11,6 +11,6 @@ public class CloudStorageModuleGUI extends ConcreteModuleGUI {
 
 	public CloudStorageModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new Color(225, 240, 245);
+		fillColour = new Color(225, 240, 245);
 	}
 }

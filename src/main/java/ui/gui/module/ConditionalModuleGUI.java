@@ -11,6 +11,6 @@ public class ConditionalModuleGUI extends AbstractModuleGUI {
 
 	public ConditionalModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new Color(245, 235, 215);
+		fillColour = new Color(245, 235, 215);
 	}
 }

@@ -13,7 +13,7 @@ public class DataModuleGUI extends AbstractModuleGUI {
 
 	public DataModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = DATA_COLOUR;
+		fillColour = DATA_COLOUR;
 	}
 
 	/**
@@ -22,6 +22,6 @@ public class DataModuleGUI extends AbstractModuleGUI {
 	public void resetDataModules() {
 		clearExecutionStatusMap();
 		setShowExecutionStatus(false);
-		colour1 = DATA_COLOUR;
+		fillColour = DATA_COLOUR;
 	}
 }

@@ -11,6 +11,6 @@ public class LoopGroupGUI extends ModuleGroupGUI {
 
 	public LoopGroupGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new Color(225, 215, 240);
+		fillColour = new Color(225, 215, 240);
 	}
 }

@@ -162,25 +162,25 @@ public interface ModuleGUI extends Comparable<ModuleGUI>, WorkflowItem {
     public BufferedImage getIcon();
 
     /**
-     * Get colour1
+     * The colour the module is filled with
      *
      * @return
      */
-    public Color getColor1();
+    public Color getFillColor();
 
     /**
-     * Get colour2
+     * The colour of the module's outline
      *
      * @return
      */
-    public Color getColor2();
+    public Color getOutlineColor();
 
     /**
-     * Get colour3
+     * The colour of the module's name
      *
      * @return
      */
-    public Color getColor3();
+    public Color getLabelColor();
 
     /**
      * Get the status colour of the module

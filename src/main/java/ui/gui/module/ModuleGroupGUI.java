@@ -17,7 +17,7 @@ public class ModuleGroupGUI extends AbstractModuleGUI {
 
 	public ModuleGroupGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new Color(215, 222, 240);
+		fillColour = new Color(215, 222, 240);
 		groupPainter = new ModuleGroupPainter((ModuleGroup) module, parentMGP,
 				parentMGP == null ? null : parentMGP.getWorkflow(), this);
 	}
@@ -39,7 +39,7 @@ public class ModuleGroupGUI extends AbstractModuleGUI {
 	public void draw(Graphics2D g2) {
 		super.draw(g2);
 		// A second outline marks a group.
-		g2.setColor(getColor2());
+		g2.setColor(getOutlineColor());
 		g2.drawRoundRect(x + 3, y + 3, width - 6, height - 6, 10, 10);
 	}
 

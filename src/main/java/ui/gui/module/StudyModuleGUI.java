@@ -13,13 +13,13 @@ public class StudyModuleGUI extends AbstractModuleGUI {
 
 	public StudyModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = STUDY_COLOUR;
+		fillColour = STUDY_COLOUR;
 	}
 
 	/**
 	 * Takes back the error colour a failed study check gave the module.
 	 */
 	public void resetSturyErrorColor() {
-		colour1 = STUDY_COLOUR;
+		fillColour = STUDY_COLOUR;
 	}
 }

@@ -11,6 +11,6 @@ public class TransformerModuleGUI extends AbstractModuleGUI {
 
 	public TransformerModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new Color(240, 232, 220);
+		fillColour = new Color(240, 232, 220);
 	}
 }

@@ -11,6 +11,6 @@ public class ViewerModuleGUI extends AbstractModuleGUI {
 
 	public ViewerModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new Color(230, 240, 225);
+		fillColour = new Color(230, 240, 225);
 	}
 }

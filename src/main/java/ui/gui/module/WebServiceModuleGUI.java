@@ -11,6 +11,6 @@ public class WebServiceModuleGUI extends AbstractModuleGUI {
 
 	public WebServiceModuleGUI(Module module, ModuleGroupPainter parentMGP) {
 		super(module, parentMGP);
-		colour1 = new Color(232, 225, 245);
+		fillColour = new Color(232, 225, 245);
 	}
 }
