@@ -87,14 +87,14 @@ public class ModuleConnectNode {
      * Outer ring that draw() outlines only when the parameter is exported.
      */
     private Object export_shape;
-    private Color colour1;
+    private Color nodeColour;
     /**
      * Static, so one selection colour is shared by every node. The first constructor call sets it
      * if it is still null.
      */
     public static Color colour_module_selected;
     
-    private BasicStroke stroke1;
+    private BasicStroke thinStroke;
     
     // Logical features
     private String name;
@@ -148,8 +148,8 @@ public class ModuleConnectNode {
         parameter = null;
         connection_lines = new ArrayList<>();
 
-        colour1 = new Color(117, 133, 193);
-        stroke1 = new BasicStroke(1);    
+        nodeColour = new Color(117, 133, 193);
+        thinStroke = new BasicStroke(1);    
         bounds = new Rectangle(x, y, width, height);
 
         parameter_name_label = new UILabel();
@@ -812,7 +812,7 @@ public class ModuleConnectNode {
         if (module_connect_type == MODULECONNECTTYPE_ERROR) {
             
             g2.setPaint(java.awt.Color.RED);
-            g2.setStroke(stroke1);
+            g2.setStroke(thinStroke);
             g2.fill((Shape) draw_shape);
             
             g2.setFont(node_status_font);
@@ -822,7 +822,7 @@ public class ModuleConnectNode {
         } else if (module_connect_type == MODULECONNECTTYPE_SMARTLINE) {
             
             g2.setPaint(java.awt.Color.BLUE);
-            g2.setStroke(stroke1);
+            g2.setStroke(thinStroke);
             g2.fill((Shape) draw_shape);
             
             g2.setFont(node_status_font);
@@ -836,7 +836,7 @@ public class ModuleConnectNode {
             if (is_selected || module_is_selected) {
                 g2.setPaint(colour_module_selected);
             } else {
-                g2.setPaint(colour1);
+                g2.setPaint(nodeColour);
             }
 
             // Non-exported outputs of a conditional module get a 2 px outline. The stroke is reset
@@ -845,13 +845,13 @@ public class ModuleConnectNode {
             if (isConditionalNotExportedOutput) {
                 g2.setStroke(new BasicStroke(2.0f));
             } else {
-                g2.setStroke(stroke1);
+                g2.setStroke(thinStroke);
             }
 
             g2.draw((Shape) draw_shape);
             
             if (isConditionalNotExportedOutput) {
-                g2.setStroke(stroke1);
+                g2.setStroke(thinStroke);
             }
 
             if (export_shape != null && parameter.isExported()) {
@@ -862,7 +862,7 @@ public class ModuleConnectNode {
                 if (is_selected || module_is_selected) {
                     g2.setPaint(colour_module_selected);
                 } else {
-                    g2.setPaint(colour1);
+                    g2.setPaint(nodeColour);
                 }
 
                 // Filled only when the condition above holds. Otherwise the node is drawn as an
