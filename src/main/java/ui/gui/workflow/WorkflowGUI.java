@@ -1653,12 +1653,12 @@ public class WorkflowGUI extends JPanel implements Workflow, FileChangeListener 
 			// the overall width instead.
 			int x = (int) geom.getX();
 			int y = (int) geom.getY() + moduleGUI.getHeight();
-			int minX = moduleGUI.getWidth();
+			int offsetX = moduleGUI.getWidth();
 			if (diff) {
-				minX = moduleGUI.getOverallBounds().width;
+				offsetX = moduleGUI.getOverallBounds().width;
 			}
-			moduleGUI.setPosition(x + minX, y);
-			moduleGUI.setNearestAnnotationPosition(x + minX + moduleGUI.getOverallBounds().width, y);
+			moduleGUI.setPosition(x + offsetX, y);
+			moduleGUI.setNearestAnnotationPosition(x + offsetX + moduleGUI.getOverallBounds().width, y);
 		}
 	}
 
