@@ -102,7 +102,7 @@ public class AccessPanel extends JPanel implements ServerConfigurer {
 	
 	private JLabel workflowManagementLabel;
 	private JCheckBox workflowManagementCheckbox;
-	private JLabel workflowManagementDetailLabel1;
+	private JLabel workflowManagementDetailLabel;
 	private JSpinner workflowManagementSpinner;
 	private SpinnerNumberModel workflowManagementModel;
 	
@@ -203,16 +203,16 @@ public class AccessPanel extends JPanel implements ServerConfigurer {
 		// Group caps can be a percent, a slot count or a reserved slot count. Per-user caps, set
 		// in column 4, allow only a percent or a count.
 		TableColumn groupUnitColumn=ugTable.getColumnModel().getColumn(2);
-		JComboBox comboBox=new JComboBox();
-        comboBox.addItem(CAP_GROUP_PERCENT);
-        comboBox.addItem(CAP_NUMBER);
-        comboBox.addItem(CAP_NUMBER_RESERVED);
-        groupUnitColumn.setCellEditor(new DefaultCellEditor(comboBox));
+		JComboBox groupUnitComboBox=new JComboBox();
+        groupUnitComboBox.addItem(CAP_GROUP_PERCENT);
+        groupUnitComboBox.addItem(CAP_NUMBER);
+        groupUnitComboBox.addItem(CAP_NUMBER_RESERVED);
+        groupUnitColumn.setCellEditor(new DefaultCellEditor(groupUnitComboBox));
         TableColumn userUnitColumn=ugTable.getColumnModel().getColumn(4);
-		JComboBox comboBox2=new JComboBox();
-		comboBox2.addItem(CAP_USER_PERCENT);
-		comboBox2.addItem(CAP_NUMBER);
-        userUnitColumn.setCellEditor(new DefaultCellEditor(comboBox2));		
+		JComboBox userUnitComboBox=new JComboBox();
+		userUnitComboBox.addItem(CAP_USER_PERCENT);
+		userUnitComboBox.addItem(CAP_NUMBER);
+        userUnitColumn.setCellEditor(new DefaultCellEditor(userUnitComboBox));		
         
         ugScrollPane=new JScrollPane(ugTable);	
 		ugScrollPane.setPreferredSize(new Dimension(300, 100));
@@ -224,7 +224,7 @@ public class AccessPanel extends JPanel implements ServerConfigurer {
 		
 		workflowManagementLabel=ComponentFactory.label("<html><b>Workflow Management</b></html>");
 		workflowManagementCheckbox=ComponentFactory.checkbox("Enable");
-		workflowManagementDetailLabel1=ComponentFactory.label("Maximum active (running & paused) workflows per user: ");
+		workflowManagementDetailLabel=ComponentFactory.label("Maximum active (running & paused) workflows per user: ");
 		// Allows 0 to 9999 active workflows; populateData replaces the default 50 with 20 when the
 		// limit is disabled.
 		workflowManagementModel=new SpinnerNumberModel(50, 0, 9999, 1);
@@ -351,12 +351,12 @@ public class AccessPanel extends JPanel implements ServerConfigurer {
 		layout.putConstraint(west, workflowManagementCheckbox,dist,east,workflowManagementLabel);
 	
 		// like --- Maximum active (running , paused) workflows per user: [ 50 ] ---
-		this.add(workflowManagementDetailLabel1);
-		layout.putConstraint(north,workflowManagementDetailLabel1,vDist*2,south,workflowManagementCheckbox);
-		layout.putConstraint(west,workflowManagementDetailLabel1,0,west,serverAdminsTextField);
+		this.add(workflowManagementDetailLabel);
+		layout.putConstraint(north,workflowManagementDetailLabel,vDist*2,south,workflowManagementCheckbox);
+		layout.putConstraint(west,workflowManagementDetailLabel,0,west,serverAdminsTextField);
 		this.add(workflowManagementSpinner);
-		layout.putConstraint(south,workflowManagementSpinner,dist-1,south,workflowManagementDetailLabel1);
-		layout.putConstraint(west, workflowManagementSpinner,dist,east,workflowManagementDetailLabel1);
+		layout.putConstraint(south,workflowManagementSpinner,dist-1,south,workflowManagementDetailLabel);
+		layout.putConstraint(west, workflowManagementSpinner,dist,east,workflowManagementDetailLabel);
 	
 		this.validate();
 		
@@ -717,7 +717,7 @@ public class AccessPanel extends JPanel implements ServerConfigurer {
 	}
 	
 	private void workflowManagementCheckboxStateChanged(boolean selected) {
-		workflowManagementDetailLabel1.setEnabled(selected);
+		workflowManagementDetailLabel.setEnabled(selected);
 		workflowManagementSpinner.setEnabled(selected);
 	}
 	

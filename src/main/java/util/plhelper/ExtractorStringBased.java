@@ -97,18 +97,18 @@ public class ExtractorStringBased {
                     }
                 } else { 
                         //First convert all local variables to lowercase
-                        String currentLine1 = currentLine.toLowerCase();
-                        String startString1 = startString.toLowerCase();
-                        String endString1 = endString.toLowerCase();
-                        if (currentLine1.contains(startString1) && endString1.equals("")) {
-                            int startLocation = currentLine1.indexOf(startString1);
-                            output.add (currentLine.substring(startLocation + startString1.length()));
+                        String lowerLine = currentLine.toLowerCase();
+                        String lowerStart = startString.toLowerCase();
+                        String lowerEnd = endString.toLowerCase();
+                        if (lowerLine.contains(lowerStart) && lowerEnd.equals("")) {
+                            int startLocation = lowerLine.indexOf(lowerStart);
+                            output.add (currentLine.substring(startLocation + lowerStart.length()));
                         } else {
-                            if ((currentLine1.contains(startString1)) && (currentLine1.indexOf(endString1) > 0)) {
-                                int startLocation = currentLine1.indexOf(startString1);
-                                int endLocation = currentLine1.indexOf(endString1, startLocation + startString1.length());
+                            if ((lowerLine.contains(lowerStart)) && (lowerLine.indexOf(lowerEnd) > 0)) {
+                                int startLocation = lowerLine.indexOf(lowerStart);
+                                int endLocation = lowerLine.indexOf(lowerEnd, startLocation + lowerStart.length());
                                 if (endLocation >= 0)
-                                    output.add(currentLine.substring(startLocation + startString1.length(), endLocation));
+                                    output.add(currentLine.substring(startLocation + lowerStart.length(), endLocation));
                             }
                         }
                 }

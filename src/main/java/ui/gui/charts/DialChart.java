@@ -67,10 +67,10 @@ public class DialChart {
         dialplot.setDataset(0, percentData);
         dialplot.setDataset(1, numData);
         
-        DialTextAnnotation annotation1 = new DialTextAnnotation(title);
-        annotation1.setFont(new Font("Dialog", Font.BOLD, 14));
-        annotation1.setRadius(0.7);
-        dialplot.addLayer(annotation1);
+        DialTextAnnotation titleAnnotation = new DialTextAnnotation(title);
+        titleAnnotation.setFont(new Font("Dialog", Font.BOLD, 14));
+        titleAnnotation.setRadius(0.7);
+        dialplot.addLayer(titleAnnotation);
 
         StandardDialFrame df = new StandardDialFrame();
         dialplot.setDialFrame(df);
