@@ -540,17 +540,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
                 // the transfer is dropped; the node still completes once nothing is pending.
                 removeActiveTransfer(this);
                 if (pendingTransfers.isEmpty()) {
-                    for (SceneFile sf : sceneFiles) {
-                        sf.replaceRemoteRef();
-                    }
-                    if (execNode instanceof FileTransferNode) {
-                        if (!((FileTransferNode) execNode).getTransferringDone()) {
-                            DuplicateFilesCopier dfc = new DuplicateFilesCopier();
-                            dfc.start();
-                        }
-                    } else {
-                        execNode.fireInstanceCompleteEvent(null, 0, 0);
-                    }
+                    transfersDone();
                 }
                 return;
             }
@@ -656,24 +646,28 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
                     // rewritten, duplicates are copied, or a post-processing node fires
                     // completion.
                     if (numPendingTransfers == 0) {
-                        if(sceneFiles.size() > 0){
-                            for (SceneFile sf: sceneFiles) {
-                                sf.replaceRemoteRef();
-                            }
-                        }
-                        if (execNode instanceof FileTransferNode) {
-                            // The copier is not started again once transferringDone has been set.
-                            if (!((FileTransferNode) execNode).getTransferringDone()) {
-                                DuplicateFilesCopier dfc = new DuplicateFilesCopier();
-                                dfc.start();
-                            }
-                        } else {
-                            execNode.fireInstanceCompleteEvent(null, 0, 0);
-                        }
+                        transfersDone();
                     }
                     
                     ssManager.removeListener(this, execNode.getSessionId());
                 }
+        }
+
+        private void transfersDone() {
+            if(sceneFiles.size() > 0){
+                for (SceneFile sf: sceneFiles) {
+                    sf.replaceRemoteRef();
+                }
+            }
+            if (execNode instanceof FileTransferNode) {
+                // The copier is not started again once transferringDone has been set.
+                if (!((FileTransferNode) execNode).getTransferringDone()) {
+                    DuplicateFilesCopier dfc = new DuplicateFilesCopier();
+                    dfc.start();
+                }
+            } else {
+                execNode.fireInstanceCompleteEvent(null, 0, 0);
+            }
         }
 
         public class DuplicateFilesCopier extends Thread {
