@@ -161,17 +161,7 @@ public class GridJobSubmit {
                         String errMsg = execNode.getSessionId() + " (" + execNode.getName() + "#" + gridJobTemplate.getInstance() + "):" + error;
                         logger.log(Level.SEVERE, errMsg);
                         System.err.println("Submit failed: " + errMsg);
-                        if (submitInfo.getSubmissionType() == GridJobSubmitInfo.SUBMISSION_ARRAY) {
-                            // Error events for an array go out only when both bounds were set
-                            // through the setters. Otherwise no instance gets one.
-                            if (firstInstance != -1 && lastInstance != -1) {
-                                for (int i = firstInstance; i <= lastInstance; i++) {
-                                    execNode.fireErrorEvent(iterator, i, "Failed to submit job\n" + stripNonValidXMLCharacters(error));
-                                }
-                            }
-                        } else {
-                            execNode.fireErrorEvent(iterator, gridJobTemplate.getInstance(), "Failed to submit job\n" + stripNonValidXMLCharacters(error));
-                        }
+                        fireSubmitError(execNode, iterator, error);
                     }
                 }
             }
@@ -181,42 +171,51 @@ public class GridJobSubmit {
             // zero or less.
             if (!success) {
                 locksReleased = true;
-                int numJobs = gridJobTemplate.getSubmitInfo().getNumJobs() - terminatedInstances.size();
-                if (numJobs > 0) {
-                    SubmitLock submitLock = gridManager.getSubmitLock();
-                    submitLock.releaseExecutionLocks(numJobs);
-
-                    if (userManagement.isEnabled()) {
-                        userManagement.releaseExecutionLocks(execNode, terminatedInstances);
-                    }
-                }
+                releaseExecutionLocks(execNode, terminatedInstances);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             if (!success && !locksReleased) {
-                int numJobs = gridJobTemplate.getSubmitInfo().getNumJobs() - terminatedInstances.size();
-                if (numJobs > 0) {
-                    gridManager.getSubmitLock().releaseExecutionLocks(numJobs);
-                    if (userManagement.isEnabled()) {
-                        userManagement.releaseExecutionLocks(execNode, terminatedInstances);
-                    }
-                }
+                releaseExecutionLocks(execNode, terminatedInstances);
             }
             if (!success && ge.isRunning() && isCancelled() == false) {
-                String error = "Failed to submit job\n" + stripNonValidXMLCharacters(ex.toString());
-                if (gridJobTemplate.getSubmitInfo().getSubmissionType() == GridJobSubmitInfo.SUBMISSION_ARRAY) {
-                    if (firstInstance != -1 && lastInstance != -1) {
-                        for (int i = firstInstance; i <= lastInstance; i++) {
-                            execNode.fireErrorEvent(iterator, i, error);
-                        }
-                    }
-                } else {
-                    execNode.fireErrorEvent(iterator, gridJobTemplate.getInstance(), error);
-                }
+                fireSubmitError(execNode, iterator, ex.toString());
             }
         }
 
         gridManager.jobSubmitComplete(this, jobId);
+    }
+
+    /**
+     * Releases the locks of the submission's jobs minus those already terminated.
+     */
+    private void releaseExecutionLocks(ExecutableNode execNode, List<Integer> terminatedInstances) {
+        int numJobs = gridJobTemplate.getSubmitInfo().getNumJobs() - terminatedInstances.size();
+        if (numJobs > 0) {
+            SubmitLock submitLock = gridManager.getSubmitLock();
+            submitLock.releaseExecutionLocks(numJobs);
+
+            if (userManagement.isEnabled()) {
+                userManagement.releaseExecutionLocks(execNode, terminatedInstances);
+            }
+        }
+    }
+
+    /**
+     * Sends "Failed to submit job" with the error to the instance. Error events for an array go
+     * out only when both bounds were set through the setters. Otherwise no instance gets one.
+     */
+    private void fireSubmitError(ExecutableNode execNode, LoopIterator iterator, String error) {
+        String message = "Failed to submit job\n" + stripNonValidXMLCharacters(error);
+        if (gridJobTemplate.getSubmitInfo().getSubmissionType() == GridJobSubmitInfo.SUBMISSION_ARRAY) {
+            if (firstInstance != -1 && lastInstance != -1) {
+                for (int i = firstInstance; i <= lastInstance; i++) {
+                    execNode.fireErrorEvent(iterator, i, message);
+                }
+            }
+        } else {
+            execNode.fireErrorEvent(iterator, gridJobTemplate.getInstance(), message);
+        }
     }
 
     /**
