@@ -292,24 +292,13 @@ public class PipelineFrame extends JFrame {
 	public void closeProgramAction(boolean quit) {
 		if (quit) {
 			for (PipelineFrame f : new ArrayList<PipelineFrame>(guiManager.getPLFrames())) {
-				if (f == this) {
-					continue;
-				}
-				for (int i = f.workflowArea.getTabCount() - 1; i >= 0; i--) {
-					WorkflowGUI w = (WorkflowGUI) f.workflowArea.getComponentAt(i);
-					f.workflowArea.setSelectedIndex(i);
-					if (!f.workflowArea.closeWorkflow(w)) {
-						return;
-					}
+				if (f != this && !f.closeWorkflows()) {
+					return;
 				}
 			}
 		}
-		for (int i = workflowArea.getTabCount() - 1; i >= 0; i--) {
-			WorkflowGUI w = (WorkflowGUI) workflowArea.getComponentAt(i);
-			workflowArea.setSelectedIndex(i);
-			if (!workflowArea.closeWorkflow(w)) {
-				return;
-			}
+		if (!closeWorkflows()) {
+			return;
 		}
 		variablesDialog.dispose();
 		moduleSuggestDialog.dispose();
@@ -323,6 +312,21 @@ public class PipelineFrame extends JFrame {
 			guiManager.getPLFrames().add(this);
 		}
 		guiManager.closePLFrame(this);
+	}
+
+	/**
+	 * Closes this window's workflows, last tab first, asking about unsaved ones; false when one
+	 * is kept open.
+	 */
+	private boolean closeWorkflows() {
+		for (int i = workflowArea.getTabCount() - 1; i >= 0; i--) {
+			WorkflowGUI w = (WorkflowGUI) workflowArea.getComponentAt(i);
+			workflowArea.setSelectedIndex(i);
+			if (!workflowArea.closeWorkflow(w)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public void openWorkflowAction() {
