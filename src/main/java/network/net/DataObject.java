@@ -3,6 +3,7 @@ package network.net;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -24,6 +25,13 @@ public class DataObject {
 	private static final String TYPE_NULL = "null";
 	private static final String TYPE_LIST = "list";
 	private static final String TYPE_OBJECT = "object";
+	/**
+	 * The classes a frame's object may hold: the JDK's, JDOM's and this program's own.
+	 */
+	private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.**;org.jdom.**;common.**;crawler.**;data.**;entity.**;execution.**;logging.**;messaging.**;"
+			+ "network.**;pipeline.**;plgrid.**;programming.**;security.**;server.**;translation.**;ui.**;"
+			+ "util.**;validation.**;web.**;!*");
 
 	private final String key;
 	private final String type;
@@ -95,6 +103,7 @@ public class DataObject {
 			return TYPE_LIST.equals(type) ? list : value;
 		}
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(value)));
+		in.setObjectInputFilter(OBJECT_FILTER);
 		try {
 			return in.readObject();
 		} finally {
