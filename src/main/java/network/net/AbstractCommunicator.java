@@ -69,6 +69,11 @@ public abstract class AbstractCommunicator extends Thread {
 
 	/** Seconds a ping waits for its reply. */
 	private static final int PING_TIMEOUT = 3;
+	/**
+	 * The longest login frame read before the peer is known: a login with a certificate is a few
+	 * kilobytes.
+	 */
+	private static final int MAX_HANDSHAKE_LENGTH = 1 << 20;
 
 	protected boolean passwordAuthenticationMethod = false;
 	protected Permission permission = null;
@@ -342,7 +347,7 @@ public abstract class AbstractCommunicator extends Thread {
 
 	private Map<String, DataObject> readFrame(String expectedCommand) throws IOException, HandshakeFailedException {
 		int length = dataInputStream.readInt();
-		if (length <= 0) {
+		if (length <= 0 || length > MAX_HANDSHAKE_LENGTH) {
 			throw new HandshakeFailedException("bad frame length " + length);
 		}
 		byte[] bytes = new byte[length];
