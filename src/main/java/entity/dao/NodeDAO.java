@@ -108,7 +108,7 @@ public class NodeDAO {
     
     /**
      * Inserts the row first when it is missing so the update has a row to match, then copies every
-     * field into the cached copy and the table. Session and name act only as match keys.
+     * field into the cached copy and the table. Session, name and iteration act only as match keys.
      */
     public static void update(NodeRAM node) {
 
@@ -504,13 +504,16 @@ public class NodeDAO {
     }
     
     /**
-     * Rows are matched on session and node name only, so every iteration row of that node receives
-     * the same values.
+     * Rows are matched on session, node name and the request's iteration; a request without an
+     * iteration changes every iteration row of that node.
      */
     public static void update(EntityRequest eReq, LinkedHashMap<String,Object> properties) {
         SQLUpdateGenerator sug = new SQLUpdateGenerator(TABLE_NAME);
         sug.addCondition(COLUMN_SESSION_ID, Integer.valueOf(eReq.getSessionId()));
         sug.addCondition(COLUMN_NAME, eReq.getNodeName());
+        if (eReq.getIteration() != null) {
+            sug.addCondition(COLUMN_ITERATION, eReq.getIteration());
+        }
         
         // The map's insertion order sets the order of the assignments in the generated statement.
         for (String propName : properties.keySet()) {

@@ -122,6 +122,26 @@ public class PersistenceTest {
     }
 
     @Test
+    public void aNodeOfOneLoopIterationIsWrittenWithoutTheOthers() {
+        String id = newSession("erin");
+        for (String iteration : new String[] {"1", "2"}) {
+            NodeRAM node = new NodeRAM();
+            node.setSessionId(id);
+            node.setName("Loop");
+            node.setType(NodeRAM.TYPE_CONCRETE);
+            node.setIteration(iteration);
+            node.setCardinality(3);
+            NodeDAO.update(node);
+        }
+        NodeDAO.setCancelled(new EntityRequest(id, "Loop", NodeRAM.TYPE_CONCRETE, "1"), true);
+
+        EntityRequest second = new EntityRequest(id, "Loop", NodeRAM.TYPE_CONCRETE, "2");
+        assertEquals("[1, 2]", NodeDAO.getIterations(id, "Loop").toString());
+        assertFalse(NodeDAO.isCancelled(second));
+        assertEquals(3, NodeDAO.getCardinality(second));
+    }
+
+    @Test
     public void aLiveSessionIsAddedToTheHistory() {
         String id = newSession("dave");
         SessionRAM session = SessionDAO.get(id);
