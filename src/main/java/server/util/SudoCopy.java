@@ -1,6 +1,10 @@
 package server.util;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -125,16 +129,23 @@ public class SudoCopy {
      * stop a currently running copy
      */
     public void stopCopy() {
-        // processId is set only after doCopy has started the process, so before that there is
-        // nothing to stop.
+        // processId is set only after doCopy has started the process, so before that, and once
+        // the process has ended, there is nothing to stop.
         if (processId == null) { return; }
+        ProcessHandle sudo = ProcessHandle.of(processId).orElse(null);
+        if (sudo == null) { return; }
 
-        String [] cmd;
+        List<String> cmd;
         Process killProcess = null;
         try {
-            // The pid belongs to the sudo process that exec started.
-            cmd = new String [] { "sudo", "-u", username, "kill", String.valueOf(processId) };
-            killProcess = Runtime.getRuntime().exec(cmd);
+            // The pid belongs to the sudo process that exec started, which runs as root; the
+            // user may kill only the processes below it, cp among them.
+            cmd = new ArrayList<String>(Arrays.asList("sudo", "-u", username, "kill"));
+            Iterator<ProcessHandle> copy = sudo.descendants().iterator();
+            while (copy.hasNext()) {
+                cmd.add(String.valueOf(copy.next().pid()));
+            }
+            killProcess = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
             killProcess.waitFor();
         } catch(Exception ex) {
             Logger.getLogger(SudoCopy.class.getName()).log(Level.SEVERE, "SudoCopy: Unable to kill process " + processId + '\n', ex );
