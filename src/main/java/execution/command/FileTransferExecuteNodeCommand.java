@@ -74,8 +74,12 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
         fileSizeCheckers = new HashSet<FileSizeChecker>();
     }
 
+    /**
+     * Holds the command's lock while it queues, so a transfer that ends meanwhile waits in
+     * removeActiveTransfer and counts the files queued after it before it completes the node.
+     */
     @Override
-    public void execute() {
+    public synchronized void execute() {
         Map<URL, URL> transferMap = null;
         boolean isAllParentsDone = true;
         if (!(execNode instanceof FileTransferNode)) { // post processing node
