@@ -122,11 +122,6 @@ public class EmailHandler extends Handler {
                     MimeBodyPart bp = new MimeBodyPart();
 
                     String text = getFormatter().format(record);
-                    // Buffered text last saved before the cutoff is discarded rather than sent.
-                    if (lastSaved != null && lastSaved.before(allowedInterval)) {
-                        previousContents.setLength(0);
-                        lastSaved = Calendar.getInstance();
-                    }
                     text = previousContents + text;
                     bp.setText(text);
                     multipart.addBodyPart(bp);

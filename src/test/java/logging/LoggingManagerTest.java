@@ -84,14 +84,14 @@ public class LoggingManagerTest {
             assertTrue(body.contains("second failure"));
             assertFalse(body.contains("only a warning"));
 
-            // Records buffered longer than the interval are discarded, not mailed.
+            // Records buffered longer than the interval are mailed with the next record too.
             logger.severe("fourth failure");
             EmailHandler.EMAIL_INTERVAL_MINUTES = -1;
             logger.severe("fifth failure");
             assertTrue(greenMail.waitForIncomingEmail(5000, 6));
             body = GreenMailUtil.getBody(greenMail.getReceivedMessages()[5]);
             assertTrue(body.contains("fifth failure"));
-            assertFalse(body.contains("fourth failure"));
+            assertTrue(body.contains("fourth failure"));
             logger.removeHandler(handler);
         } finally {
             EmailHandler.EMAIL_INTERVAL_MINUTES = 10;
