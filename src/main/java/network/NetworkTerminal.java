@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -82,6 +83,8 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
     private static final String GET_CERTIFICATE = "getCertificate";
     private static final String EXIT = "exit";
     private EncryptedCertificate encryptedCertificate;
+    /** The address of the server connected to, the issuer of a certificate asked for. */
+    private String serverAddress;
 
     public static void main(String[] args) {
 
@@ -130,7 +133,7 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
     private void getCertificate() {
         // The reply comes back through executeMessage and then certificateCallback, not as a
         // return value.
-        serverTerminal.getCertificate(communicatorID);
+        serverTerminal.getCertificate(communicatorID, serverAddress);
     }
 
     @Override
@@ -208,6 +211,7 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
             // A non-null communicatorID is what isConnected() checks, so this switches the prompt
             // and help to the connected set.
             communicatorID = status.getCommunicatorID();
+            serverAddress = status.getAddress();
             connectionSemaphore.release();
         } else if (currentStatus.equals("Not Connected")) {
             communicatorID = null;
@@ -557,10 +561,10 @@ public class NetworkTerminal extends NetworkAdapter implements TerminalInterface
 
     private static class NetworkServerTerminalManager extends ServerTerminalManager {
 
-        public void getCertificate(String communID) {
+        public void getCertificate(String communID, String issuerIP) {
             Map<MessageKeys, Object> attachment = new HashMap<MessageKeys, Object>();
-            attachment.put(MessageKeys.SessionKey, "sessionKey123");
-            attachment.put(MessageKeys.IssuerIP, "IssuerIP123");
+            attachment.put(MessageKeys.SessionKey, UUID.randomUUID().toString());
+            attachment.put(MessageKeys.IssuerIP, issuerIP);
 
             // HashMap is Serializable, so the cast holds. The server answers with a
             // "generateCertificate" message handled in executeMessage.
