@@ -419,7 +419,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
 
         @Override
         public void statusSubscriberRemoved(StatusSubscriber subscriber) {
-            if(client.equals(subscriber)){
+            if(subscriber.equals(client)){
                 // should delete this file size checker
                 commId = null;
                 client = null;
@@ -705,7 +705,7 @@ public class FileTransferExecuteNodeCommand extends SchedulerCommand {
 
         @Override
         public void statusSubscriberRemoved(StatusSubscriber subscriber) {
-            if(client.equals(subscriber)){
+            if(subscriber.equals(client)){
                 commId = null;
                 client = null;
             }

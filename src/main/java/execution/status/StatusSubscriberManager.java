@@ -184,10 +184,11 @@ public class StatusSubscriberManager extends Thread {
             }
         }
         // Subscribers are matched on communicator id alone, so one call can remove several entries
-        // with different managers or web clients. No listener is notified.
+        // with different managers or web clients. The session's listeners hear of each.
         if (!toRemove.isEmpty()) {
             for (StatusSubscriber ss : toRemove) {
                 subscribers.remove(ss);
+                fireStatusSubscriberRemoved(sessionID, ss);
             }
             // An emptied session is dropped, so getSubscribers then returns null rather than an
             // empty set.
@@ -285,6 +286,31 @@ public class StatusSubscriberManager extends Thread {
                 for (StatusSubscriberListener l : sessionListeners) {
                     try {
                         l.statusSubscriberAdded(subscriber);
+                    } catch (Throwable th) {
+                        th.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Notify all registering listeners that a subscriber has been removed
+     * 
+     * @param sessionID
+     *            The associated sessionID of the subscriber that was just removed
+     * @param subscriber
+     *            The StatusSubscriber that was removed from the session
+     */
+    private void fireStatusSubscriberRemoved(String sessionID,
+            StatusSubscriber subscriber) {
+        Set<StatusSubscriberListener> sessionListeners = statusSubscriberListeners
+                .get(sessionID);
+        if (sessionListeners != null) {
+            synchronized (sessionListeners) {
+                for (StatusSubscriberListener l : sessionListeners) {
+                    try {
+                        l.statusSubscriberRemoved(subscriber);
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
