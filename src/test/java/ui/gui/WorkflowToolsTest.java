@@ -13,7 +13,9 @@ import static ui.gui.GuiTestSupport.onEdt;
 import static ui.gui.GuiTestSupport.waitFor;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,12 +23,15 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -272,5 +277,34 @@ public class WorkflowToolsTest {
 				return table.getModel().getValueAt(0, 0);
 			}
 		}));
+	}
+
+	@Test
+	public void aSecretValueIsAskedForInADialogThatWaitsForOK() throws Exception {
+		int tabs = onEdt(() -> frame.getWorkflowArea().getTabCount());
+		click(menuItem(frame, "File", "New"));
+		waitFor("a new tab", () -> frame.getWorkflowArea().getTabCount() == tabs + 1, GuiTestSupport.WAIT);
+		WorkflowGUI w = onEdt(() -> {
+			WorkflowGUI current = frame.getWorkflowArea().getCurrentWorkflow();
+			Variable key = new Variable("key", "");
+			key.setSecret(true);
+			current.getModuleGroup().setVariableValue("key", key);
+			frame.getVariablesDialog().setCurrentModuleGroup(current.getModuleGroup());
+			return current;
+		});
+		JTable table = find(frame.getVariablesDialog().getContentPane(), JTable.class, t -> true);
+		AtomicBoolean returned = new AtomicBoolean();
+		SwingUtilities.invokeLater(() -> {
+			Rectangle cell = table.getCellRect(0, 1, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+					cell.x + 2, cell.y + 2, 2, false, MouseEvent.BUTTON1));
+			returned.set(true);
+		});
+		Window ask = dialog("Enter Value");
+		assertFalse("the double click returned before OK", returned.get());
+		onEdt(() -> find(ask, JPasswordField.class, f -> f.isVisible()).setText("s3cret"));
+		click(button(ask, "OK"));
+		waitFor("the double click to return", () -> returned.get(), GuiTestSupport.WAIT);
+		assertEquals("s3cret", onEdt(() -> w.getModuleGroup().getVariables().get("key").getRawValue()));
 	}
 }

@@ -38,6 +38,7 @@ public class EnterVariableValueDialog extends JDialog {
 	 * var and tableModel must be non-null. row is the table row whose column 1 is rewritten on OK.
 	 */
 	public EnterVariableValueDialog(Variable var, VariablesTableModel tableModel, int row) {
+		super(PipelineFrame.getPipelineFrame(), true);
 		if (var == null || tableModel == null) {
 			throw new NullPointerException("Null parameter passed to EnterVariableValueDialog constructor");
 		}
