@@ -21,6 +21,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.Spring;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.table.AbstractTableModel;
@@ -47,6 +48,7 @@ public class ParameterWSGeneralPanel extends JPanel implements ParameterPanel {
 
 	public void setParameter(ConcreteParameter cp, String interfaceName, String operationName) {
 		this.parameter = cp;
+		descriptionTextArea.setText(cp.getDescription());
 		Module module = cp.getModule();
 		// Only web service modules have output preferences, so other modules leave the panel's
 		// previous state as it was.
@@ -60,14 +62,20 @@ public class ParameterWSGeneralPanel extends JPanel implements ParameterPanel {
 		webService = (WebServiceUI) wsModule.getWebService();
 
 		if (webService != null) {
-			// The WSDL is loaded off the calling thread. The tree stays disabled, showing
-			// "Loading...", until populateOutputDetails finishes.
+			// The WSDL is loaded off the calling thread, and the tree is then filled on the event
+			// thread. The tree stays disabled, showing "Loading...", until populateOutputDetails
+			// finishes.
 			if (!webService.isInitialized()) {
 				Thread t = new Thread() {
 					@Override
 					public void run() {
 						if (webService.init()) {
-							populateOutputDetails();
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									populateOutputDetails();
+								}
+							});
 						} else {
 							JOptionPane.showMessageDialog(ownerDialog, "Something went wrong while trying to access the WSDL document.\nPlease check your internet connection and make sure the web service is running.\nWSDL Location: " + webService.getWsdlLocation(), "Failed to connect", JOptionPane.ERROR_MESSAGE);
 						}
@@ -81,8 +89,8 @@ public class ParameterWSGeneralPanel extends JPanel implements ParameterPanel {
 	}
 
 	/**
-	 * Runs either on the caller's thread or on the WSDL loader thread started in setParameter. The
-	 * isPopulating flag makes a second call return at once while a rebuild is still in progress.
+	 * Runs on the event thread, from setParameter or after the WSDL loader thread. The
+	 * isPopulating flag keeps the selection listener from storing a path while the tree is rebuilt.
 	 */
 	private void populateOutputDetails() {
 		if (isPopulating)

@@ -3,15 +3,26 @@ package ui.gui.panels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.Arrays;
 
 import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
 
 import org.junit.Test;
 
 import data.module.ConcreteModule;
 import data.module.TransformerModule;
+import data.module.WebServiceModule;
 import data.parameter.ConcreteParameter;
+
+import ui.gui.GuiTestSupport;
+
+import web.webservices.WebServiceUI;
+
+import webservice.LocalWebService;
 
 public class EditParametersPanelTest {
 
@@ -81,5 +92,40 @@ public class EditParametersPanelTest {
         EditModuleParametersPanel panel = new EditModuleParametersPanel(null, m);
         panel.okEditAction();
         assertEquals(Arrays.asList("a"), md.getDependees());
+    }
+
+    @Test
+    public void theWebServiceTabEditsTheDescriptionOfTheOutputChosen() throws Exception {
+        LocalWebService service = new LocalWebService(0);
+        try {
+            WebServiceModule ws = new WebServiceModule();
+            ws.setID("W_1");
+            ConcreteParameter result = param("W_1.result", "result", false);
+            result.setDescription("The upper-case text");
+            ConcreteParameter length = param("W_1.length", "length", false);
+            length.setDescription("Its length");
+            ws.addParameter(result);
+            ws.addParameter(length);
+            ws.setWebService(new WebServiceUI(service.getWsdlLocation(), "TextPortType", "upperCase"));
+            EditModuleParametersPanel panel = new EditModuleParametersPanel(null, ws);
+            JTable table = panel.getParameterTable();
+            int first = "result".equals(table.getValueAt(0, 0)) ? 0 : 1;
+            table.setRowSelectionInterval(first, first);
+            ParameterWSGeneralPanel tab = GuiTestSupport.find(panel, ParameterWSGeneralPanel.class, t -> true);
+            JTree tree = GuiTestSupport.find(tab, JTree.class, t -> true);
+            GuiTestSupport.waitFor("the WSDL", () -> tree.isEnabled(), GuiTestSupport.WAIT);
+            table.setRowSelectionInterval(1 - first, 1 - first);
+            JTextArea area = GuiTestSupport.find(tab, JTextArea.class, a -> true);
+            assertEquals("Its length", area.getText());
+            area.setText("Its length in letters");
+            for (KeyListener l : area.getKeyListeners()) {
+                l.keyReleased(new KeyEvent(area, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_S, 's'));
+            }
+            panel.okEditAction();
+            assertEquals("Its length in letters", length.getDescription());
+            assertEquals("The upper-case text", result.getDescription());
+        } finally {
+            service.stop();
+        }
     }
 }
