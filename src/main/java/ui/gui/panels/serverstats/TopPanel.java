@@ -91,10 +91,11 @@ public class TopPanel extends JPanel implements NetworkListener {
 	 */
 	private void initLayout() {
 		SpringLayout layout = new SpringLayout();
+		setLayout(layout);
 
 		add(this.usageLabel);
 		layout.putConstraint(this.north, this.usageLabel, panelMargin, this.north, this);
-		layout.putConstraint(this.west, this.usageLabel, dist, this.east, this.usageComboBox);
+		layout.putConstraint(this.west, this.usageLabel, dist, this.west, this);
 
 		add(this.usageComboBox);
 		layout.putConstraint(this.north, this.usageComboBox, panelMargin, this.north, this);
