@@ -12,6 +12,7 @@ import data.module.TransformerModule;
 import data.module.ViewerModule;
 import data.module.WebServiceModule;
 import data.parameter.ConcreteParameter;
+import data.parameter.Parameter;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -270,13 +271,13 @@ public class PipelineMenuBar extends JMenuBar {
 		insert.add(item(Item.INSERT_CLOUDSOURCE, "Cloud source", 0, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				insertModule(new CloudStorageModule());
+				insertModule(cloudModule(true));
 			}
 		}));
 		insert.add(item(Item.INSERT_CLOUDSINK, "Cloud sink", 0, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				insertModule(new CloudStorageModule());
+				insertModule(cloudModule(false));
 			}
 		}));
 		insert.add(item(Item.INSERT_CONDITIONAL, "Conditional", 0, new ActionListener() {
@@ -520,6 +521,19 @@ public class PipelineMenuBar extends JMenuBar {
 		p.setParameterType(d.getParameterType());
 		d.addParameter(p);
 		return d;
+	}
+
+	/**
+	 * A cloud storage module with one file: the output of a source, the input of a sink.
+	 */
+	private static Module cloudModule(boolean source) {
+		CloudStorageModule c = new CloudStorageModule();
+		ConcreteParameter p = new ConcreteParameter();
+		p.setName(source ? "Output" : "Input");
+		p.setInput(!source);
+		p.setParameterType(Parameter.TYPE_FILE);
+		c.addParameter(p);
+		return c;
 	}
 
 	/**

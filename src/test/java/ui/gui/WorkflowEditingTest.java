@@ -245,6 +245,15 @@ public class WorkflowEditingTest {
 	}
 
 	@Test
+	public void aCloudSourceGivesAFileOutAndACloudSinkTakesOneIn() throws Exception {
+		newWorkflow();
+		ModuleGUI source = insert("Cloud source", "Download", null);
+		ModuleGUI sink = insert("Cloud sink", "Upload", null);
+		assertFalse(onEdt(() -> param(source, 0).isInput()));
+		assertTrue(onEdt(() -> param(sink, 0).isInput()));
+	}
+
+	@Test
 	public void insertedModulesLandApartInViewAndCancelAddsNone() throws Exception {
 		java.awt.Dimension size = onEdt(() -> frame.getSize());
 		onEdt(() -> frame.setSize(1080, 640));
